@@ -139,7 +139,7 @@ public class ProjectAndWbsFixSysFieldUtilEdit extends AbstractFormPlugin {
                         IDataEntityProperty srcProperty = mainType.findProperty(srcField);
                         IDataEntityProperty targetProperty = mainType.findProperty(targetField);
                         Object srcValue = needUpdateObj.get(srcField);
-                        if (srcProperty instanceof BasedataProp) {
+                        if (srcProperty instanceof BasedataProp || "id".equals(srcField)) {
                             if ("id".equals(srcField)) {
                                 needUpdateObj.set(targetField, BusiSyschFieldUtil.getSysField(entityNumber, (Long) srcValue));
                             } else {

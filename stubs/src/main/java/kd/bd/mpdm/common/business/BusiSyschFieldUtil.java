@@ -1,0 +1,42 @@
+// Small working replacement of the maker's field sync helper: a business record's "system" twin is the row
+// with the same id in the system entity its sys* field refers to.
+package kd.bd.mpdm.common.business;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public final class BusiSyschFieldUtil {
+    /** The system entity that holds the twins of each business entity's records. */
+    private static final Map<String, String> SYS_ENTITY = Map.of("pmpd_project", "bd_project");
+
+    private BusiSyschFieldUtil() {
+    }
+
+    /** The system twin of the entity's record with that id, or null. */
+    public static Object getSysField(String entityNumber, Long id) {
+        String sysEntity = SYS_ENTITY.get(entityNumber);
+        return sysEntity == null || id == null ? null : BusinessDataServiceHelper.loadSingleFromCache(id, sysEntity);
+    }
+
+    /** The row of the system entity that twins the source row, or null. */
+    public static Object getSysField(String baseEntityId, DynamicObject src) {
+        return src == null ? null : BusinessDataServiceHelper.loadSingleFromCache(src.getPkValue(), baseEntityId);
+    }
+
+    /** The ids of the source rows whose twins exist in the system entity. */
+    public static Object getExistentPksFromSrcDObjColl(String baseEntityId, DynamicObjectCollection src) {
+        List<Object> pks = new ArrayList<>();
+        for (DynamicObject row : src == null ? new DynamicObjectCollection() : src) {
+            DynamicObject ref = row.getDynamicObject("fbasedataid");
+            if (ref != null && BusinessDataServiceHelper.loadSingleFromCache(ref.getPkValue(), baseEntityId) != null) {
+                pks.add(ref.getPkValue());
+            }
+        }
+        return pks;
+    }
+}

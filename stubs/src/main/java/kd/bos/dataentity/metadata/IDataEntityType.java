@@ -1,0 +1,12 @@
+// Stand-in for the host platform's entity type interface (not rebuilt).
+package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
+public interface IDataEntityType {
+    String getName();
+
+    DataEntityPropertyCollection getProperties();
+
+    IDataEntityProperty getPrimaryKey();
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host platform's text resources (not rebuilt): the default text of each key.
+package kd.bos.dataentity.resource;
+
+public final class ResManager {
+    private ResManager() {
+    }
+
+    public static String loadKDString(String text, String key, String resource, Object... args) {
+        return text;
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for the host platform's selected list row (not rebuilt).
+package kd.bos.entity.datamodel;
+
+import java.io.Serializable;
+
+public class ListSelectedRow implements Serializable {
+    private Object primaryKeyValue;
+    private int rowKey;
+
+    public ListSelectedRow() {
+    }
+
+    public ListSelectedRow(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
+    }
+
+    public ListSelectedRow(Object primaryKeyValue, int rowKey) {
+        this.primaryKeyValue = primaryKeyValue;
+        this.rowKey = rowKey;
+    }
+
+    public Object getPrimaryKeyValue() {
+        return primaryKeyValue;
+    }
+
+    public void setPrimaryKeyValue(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
+    }
+
+    public int getRowKey() {
+        return rowKey;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host platform's close-callback receiver (not rebuilt).
+package kd.bos.form;
+
+import kd.bos.form.events.ClosedCallBackEvent;
+
+public interface ICloseCallBack {
+    void closedCallBack(ClosedCallBackEvent e);
+}

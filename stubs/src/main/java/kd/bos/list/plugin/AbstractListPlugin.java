@@ -1,0 +1,16 @@
+// Stand-in for the host platform's list plug-in base (not rebuilt): the list page's selection and filter events.
+package kd.bos.list.plugin;
+
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.IListView;
+
+public abstract class AbstractListPlugin extends AbstractFormPlugin {
+    public ListSelectedRowCollection getSelectedRows() {
+        return ((IListView) getView()).getSelectedRows();
+    }
+
+    public void setFilter(SetFilterEvent e) {
+    }
+}

@@ -1,0 +1,130 @@
+// Stand-in for the host platform's list page (not rebuilt): the rows of an entity passing the list's filters,
+// and the rows the user selected.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.standin.Host;
+import kd.bos.standin.Operations;
+import kd.bos.standin.Rows;
+import kd.bos.standin.Store;
+
+public abstract class AbstractListView extends FormView implements IListView {
+    protected final List<Object> rows = new ArrayList<>();
+    protected final List<QFilter> pluginFilters = new ArrayList<>();
+    protected ListSelectedRowCollection selected = new ListSelectedRowCollection();
+
+    protected AbstractListView(ListShowParameter param, FormView parent) {
+        super(param, parent);
+    }
+
+    protected ListShowParameter listParam() {
+        return (ListShowParameter) param;
+    }
+
+    @Override
+    protected String metaNumber() {
+        return listParam().getBillFormId();
+    }
+
+    @Override
+    protected List<String> pluginClasses() {
+        return meta == null ? List.of() : meta.listPlugins;
+    }
+
+    @Override
+    public String getBillFormId() {
+        return listParam().getBillFormId();
+    }
+
+    public String getEntityTypeId() {
+        return getBillFormId();
+    }
+
+    @Override
+    protected void loadData() {
+        SetFilterEvent e = new SetFilterEvent(this);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).setFilter(e);
+            }
+        });
+        pluginFilters.clear();
+        pluginFilters.addAll(e.getQFilters());
+        refresh();
+    }
+
+    /** Reads the rows again and shows them. */
+    @Override
+    public void refresh() {
+        List<QFilter> all = new ArrayList<>(listParam().getListFilterParameter().all());
+        all.addAll(pluginFilters);
+        rows.clear();
+        for (DynamicObject row : Rows.load(getBillFormId(), all.toArray(new QFilter[0]))) {
+            rows.add(row.getPkValue());
+        }
+        Host.log("list " + getBillFormId() + " rows " + rows);
+    }
+
+    public List<Object> getRows() {
+        return rows;
+    }
+
+    /** The user selects rows by their primary keys. */
+    public void select(List<Object> pks) {
+        selected = new ListSelectedRowCollection();
+        for (Object pk : pks) {
+            selected.add(new ListSelectedRow(Store.key(pk), rows.indexOf(Store.key(pk))));
+        }
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return selected;
+    }
+
+    @Override
+    protected ListSelectedRowCollection selectedRows() {
+        return selected;
+    }
+
+    @Override
+    protected OperationResult doOperation(String key, String type, String arg) {
+        switch (type) {
+            case "submit":
+            case "audit":
+            case "unsubmit":
+            case "unaudit":
+            case "enable":
+            case "disable":
+                List<DynamicObject> objs = new ArrayList<>();
+                for (ListSelectedRow r : selected) {
+                    DynamicObject o = Store.get().load(getBillFormId(), r.getPrimaryKeyValue());
+                    Operations.setState(o, type);
+                    objs.add(o);
+                }
+                Operations.save(objs.toArray(new DynamicObject[0]));
+                return Operations.ok(selected.getPrimaryKeyValues());
+            case "delete":
+                Operations.delete(getBillFormId(), selected.getPrimaryKeyValues());
+                refresh();
+                return Operations.ok(selected.getPrimaryKeyValues());
+            case "refresh":
+                refresh();
+                return new OperationResult();
+            default:
+                return super.doOperation(key, type, arg);
+        }
+    }
+}

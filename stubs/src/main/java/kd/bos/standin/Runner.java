@@ -1,0 +1,284 @@
+// Stand-in for the host platform's client (not rebuilt): reads a scenario of user actions, runs them against
+// the stand-in and prints what the pages did, line by line.
+package kd.bos.standin;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.AbstractListView;
+import kd.bos.orm.query.QFilter;
+
+public final class Runner {
+    private FormView current;
+
+    private Runner() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        Host.setEcho(System.out::println);
+        run(Files.readString(Path.of(args[0]), StandardCharsets.UTF_8));
+    }
+
+    /** Runs a scenario from a clean stand-in and gives the lines it printed. */
+    @SuppressWarnings("unchecked")
+    public static List<String> run(String scenario) {
+        Host.reset();
+        JSONObject s = JSON.parseObject(scenario, Feature.OrderedField);
+        if (s.containsKey("user")) {
+            RequestContext.get().setCurrUserId(s.getLongValue("user"));
+        }
+        if (s.containsKey("org")) {
+            RequestContext.get().setOrgId(s.getLongValue("org"));
+        }
+        JSONObject data = s.getJSONObject("data");
+        if (data != null) {
+            for (String entity : data.keySet()) {
+                for (Object row : data.getJSONArray(entity)) {
+                    Store.get().insert(entity, new LinkedHashMap<>((Map<String, Object>) row));
+                }
+            }
+        }
+        Runner r = new Runner();
+        JSONArray steps = s.getJSONArray("steps");
+        for (int i = 0; steps != null && i < steps.size(); i++) {
+            try {
+                r.step(steps.getJSONObject(i));
+                while (r.current != null && r.current.isClosed() && r.current.getParentView() != null) {
+                    r.current = (FormView) r.current.getParentView();
+                }
+            } catch (RuntimeException e) {
+                Throwable c = e.getCause() != null && e instanceof IllegalStateException ? e.getCause() : e;
+                Host.log("exception " + c.getClass().getSimpleName() + ": " + c.getMessage());
+                e.printStackTrace();
+            }
+        }
+        return Host.lines();
+    }
+
+    private void step(JSONObject st) {
+        if (st.containsKey("open")) {
+            open(st);
+        } else if (st.containsKey("list")) {
+            ListShowParameter p = new ListShowParameter();
+            p.setBillFormId(st.getString("list"));
+            params(p, st);
+            show(p);
+        } else if (st.containsKey("set")) {
+            set(st.getString("set"), st.get("value"), st.containsKey("row") ? st.getIntValue("row") : null);
+        } else if (st.containsKey("click")) {
+            click(st.getString("click"));
+        } else if (st.containsKey("item")) {
+            item(st.getString("item"), st.getString("op"));
+        } else if (st.containsKey("op")) {
+            current.invokeOperation(st.getString("op"));
+        } else if (st.containsKey("select")) {
+            select(st);
+        } else if (st.containsKey("f7")) {
+            f7(st.getString("f7"), st.containsKey("row") ? st.getIntValue("row") : -1);
+        } else if (st.containsKey("rowClick")) {
+            rowClick(st.getString("rowClick"), st.getIntValue("row"));
+        } else if (st.containsKey("confirm")) {
+            Host.pendingConfirm().answerConfirm(MessageBoxResult.valueOf(st.getString("confirm")));
+        } else if (st.containsKey("child")) {
+            current = Host.lastShown();
+        } else if (st.containsKey("parent")) {
+            current = (FormView) current.getParentView();
+        } else if (st.containsKey("return")) {
+            current.returnDataToParent(st.get("return"));
+            close();
+        } else if (st.containsKey("close")) {
+            close();
+        } else if (st.containsKey("print")) {
+            print(st.getString("print"));
+        } else {
+            throw new IllegalArgumentException("unknown step " + st);
+        }
+    }
+
+    private void open(JSONObject st) {
+        String formId = st.getString("open");
+        Meta.Form m = Meta.form(formId);
+        boolean bill = st.containsKey("pkId") || (m != null && !"form".equals(m.type));
+        FormShowParameter p = bill ? new BillShowParameter() : new FormShowParameter();
+        p.setFormId(formId);
+        if (st.containsKey("pkId")) {
+            ((BillShowParameter) p).setPkId(st.get("pkId"));
+        }
+        if (st.containsKey("status")) {
+            p.setStatus(OperationStatus.valueOf(st.getString("status")));
+        }
+        params(p, st);
+        Host.log("open " + formId);
+        show(p);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void params(FormShowParameter p, JSONObject st) {
+        if (st.containsKey("params")) {
+            p.setCustomParams(new LinkedHashMap<>((Map<String, Object>) st.getJSONObject("params")));
+        }
+    }
+
+    private void show(FormShowParameter p) {
+        current = Host.create(p, null);
+        current.open();
+    }
+
+    private void set(String key, Object value, Integer row) {
+        IDataEntityProperty p = current.getModel().getProperty(key);
+        if (value instanceof JSONArray && !(p instanceof MulBasedataProp)) {
+            value = ((JSONArray) value).toArray();
+        }
+        if (row == null) {
+            current.getModel().setValue(key, value);
+            return;
+        }
+        EntryGrid grid = current.getControl(((kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType) p.getParent()).getName());
+        grid.selectRows(row);
+        current.getModel().setValue(key, value, row);
+    }
+
+    private void click(String key) {
+        Control c = current.getControl(key);
+        if (c == null) {
+            throw new IllegalArgumentException("no control " + key);
+        }
+        for (ClickListener l : new ArrayList<>(c.getClickListeners())) {
+            BeforeClickEvent be = new BeforeClickEvent(c);
+            l.beforeClick(be);
+            if (be.isCancel()) {
+                Host.log("click " + key + " cancel");
+                return;
+            }
+        }
+        for (ClickListener l : new ArrayList<>(c.getClickListeners())) {
+            l.click(new EventObject(c));
+        }
+    }
+
+    private void item(String key, String opKey) {
+        Control bar = current.getControl("toolbarap");
+        if (bar == null) {
+            bar = new Toolbar();
+            bar.setKey("toolbarap");
+            bar.setView(current);
+        }
+        BeforeItemClickEvent be = new BeforeItemClickEvent(bar, key, opKey);
+        for (Object p : current.getPlugins()) {
+            if (p instanceof ItemClickListener) {
+                ((ItemClickListener) p).beforeItemClick(be);
+            }
+        }
+        if (be.isCancel()) {
+            Host.log("item " + key + " cancel");
+            return;
+        }
+        ItemClickEvent e = new ItemClickEvent(bar, key, opKey);
+        for (Object p : current.getPlugins()) {
+            if (p instanceof ItemClickListener) {
+                ((ItemClickListener) p).itemClick(e);
+            }
+        }
+    }
+
+    private void select(JSONObject st) {
+        JSONArray sel = st.getJSONArray("select");
+        if (st.containsKey("entry")) {
+            int[] rows = new int[sel.size()];
+            for (int i = 0; i < rows.length; i++) {
+                rows[i] = sel.getIntValue(i);
+            }
+            EntryGrid grid = current.getControl(st.getString("entry"));
+            grid.selectRows(rows, rows.length > 0 ? rows[0] : -1);
+        } else {
+            ((AbstractListView) current).select(new ArrayList<>(sel));
+        }
+    }
+
+    private void f7(String key, int row) {
+        BasedataEdit edit = current.getControl(key);
+        IDataEntityProperty p = current.getModel().getProperty(key);
+        ListShowParameter lp = new ListShowParameter();
+        lp.setFormId("bos_listf7");
+        lp.setBillFormId(p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : ((MulBasedataProp) p).getBaseEntityId());
+        lp.setLookUp(true);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, p, row, lp);
+        for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
+            l.beforeF7Select(e);
+        }
+        if (e.isCancel()) {
+            Host.log("f7 " + key + " cancel");
+            return;
+        }
+        ListShowParameter shown = (ListShowParameter) e.getFormShowParameter();
+        List<QFilter> filters = new ArrayList<>(shown.getListFilterParameter().all());
+        filters.addAll(e.getCustomQFilters());
+        List<Object> ids = new ArrayList<>();
+        Rows.load(shown.getBillFormId(), filters.toArray(new QFilter[0])).forEach(o -> ids.add(o.getPkValue()));
+        Host.log("f7 " + key + " " + shown.getBillFormId() + " rows " + ids
+                + (shown.getCaption() == null ? "" : " caption " + shown.getCaption()));
+    }
+
+    private void rowClick(String entry, int row) {
+        EntryGrid grid = current.getControl(entry);
+        grid.selectRows(row);
+        for (RowClickEventListener l : new ArrayList<>(grid.getRowClickListeners())) {
+            l.entryRowClick(new RowClickEvent(grid, row));
+        }
+    }
+
+    private void close() {
+        FormView parent = (FormView) current.getParentView();
+        current.close();
+        current = parent;
+    }
+
+    private void print(String what) {
+        if ("model".equals(what)) {
+            Host.log("model " + Host.json(Store.toRaw(current.getModel().getDataEntity())));
+        } else if ("cache".equals(what)) {
+            Host.log("cache " + Host.json(current.getPageCache().getAll()));
+        } else if (what.startsWith("store ")) {
+            String entity = what.substring(6).trim();
+            for (Object id : Store.get().ids(entity)) {
+                Host.log(entity + " " + Host.json(Store.toRaw(Store.get().load(entity, id))));
+            }
+        } else {
+            throw new IllegalArgumentException("print " + what);
+        }
+    }
+}
