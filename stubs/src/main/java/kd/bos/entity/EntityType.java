@@ -6,10 +6,32 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.EntryProp;
 
 public class EntityType extends DynamicObjectType {
     public EntityType(String name) {
         super(name);
+    }
+
+    /** A field of the header or of any entry. */
+    public DynamicProperty findProperty(String name) {
+        return find(this, name);
+    }
+
+    private static DynamicProperty find(DynamicObjectType type, String name) {
+        DynamicProperty p = type.getProperty(name);
+        if (p != null) {
+            return p;
+        }
+        for (DynamicProperty q : type.propertyList()) {
+            if (q instanceof EntryProp) {
+                p = find(((EntryProp) q).getItemType(), name);
+                if (p != null) {
+                    return p;
+                }
+            }
+        }
+        return null;
     }
 
     /** The fields of this type, by name (entries not included). */

@@ -9,33 +9,10 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.EntryProp;
 
 public class MainEntityType extends EntityType {
-    private String alias;
-    private String dbRouteKey;
     private String appId;
 
     public MainEntityType(String name) {
         super(name);
-    }
-
-    /** A field of the header or of any entry. */
-    public DynamicProperty findProperty(String name) {
-        return find(this, name);
-    }
-
-    private static DynamicProperty find(DynamicObjectType type, String name) {
-        DynamicProperty p = type.getProperty(name);
-        if (p != null) {
-            return p;
-        }
-        for (DynamicProperty q : type.propertyList()) {
-            if (q instanceof EntryProp) {
-                p = find(((EntryProp) q).getItemType(), name);
-                if (p != null) {
-                    return p;
-                }
-            }
-        }
-        return null;
     }
 
     /** Every entity of the type by name: the header and each entry. */
@@ -52,22 +29,6 @@ public class MainEntityType extends EntityType {
                 collect(((EntryProp) q).getItemType(), all);
             }
         }
-    }
-
-    public String getAlias() {
-        return alias;
-    }
-
-    public void setAlias(String alias) {
-        this.alias = alias;
-    }
-
-    public String getDBRouteKey() {
-        return dbRouteKey;
-    }
-
-    public void setDBRouteKey(String dbRouteKey) {
-        this.dbRouteKey = dbRouteKey;
     }
 
     public String getAppId() {

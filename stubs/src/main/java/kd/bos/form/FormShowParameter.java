@@ -75,6 +75,55 @@ public class FormShowParameter implements Serializable {
         customParams.put(key, value);
     }
 
+    private String parentFormId;
+    private boolean hasRight;
+    private boolean showTitle = true;
+    private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
+
+    /** A show parameter of the form and row a map names (formId, pkId). */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
+        Object pk = map.get("pkId");
+        FormShowParameter p = pk == null ? new FormShowParameter() : new kd.bos.bill.BillShowParameter();
+        p.setFormId((String) map.get("formId"));
+        if (pk != null) {
+            ((kd.bos.bill.BillShowParameter) p).setPkId(pk);
+        }
+        return p;
+    }
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
+
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    /** Adds a plug-in class to the page shown, after those of its metadata. */
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    public java.util.List<String> getCustPlugins() {
+        return custPlugins;
+    }
+
     public OpenStyle getOpenStyle() {
         return openStyle;
     }

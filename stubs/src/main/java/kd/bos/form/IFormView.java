@@ -63,4 +63,10 @@ public interface IFormView {
     void setFormTitle(LocaleString title);
 
     void sendFormAction(IFormView view);
+
+    void showOperationResult(OperationResult result);
+
+    void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
+
+    void hideLoading();
 }

@@ -57,6 +57,8 @@ public final class Host {
         PageCache.clearAll();
         SessionManager.getCurrent().clear();
         RequestContext.reset();
+        kd.bos.servicehelper.permission.PermissionServiceHelper.reset();
+        kd.bos.db.DB.reset();
         lastShown = null;
         pendingConfirm = null;
     }

@@ -20,12 +20,19 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.exception.KDException;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
@@ -34,6 +41,12 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.control.events.SearchEnterEvent;
+import kd.bos.form.control.events.SearchEnterListener;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -41,6 +54,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.AbstractListView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 public final class Runner {
     private FormView current;
@@ -72,6 +86,14 @@ public final class Runner {
                 }
             }
         }
+        JSONArray sql = s.getJSONArray("sql");
+        for (int i = 0; sql != null && i < sql.size(); i++) {
+            DB.execute(DBRoute.basedata, sql.getString(i));
+        }
+        JSONArray deny = s.getJSONArray("deny");
+        for (int i = 0; deny != null && i < deny.size(); i++) {
+            PermissionServiceHelper.deny(deny.getString(i));
+        }
         Runner r = new Runner();
         JSONArray steps = s.getJSONArray("steps");
         for (int i = 0; steps != null && i < steps.size(); i++) {
@@ -80,6 +102,8 @@ public final class Runner {
                 while (r.current != null && r.current.isClosed() && r.current.getParentView() != null) {
                     r.current = (FormView) r.current.getParentView();
                 }
+            } catch (KDException e) {
+                Host.log("error " + e.getMessage());
             } catch (RuntimeException e) {
                 Throwable c = e.getCause() != null && e instanceof IllegalStateException ? e.getCause() : e;
                 Host.log("exception " + c.getClass().getSimpleName() + ": " + c.getMessage());
@@ -89,6 +113,7 @@ public final class Runner {
         return Host.lines();
     }
 
+    @SuppressWarnings("unchecked")
     private void step(JSONObject st) {
         if (st.containsKey("open")) {
             open(st);
@@ -111,6 +136,18 @@ public final class Runner {
             f7(st.getString("f7"), st.containsKey("row") ? st.getIntValue("row") : -1);
         } else if (st.containsKey("rowClick")) {
             rowClick(st.getString("rowClick"), st.getIntValue("row"));
+        } else if (st.containsKey("link")) {
+            link(st.getString("link"), st.getIntValue("row"));
+        } else if (st.containsKey("tab")) {
+            Tab tab = current.getControl(controlOf(st, "Tab"));
+            tab.select(st.getString("tab"));
+        } else if (st.containsKey("node")) {
+            node(current.getControl(controlOf(st, "TreeView")), st.getString("node"));
+        } else if (st.containsKey("search")) {
+            Search search = current.getControl(controlOf(st, "Search"));
+            for (SearchEnterListener l : new ArrayList<>(search.getEnterListeners())) {
+                l.search(new SearchEnterEvent(search, st.getString("search")));
+            }
         } else if (st.containsKey("confirm")) {
             Host.pendingConfirm().answerConfirm(MessageBoxResult.valueOf(st.getString("confirm")));
         } else if (st.containsKey("child")) {
@@ -122,6 +159,9 @@ public final class Runner {
             close();
         } else if (st.containsKey("close")) {
             close();
+        } else if (st.containsKey("import")) {
+            current.importData((List<Map<String, Object>>) (List<?>) st.getJSONArray("import"),
+                    st.containsKey("option") ? st.getJSONObject("option") : new LinkedHashMap<>());
         } else if (st.containsKey("print")) {
             print(st.getString("print"));
         } else {
@@ -261,6 +301,39 @@ public final class Runner {
         }
     }
 
+    /** The control a step names with "on", or the page's first control of that kind. */
+    private String controlOf(JSONObject st, String kind) {
+        if (st.containsKey("on")) {
+            return st.getString("on");
+        }
+        Meta.Form m = Meta.form(current.getEntityId());
+        for (Map.Entry<String, String> c : m.controls.entrySet()) {
+            if (kind.equals(c.getValue())) {
+                return c.getKey();
+            }
+        }
+        throw new IllegalArgumentException("no " + kind + " on " + current.getEntityId());
+    }
+
+    private void link(String field, int row) {
+        IDataEntityProperty p = current.getModel().getProperty(field);
+        EntryGrid grid = current.getControl(((kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType) p.getParent()).getName());
+        for (HyperLinkClickListener l : new ArrayList<>(grid.getHyperClickListeners())) {
+            l.hyperLinkClick(new HyperLinkClickEvent(grid, field, row));
+        }
+    }
+
+    private void node(TreeView tree, String nodeId) {
+        TreeNode node = null;
+        for (TreeNode n : tree.getNodes()) {
+            node = node != null ? node : n.getTreeNode(nodeId);
+        }
+        tree.getTreeState().setFocusNodeId(nodeId);
+        for (TreeNodeClickListener l : new ArrayList<>(tree.getTreeNodeClickListeners())) {
+            l.treeNodeClick(new TreeNodeEvent(tree, node == null ? null : node.getParentid(), nodeId));
+        }
+    }
+
     private void close() {
         FormView parent = (FormView) current.getParentView();
         current.close();
@@ -272,6 +345,10 @@ public final class Runner {
             Host.log("model " + Host.json(Store.toRaw(current.getModel().getDataEntity())));
         } else if ("cache".equals(what)) {
             Host.log("cache " + Host.json(current.getPageCache().getAll()));
+        } else if (what.startsWith("sql ")) {
+            for (Map<String, Object> row : DB.rows(what.substring(4), null)) {
+                Host.log("row " + Host.json(row));
+            }
         } else if (what.startsWith("store ")) {
             String entity = what.substring(6).trim();
             for (Object id : Store.get().ids(entity)) {

@@ -264,6 +264,32 @@ public final class Store {
         return v;
     }
 
+    /** An imported source row as a new object: references given by id or number, entries as lists of rows. */
+    @SuppressWarnings("unchecked")
+    public DynamicObject fromImport(DynamicObjectType t, Map<String, Object> src) {
+        DynamicObject obj = new DynamicObject(t);
+        for (DynamicProperty p : t.propertyList()) {
+            Object v = src.get(p.getName());
+            if (v == null || "id".equals(p.getName())) {
+                continue;
+            }
+            if (p instanceof EntryProp) {
+                for (Object r : (Collection<Object>) v) {
+                    DynamicObject row = fromImport(((EntryProp) p).getItemType(), (Map<String, Object>) r);
+                    obj.getDynamicObjectCollection(p.getName()).add(row);
+                }
+            } else if (p instanceof BasedataProp && v instanceof Map && !((Map<?, ?>) v).containsKey("id")) {
+                Object number = ((Map<?, ?>) v).get("number");
+                List<DynamicObject> found = Rows.load(((BasedataProp) p).getBaseEntityId(),
+                        new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("number", "=", number)});
+                obj.set(p.getName(), found.isEmpty() ? null : found.get(0));
+            } else {
+                obj.set(p.getName(), v);
+            }
+        }
+        return obj;
+    }
+
     /** A raw row as an object of the type, with references resolved. */
     @SuppressWarnings("unchecked")
     public DynamicObject fromRaw(DynamicObjectType t, Map<String, Object> raw) {

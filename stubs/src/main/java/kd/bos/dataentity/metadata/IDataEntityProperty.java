@@ -13,4 +13,8 @@ public interface IDataEntityProperty {
     Object getValue(Object dataEntity);
 
     void setValue(Object dataEntity, Object value);
+
+    String getAlias();
+
+    int getOrdinal();
 }

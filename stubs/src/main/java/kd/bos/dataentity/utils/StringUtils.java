@@ -21,6 +21,14 @@ public final class StringUtils {
         return org.apache.commons.lang3.StringUtils.isNotEmpty(s);
     }
 
+    public static String join(Object[] items, String separator) {
+        return org.apache.commons.lang3.StringUtils.join(items, separator);
+    }
+
+    public static String[] split(String s, String separator) {
+        return org.apache.commons.lang3.StringUtils.split(s, separator);
+    }
+
     public static boolean isBlank(String s) {
         return org.apache.commons.lang3.StringUtils.isBlank(s);
     }

@@ -217,6 +217,10 @@ public abstract class AbstractFormDataModel implements IBillModel, IBaseModel {
                 : owner.getDynamicObjectCollection(entryKey);
     }
 
+    public DynamicObjectCollection getEntityEntity(String entryKey) {
+        return getEntryEntity(entryKey);
+    }
+
     @Override
     public DynamicObject getEntryRowEntity(String entryKey, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
@@ -263,6 +267,22 @@ public abstract class AbstractFormDataModel implements IBillModel, IBaseModel {
             currentRows.put(entryKey, idx[count - 1]);
         }
         fire(l -> l.afterAddRow(new AfterAddRowEventArgs(entryProp(entryKey), added)));
+        return idx;
+    }
+
+    /** New rows with the values of the setter, set without field events. */
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
+        beginInit();
+        int[] idx;
+        try {
+            idx = batchCreateNewEntryRow(entryKey, values.getCount());
+            for (int i = 0; i < idx.length; i++) {
+                DynamicObject row = getEntryRowEntity(entryKey, idx[i]);
+                values.getRow(i).forEach(row::set);
+            }
+        } finally {
+            endInit();
+        }
         return idx;
     }
 

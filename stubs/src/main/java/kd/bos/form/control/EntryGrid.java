@@ -4,11 +4,14 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.field.FieldEdit;
 
 public class EntryGrid extends AbstractGrid {
     private int[] selectRows = new int[0];
-    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
 
     public String getEntryKey() {
         return key;
@@ -29,13 +32,28 @@ public class EntryGrid extends AbstractGrid {
         }
     }
 
-    public void addRowClickListener(RowClickEventListener listener) {
-        if (!rowClickListeners.contains(listener)) {
-            rowClickListeners.add(listener);
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        if (!hyperClickListeners.contains(listener)) {
+            hyperClickListeners.add(listener);
         }
     }
 
-    public List<RowClickEventListener> getRowClickListeners() {
-        return rowClickListeners;
+    public List<HyperLinkClickListener> getHyperClickListeners() {
+        return hyperClickListeners;
+    }
+
+    /** The field edits of the entry's fields. */
+    public List<FieldEdit> getFieldEdits() {
+        List<FieldEdit> edits = new ArrayList<>();
+        EntryProp p = (EntryProp) view.getModel().getProperty(key);
+        for (DynamicProperty f : p.getItemType().propertyList()) {
+            if (!(f instanceof EntryProp) && !"id".equals(f.getName()) && !"seq".equals(f.getName())) {
+                Control c = view.getControl(f.getName());
+                if (c instanceof FieldEdit) {
+                    edits.add((FieldEdit) c);
+                }
+            }
+        }
+        return edits;
     }
 }

@@ -8,6 +8,16 @@ public class BeforeClosedEvent extends CancelEvent {
         super(source);
     }
 
+    private boolean checkDataChange = true;
+
+    public boolean isCheckDataChange() {
+        return checkDataChange;
+    }
+
+    public void setCheckDataChange(boolean checkDataChange) {
+        this.checkDataChange = checkDataChange;
+    }
+
     public boolean isSkipNoField() {
         return skipNoField;
     }

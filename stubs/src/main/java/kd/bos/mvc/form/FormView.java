@@ -20,6 +20,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.IDataModelListener;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
@@ -108,7 +111,9 @@ public class FormView implements IFormView {
 
     /** Opens the page: creates its plug-ins and fires the open events; false if a plug-in refused. */
     public boolean open() {
-        for (String cls : pluginClasses()) {
+        List<String> classes = new ArrayList<>(pluginClasses());
+        classes.addAll(param.getCustPlugins());
+        for (String cls : classes) {
             try {
                 IFormPlugin p = (IFormPlugin) Class.forName(cls).getDeclaredConstructor().newInstance();
                 p.setView(this);
@@ -380,6 +385,35 @@ public class FormView implements IFormView {
         return new OperationResult();
     }
 
+    /** The host's import: each source row the plug-ins let through is saved as a new row of the entity. */
+    public void importData(List<Map<String, Object>> rows, Map<String, Object> option) {
+        InitImportDataEventArgs init = new InitImportDataEventArgs(this, rows);
+        fire(p -> {
+            if (p instanceof IDataModelListener) {
+                ((IDataModelListener) p).initImportData(init);
+            }
+        });
+        for (int i = 0; i < rows.size(); i++) {
+            BeforeImportDataEventArgs e = new BeforeImportDataEventArgs(this, rows.get(i), option);
+            fire(p -> {
+                if (p instanceof IDataModelListener) {
+                    ((IDataModelListener) p).beforeImportData(e);
+                }
+            });
+            if (e.isCancel()) {
+                List<String> msgs = new ArrayList<>(e.getCancelMessages());
+                if (e.getCancelMessage() != null) {
+                    msgs.add(0, e.getCancelMessage());
+                }
+                Host.log("import " + i + " cancel " + String.join(" ", msgs));
+            } else {
+                DynamicObject o = Store.get().fromImport(model.getDataEntityType(), rows.get(i));
+                Operations.save(new DynamicObject[] {o});
+                Host.log("import " + i + " ok");
+            }
+        }
+    }
+
     @Override
     public void showTipNotification(String message) {
         Host.log("tip " + message);
@@ -461,5 +495,19 @@ public class FormView implements IFormView {
 
     @Override
     public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        Host.log("result " + (result.isSuccess() ? "ok" : "fail") + (result.getMessage() == null ? "" : " " + result.getMessage()));
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        Host.log("metadata " + key + " " + Host.json(metadata));
+    }
+
+    @Override
+    public void hideLoading() {
     }
 }

@@ -9,7 +9,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.filter.ControlFilters;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -17,13 +22,14 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Host;
 import kd.bos.standin.Operations;
-import kd.bos.standin.Rows;
 import kd.bos.standin.Store;
 
 public abstract class AbstractListView extends FormView implements IListView {
     protected final List<Object> rows = new ArrayList<>();
     protected final List<QFilter> pluginFilters = new ArrayList<>();
     protected ListSelectedRowCollection selected = new ListSelectedRowCollection();
+    protected final ControlFilters controlFilters = new ControlFilters();
+    protected ListDataProvider provider = new ListDataProvider();
 
     protected AbstractListView(ListShowParameter param, FormView parent) {
         super(param, parent);
@@ -62,6 +68,15 @@ public abstract class AbstractListView extends FormView implements IListView {
         });
         pluginFilters.clear();
         pluginFilters.addAll(e.getQFilters());
+        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeCreateListDataProvider(args);
+            }
+        });
+        if (args.getListDataProvider() != null) {
+            provider = args.getListDataProvider();
+        }
         refresh();
     }
 
@@ -71,10 +86,27 @@ public abstract class AbstractListView extends FormView implements IListView {
         List<QFilter> all = new ArrayList<>(listParam().getListFilterParameter().all());
         all.addAll(pluginFilters);
         rows.clear();
-        for (DynamicObject row : Rows.load(getBillFormId(), all.toArray(new QFilter[0]))) {
+        provider.init(getBillFormId(), all.toArray(new QFilter[0]));
+        for (DynamicObject row : provider.getData(0, -1)) {
             rows.add(row.getPkValue());
         }
         Host.log("list " + getBillFormId() + " rows " + rows);
+    }
+
+    @Override
+    public ControlFilters getControlFilters() {
+        return controlFilters;
+    }
+
+    @Override
+    protected Control createControl(String key) {
+        if ("billlistap".equals(key)) {
+            return new BillList();
+        }
+        if ("toolbarap".equals(key)) {
+            return new Toolbar();
+        }
+        return super.createControl(key);
     }
 
     public List<Object> getRows() {

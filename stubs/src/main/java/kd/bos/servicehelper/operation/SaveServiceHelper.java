@@ -11,4 +11,12 @@ public final class SaveServiceHelper {
     public static Object[] save(DynamicObject[] objs) {
         return Operations.save(objs);
     }
+
+    public static void update(DynamicObject[] objs) {
+        Operations.save(objs);
+    }
+
+    public static void update(DynamicObject obj) {
+        Operations.save(new DynamicObject[] {obj});
+    }
 }

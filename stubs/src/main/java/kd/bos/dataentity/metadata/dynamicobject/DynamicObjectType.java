@@ -50,6 +50,25 @@ public class DynamicObjectType implements IDataEntityType {
         this.growable = growable;
     }
 
+    private String alias;
+    private String dbRouteKey;
+
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    public String getDBRouteKey() {
+        return dbRouteKey;
+    }
+
+    public void setDBRouteKey(String dbRouteKey) {
+        this.dbRouteKey = dbRouteKey;
+    }
+
     public DynamicObjectType getParentType() {
         return parent;
     }

@@ -45,6 +45,17 @@ public class DynamicProperty implements IDataEntityProperty {
     }
 
     @Override
+    public String getAlias() {
+        return "f" + name;
+    }
+
+    /** The place of the property in its type. */
+    @Override
+    public int getOrdinal() {
+        return parent == null ? -1 : new java.util.ArrayList<>(parent.propertyList()).indexOf(this);
+    }
+
+    @Override
     public LocaleString getDisplayName() {
         return displayName;
     }

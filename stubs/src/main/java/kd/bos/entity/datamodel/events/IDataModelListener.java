@@ -27,4 +27,10 @@ public interface IDataModelListener {
 
     default void afterDeleteRow(AfterDeleteRowEventArgs e) {
     }
+
+    default void initImportData(InitImportDataEventArgs e) {
+    }
+
+    default void beforeImportData(BeforeImportDataEventArgs e) {
+    }
 }

@@ -1,0 +1,34 @@
+// Stand-in for the host platform's list filter column (not rebuilt): a filter field and its default values.
+package kd.bos.filter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FilterColumn {
+    private String fieldName;
+    private final List<Object> defaultValues = new ArrayList<>();
+
+    public FilterColumn() {
+    }
+
+    public FilterColumn(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    public List<Object> getDefaultValues() {
+        return defaultValues;
+    }
+
+    public void setDefaultValue(String value) {
+        defaultValues.clear();
+        defaultValues.add(value);
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the host platform's list data provider (not rebuilt): the rows a list page shows.
+package kd.bos.mvc.list;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.standin.Rows;
+import kd.bos.standin.Store;
+
+public class ListDataProvider {
+    private String entity;
+    private QFilter[] filters = new QFilter[0];
+
+    /** The list's entity and filters, set by the list page. */
+    public void init(String entity, QFilter[] filters) {
+        this.entity = entity;
+        this.filters = filters;
+    }
+
+    public DynamicObjectCollection getData(int start, int limit) {
+        DynamicObjectCollection rows = new DynamicObjectCollection(Store.get().type(entity), null);
+        rows.addAll(Rows.load(entity, filters));
+        int from = Math.min(Math.max(start, 0), rows.size());
+        int to = limit < 0 ? rows.size() : Math.min(rows.size(), from + limit);
+        return new DynamicObjectCollection(rows.getDynamicObjectType(), null, rows.subList(from, to));
+    }
+}

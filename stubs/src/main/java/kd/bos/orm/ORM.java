@@ -1,0 +1,27 @@
+// Stand-in for the host platform's ORM (not rebuilt): ids from the store's one sequence, new rows of a type.
+package kd.bos.orm;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.standin.Store;
+
+public class ORM {
+    public static ORM create() {
+        return new ORM();
+    }
+
+    public long genLongId(String entity) {
+        return Store.get().genLongId();
+    }
+
+    public long[] genLongIds(String entity, int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = Store.get().genLongId();
+        }
+        return ids;
+    }
+
+    public DynamicObject newDynamicObject(String entity) {
+        return new DynamicObject(Store.get().type(entity));
+    }
+}

@@ -1,0 +1,50 @@
+// Stand-in for the host platform's operation service (not rebuilt): the plain effect of the operation's type in
+// the entity's metadata on the given rows.
+package kd.bos.servicehelper.operation;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.standin.Meta;
+import kd.bos.standin.Operations;
+
+public final class OperationServiceHelper {
+    private OperationServiceHelper() {
+    }
+
+    public static OperationResult executeOperate(String key, String entity, DynamicObject[] objs, OperateOption option) {
+        Meta.Form meta = Meta.form(entity);
+        String type = meta == null ? "donothing" : meta.opType(key).split(":")[0];
+        List<Object> pks = new ArrayList<>();
+        for (DynamicObject o : objs) {
+            pks.add(o.getPkValue());
+        }
+        if ("delete".equals(type)) {
+            Operations.delete(entity, pks.toArray());
+        } else if (!"donothing".equals(type)) {
+            for (DynamicObject o : objs) {
+                Operations.setState(o, type);
+            }
+            Operations.save(objs);
+            pks.clear();
+            for (DynamicObject o : objs) {
+                pks.add(o.getPkValue());
+            }
+        }
+        return Operations.ok(pks.toArray());
+    }
+
+    public static OperationResult executeOperate(String key, String entity, Object[] pks, OperateOption option) {
+        List<DynamicObject> objs = new ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject o = kd.bos.standin.Store.get().load(entity, pk);
+            if (o != null) {
+                objs.add(o);
+            }
+        }
+        return executeOperate(key, entity, objs.toArray(new DynamicObject[0]), option);
+    }
+}
