@@ -1,5 +1,5 @@
 // Stand-in for the host platform's database access (not rebuilt): hands on to one in-memory H2 database, which
-// holds the tables of src/main/resources/db/schema.sql.
+// holds the tables of src/main/resources/db/schema.sql and the platform tables the stand-in serves.
 package kd.bos.db;
 
 import java.io.InputStream;
@@ -22,6 +22,9 @@ import kd.bos.standin.Store;
 
 public final class DB {
     private static Connection connection;
+    /** The platform's own tables that the stand-in serves. */
+    private static final String PLATFORM_TABLES = "create table t_bas_sysparaconsole (fcloudid varchar(36), fappid varchar(36),"
+            + " fformid varchar(50), fenabled char(1))";
 
     private DB() {
     }
@@ -38,6 +41,7 @@ public final class DB {
     public static synchronized void reset() {
         try (Statement st = connection().createStatement()) {
             st.execute("DROP ALL OBJECTS");
+            st.execute(PLATFORM_TABLES);
             try (InputStream in = DB.class.getClassLoader().getResourceAsStream("db/schema.sql")) {
                 if (in != null) {
                     for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";")) {
@@ -102,6 +106,33 @@ public final class DB {
             return true;
         } catch (SQLException e) {
             throw new IllegalStateException(sql, e);
+        }
+    }
+
+    public static boolean execute(DBRoute route, SqlBuilder sql) {
+        return execute(route, sql.getSQL(), sql.getParams());
+    }
+
+    /** Holds the statements that follow until endTransaction. */
+    public static synchronized void beginTransaction() {
+        try {
+            connection().setAutoCommit(false);
+        } catch (SQLException e) {
+            throw new IllegalStateException("begin transaction", e);
+        }
+    }
+
+    /** Commits or rolls back the statements since beginTransaction. */
+    public static synchronized void endTransaction(boolean commit) {
+        try {
+            if (commit) {
+                connection().commit();
+            } else {
+                connection().rollback();
+            }
+            connection().setAutoCommit(true);
+        } catch (SQLException e) {
+            throw new IllegalStateException("end transaction", e);
         }
     }
 

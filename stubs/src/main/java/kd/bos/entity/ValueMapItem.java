@@ -12,6 +12,11 @@ public class ValueMapItem {
         this.name = name;
     }
 
+    /** The stand-in shows no images, so the image key is not kept. */
+    public ValueMapItem(String imageKey, String value, LocaleString name) {
+        this(value, name);
+    }
+
     public String getValue() {
         return value;
     }

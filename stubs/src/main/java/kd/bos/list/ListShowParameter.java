@@ -8,6 +8,7 @@ public class ListShowParameter extends FormShowParameter {
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private boolean multiSelect;
     private boolean lookUp;
+    private final java.util.List<Object> selectedRows = new java.util.ArrayList<>();
 
     public ListShowParameter() {
         setFormId("bos_list");
@@ -35,6 +36,20 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
+    }
+
+    /** The rows shown selected when the list opens. */
+    public java.util.List<Object> getSelectedRows() {
+        return selectedRows;
+    }
+
+    public void setSelectedRows(Object[] pks) {
+        selectedRows.clear();
+        selectedRows.addAll(java.util.Arrays.asList(pks));
+    }
+
+    public void setSelectedRow(Object pk) {
+        setSelectedRows(new Object[] {pk});
     }
 
     public boolean isLookUp() {

@@ -42,7 +42,7 @@ public final class BusinessDataServiceHelper {
     }
 
     public static DynamicObject[] load(String entity, String fields, QFilter[] filters, String orderBy) {
-        return load(entity, fields, filters);
+        return Rows.load(entity, filters, orderBy).toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {

@@ -26,8 +26,14 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BillTypeProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.TextProp;
 
 public final class Meta {
     /** A designed form or entity: its kind, plug-ins, controls and operations. */
@@ -85,8 +91,8 @@ public final class Meta {
             t.setAlias(o.getString("alias"));
             t.setDBRouteKey(o.getString("dbRoute"));
             t.setAppId(f.appId);
-            t.addProperty(new DynamicProperty("id", "long", null));
-            fill(t, o);
+            t.addProperty(prop("id", "long"));
+            fill(t, o, o.getJSONObject("captions") == null ? new JSONObject() : o.getJSONObject("captions"));
             f.entityType = t;
             return f;
         } catch (IOException e) {
@@ -94,17 +100,26 @@ public final class Meta {
         }
     }
 
-    private static void fill(DynamicObjectType t, JSONObject o) {
+    /** Adds the fields and entries, with the captions the metadata gives them (else their keys). */
+    private static void fill(DynamicObjectType t, JSONObject o, JSONObject captions) {
         map(o, "fields").forEach((k, spec) -> t.addProperty(prop(k, spec)));
         JSONObject entries = o.getJSONObject("entries");
         if (entries != null) {
             for (String key : entries.keySet()) {
                 EntryType et = new EntryType(key);
                 et.setParentType(t);
-                et.addProperty(new DynamicProperty("id", "long", null));
-                et.addProperty(new DynamicProperty("seq", "integer", null));
-                fill(et, entries.getJSONObject(key));
+                et.addProperty(prop("id", "long"));
+                et.addProperty(prop("seq", "integer"));
+                fill(et, entries.getJSONObject(key), captions);
                 t.addProperty(new EntryProp(key, et));
+            }
+        }
+        for (DynamicProperty p : t.propertyList()) {
+            if (captions.containsKey(p.getName())) {
+                p.setDisplayName(new kd.bos.dataentity.entity.LocaleString(captions.getString(p.getName())));
+                if (p instanceof EntryProp) {
+                    ((EntryProp) p).getItemType().setDisplayName(p.getDisplayName());
+                }
             }
         }
     }
@@ -131,6 +146,18 @@ public final class Meta {
                 return new ComboProp(name, arg, def);
             case "boolean":
                 return new BooleanProp(name, def);
+            case "text":
+                return new TextProp(name, def);
+            case "mltext":
+                return new MuliLangTextProp(name, def);
+            case "decimal":
+                return new DecimalProp(name, def);
+            case "integer":
+                return new IntegerProp(name, def);
+            case "long":
+                return new LongProp(name, def);
+            case "date":
+                return new DateTimeProp(name, def);
             default:
                 return new DynamicProperty(name, kind, def);
         }

@@ -167,16 +167,7 @@ public final class Rows {
             }
         }
         if (orderBy != null && !orderBy.trim().isEmpty()) {
-            Comparator<Ctx> cmp = null;
-            for (String o : orderBy.split(",")) {
-                String[] parts = o.trim().split("\\s+");
-                Comparator<Ctx> one = (a, b) -> QFilter.compare(a.value(parts[0]), b.value(parts[0]));
-                if (parts.length > 1 && "desc".equalsIgnoreCase(parts[1])) {
-                    one = one.reversed();
-                }
-                cmp = cmp == null ? one : cmp.thenComparing(one);
-            }
-            ctxs.sort(cmp);
+            ctxs.sort(order(orderBy));
         }
         DynamicObjectCollection out = new DynamicObjectCollection(DynamicObjectType.growable(entity), null);
         for (Ctx c : ctxs) {
@@ -190,6 +181,30 @@ public final class Rows {
             out.add(row);
         }
         return out;
+    }
+
+    /** The order of an "a desc,b" order-by text. */
+    private static Comparator<Ctx> order(String orderBy) {
+        Comparator<Ctx> cmp = null;
+        for (String o : orderBy.split(",")) {
+            String[] parts = o.trim().split("\\s+");
+            Comparator<Ctx> one = (a, b) -> QFilter.compare(a.value(parts[0]), b.value(parts[0]));
+            if (parts.length > 1 && "desc".equalsIgnoreCase(parts[1])) {
+                one = one.reversed();
+            }
+            cmp = cmp == null ? one : cmp.thenComparing(one);
+        }
+        return cmp;
+    }
+
+    /** The loaded rows that pass the filters, in the order asked for (none: as stored). */
+    public static List<DynamicObject> load(String entity, QFilter[] filters, String orderBy) {
+        List<DynamicObject> rows = load(entity, filters);
+        if (orderBy != null && !orderBy.trim().isEmpty()) {
+            Comparator<Ctx> cmp = order(orderBy);
+            rows.sort((a, b) -> cmp.compare(new Ctx(a), new Ctx(b)));
+        }
+        return rows;
     }
 
     /** Records the entries along a path, each with the entry that holds it. */

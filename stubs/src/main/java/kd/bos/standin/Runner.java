@@ -16,13 +16,17 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.exception.KDException;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.FormShowParameter;
@@ -45,11 +49,14 @@ import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.field.events.BeforeF7ViewDetailEvent;
+import kd.bos.form.field.events.BeforeF7ViewDetailListener;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.AbstractListView;
@@ -155,8 +162,14 @@ public final class Runner {
         } else if (st.containsKey("parent")) {
             current = (FormView) current.getParentView();
         } else if (st.containsKey("return")) {
-            current.returnDataToParent(st.get("return"));
+            current.returnDataToParent(returned(st));
             close();
+        } else if (st.containsKey("custom")) {
+            CustomEventArgs e = new CustomEventArgs(current.getControl(st.getString("custom")), st.getString("custom"),
+                    st.getString("event"), st.getString("args"));
+            current.fire(p -> p.customEvent(e));
+        } else if (st.containsKey("detail")) {
+            detail(st.getString("detail"));
         } else if (st.containsKey("close")) {
             close();
         } else if (st.containsKey("import")) {
@@ -182,8 +195,56 @@ public final class Runner {
             p.setStatus(OperationStatus.valueOf(st.getString("status")));
         }
         params(p, st);
+        if (st.containsKey("plugins")) {
+            st.getJSONArray("plugins").toJavaList(String.class).forEach(p::addCustPlugin);
+        }
         Host.log("open " + formId);
-        show(p);
+        if (st.getBooleanValue("embed")) {
+            current = Host.create(p, current);
+            current.open();
+        } else {
+            show(p);
+        }
+    }
+
+    /** What a closing page returns: the data given, its own data ("as": "model") or list rows ("as": "rows"). */
+    private Object returned(JSONObject st) {
+        if ("model".equals(st.getString("as"))) {
+            return current.getModel().getDataEntity();
+        }
+        if (!"rows".equals(st.getString("as"))) {
+            return st.get("return");
+        }
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        String entity = current instanceof AbstractListView ? ((AbstractListView) current).getBillFormId() : null;
+        for (Object pk : st.getJSONArray("return")) {
+            ListSelectedRow row = new ListSelectedRow(Store.key(pk));
+            DynamicObject o = entity == null ? null : Store.get().load(entity, pk);
+            if (o != null && o.containsProperty("name")) {
+                row.setName(o.getString("name"));
+            }
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    /** The user opens the row a basedata field holds; the host shows it unless a plug-in cancels. */
+    private void detail(String key) {
+        BasedataEdit edit = current.getControl(key);
+        DynamicObject value = (DynamicObject) current.getModel().getValue(key);
+        BeforeF7ViewDetailEvent e = new BeforeF7ViewDetailEvent(edit, value == null ? null : value.getPkValue());
+        for (BeforeF7ViewDetailListener l : new ArrayList<>(edit.getBeforeF7ViewDetailListeners())) {
+            l.beforeF7ViewDetail(e);
+        }
+        if (e.isCancel() || value == null) {
+            Host.log("detail " + key + " cancel");
+            return;
+        }
+        BaseShowParameter p = new BaseShowParameter();
+        p.setFormId(((BasedataProp) current.getModel().getProperty(key)).getBaseEntityId());
+        p.setPkId(value.getPkValue());
+        p.setStatus(OperationStatus.VIEW);
+        current.showForm(p);
     }
 
     @SuppressWarnings("unchecked")

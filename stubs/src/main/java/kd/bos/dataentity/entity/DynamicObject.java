@@ -123,6 +123,18 @@ public class DynamicObject {
         return v == null ? null : v.toString();
     }
 
+    /** The value of the property at that place in the type. */
+    public String getString(int index) {
+        return getString(new java.util.ArrayList<>(type.propertyList()).get(index).getName());
+    }
+
+    /** The stand-in's rows send no change notices, so there is nothing to hold back. */
+    public void beginInit() {
+    }
+
+    public void endInit() {
+    }
+
     public LocaleString getLocaleString(String name) {
         Object v = get(name);
         return v == null || v instanceof LocaleString ? (LocaleString) v : new LocaleString(v.toString());

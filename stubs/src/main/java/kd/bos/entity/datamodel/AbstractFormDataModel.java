@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
+import kd.bos.dataentity.entity.CloneUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -25,7 +26,11 @@ import kd.bos.entity.datamodel.events.IDataModelListener;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.entryfilter.EntryFilterItemInfo;
+import kd.bos.entity.property.entryfilter.EntryQueryParam;
 import kd.bos.orm.query.QFilter;
+import kd.bos.standin.Host;
+import kd.bos.standin.Rows;
 import kd.bos.standin.Store;
 
 public abstract class AbstractFormDataModel implements IBillModel, IBaseModel {
@@ -98,6 +103,31 @@ public abstract class AbstractFormDataModel implements IBillModel, IBaseModel {
             obj.get(p.getName());
         }
         return obj;
+    }
+
+    /** Makes the data a copy of itself without primary keys (a new row to save) and tells the listeners. */
+    public void copyData() {
+        dataEntity = (DynamicObject) new CloneUtils(true, true).clone(dataEntity);
+        currentRows.clear();
+        fire(l -> l.afterCopyData(new EventObject(this)));
+        dataChanged = false;
+    }
+
+    /** Shows only the entry rows that pass every filter item; the host prints the row indexes shown. */
+    @Override
+    public void filterEntry(String entryKey, EntryQueryParam param) {
+        List<Integer> shown = new ArrayList<>();
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        for (int i = 0; i < rows.size(); i++) {
+            boolean pass = true;
+            for (EntryFilterItemInfo item : param.getFilterItems()) {
+                pass &= new QFilter(item.getFieldName(), item.getCompareType(), item.getValue()).test(new Rows.Ctx(rows.get(i)));
+            }
+            if (pass) {
+                shown.add(i);
+            }
+        }
+        Host.log("filter " + entryKey + " rows " + shown);
     }
 
     /** Shows a stored row: a copy from the store. */

@@ -5,6 +5,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.entryfilter.EntryQueryParam;
 
 public interface IDataModel {
     Object getValue(String key);
@@ -62,4 +63,6 @@ public interface IDataModel {
     void updateEntryCache(DynamicObjectCollection rows);
 
     void createNewData();
+
+    void filterEntry(String entryKey, EntryQueryParam param);
 }

@@ -6,6 +6,7 @@ import java.io.Serializable;
 public class ListSelectedRow implements Serializable {
     private Object primaryKeyValue;
     private int rowKey;
+    private String name;
 
     public ListSelectedRow() {
     }
@@ -25,6 +26,14 @@ public class ListSelectedRow implements Serializable {
 
     public void setPrimaryKeyValue(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     public int getRowKey() {

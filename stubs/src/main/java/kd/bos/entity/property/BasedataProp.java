@@ -1,6 +1,7 @@
 // Stand-in for the host platform's basedata field property (not rebuilt): holds the referenced row.
 package kd.bos.entity.property;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.standin.Store;
 
@@ -18,6 +19,11 @@ public class BasedataProp extends DynamicProperty {
 
     public String getBaseEntityId() {
         return baseEntityId;
+    }
+
+    /** The type of the referenced entity. */
+    public DynamicObjectType getComplexType() {
+        return Store.get().type(baseEntityId);
     }
 
     @Override

@@ -11,6 +11,7 @@ public class TreeNode implements Serializable {
     private String text;
     private String color;
     private boolean isSelect;
+    private boolean isOpened;
     private Object data;
     private List<TreeNode> children;
 
@@ -61,6 +62,14 @@ public class TreeNode implements Serializable {
 
     public void setIsSelect(boolean isSelect) {
         this.isSelect = isSelect;
+    }
+
+    public boolean getIsOpened() {
+        return isOpened;
+    }
+
+    public void setIsOpened(boolean isOpened) {
+        this.isOpened = isOpened;
     }
 
     public Object getData() {

@@ -5,9 +5,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.field.events.BeforeF7ViewDetailListener;
 
 public class BasedataEdit extends FieldEdit {
     private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
+    private final List<BeforeF7ViewDetailListener> detailListeners = new ArrayList<>();
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         if (!f7Listeners.contains(listener)) {
@@ -17,5 +19,13 @@ public class BasedataEdit extends FieldEdit {
 
     public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
         return f7Listeners;
+    }
+
+    public void addBeforeF7ViewDetailListener(BeforeF7ViewDetailListener listener) {
+        detailListeners.add(listener);
+    }
+
+    public List<BeforeF7ViewDetailListener> getBeforeF7ViewDetailListeners() {
+        return detailListeners;
     }
 }

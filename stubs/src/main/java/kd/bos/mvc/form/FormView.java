@@ -259,6 +259,9 @@ public class FormView implements IFormView {
         if (p instanceof BillShowParameter && ((BillShowParameter) p).getPkId() != null) {
             line += " pk=" + ((BillShowParameter) p).getPkId();
         }
+        if (p instanceof ListShowParameter && !((ListShowParameter) p).getSelectedRows().isEmpty()) {
+            line += " selected=" + Host.json(((ListShowParameter) p).getSelectedRows());
+        }
         Host.log(line);
         p.setCustomParams(Host.throughJson(p.getCustomParams()));
         Host.create(p, this).open();
@@ -281,7 +284,7 @@ public class FormView implements IFormView {
             return;
         }
         closed = true;
-        Host.log("close " + param.getFormId());
+        Host.log("close " + param.getFormId() + (e.isCheckDataChange() && model.getDataChanged() ? " checkdatachange" : ""));
         CloseCallBack cb = param.getCloseCallBack();
         if (parent != null && cb != null) {
             ClosedCallBackEvent ce = new ClosedCallBackEvent(this, cb.getActionId(), returnData);
@@ -340,6 +343,11 @@ public class FormView implements IFormView {
                 return Operations.ok(data.getPkValue());
             case "new":
                 model.createNewData();
+                bindData();
+                return new OperationResult();
+            case "copy":
+                model.copyData();
+                param.setStatus(OperationStatus.ADDNEW);
                 bindData();
                 return new OperationResult();
             case "refresh":

@@ -37,13 +37,15 @@ public final class OperationServiceHelper {
         return Operations.ok(pks.toArray());
     }
 
+    /** The operation on the stored rows of the keys; it fails when one of them is not stored (any more). */
     public static OperationResult executeOperate(String key, String entity, Object[] pks, OperateOption option) {
         List<DynamicObject> objs = new ArrayList<>();
         for (Object pk : pks) {
             DynamicObject o = kd.bos.standin.Store.get().load(entity, pk);
-            if (o != null) {
-                objs.add(o);
+            if (o == null) {
+                return OperationResult.fail("no " + entity + " row " + pk);
             }
+            objs.add(o);
         }
         return executeOperate(key, entity, objs.toArray(new DynamicObject[0]), option);
     }

@@ -60,6 +60,10 @@ public class DynamicProperty implements IDataEntityProperty {
         return displayName;
     }
 
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
     @Override
     public Object getValue(Object dataEntity) {
         return ((DynamicObject) dataEntity).get(name);
