@@ -56,6 +56,7 @@ public class TreeView extends Control {
     }
 
     public void updateNode(TreeNode node) {
+        Host.log("tree " + key + " update " + node.getId() + " " + node.getText());
     }
 
     public void deleteNode(String nodeId) {

@@ -1,0 +1,75 @@
+package kd.industry.model;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.standin.Scenario;
+
+class BaseconfigdefEditPluginTest {
+    private static final String DATA = """
+        { "data": { "bos_entityobject": [ {"id": "mpdm_workcentre", "name": "工作中心"}, {"id": "pmts_wbs", "name": "WBS"},
+                                          {"id": "bd_warehouse", "name": "仓库"}, {"id": "mpdm_workprocedure", "name": "工序"} ],
+                    "mpdm_workcentre": [ {"id": 501, "name": "Line 1"}, {"id": 502, "name": "Line 2"} ] },
+          "steps": [ { "open": "fmm_baseconfigdef" }, """;
+
+    private static final String CREATEORG_ROW = "{\"id\":0,\"seq\":1,\"fieldname\":\"单据头.createorg\",\"fieldtag\":\"createorg\","
+        + "\"fieldtype\":\"基础资料\",\"visible\":true,\"mustinputble\":true,\"islock\":false";
+
+    @Test
+    void configObjectResetsTheEntryToAProtectedCreateOrgRow() {
+        Scenario.run(DATA + """
+            { "op": "newentry" }, { "set": "configobj", "value": "mpdm_workcentre" }, { "print": "model" }, { "op": "deleteentry" },
+            { "op": "newentry" }, { "op": "deleteentry" }, { "set": "configobj", "value": "pmts_wbs" }, { "print": "model" } ] }""")
+            .has("enable fieldname,visible,mustinputble,islock false row 0",
+                "model {\"id\":0,\"configobj\":\"mpdm_workcentre\",\"entryentity\":[" + CREATEORG_ROW,
+                "tip 无法删除创建组织行配置", "op deleteentry before cancel", "op newentry after ok", "op deleteentry after ok",
+                "model {\"id\":0,\"configobj\":\"pmts_wbs\",\"entryentity\":[{\"id\":0,\"seq\":1,\"fieldname\":\"\",\"fieldtag\":\"\"");
+    }
+
+    @Test
+    void pickersNeedTheObjectAndTheField() {
+        Scenario.run(DATA + """
+            { "op": "newentry" }, { "click": "fieldname" }, { "set": "configobj", "value": "pmts_wbs" }, { "click": "defaultvalue" } ] }""")
+            .has("tip 请先填写表头配置对象", "click fieldname cancel", "tip 请先填写字段名称", "click defaultvalue cancel");
+    }
+
+    @Test
+    void fieldPickerOffersTheFieldsNotYetConfiguredAndWritesTheChoiceBack() {
+        Scenario s = Scenario.run(DATA + """
+            { "set": "configobj", "value": "bd_warehouse" }, { "op": "newentry" }, { "click": "fieldname" }, { "child": true },
+            { "return": "entryentity.location" }, { "print": "model" }, { "set": "fieldname", "value": "", "row": 1 }, { "print": "model" } ] }""")
+            .has("show fmm_billfieldselect Modal", "return entryentity.location",
+                "model {\"id\":0,\"configobj\":\"bd_warehouse\",\"entryentity\":[" + CREATEORG_ROW,
+                "model {\"id\":0,\"configobj\":\"bd_warehouse\",\"entryentity\":[" + CREATEORG_ROW);
+        String tree = s.lines().stream().filter(l -> l.startsWith("show fmm_billfieldselect")).findFirst().orElseThrow();
+        assertTrue(tree.contains("\\\"id\\\":\\\"entryentity.location\\\",") && tree.contains("\\\"id\\\":\\\"status\\\",")
+            && tree.contains("\\\"text\\\":\\\"单据头\\\"") && !tree.contains("\\\"id\\\":\\\"createorg\\\""), tree);
+        assertTrue(s.lines().get(s.lines().size() - 2).contains("{\"id\":0,\"seq\":2,\"fieldname\":\"entryentity.location\","
+            + "\"fieldtag\":\"entryentity.location\",\"fieldtype\":\"基础资料\""), () -> String.join("\n", s.lines()));
+        assertTrue(s.lines().get(s.lines().size() - 1).contains("{\"id\":0,\"seq\":2,\"fieldname\":\"\",\"fieldtag\":\"\",\"fieldtype\":\"\""),
+            () -> String.join("\n", s.lines()));
+    }
+
+    @Test
+    void defaultValuePickersFollowTheFieldType() {
+        Scenario.run(DATA + """
+            { "set": "configobj", "value": "mpdm_workcentre" }, { "click": "defaultvalue" }, { "op": "newentry" },
+            { "click": "fieldname" }, { "child": true }, { "return": "parentcenter" },
+            { "click": "defaultvalue" }, { "child": true }, { "return": [502, 501], "as": "rows" }, { "click": "defaultvalue" }, { "child": true }, { "close": true },
+            { "op": "newentry" }, { "click": "fieldname" }, { "child": true }, { "return": "product_type" },
+            { "click": "defaultvalue" }, { "child": true }, { "return": "{\\"expression\\":\\"B\\",\\"exprTran\\":\\"B类\\"}" },
+            { "print": "model" }, { "set": "configobj", "value": "mpdm_workprocedure" }, { "op": "newentry" }, { "click": "fieldname" },
+            { "child": true }, { "return": "ismilestoneprocess" }, { "click": "defaultvalue" } ] }""")
+            .has("tip 当前基础资料未设计F7列表。", "show bos_list:mpdm_workcentre", "list mpdm_workcentre rows [501, 502]",
+                "show bos_list:mpdm_workcentre MainNewTabPage {} selected=[501,502]",
+                "show msplan_constantview Modal {\"comboProp\":[{\"Name\":{\"zh_CN\":\"A\"},\"Value\":\"A\"},{\"Name\":{\"zh_CN\":\"B\"},\"Value\":\"B\"}]}",
+                "model {\"id\":0,\"configobj\":\"mpdm_workcentre\",\"entryentity\":[" + CREATEORG_ROW + ",\"defaultvalue\":\"\",\"defaultvaluetxt\":\"\","
+                    + "\"defaultvaluetxt_tag\":\"\",\"fielddesc\":\"\"},{\"id\":0,\"seq\":2,\"fieldname\":\"单据头.parentcenter\",\"fieldtag\":\"parentcenter\","
+                    + "\"fieldtype\":\"基础资料\",\"visible\":false,\"mustinputble\":false,\"islock\":false,\"defaultvalue\":\"Line 2;Line 1\","
+                    + "\"defaultvaluetxt\":\"Line 2;Line 1\",\"defaultvaluetxt_tag\":\"502;501\",\"fielddesc\":\"\"},{\"id\":0,\"seq\":3,"
+                    + "\"fieldname\":\"单据头.product_type\",\"fieldtag\":\"product_type\",\"fieldtype\":\"下拉列表\",\"visible\":false,"
+                    + "\"mustinputble\":false,\"islock\":false,\"defaultvalue\":\"B类\",\"defaultvaluetxt\":\"B类\",\"defaultvaluetxt_tag\":\"B\"",
+                "show msplan_constantview Modal {\"comboProp\":[{\"Name\":{\"zh_CN\":\"否\"},\"Value\":\"0\"},{\"Name\":{\"zh_CN\":\"是\"},\"Value\":\"1\"}]}");
+    }
+}
