@@ -1,7 +1,10 @@
 package kd.industry.model;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -82,11 +85,12 @@ class ProcessPlanlibEditPluginTest {
 
     @Test
     void closingAsksToSaveOnlyAnEditedDraft() {
-        Scenario.run(DATA + NODES + """
+        List<String> lines = Scenario.run(DATA + NODES + """
             { "close": true }, { "open": "fmm_processplanlib" }, { "custom": "cc_mgdesigner", "event": "selectCell", "args": "c1" },
             { "op": "submit" }, { "set": "processnode", "value": 32 }, { "close": true }, { "open": "fmm_processplanlib" },
             { "set": "number", "value": "P1" }, { "close": true } ] }""")
-            .has("close fmm_processplanlib checkdatachange", "op submit after ok", "close fmm_processplanlib",
-                "close fmm_processplanlib checkdatachange");
+            .lines();
+        assertEquals(List.of("close fmm_processplanlib checkdatachange", "close fmm_processplanlib", "close fmm_processplanlib checkdatachange"),
+            lines.stream().filter(l -> l.startsWith("close ")).toList());
     }
 }
