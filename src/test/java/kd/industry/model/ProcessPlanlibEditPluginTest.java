@@ -67,8 +67,8 @@ class ProcessPlanlibEditPluginTest {
         for (String part : new String[] {"\"xml\":\"root xml\"", "\"nodedata_tag\":\"{\\\"c1\\\":{",
             "\"entryentity\":[{\"id\":100002,\"seq\":1,\"processnodeid\":\"31\",\"sceneparam\":[900,901],\"nodeid\":\"c1\"}]}",
             "\"status\":\"B\",\"processnode\":32,\"selectid\":\"c2\",\"selectname\":\"焊接\",\"scenegroup\":[],\"xml\":\"root xml\","
-                + "\"xml_tag\":\"<?xml version=\\\"1.0\\\" encoding=\\\"UTF-8\\\"?>\\n<root/>\",\"nodedata\":\"\",\"nodedata_tag\":\"\",\"entryentity\":[]}",
-            "\"selectid\":\"\",\"selectname\":\"焊接\",\"scenegroup\":[],\"xml\":\"\",\"xml_tag\":\"\",\"nodedata\":\"\",\"nodedata_tag\":\"\""}) {
+                + "\"xml_tag\":\"<?xml version=\\\"1.0\\\" encoding=\\\"UTF-8\\\"?>\\n<root/>\",\"entryentity\":[]}",
+            "\"status\":\"B\",\"scenegroup\":[],\"entryentity\":[]}"}) {
             assertTrue(out.contains(part), () -> part + " in\n" + out);
         }
         assertFalse(out.contains("\\\"c2\\\":{"), out);

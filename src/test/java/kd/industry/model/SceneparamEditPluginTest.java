@@ -107,12 +107,11 @@ class SceneparamEditPluginTest {
                 "tip 请先填写字段名称", "click defaultvalue cancel", "f7 paramorg cancel", "f7 paramorg bos_org rows [100]",
                 "model {\"id\":900,\"number\":\"S1\",\"name\":\"\",\"status\":\"A\",\"entryentity\":[{\"id\":9001,\"seq\":1,\"scenegroup\":11,"
                     + "\"configtype\":\"A\",\"configobjname\":\"工序\",\"configobjstr\":\"mpdm_workprocedure\",\"fieldname\":\"单据头.ismilestoneprocess\","
-                    + "\"fieldtag\":\"ismilestoneprocess\",\"defaultvalue\":\"否\",\"defaultvaluetxt\":\"\",\"defaultvaluetxt_tag\":\"\"}",
+                    + "\"fieldtag\":\"ismilestoneprocess\",\"defaultvalue\":\"否\"}",
                 "model {\"id\":900,\"number\":\"S1\",\"name\":\"\",\"status\":\"A\",\"entryentity\":[{\"id\":9001,\"seq\":1,\"scenegroup\":11,"
-                    + "\"configtype\":\"A\",\"configobjname\":\"工序\",\"configobjstr\":\"mpdm_workprocedure\",\"fieldname\":\"x\",\"fieldtag\":\"\","
-                    + "\"defaultvalue\":\"\"",
+                    + "\"configtype\":\"A\",\"configobjname\":\"工序\",\"configobjstr\":\"mpdm_workprocedure\",\"fieldname\":\"x\"}",
                 "model {\"id\":900,\"number\":\"S1\",\"name\":\"\",\"status\":\"A\",\"entryentity\":[{\"id\":9001,\"seq\":1,\"scenegroup\":11,"
-                    + "\"configtype\":\"B\",\"configobjname\":\"\",\"configobjstr\":\"\",\"fieldname\":\"\",\"fieldtag\":\"\",\"defaultvalue\":\"\"");
+                    + "\"configtype\":\"B\"}");
     }
 
     @Test

@@ -81,7 +81,7 @@ public class DynamicProperty implements IDataEntityProperty {
 
     /** The value a new object holds. */
     public Object defaultValue() {
-        return normalize(defaultText);
+        return ("text".equals(kind) || "combo".equals(kind)) && defaultText == null ? "" : normalize(defaultText);
     }
 
     /** Converts a set value to the kind of this property. */
@@ -89,7 +89,7 @@ public class DynamicProperty implements IDataEntityProperty {
         switch (kind) {
             case "text":
             case "combo":
-                return v == null ? (defaultText == null ? "" : defaultText) : String.valueOf(v);
+                return v == null ? null : String.valueOf(v);
             case "mltext":
                 if (v instanceof LocaleString) {
                     return v;
