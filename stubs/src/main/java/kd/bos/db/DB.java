@@ -1,5 +1,5 @@
 // Stand-in for the host platform's database access (not rebuilt): hands on to one in-memory H2 database, which
-// holds the tables of src/main/resources/db/schema.sql.
+// holds the platform's basedata control tables and the tables of src/main/resources/db/schema.sql.
 package kd.bos.db;
 
 import java.io.InputStream;
@@ -22,6 +22,11 @@ import kd.bos.standin.Store;
 
 public final class DB {
     private static Connection connection;
+    /** The platform's own tables: the control view and control strategies of each basedata. */
+    private static final String[] PLATFORM = {
+        "create table t_bd_basedataview (fid bigint primary key, fbasedataid varchar(80), fctrlview bigint)",
+        "create table t_bd_ctrlstrategy (fid bigint primary key, fcuid bigint, fbasedataviewid bigint)",
+        "create table t_bd_ctrlstrategydetail (fentryid bigint primary key, fid bigint, fcreateorgid bigint, fctrlstrategy varchar(10))"};
 
     private DB() {
     }
@@ -38,6 +43,9 @@ public final class DB {
     public static synchronized void reset() {
         try (Statement st = connection().createStatement()) {
             st.execute("DROP ALL OBJECTS");
+            for (String sql : PLATFORM) {
+                st.execute(sql);
+            }
             try (InputStream in = DB.class.getClassLoader().getResourceAsStream("db/schema.sql")) {
                 if (in != null) {
                     for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";")) {

@@ -46,6 +46,8 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    void showMessage(String message, String errorMessage, MessageTypes type);
+
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void setVisible(Boolean visible, String... keys);

@@ -1,14 +1,48 @@
-// Stand-in for the host platform's list grid (not rebuilt): the rows its list page shows and selects.
+// Stand-in for the host platform's list grid (not rebuilt): the rows its list page shows and selects; on a
+// form, the rows selected in the grid itself.
 package kd.bos.list;
 
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.FilterParameter;
 import kd.bos.form.control.Control;
 import kd.bos.mvc.list.AbstractListView;
+import kd.bos.standin.Store;
 
 public class BillList extends Control {
+    private ListSelectedRowCollection selected = new ListSelectedRowCollection();
+    private FilterParameter filterParameter = new FilterParameter();
+    private final FilterParameter clientQueryFilterParameter = new FilterParameter();
+    private final FilterParameter queryFilterParameter = new FilterParameter();
+
     public ListSelectedRowCollection getSelectedRows() {
-        return ((IListView) view).getSelectedRows();
+        return view instanceof IListView ? ((IListView) view).getSelectedRows() : selected;
+    }
+
+    /** The grid on a form selects rows of the entity by their primary keys. */
+    public void select(String entity, List<Object> pks) {
+        selected = new ListSelectedRowCollection();
+        for (Object pk : pks) {
+            selected.add(row(entity, pk, selected.size()));
+        }
+    }
+
+    /** A selected row of the entity with its number and main org (the creating org, or the bill's org). */
+    public static ListSelectedRow row(String entity, Object pk, int rowKey) {
+        ListSelectedRow row = new ListSelectedRow(Store.key(pk), rowKey);
+        DynamicObject o = Store.get().load(entity, pk);
+        String number = o != null && o.containsProperty("billno") ? "billno" : "number";
+        String org = o != null && o.containsProperty("org") && !o.containsProperty("createorg") ? "org" : "createorg";
+        if (o != null && o.containsProperty(number)) {
+            row.setNumber(o.getString(number));
+        }
+        if (o != null && o.containsProperty(org)) {
+            row.setMainOrgId(o.getLong(org));
+        }
+        return row;
     }
 
     public ListSelectedRow getCurrentSelectedRowInfo() {
@@ -22,5 +56,21 @@ public class BillList extends Control {
 
     public void clearSelection() {
         ((AbstractListView) view).select(java.util.List.of());
+    }
+
+    public FilterParameter getFilterParameter() {
+        return filterParameter;
+    }
+
+    public void setFilterParameter(FilterParameter filterParameter) {
+        this.filterParameter = filterParameter;
+    }
+
+    public FilterParameter getClientQueryFilterParameter() {
+        return clientQueryFilterParameter;
+    }
+
+    public FilterParameter getQueryFilterParameter() {
+        return queryFilterParameter;
     }
 }

@@ -49,6 +49,8 @@ import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -143,6 +145,12 @@ public final class Runner {
             tab.select(st.getString("tab"));
         } else if (st.containsKey("node")) {
             node(current.getControl(controlOf(st, "TreeView")), st.getString("node"));
+        } else if (st.containsKey("check")) {
+            TreeView tree = current.getControl(controlOf(st, "TreeView"));
+            tree.getTreeState().getCheckedNodeIds().clear();
+            st.getJSONArray("check").forEach(id -> tree.getTreeState().getCheckedNodeIds().add(String.valueOf(id)));
+        } else if (st.containsKey("filterF7")) {
+            filterF7(st.getString("filterF7"));
         } else if (st.containsKey("search")) {
             Search search = current.getControl(controlOf(st, "Search"));
             for (SearchEnterListener l : new ArrayList<>(search.getEnterListeners())) {
@@ -287,10 +295,31 @@ public final class Runner {
         ListShowParameter shown = (ListShowParameter) e.getFormShowParameter();
         List<QFilter> filters = new ArrayList<>(shown.getListFilterParameter().all());
         filters.addAll(e.getCustomQFilters());
+        f7Rows(key, shown.getBillFormId(), filters, shown.getCaption());
+    }
+
+    private static void f7Rows(String key, String entity, List<QFilter> filters, String caption) {
         List<Object> ids = new ArrayList<>();
-        Rows.load(shown.getBillFormId(), filters.toArray(new QFilter[0])).forEach(o -> ids.add(o.getPkValue()));
-        Host.log("f7 " + key + " " + shown.getBillFormId() + " rows " + ids
-                + (shown.getCaption() == null ? "" : " caption " + shown.getCaption()));
+        Rows.load(entity, filters.toArray(new QFilter[0])).forEach(o -> ids.add(o.getPkValue()));
+        Host.log("f7 " + key + " " + entity + " rows " + ids + (caption == null ? "" : " caption " + caption));
+    }
+
+    /** The user picks a value for a basedata field of the list's filter panel. */
+    private void filterF7(String field) {
+        String entity = null;
+        for (String seg : field.split("\\.")) {
+            IDataEntityProperty p = current.getModel().getProperty(seg);
+            if (entity == null && p instanceof BasedataProp) {
+                entity = ((BasedataProp) p).getBaseEntityId();
+            }
+        }
+        BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(current, field);
+        for (Object p : current.getPlugins()) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).filterContainerBeforeF7Select(e);
+            }
+        }
+        f7Rows(field, entity, e.getQfilters(), null);
     }
 
     private void rowClick(String entry, int row) {
@@ -343,6 +372,14 @@ public final class Runner {
     private void print(String what) {
         if ("model".equals(what)) {
             Host.log("model " + Host.json(Store.toRaw(current.getModel().getDataEntity())));
+        } else if ("tree".equals(what)) {
+            TreeView tree = current.getControl(controlOf(new JSONObject(), "TreeView"));
+            tree.getNodes().forEach(root -> root.iterate(Integer.MAX_VALUE, n -> Host.log("tree " + tree.getKey() + " "
+                    + (n.getParentid() == null ? "" : n.getParentid()) + "/" + n.getId() + " " + n.getText() + " " + n.getColor())));
+        } else if ("list".equals(what)) {
+            for (kd.bos.dataentity.entity.DynamicObject row : ((AbstractListView) current).getListData()) {
+                Host.log(current.getEntityId() + " " + Host.json(Store.toRaw(row)));
+            }
         } else if ("cache".equals(what)) {
             Host.log("cache " + Host.json(current.getPageCache().getAll()));
         } else if (what.startsWith("sql ")) {

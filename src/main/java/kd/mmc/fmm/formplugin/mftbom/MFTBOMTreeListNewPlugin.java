@@ -377,8 +377,6 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 				rootNode.setIsOpened(true);
 				// 显示根节点
 				treeView.setRootVisible(true);
-				// 添加根节点
-				treeView.addNode(rootNode);
 				//缓存根节点
 				setRoot(rootNode);
 				getAllNodeIdAndExpand(rootNode);
@@ -877,6 +875,7 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 			getPageCache().put( "hasBom","false" );
 		}
 		this.getView().showForm(formShowParameter);
+		getPageCache().put("childPageId", formShowParameter.getPageId());
 	}
 
 	private void cacheQFilters(List<QFilter> filters, String cacheKey) {
@@ -1223,6 +1222,9 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 	public void updateChildViewBaseInfo(){
 		String childPageId = (String) getPageCache().get("childPageId");
 		IFormView childView = this.getView().getView(childPageId);
+		if (childView == null) {
+			return;
+		}
 		childView.updateView();
 		this.getView().sendFormAction(childView);
 	}

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's JSON serialization (not rebuilt): hands on to fastjson.
+// Stand-in for the host platform's JSON serialization (not rebuilt): hands on to fastjson, keeping the order of keys.
 package kd.bos.dataentity.serialization;
 
 import java.util.List;
@@ -14,7 +14,7 @@ public final class SerializationUtils {
     }
 
     public static <T> T fromJsonString(String s, Class<T> type) {
-        return JSON.parseObject(s, type);
+        return JSON.parseObject(s, type, com.alibaba.fastjson.parser.Feature.OrderedField);
     }
 
     public static <T> List<T> fromJsonStringToList(String s, Class<T> type) {

@@ -33,6 +33,10 @@ public final class StringUtils {
         return org.apache.commons.lang3.StringUtils.isBlank(s);
     }
 
+    public static boolean isBlank(Object o) {
+        return o == null || isBlank(o.toString());
+    }
+
     public static boolean isNotBlank(String s) {
         return org.apache.commons.lang3.StringUtils.isNotBlank(s);
     }

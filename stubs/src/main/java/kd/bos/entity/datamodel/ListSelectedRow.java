@@ -6,6 +6,8 @@ import java.io.Serializable;
 public class ListSelectedRow implements Serializable {
     private Object primaryKeyValue;
     private int rowKey;
+    private String number;
+    private long mainOrgId;
 
     public ListSelectedRow() {
     }
@@ -29,5 +31,21 @@ public class ListSelectedRow implements Serializable {
 
     public int getRowKey() {
         return rowKey;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public long getMainOrgId() {
+        return mainOrgId;
+    }
+
+    public void setMainOrgId(long mainOrgId) {
+        this.mainOrgId = mainOrgId;
     }
 }

@@ -11,4 +11,16 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
         }
         return pks;
     }
+
+    /** The rows of the list's bills, one per primary key (rows of entries merged). */
+    public ListSelectedRowCollection getBillListSelectedRowCollection() {
+        ListSelectedRowCollection bills = new ListSelectedRowCollection();
+        java.util.Set<Object> pks = new java.util.HashSet<>();
+        for (ListSelectedRow r : this) {
+            if (pks.add(r.getPrimaryKeyValue())) {
+                bills.add(r);
+            }
+        }
+        return bills;
+    }
 }

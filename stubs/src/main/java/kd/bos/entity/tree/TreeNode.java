@@ -4,6 +4,7 @@ package kd.bos.entity.tree;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 public class TreeNode implements Serializable {
     private String parentid;
@@ -11,6 +12,7 @@ public class TreeNode implements Serializable {
     private String text;
     private String color;
     private boolean isSelect;
+    private boolean isOpened;
     private Object data;
     private List<TreeNode> children;
 
@@ -61,6 +63,24 @@ public class TreeNode implements Serializable {
 
     public void setIsSelect(boolean isSelect) {
         this.isSelect = isSelect;
+    }
+
+    public boolean getIsOpened() {
+        return isOpened;
+    }
+
+    public void setIsOpened(boolean isOpened) {
+        this.isOpened = isOpened;
+    }
+
+    /** Hands this node and the nodes below it, down to the given depth, to the consumer. */
+    public void iterate(int maxLevel, Consumer<TreeNode> consumer) {
+        consumer.accept(this);
+        if (children != null && maxLevel > 0) {
+            for (TreeNode c : children) {
+                c.iterate(maxLevel - 1, consumer);
+            }
+        }
     }
 
     public Object getData() {

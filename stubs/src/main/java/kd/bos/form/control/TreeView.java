@@ -74,9 +74,11 @@ public class TreeView extends Control {
     }
 
     public void expand(String nodeId) {
+        Host.log("tree " + key + " expand " + nodeId);
     }
 
     public void collapse(String nodeId) {
+        Host.log("tree " + key + " collapse " + nodeId);
     }
 
     public void showNode(String nodeId) {

@@ -25,6 +25,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, IDataModelListe
         return view;
     }
 
+    public String getPluginName() {
+        return getClass().getName();
+    }
+
     public IDataModel getModel() {
         return view.getModel();
     }

@@ -440,6 +440,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showMessage(String message, String errorMessage, kd.bos.form.MessageTypes type) {
+        Host.log("message " + message + " " + errorMessage);
+    }
+
+    @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         pendingConfirm = listener;
         Host.setPendingConfirm(this);

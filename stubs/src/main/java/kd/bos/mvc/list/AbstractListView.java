@@ -5,14 +5,18 @@ package kd.bos.mvc.list;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.filter.ControlFilters;
 import kd.bos.form.control.Control;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
@@ -68,6 +72,7 @@ public abstract class AbstractListView extends FormView implements IListView {
         });
         pluginFilters.clear();
         pluginFilters.addAll(e.getQFilters());
+        initFilterContainer();
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
         fire(p -> {
             if (p instanceof AbstractListPlugin) {
@@ -78,6 +83,32 @@ public abstract class AbstractListView extends FormView implements IListView {
             provider = args.getListDataProvider();
         }
         refresh();
+    }
+
+    /** The filter panel: a list of basedata used by orgs filters by use org, the current org by default,
+     * which the page keeps as the org it creates and assigns data for. */
+    protected void initFilterContainer() {
+        List<FilterColumn> columns = new ArrayList<>();
+        long org = RequestContext.get().getOrgId();
+        if (model.getDataEntityType().hasProperty("useorg")) {
+            FilterColumn useOrg = new FilterColumn("useorg.id");
+            if (org != 0) {
+                useOrg.setDefaultValue(String.valueOf(org));
+                pageCache.put("createOrg", String.valueOf(org));
+            }
+            columns.add(useOrg);
+        }
+        FilterContainerInitArgs e = new FilterContainerInitArgs(this, columns);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).filterContainerInit(e);
+            }
+        });
+    }
+
+    /** The rows the list shows, as its data provider gives them. */
+    public DynamicObjectCollection getListData() {
+        return provider.getData(0, -1);
     }
 
     /** Reads the rows again and shows them. */
@@ -117,7 +148,7 @@ public abstract class AbstractListView extends FormView implements IListView {
     public void select(List<Object> pks) {
         selected = new ListSelectedRowCollection();
         for (Object pk : pks) {
-            selected.add(new ListSelectedRow(Store.key(pk), rows.indexOf(Store.key(pk))));
+            selected.add(BillList.row(getBillFormId(), pk, rows.indexOf(Store.key(pk))));
         }
     }
 
