@@ -248,10 +248,12 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 		}else {
 			Boolean ismainproduct = dynamicObject.getBoolean( "ismainpro" );
 			Boolean iscontainlower = dynamicObject.getBoolean( "iscontlow" );
+			getModel().beginInit();
 			//设置是否只显示可供货
 			getModel().setValue(ISCONTAINLOWER1,ismainproduct );
 			//设置是否包含下级
 			getModel().setValue( ISCONTAINLOWER,iscontainlower );
+			getModel().endInit();
 
 		}
 		initTree();

@@ -14,7 +14,10 @@ public final class SerializationUtils {
     }
 
     public static <T> T fromJsonString(String s, Class<T> type) {
-        return JSON.parseObject(s, type, com.alibaba.fastjson.parser.Feature.OrderedField);
+        if (type == java.util.Map.class) {
+            return type.cast(JSON.parseObject(s, com.alibaba.fastjson.parser.Feature.OrderedField));
+        }
+        return JSON.parseObject(s, type);
     }
 
     public static <T> List<T> fromJsonStringToList(String s, Class<T> type) {

@@ -1,0 +1,37 @@
+package kd.mmc.fmm.formplugin.mftbom;
+
+import static kd.mmc.fmm.formplugin.mftbom.BomData.run;
+
+import org.junit.jupiter.api.Test;
+
+class AfterDoAssignPluginTest {
+    private static final String BOM = ", \"pdm_mftbom\": [ {\"id\": 1000, \"number\": \"BOM-P\", \"material\": 11, \"materialid\": 1,"
+        + " \"type\": 900, \"createorg\": 100, \"useorg\": 100, \"status\": \"C\", \"ctrlstrategy\": \"2\", \"entry\": [ {\"entrymaterial\": 12},"
+        + " {\"entrymaterial\": 13} ]}";
+    private static final String DIALOG = "{ \"list\": \"pdm_mftbom\" }, { \"select\": [1000] }, { \"item\": \"tblassign\" }, { \"child\": true }, ";
+
+    @Test
+    void assignRecordsTheOrgAndReloadSavesTheOrgsOwnCopyOnce() {
+        String assign = ", { \"check\": [100, 101] }, { \"click\": \"btn_assign\" }";
+        run(BOM + "]", DIALOG + "{ \"set\": \"isreload\", \"value\": true }" + assign + assign
+            + ", { \"print\": \"sql select * from t_pdm_mftbom_r3\" }, { \"print\": \"store pdm_mftbom\" }")
+            .has("assign pdm_mftbom [1000] to [101]", "save pdm_mftbom [100005]", "assign pdm_mftbom [1000] to [101]",
+                "delete pdm_mftbom [100005]", "save pdm_mftbom [100008]", "row {\"fid\":1000,\"fuseorgid\":101}",
+                "row {\"fid\":1000,\"fuseorgid\":101}", "pdm_mftbom {\"id\":1000,\"number\":\"BOM-P\",\"name\":\"\",\"status\":\"C\","
+                + "\"enable\":\"1\",\"ctrlstrategy\":\"2\",\"createorg\":100,\"useorg\":100,\"masterid\":0,",
+                "pdm_mftbom {\"id\":100008,\"number\":\"BOM-P\",\"name\":\"\",\"status\":\"C\",\"enable\":\"1\",\"ctrlstrategy\":\"2\","
+                + "\"createorg\":101,\"useorg\":101,\"org\":100,\"masterid\":1000,\"type\":900,\"material\":21,\"materialid\":1,\"entry\":["
+                + "{\"id\":100009,\"seq\":1,\"entrymaterial\":22,\"entrymaterialattr\":\"10020\",\"entryisjumplevel\":\"1\",\"entryiskey\":false,"
+                + "\"entryisbackflush\":false,\"entryisbulkmaterial\":false,\"entryisstockalloc\":false,\"entryissuemode\":\"\",\"entrywarehouse\":70},"
+                + "{\"id\":100010,\"seq\":2,\"entrymaterial\":23,\"entrymaterialattr\":\"10040\",\"entryisjumplevel\":\"0\",\"entryiskey\":true,");
+    }
+
+    @Test
+    void targetOrgsNeedManufacturingInfoOfEveryMaterialAndNoSameBom() {
+        run(BOM + ", {\"id\": 1010, \"number\": \"BOM-X\", \"material\": 21, \"type\": 900, \"createorg\": 101} ]",
+            DIALOG + "{ \"check\": [101, 102] }, { \"click\": \"btn_assign\" }")
+            .has("message 分配失败 BOM-P：已存在相同的BOM：BOM-X。BOM-P：组织“门店”下,物料“[P1]”不存在可用且审核的物料生产信息\n"
+                + "组织[门店]下,物料[A1, R1]不存在可用且审核的物料生产信息", "click btn_assign cancel")
+            .lacks("assign ");
+    }
+}
