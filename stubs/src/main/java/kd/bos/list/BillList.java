@@ -58,10 +58,6 @@ public class BillList extends Control {
         ((AbstractListView) view).select(java.util.List.of());
     }
 
-    public FilterParameter getFilterParameter() {
-        return filterParameter;
-    }
-
     public void setFilterParameter(FilterParameter filterParameter) {
         this.filterParameter = filterParameter;
     }

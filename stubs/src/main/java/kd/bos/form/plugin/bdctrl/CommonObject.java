@@ -17,19 +17,11 @@ public class CommonObject {
         this.id = id;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
     }
 
     public void putObject(String key, Object value) {
         objects.put(key, value);
-    }
-
-    public Object getObject(String key) {
-        return objects.get(key);
     }
 }

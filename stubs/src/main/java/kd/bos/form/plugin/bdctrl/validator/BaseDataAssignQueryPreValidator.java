@@ -15,13 +15,11 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class BaseDataAssignQueryPreValidator {
     protected final IFormView view;
     protected final String entity;
-    protected final String opType;
     private String assignQueryCtrlStrategy;
 
     public BaseDataAssignQueryPreValidator(IFormView view, String entity, String opType) {
         this.view = view;
         this.entity = entity;
-        this.opType = opType;
     }
 
     public boolean validateDataWithSpecificOpType(String appId, Long orgId, List<Long> ids) {
