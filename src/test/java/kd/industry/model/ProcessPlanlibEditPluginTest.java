@@ -48,7 +48,7 @@ class ProcessPlanlibEditPluginTest {
                     + "\"scenegroup\":[900,901]",
                 "model {\"id\":0,\"number\":\"\",\"name\":\"\",\"status\":\"A\",\"processnode\":32,\"selectid\":\"c2\",\"selectname\":\"焊接\","
                     + "\"scenegroup\":[]",
-                "show fmm_processplannode_f7 Modal {}", "f7 processnode cancel", "return [{\"primaryKeyValue\":31,",
+                "show fmm_processplannode_f7 Modal {}", "f7 processnode cancel", "return [{\"mainOrgId\":0,\"primaryKeyValue\":31,",
                 "model {\"id\":0,\"number\":\"\",\"name\":\"\",\"status\":\"A\",\"processnode\":31,\"selectid\":\"c2\",\"selectname\":\"焊接\"",
                 "show fmm_processplannode Modal {} pk=31", "detail processnode cancel");
     }

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's database access (not rebuilt): hands on to one in-memory H2 database, which
-// holds the tables of src/main/resources/db/schema.sql and the platform tables the stand-in serves.
+// holds the platform tables the stand-in serves and the tables of src/main/resources/db/schema.sql.
 package kd.bos.db;
 
 import java.io.InputStream;
@@ -22,9 +22,12 @@ import kd.bos.standin.Store;
 
 public final class DB {
     private static Connection connection;
-    /** The platform's own tables that the stand-in serves. */
-    private static final String PLATFORM_TABLES = "create table t_bas_sysparaconsole (fcloudid varchar(36), fappid varchar(36),"
-            + " fformid varchar(50), fenabled char(1))";
+    /** The platform's own tables: basedata control views and strategies, the apps' parameter forms. */
+    private static final String[] PLATFORM = {
+        "create table t_bd_basedataview (fid bigint primary key, fbasedataid varchar(80), fctrlview bigint)",
+        "create table t_bd_ctrlstrategy (fid bigint primary key, fcuid bigint, fbasedataviewid bigint)",
+        "create table t_bd_ctrlstrategydetail (fentryid bigint primary key, fid bigint, fcreateorgid bigint, fctrlstrategy varchar(10))",
+        "create table t_bas_sysparaconsole (fcloudid varchar(36), fappid varchar(36), fformid varchar(50), fenabled char(1))"};
 
     private DB() {
     }
@@ -41,7 +44,9 @@ public final class DB {
     public static synchronized void reset() {
         try (Statement st = connection().createStatement()) {
             st.execute("DROP ALL OBJECTS");
-            st.execute(PLATFORM_TABLES);
+            for (String sql : PLATFORM) {
+                st.execute(sql);
+            }
             try (InputStream in = DB.class.getClassLoader().getResourceAsStream("db/schema.sql")) {
                 if (in != null) {
                     for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";")) {

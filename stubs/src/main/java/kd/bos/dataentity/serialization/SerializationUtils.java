@@ -1,4 +1,4 @@
-// Stand-in for the host platform's JSON serialization (not rebuilt): hands on to fastjson.
+// Stand-in for the host platform's JSON serialization (not rebuilt): hands on to fastjson, keeping the order of keys.
 package kd.bos.dataentity.serialization;
 
 import java.util.List;
@@ -14,6 +14,9 @@ public final class SerializationUtils {
     }
 
     public static <T> T fromJsonString(String s, Class<T> type) {
+        if (type == java.util.Map.class) {
+            return type.cast(JSON.parseObject(s, com.alibaba.fastjson.parser.Feature.OrderedField));
+        }
         return JSON.parseObject(s, type);
     }
 

@@ -7,6 +7,8 @@ public class ListSelectedRow implements Serializable {
     private Object primaryKeyValue;
     private int rowKey;
     private String name;
+    private String number;
+    private long mainOrgId;
 
     public ListSelectedRow() {
     }
@@ -38,5 +40,21 @@ public class ListSelectedRow implements Serializable {
 
     public int getRowKey() {
         return rowKey;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public long getMainOrgId() {
+        return mainOrgId;
+    }
+
+    public void setMainOrgId(long mainOrgId) {
+        this.mainOrgId = mainOrgId;
     }
 }
