@@ -32,6 +32,21 @@ public final class Scenario {
         return this;
     }
 
+    /** Asserts that the parts appear in this order, each one inside a printed line. */
+    public Scenario contains(String... parts) {
+        int at = 0;
+        int from = 0;
+        for (String p : parts) {
+            while (at < lines.size() && lines.get(at).indexOf(p, from) < 0) {
+                at++;
+                from = 0;
+            }
+            assertTrue(at < lines.size(), () -> "missing part '" + p + "' in order in:\n" + String.join("\n", lines));
+            from = lines.get(at).indexOf(p, from) + p.length();
+        }
+        return this;
+    }
+
     public Scenario lacks(String prefix) {
         assertTrue(lines.stream().noneMatch(l -> l.startsWith(prefix)), () -> "unexpected '" + prefix + "' in:\n" + String.join("\n", lines));
         return this;

@@ -16,6 +16,10 @@ public class BillList extends Control {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    public kd.bos.entity.list.option.ListUserOption getListUserOption() {
+        return ((AbstractListView) view).getListUserOption();
+    }
+
     public void refresh() {
         ((IListView) view).refresh();
     }

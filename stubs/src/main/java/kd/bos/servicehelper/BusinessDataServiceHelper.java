@@ -37,6 +37,10 @@ public final class BusinessDataServiceHelper {
         return loadSingle(pk, entity);
     }
 
+    public static DynamicObject loadSingleFromCache(String entity, String fields, QFilter[] filters) {
+        return loadSingle(entity, fields, filters);
+    }
+
     public static DynamicObject[] load(String entity, String fields, QFilter[] filters) {
         return Rows.load(entity, filters).toArray(new DynamicObject[0]);
     }

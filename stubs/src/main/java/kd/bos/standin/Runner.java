@@ -122,6 +122,7 @@ public final class Runner {
             p.setBillFormId(st.getString("list"));
             params(p, st);
             show(p);
+            ((AbstractListView) current).getListUserOption().setMergeRow(st.getBooleanValue("mergeRow"));
         } else if (st.containsKey("set")) {
             set(st.getString("set"), st.get("value"), st.containsKey("row") ? st.getIntValue("row") : null);
         } else if (st.containsKey("click")) {
@@ -157,6 +158,12 @@ public final class Runner {
         } else if (st.containsKey("return")) {
             current.returnDataToParent(st.get("return"));
             close();
+        } else if (st.containsKey("pick")) {
+            ((AbstractListView) current).select(new ArrayList<>(st.getJSONArray("pick")));
+            current.returnDataToParent(((AbstractListView) current).getSelectedRows());
+            close();
+        } else if (st.containsKey("cache")) {
+            st.getJSONObject("cache").forEach((k, v) -> current.getPageCache().put(k, String.valueOf(v)));
         } else if (st.containsKey("close")) {
             close();
         } else if (st.containsKey("import")) {

@@ -117,6 +117,14 @@ public final class Store {
     }
 
     public DynamicObject load(String entity, Object pk) {
+        if (view(entity) != null) {
+            for (DynamicObject row : loadAll(entity)) {
+                if (key(pk).equals(row.getPkValue())) {
+                    return row;
+                }
+            }
+            return null;
+        }
         Map<String, Object> raw;
         synchronized (this) {
             raw = table(entity).get(key(pk));
@@ -125,11 +133,33 @@ public final class Store {
     }
 
     public List<DynamicObject> loadAll(String entity) {
+        com.alibaba.fastjson.JSONObject view = view(entity);
+        if (view != null) {
+            return viewRows(type(entity), view);
+        }
         List<DynamicObject> rows = new ArrayList<>();
         for (Object id : ids(entity)) {
             DynamicObject row = load(entity, id);
             if (row != null) {
                 rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    /** The "view" of an entity's metadata: its rows are read from another entity ("from", "select" key -> path). */
+    private static com.alibaba.fastjson.JSONObject view(String entity) {
+        Meta.Form f = Meta.form(entity);
+        return f == null ? null : f.raw.getJSONObject("view");
+    }
+
+    private List<DynamicObject> viewRows(DynamicObjectType t, com.alibaba.fastjson.JSONObject view) {
+        List<String> cols = new ArrayList<>();
+        view.getJSONObject("select").forEach((k, path) -> cols.add(path + " " + k));
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject r : Rows.query(view.getString("from"), String.join(",", cols), null, null, -1)) {
+            if (r.get("id") != null) {
+                rows.add(fromRaw(t, new LinkedHashMap<>(r.values())));
             }
         }
         return rows;

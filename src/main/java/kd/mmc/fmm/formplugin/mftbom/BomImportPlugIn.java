@@ -81,7 +81,7 @@ public class BomImportPlugIn extends AbstractBillPlugIn{
 			JSONObject wbs = (JSONObject) JSON.toJSON(map.get("wbs"));
 
 			if(null == orgJson || null==typeJson || null == matJson) {
-				return;
+				continue;
 			}
 			String typeNum = typeJson.getString(KEY_NUMBER);
 			String matNum = matJson.getString(KEY_NUMBER);

@@ -113,6 +113,25 @@ public abstract class AbstractFormDataModel implements IBillModel, IBaseModel {
         return true;
     }
 
+    /** The shown data as a new copy (no primary keys), then the copy event. */
+    public void copyData() {
+        DynamicObject copy = Store.get().fromRaw(type, Store.toRaw(dataEntity));
+        clearIds(copy);
+        dataEntity = copy;
+        currentRows.clear();
+        fire(l -> l.afterCopyData(new EventObject(this)));
+        dataChanged = true;
+    }
+
+    private static void clearIds(DynamicObject obj) {
+        obj.setPkValue(null);
+        for (DynamicProperty p : obj.getDynamicObjectType().propertyList()) {
+            if (p instanceof EntryProp) {
+                obj.getDynamicObjectCollection(p.getName()).forEach(AbstractFormDataModel::clearIds);
+            }
+        }
+    }
+
     public void setDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
     }
@@ -297,14 +316,25 @@ public abstract class AbstractFormDataModel implements IBillModel, IBaseModel {
 
     @Override
     public int insertEntryRow(String entryKey, int row) {
+        return appendEntryRow(entryKey, row - 1, 1)[0];
+    }
+
+    /** New rows after the row; their indexes. */
+    @Override
+    public int[] appendEntryRow(String entryKey, int row, int count) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        int at = Math.max(0, Math.min(row, rows.size()));
-        DynamicObject added = newRow(rows);
-        rows.add(at, added);
+        int at = Math.max(0, Math.min(row + 1, rows.size()));
+        int[] idx = new int[count];
+        RowDataEntity[] added = new RowDataEntity[count];
+        for (int i = 0; i < count; i++) {
+            idx[i] = at + i;
+            added[i] = new RowDataEntity(idx[i], newRow(rows));
+            rows.add(idx[i], added[i].getDataEntity());
+        }
         renumber(rows);
-        currentRows.put(entryKey, at);
-        fire(l -> l.afterAddRow(new AfterAddRowEventArgs(entryProp(entryKey), new RowDataEntity[] {new RowDataEntity(at, added)})));
-        return at;
+        currentRows.put(entryKey, at + count - 1);
+        fire(l -> l.afterAddRow(new AfterAddRowEventArgs(entryProp(entryKey), added)));
+        return idx;
     }
 
     private static void renumber(DynamicObjectCollection rows) {

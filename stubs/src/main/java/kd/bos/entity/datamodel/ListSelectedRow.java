@@ -6,6 +6,7 @@ import java.io.Serializable;
 public class ListSelectedRow implements Serializable {
     private Object primaryKeyValue;
     private int rowKey;
+    private Object entryPrimaryKeyValue;
 
     public ListSelectedRow() {
     }
@@ -25,6 +26,14 @@ public class ListSelectedRow implements Serializable {
 
     public void setPrimaryKeyValue(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
+    }
+
+    public Object getEntryPrimaryKeyValue() {
+        return entryPrimaryKeyValue;
+    }
+
+    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
     }
 
     public int getRowKey() {

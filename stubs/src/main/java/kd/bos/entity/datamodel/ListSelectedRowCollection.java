@@ -4,11 +4,23 @@ package kd.bos.entity.datamodel;
 import java.util.ArrayList;
 
 public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
+    /** The primary keys of the selected rows, each once. */
     public Object[] getPrimaryKeyValues() {
-        Object[] pks = new Object[size()];
-        for (int i = 0; i < size(); i++) {
-            pks[i] = get(i).getPrimaryKeyValue();
+        java.util.Set<Object> pks = new java.util.LinkedHashSet<>();
+        for (ListSelectedRow row : this) {
+            pks.add(row.getPrimaryKeyValue());
         }
-        return pks;
+        return pks.toArray();
+    }
+
+    /** The primary keys of the selected entry rows. */
+    public Object[] getEntryPrimaryKeyValues() {
+        java.util.List<Object> pks = new java.util.ArrayList<>();
+        for (ListSelectedRow row : this) {
+            if (row.getEntryPrimaryKeyValue() != null) {
+                pks.add(row.getEntryPrimaryKeyValue());
+            }
+        }
+        return pks.toArray();
     }
 }

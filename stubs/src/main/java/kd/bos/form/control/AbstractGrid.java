@@ -1,4 +1,4 @@
-// Stand-in for the host platform's grid control (not rebuilt): its row click listeners.
+// Stand-in for the host platform's grid control (not rebuilt): its row click listeners and selection state.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -17,5 +17,24 @@ public abstract class AbstractGrid extends Control {
 
     public List<RowClickEventListener> getRowClickListeners() {
         return rowClickListeners;
+    }
+
+    /** The rows the user selected and the focused one (-1 when none). */
+    public static class GridState {
+        private final int[] selectedRows;
+        private final int focusRow;
+
+        public GridState(int[] selectedRows, int focusRow) {
+            this.selectedRows = selectedRows;
+            this.focusRow = focusRow;
+        }
+
+        public int[] getSelectedRows() {
+            return selectedRows.clone();
+        }
+
+        public int getFocusRow() {
+            return focusRow;
+        }
     }
 }

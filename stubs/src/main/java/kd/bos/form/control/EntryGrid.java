@@ -11,6 +11,7 @@ import kd.bos.form.field.FieldEdit;
 
 public class EntryGrid extends AbstractGrid {
     private int[] selectRows = new int[0];
+    private int focusRow = -1;
     private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
 
     public String getEntryKey() {
@@ -27,9 +28,14 @@ public class EntryGrid extends AbstractGrid {
 
     public void selectRows(int[] rows, int focusRow) {
         selectRows = rows.clone();
+        this.focusRow = focusRow;
         if (focusRow >= 0) {
             view.getModel().setEntryCurrentRowIndex(key, focusRow);
         }
+    }
+
+    public GridState getEntryState() {
+        return new GridState(selectRows, focusRow);
     }
 
     public void addHyperClickListener(HyperLinkClickListener listener) {

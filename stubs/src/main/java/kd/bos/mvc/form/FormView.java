@@ -351,6 +351,10 @@ public class FormView implements IFormView {
             case "close":
                 close();
                 return new OperationResult();
+            case "copy":
+                model.copyData();
+                bindData();
+                return new OperationResult();
             case "newentry":
             case "insertentry":
             case "deleteentry":

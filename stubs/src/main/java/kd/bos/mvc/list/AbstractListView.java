@@ -10,6 +10,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.filter.ControlFilters;
+import kd.bos.entity.list.option.ListUserOption;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
@@ -30,6 +31,7 @@ public abstract class AbstractListView extends FormView implements IListView {
     protected ListSelectedRowCollection selected = new ListSelectedRowCollection();
     protected final ControlFilters controlFilters = new ControlFilters();
     protected ListDataProvider provider = new ListDataProvider();
+    protected final ListUserOption listUserOption = new ListUserOption();
 
     protected AbstractListView(ListShowParameter param, FormView parent) {
         super(param, parent);
@@ -109,15 +111,23 @@ public abstract class AbstractListView extends FormView implements IListView {
         return super.createControl(key);
     }
 
+    public ListUserOption getListUserOption() {
+        return listUserOption;
+    }
+
     public List<Object> getRows() {
         return rows;
     }
 
-    /** The user selects rows by their primary keys. */
+    /** The user selects rows by their primary keys, or entry rows by [primary key, entry primary key]. */
     public void select(List<Object> pks) {
         selected = new ListSelectedRowCollection();
         for (Object pk : pks) {
-            selected.add(new ListSelectedRow(Store.key(pk), rows.indexOf(Store.key(pk))));
+            Object entryPk = pk instanceof List ? ((List<?>) pk).get(1) : null;
+            pk = pk instanceof List ? ((List<?>) pk).get(0) : pk;
+            ListSelectedRow row = new ListSelectedRow(Store.key(pk), rows.indexOf(Store.key(pk)));
+            row.setEntryPrimaryKeyValue(entryPk == null ? null : Store.key(entryPk));
+            selected.add(row);
         }
     }
 

@@ -100,7 +100,7 @@ public class QFilter implements Serializable {
         if (property == null) {
             return true;
         }
-        List<Object> vs = ctx.values(property);
+        List<Object> vs = property.matches("-?\\d+") ? new ArrayList<>(List.of(new BigDecimal(property))) : ctx.values(property);
         if (vs.isEmpty()) {
             vs = new ArrayList<>();
             vs.add(null);
@@ -108,7 +108,7 @@ public class QFilter implements Serializable {
         boolean negative = cp.equals("!=") || cp.equals("<>") || cp.equals("not in") || cp.equals("is not null")
                 || cp.equals("not like");
         for (Object v : vs) {
-            if (matches(Rows.plain(v)) != negative) {
+            if (matches(Rows.plain(v))) {
                 return !negative;
             }
         }
@@ -191,13 +191,18 @@ public class QFilter implements Serializable {
         return v;
     }
 
+    /** Equal values; an empty value equals zero, as an unset number or reference is stored as 0. */
     public static boolean same(Object a, Object b) {
         Object x = norm(a);
         Object y = norm(b);
+        if (x == null || y == null) {
+            Object other = x == null ? y : x;
+            return other == null || other instanceof BigDecimal && ((BigDecimal) other).signum() == 0;
+        }
         if (x instanceof BigDecimal && y instanceof BigDecimal) {
             return ((BigDecimal) x).compareTo((BigDecimal) y) == 0;
         }
-        return x == null ? y == null : y != null && x.toString().equals(y.toString());
+        return x.toString().equals(y.toString());
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
