@@ -1,4 +1,5 @@
-// Stand-in for the host platform's text resources (not rebuilt): the default text of each key.
+// Stand-in for the host platform's text resources (not rebuilt): the default text of each key, formatted with
+// the arguments given.
 package kd.bos.dataentity.resource;
 
 public final class ResManager {
@@ -10,6 +11,6 @@ public final class ResManager {
     }
 
     public static String loadKDString(String text, String key, String resource, Object... args) {
-        return text;
+        return args == null || args.length == 0 ? text : String.format(text, args);
     }
 }
