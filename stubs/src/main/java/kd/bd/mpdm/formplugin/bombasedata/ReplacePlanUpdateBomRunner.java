@@ -20,11 +20,10 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class ReplacePlanUpdateBomRunner implements Runnable {
-    private final RequestContext context;
     private final Long logId;
 
+    /** The task of the log; the stand-in has one request context for every thread. */
     public ReplacePlanUpdateBomRunner(RequestContext context, Long logId) {
-        this.context = context;
         this.logId = logId;
     }
 
