@@ -32,6 +32,50 @@ public final class Scenario {
         return this;
     }
 
+    /** Asserts that the parts appear in this order, each one inside a printed line. */
+    public Scenario contains(String... parts) {
+        int at = 0;
+        int from = 0;
+        for (String p : parts) {
+            String[] pairs = p.split(",(?=\"[A-Za-z0-9_.]+\":)");
+            while (at < lines.size() && !holds(lines.get(at), from, pairs)) {
+                at++;
+                from = 0;
+            }
+            assertTrue(at < lines.size(), () -> "missing part '" + p + "' in order in:\n" + String.join("\n", lines));
+            from = lines.get(at).indexOf(pairs[0], from) + pairs[0].length();
+        }
+        return this;
+    }
+
+    /** The first pair stands in the line after the index, and the other pairs in the same JSON object, in any order. */
+    private static boolean holds(String line, int from, String[] pairs) {
+        for (int start = line.indexOf(pairs[0], from); start >= 0; start = line.indexOf(pairs[0], start + 1)) {
+            int open = pairs[0].startsWith("{") ? start : line.lastIndexOf('{', start);
+            if (open < 0) {
+                return pairs.length == 1;
+            }
+            int depth = 0;
+            int end = open;
+            while (end < line.length()) {
+                char c = line.charAt(end++);
+                depth += c == '{' || c == '[' ? 1 : c == '}' || c == ']' ? -1 : 0;
+                if (depth == 0) {
+                    break;
+                }
+            }
+            String object = line.substring(open, end);
+            boolean all = true;
+            for (String pair : pairs) {
+                all &= object.contains(pair.startsWith("{") ? pair.substring(1) : pair);
+            }
+            if (all) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public Scenario lacks(String prefix) {
         assertTrue(lines.stream().noneMatch(l -> l.startsWith(prefix)), () -> "unexpected '" + prefix + "' in:\n" + String.join("\n", lines));
         return this;

@@ -42,12 +42,19 @@ public class BillList extends Control {
         if (o != null && o.containsProperty(org)) {
             row.setMainOrgId(o.getLong(org));
         }
+        if (o != null && o.containsProperty("name")) {
+            row.setName(o.getString("name"));
+        }
         return row;
     }
 
     public ListSelectedRow getCurrentSelectedRowInfo() {
         ListSelectedRowCollection rows = getSelectedRows();
         return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public kd.bos.entity.list.option.ListUserOption getListUserOption() {
+        return ((AbstractListView) view).getListUserOption();
     }
 
     public void refresh() {

@@ -131,6 +131,7 @@ public final class Runner {
             p.setBillFormId(st.getString("list"));
             params(p, st);
             show(p);
+            ((AbstractListView) current).getListUserOption().setMergeRow(st.getBooleanValue("mergeRow"));
         } else if (st.containsKey("set")) {
             set(st.getString("set"), st.get("value"), st.containsKey("row") ? st.getIntValue("row") : null);
         } else if (st.containsKey("click")) {
@@ -178,6 +179,8 @@ public final class Runner {
             current.fire(p -> p.customEvent(e));
         } else if (st.containsKey("detail")) {
             detail(st.getString("detail"));
+        } else if (st.containsKey("cache")) {
+            st.getJSONObject("cache").forEach((k, v) -> current.getPageCache().put(k, String.valueOf(v)));
         } else if (st.containsKey("close")) {
             close();
         } else if (st.containsKey("import")) {
@@ -223,15 +226,13 @@ public final class Runner {
         if (!"rows".equals(st.getString("as"))) {
             return st.get("return");
         }
+        if (current instanceof AbstractListView) {
+            ((AbstractListView) current).select(new ArrayList<>(st.getJSONArray("return")));
+            return ((AbstractListView) current).getSelectedRows();
+        }
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        String entity = current instanceof AbstractListView ? ((AbstractListView) current).getBillFormId() : null;
         for (Object pk : st.getJSONArray("return")) {
-            ListSelectedRow row = new ListSelectedRow(Store.key(pk));
-            DynamicObject o = entity == null ? null : Store.get().load(entity, pk);
-            if (o != null && o.containsProperty("name")) {
-                row.setName(o.getString("name"));
-            }
-            rows.add(row);
+            rows.add(new ListSelectedRow(Store.key(pk)));
         }
         return rows;
     }

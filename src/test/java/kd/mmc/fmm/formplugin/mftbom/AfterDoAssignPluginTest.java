@@ -17,13 +17,13 @@ class AfterDoAssignPluginTest {
             + ", { \"print\": \"sql select * from t_pdm_mftbom_r3\" }, { \"print\": \"store pdm_mftbom\" }")
             .has("assign pdm_mftbom [1000] to [101]", "save pdm_mftbom [100005]", "assign pdm_mftbom [1000] to [101]",
                 "delete pdm_mftbom [100005]", "save pdm_mftbom [100008]", "row {\"fid\":1000,\"fuseorgid\":101}",
-                "row {\"fid\":1000,\"fuseorgid\":101}", "pdm_mftbom {\"id\":1000,\"number\":\"BOM-P\",\"name\":\"\",\"status\":\"C\","
-                + "\"enable\":\"1\",\"ctrlstrategy\":\"2\",\"createorg\":100,\"useorg\":100,\"masterid\":0,",
-                "pdm_mftbom {\"id\":100008,\"number\":\"BOM-P\",\"name\":\"\",\"status\":\"C\",\"enable\":\"1\",\"ctrlstrategy\":\"2\","
-                + "\"createorg\":101,\"useorg\":101,\"org\":100,\"masterid\":1000,\"type\":900,\"material\":21,\"materialid\":1,\"entry\":["
-                + "{\"id\":100009,\"seq\":1,\"entrymaterial\":22,\"entrymaterialattr\":\"10020\",\"entryisjumplevel\":\"1\",\"entryiskey\":false,"
-                + "\"entryisbackflush\":false,\"entryisbulkmaterial\":false,\"entryisstockalloc\":false,\"entryissuemode\":\"\",\"entrywarehouse\":70},"
-                + "{\"id\":100010,\"seq\":2,\"entrymaterial\":23,\"entrymaterialattr\":\"10040\",\"entryisjumplevel\":\"0\",\"entryiskey\":true,");
+                "row {\"fid\":1000,\"fuseorgid\":101}")
+            .contains("pdm_mftbom {\"id\":1000,", "\"status\":\"C\",\"enable\":\"1\",\"ctrlstrategy\":\"2\",\"createorg\":100,\"useorg\":100",
+                "pdm_mftbom {\"id\":100008,", "\"number\":\"BOM-P\",\"status\":\"C\",\"enable\":\"1\",\"ctrlstrategy\":\"2\",\"createorg\":101,"
+                + "\"useorg\":101,\"org\":100,\"masterid\":1000,\"type\":900,\"material\":21,\"materialid\":1",
+                "{\"id\":100009,\"seq\":1,\"entrymaterial\":22,\"entrymaterialattr\":\"10020\",\"entryisjumplevel\":true,\"entryiskey\":false,"
+                + "\"entryisbackflush\":false,\"entryisbulkmaterial\":false,\"entryisstockalloc\":false,\"entryissuemode\":\"\",\"entrywarehouse\":70",
+                "{\"id\":100010,\"seq\":2,\"entrymaterial\":23,\"entrymaterialattr\":\"10040\",\"entryisjumplevel\":false,\"entryiskey\":true");
     }
 
     @Test

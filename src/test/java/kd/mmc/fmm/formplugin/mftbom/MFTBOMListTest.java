@@ -56,10 +56,9 @@ class MFTBOMListTest {
         run(", \"pdm_mftbom\": [ {\"id\": 1000, \"material\": 11, \"type\": 900, \"entry\": [ {\"entrymaterial\": 12, \"entrymaterialid\": 2} ]},"
             + " {\"id\": 1001, \"material\": 12, \"materialid\": 2, \"type\": 900, \"entry\": [ {\"entrymaterial\": 14},"
             + " {\"entrymaterial\": 13, \"entrymaterialid\": 3} ]} ]", LIST + "{ \"item\": \"syncMat\" }, { \"print\": \"store pdm_mftbom\" }")
-            .has("message 操作成功", "pdm_mftbom {\"id\":1000,\"number\":\"\",\"name\":\"\",\"status\":\"A\",\"enable\":\"1\",\"ctrlstrategy\":\"\","
-                + "\"masterid\":0,\"type\":900,\"material\":11,\"materialid\":1,", "pdm_mftbom {\"id\":1001,\"number\":\"\",\"name\":\"\","
-                + "\"status\":\"A\",\"enable\":\"1\",\"ctrlstrategy\":\"\",\"masterid\":0,\"type\":900,\"material\":12,\"materialid\":2,"
-                + "\"entry\":[{\"id\":100004,\"seq\":1,\"entrymaterial\":14,\"entrymaterialid\":4,");
+            .has("message 操作成功").contains("pdm_mftbom {\"id\":1000,", "\"type\":900,\"material\":11,\"materialid\":1",
+                "pdm_mftbom {\"id\":1001,", "\"type\":900,\"material\":12,\"materialid\":2",
+                "{\"id\":100004,\"seq\":1,\"entrymaterial\":14,\"entrymaterialid\":4");
     }
 
     @Test

@@ -327,14 +327,25 @@ public abstract class AbstractFormDataModel implements IBillModel, IBaseModel {
 
     @Override
     public int insertEntryRow(String entryKey, int row) {
+        return appendEntryRow(entryKey, row - 1, 1)[0];
+    }
+
+    /** New rows after the row; their indexes. */
+    @Override
+    public int[] appendEntryRow(String entryKey, int row, int count) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        int at = Math.max(0, Math.min(row, rows.size()));
-        DynamicObject added = newRow(rows);
-        rows.add(at, added);
+        int at = Math.max(0, Math.min(row + 1, rows.size()));
+        int[] idx = new int[count];
+        RowDataEntity[] added = new RowDataEntity[count];
+        for (int i = 0; i < count; i++) {
+            idx[i] = at + i;
+            added[i] = new RowDataEntity(idx[i], newRow(rows));
+            rows.add(idx[i], added[i].getDataEntity());
+        }
         renumber(rows);
-        currentRows.put(entryKey, at);
-        fire(l -> l.afterAddRow(new AfterAddRowEventArgs(entryProp(entryKey), new RowDataEntity[] {new RowDataEntity(at, added)})));
-        return at;
+        currentRows.put(entryKey, at + count - 1);
+        fire(l -> l.afterAddRow(new AfterAddRowEventArgs(entryProp(entryKey), added)));
+        return idx;
     }
 
     private static void renumber(DynamicObjectCollection rows) {

@@ -10,6 +10,8 @@ public class ListSelectedRow implements Serializable {
     private String number;
     private long mainOrgId;
 
+    private Object entryPrimaryKeyValue;
+
     public ListSelectedRow() {
     }
 
@@ -36,6 +38,14 @@ public class ListSelectedRow implements Serializable {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public Object getEntryPrimaryKeyValue() {
+        return entryPrimaryKeyValue;
+    }
+
+    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
     }
 
     public int getRowKey() {

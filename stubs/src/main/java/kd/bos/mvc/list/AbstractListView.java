@@ -12,6 +12,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.filter.ControlFilters;
+import kd.bos.entity.list.option.ListUserOption;
 import kd.bos.form.control.Control;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.Toolbar;
@@ -34,6 +35,7 @@ public abstract class AbstractListView extends FormView implements IListView {
     protected ListSelectedRowCollection selected = new ListSelectedRowCollection();
     protected final ControlFilters controlFilters = new ControlFilters();
     protected ListDataProvider provider = new ListDataProvider();
+    protected final ListUserOption listUserOption = new ListUserOption();
 
     protected AbstractListView(ListShowParameter param, FormView parent) {
         super(param, parent);
@@ -140,15 +142,23 @@ public abstract class AbstractListView extends FormView implements IListView {
         return super.createControl(key);
     }
 
+    public ListUserOption getListUserOption() {
+        return listUserOption;
+    }
+
     public List<Object> getRows() {
         return rows;
     }
 
-    /** The user selects rows by their primary keys. */
+    /** The user selects rows by their primary keys, or entry rows by [primary key, entry primary key]. */
     public void select(List<Object> pks) {
         selected = new ListSelectedRowCollection();
         for (Object pk : pks) {
-            selected.add(BillList.row(getBillFormId(), pk, rows.indexOf(Store.key(pk))));
+            Object entryPk = pk instanceof List ? ((List<?>) pk).get(1) : null;
+            pk = pk instanceof List ? ((List<?>) pk).get(0) : pk;
+            ListSelectedRow row = BillList.row(getBillFormId(), pk, rows.indexOf(Store.key(pk)));
+            row.setEntryPrimaryKeyValue(entryPk == null ? null : Store.key(entryPk));
+            selected.add(row);
         }
     }
 

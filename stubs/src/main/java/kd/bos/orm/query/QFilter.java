@@ -100,7 +100,7 @@ public class QFilter implements Serializable {
         if (property == null) {
             return true;
         }
-        List<Object> vs = ctx.values(property);
+        List<Object> vs = property.matches("-?\\d+") ? new ArrayList<>(List.of(new BigDecimal(property))) : ctx.values(property);
         if (vs.isEmpty()) {
             vs = new ArrayList<>();
             vs.add(null);
@@ -191,16 +191,16 @@ public class QFilter implements Serializable {
         return v;
     }
 
+    /** Equal values; an empty value equals zero, as an unset number or reference is stored as 0. */
     public static boolean same(Object a, Object b) {
         Object x = norm(a);
         Object y = norm(b);
+        if (x == null || y == null) {
+            Object other = x == null ? y : x;
+            return other == null || other instanceof BigDecimal && ((BigDecimal) other).signum() == 0;
+        }
         if (x instanceof BigDecimal && y instanceof BigDecimal) {
             return ((BigDecimal) x).compareTo((BigDecimal) y) == 0;
-        }
-        if (x == null || y == null) {
-            // an empty reference or number is stored as 0
-            Object o = x == null ? y : x;
-            return o == null || o instanceof BigDecimal && ((BigDecimal) o).signum() == 0;
         }
         return x.toString().equals(y.toString());
     }
