@@ -20,6 +20,10 @@ public final class LogFactory {
             }
 
             @Override
+            public void warn(String message, Throwable t) {
+            }
+
+            @Override
             public void error(String message) {
                 System.err.println(name + ": " + message);
             }

@@ -1154,7 +1154,7 @@ public class FMMProcessRountEditPlugin extends MPDMProcessRouteEdilt implements 
                 }
             }
             for (int i = 0; i < count; i++) {
-                String ecnNo = (String)model.getValue("entryecnno", i);
+                String ecnNo = (String)model.getValue("entryecnno3", i);
                 if( kd.bos.util.StringUtils.isEmpty(ecnNo) ) {// 工序分录工程变更单号为空
                     continue;
                 }

@@ -526,12 +526,12 @@ public class RouteImportPlugIn extends AbstractBillPlugIn {
 						entryRowJson.put("activity", activeJson);
 					}
 					// 判断“标准公式”字段 如果该行为空则回填
-					JSONObject standardJson = setActiveFieldValue(entryRowJson,processNumberJOBJ,"standardformula");
+					JSONObject standardJson = setActiveFieldValue(entryRowJson,getDOTranJSON(entryDO, "activeformula"),"standardformula");
 					if (!standardJson.isEmpty()) {
 						entryRowJson.put("standardformula", standardJson);
 					}
 					// 判断“计件公式”字段 如果该行为空则回填
-					JSONObject standard1Json = setActiveFieldValue(entryRowJson,processNumberJOBJ,"standardformula1");
+					JSONObject standard1Json = setActiveFieldValue(entryRowJson,getDOTranJSON(entryDO, "reportformula"),"standardformula1");
 					if (!standard1Json.isEmpty()) {
 						entryRowJson.put("standardformula1", standard1Json);
 					}

@@ -36,4 +36,12 @@ public final class StringUtils {
     public static boolean isNotBlank(String s) {
         return org.apache.commons.lang3.StringUtils.isNotBlank(s);
     }
+
+    public static boolean isBlank(Object o) {
+        return o == null || isBlank(o.toString());
+    }
+
+    public static boolean isNotBlank(Object o) {
+        return !isBlank(o);
+    }
 }

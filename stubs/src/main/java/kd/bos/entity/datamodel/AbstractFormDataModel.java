@@ -271,6 +271,7 @@ public abstract class AbstractFormDataModel implements IBillModel, IBaseModel {
     }
 
     /** New rows with the values of the setter, set without field events. */
+    @Override
     public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
         beginInit();
         int[] idx;

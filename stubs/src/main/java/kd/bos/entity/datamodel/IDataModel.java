@@ -41,6 +41,8 @@ public interface IDataModel {
 
     int[] batchCreateNewEntryRow(String entryKey, int count);
 
+    int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values);
+
     int insertEntryRow(String entryKey, int row);
 
     void deleteEntryRow(String entryKey, int row);

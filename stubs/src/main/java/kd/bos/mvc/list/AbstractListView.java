@@ -1,10 +1,11 @@
 // Stand-in for the host platform's list page (not rebuilt): the rows of an entity passing the list's filters,
-// and the rows the user selected.
+// the rows the user selected, and (for basedata) the org it shows in the page cache ("createOrg").
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -33,6 +34,9 @@ public abstract class AbstractListView extends FormView implements IListView {
 
     protected AbstractListView(ListShowParameter param, FormView parent) {
         super(param, parent);
+        if (meta != null && "basedata".equals(meta.type)) {
+            pageCache.put("createOrg", String.valueOf(RequestContext.get().getOrgId()));
+        }
     }
 
     protected ListShowParameter listParam() {
