@@ -19,6 +19,7 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -345,6 +346,10 @@ public final class Runner {
             Host.log("model " + Host.json(Store.toRaw(current.getModel().getDataEntity())));
         } else if ("cache".equals(what)) {
             Host.log("cache " + Host.json(current.getPageCache().getAll()));
+        } else if (what.startsWith("value ")) {
+            String[] f = what.substring(6).trim().split("\\s+");
+            Object v = f.length > 1 ? current.getModel().getValue(f[0], Integer.parseInt(f[1])) : current.getModel().getValue(f[0]);
+            Host.log("value " + String.join(" ", f) + " " + Host.json(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v));
         } else if (what.startsWith("sql ")) {
             for (Map<String, Object> row : DB.rows(what.substring(4), null)) {
                 Host.log("row " + Host.json(row));

@@ -37,6 +37,7 @@ public final class StringUtils {
         return org.apache.commons.lang3.StringUtils.isNotBlank(s);
     }
 
+    /** Null, or a value whose text is blank. */
     public static boolean isBlank(Object o) {
         return o == null || isBlank(o.toString());
     }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's app parameter key (not rebuilt): app, org view, org and account book.
+// Stand-in for the host platform's application parameter key (not rebuilt).
 package kd.bos.entity.param;
 
 public class AppParam {

@@ -108,7 +108,7 @@ public class QFilter implements Serializable {
         boolean negative = cp.equals("!=") || cp.equals("<>") || cp.equals("not in") || cp.equals("is not null")
                 || cp.equals("not like");
         for (Object v : vs) {
-            if (matches(Rows.plain(v)) != negative) {
+            if (matches(Rows.plain(v))) {
                 return !negative;
             }
         }
@@ -197,7 +197,12 @@ public class QFilter implements Serializable {
         if (x instanceof BigDecimal && y instanceof BigDecimal) {
             return ((BigDecimal) x).compareTo((BigDecimal) y) == 0;
         }
-        return x == null ? y == null : y != null && x.toString().equals(y.toString());
+        if (x == null || y == null) {
+            // an empty reference is stored as 0
+            Object o = x == null ? y : x;
+            return o == null || o instanceof BigDecimal && ((BigDecimal) o).signum() == 0;
+        }
+        return x.toString().equals(y.toString());
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

@@ -1,8 +1,9 @@
-// Stand-in for the host platform's app parameter service (not rebuilt): the parameters of an app and org are
-// the "data" map of a bos_appparameter row (appid, viewtype, orgid, actbookid) in the store.
+// Stand-in for the host platform's parameter service (not rebuilt): application parameters are the rows of
+// bos_appparam (appid, org, then one field per parameter).
 package kd.bos.servicehelper.parameter;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -10,37 +11,26 @@ import kd.bos.entity.param.AppParam;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.standin.Rows;
 
 public final class SystemParamServiceHelper {
-    private static final String ENTITY = "bos_appparameter";
-
     private SystemParamServiceHelper() {
     }
 
-    private static DynamicObject row(AppParam p) {
-        return BusinessDataServiceHelper.loadSingle(ENTITY, "id,data", new QFilter[] {new QFilter("appid", "=", p.getAppId()),
-            new QFilter("orgid", "=", p.getOrgId()), new QFilter("actbookid", "=", p.getActBookId())});
+    public static Map<String, Object> loadAppParameterFromCache(AppParam param) {
+        List<DynamicObject> rows = Rows.load("bos_appparam", new QFilter[] {new QFilter("appid", "=", param.getAppId()),
+            new QFilter("org", "=", param.getOrgId())});
+        return rows.isEmpty() ? new LinkedHashMap<>() : new LinkedHashMap<>(rows.get(0).values());
     }
 
-    @SuppressWarnings("unchecked")
-    public static Map<String, Object> loadAppParameterFromCache(AppParam p) {
-        DynamicObject row = row(p);
-        return row == null || row.get("data") == null ? new HashMap<>() : new HashMap<>((Map<String, Object>) row.get("data"));
-    }
-
-    /** Stores the values among the app's parameters for the org. */
-    public static void saveParameter(AppParam p, Map<String, Object> values) {
-        DynamicObject row = row(p);
-        if (row == null) {
-            row = BusinessDataServiceHelper.newDynamicObject(ENTITY);
-            row.set("appid", p.getAppId());
-            row.set("viewtype", p.getViewType());
-            row.set("orgid", p.getOrgId());
-            row.set("actbookid", p.getActBookId());
-        }
-        Map<String, Object> data = loadAppParameterFromCache(p);
-        data.putAll(values);
-        row.set("data", data);
+    /** Stores the values among the app's parameters of the org. */
+    public static void saveParameter(AppParam param, Map<String, Object> values) {
+        List<DynamicObject> rows = Rows.load("bos_appparam", new QFilter[] {new QFilter("appid", "=", param.getAppId()),
+            new QFilter("org", "=", param.getOrgId())});
+        DynamicObject row = rows.isEmpty() ? BusinessDataServiceHelper.newDynamicObject("bos_appparam") : rows.get(0);
+        row.set("appid", param.getAppId());
+        row.set("org", param.getOrgId());
+        values.forEach(row::set);
         SaveServiceHelper.save(new DynamicObject[] {row});
     }
 }
