@@ -137,8 +137,8 @@ class FMMProcessRountEditPluginTest {
     @Test
     void changeNumbersLinkToTheirChangeBills() {
         run("""
-            { "link": "entryecnno3", "row": 1 }, { "parent": true }, { "rowClick": "entryentity", "row": 1 },
-            { "link": "entryecnno3", "row": 0 }, { "parent": true }, { "link": "entryecnno3", "row": 1 }""")
+            { "link": "entryecnno3", "row": 1 }, { "rowClick": "entryentity", "row": 1 },
+            { "link": "entryecnno3", "row": 0 }, { "link": "entryecnno3", "row": 1 }""")
             .has("show pdm_eco MainNewTabPage {} pk=600", "show pdm_bom_eco MainNewTabPage {} pk=601",
                 "error 工序信息分录第“2”行，工程变更单“ECN3”不存在。");
     }
