@@ -21,7 +21,9 @@ class RouteImportPlugInTest {
           "mpdm_formula": [ {"id": 42, "number": "F1"}, {"id": 43, "number": "F2"} ],
           "mpdm_workcentre": [ {"id": 44, "number": "WC1", "processstrategy": 40,
               "processactivetable": [ {"processnumber": 41, "processqty": 2, "activeformula": 42, "reportformula": 43} ]} ],
-          "pdm_route": [ {"id": 1, "number": "R0", "status": "C", "createorg": 100} ] },
+          "pdm_eco": [ {"id": 3, "billno": "E1", "billstatus": "A"}, {"id": 4, "billno": "E2", "billstatus": "C"} ],
+          "pdm_route": [ {"id": 1, "number": "R0", "status": "C", "createorg": 100},
+                         {"id": 2, "number": "R9", "status": "A", "createorg": 100, "processentry": [ {"id": 5, "entryecnno": "E1"} ]} ] },
         """;
     private static final String ORG = "\"createorg\": {\"number\": \"O1\", \"name\": \"Org1\"}";
 
@@ -61,7 +63,8 @@ class RouteImportPlugInTest {
             { "number": "R5", "routeversion": {"name": "V1"} },
             { "number": "R6", "material": {"number": "IM1"}, "routeversion": {"name": "V9"}, "routeversionrule": {"number": "VR"} },
             { "number": "R7", "materialgroup": {"number": "IG1"}, "routeversion": {"name": "V9"}, "routeversionrule": {"number": "VR"} },
-            { "number": "R8", "routeversion": {"name": "C1"}, "routeversionrule": {"number": "VR"} }
+            { "number": "R8", "routeversion": {"name": "C1"}, "routeversionrule": {"number": "VR"} },
+            { "number": "R9", ORG }
             """, "")
             .has("import 0 cancel Org1下存在已提交或已审核的工艺路线“编码：R0”。", "import 1 cancel 主工艺路线不允许录入替代号。",
                 "import 2 cancel 请录入“工序说明”或“工序编码”。",
@@ -69,6 +72,7 @@ class RouteImportPlugInTest {
                     + "工序序列分录序列“3”，序列类型不能为空，请修改。工序序列“x”下转出工序“12345”不合法，请输入4位或4位以内的正整数。"
                     + "工序序列的序列号“x”不合法，请输入正整数。",
                 "import 4 cancel 工艺路线版本规则为空，无法按工艺路线版本名称导入。", "import 5 cancel 不存在“物料+版本号+版本规则”对应的版本号。",
-                "import 6 cancel 不存在“物料控制组+版本号+版本规则”对应的版本号。", "import 7 ok");
+                "import 6 cancel 不存在“物料控制组+版本号+版本规则”对应的版本号。", "import 7 ok",
+                "import 8 cancel 请先完成工艺路线“编码：R9”的工程变更，再进行操作。");
     }
 }

@@ -17,16 +17,19 @@ public final class SystemParamServiceHelper {
     private SystemParamServiceHelper() {
     }
 
-    public static Map<String, Object> loadAppParameterFromCache(AppParam param) {
-        List<DynamicObject> rows = Rows.load("bos_appparam", new QFilter[] {new QFilter("appid", "=", param.getAppId()),
+    private static List<DynamicObject> rows(AppParam param) {
+        return Rows.load("bos_appparam", new QFilter[] {new QFilter("appid", "=", param.getAppId()),
             new QFilter("org", "=", param.getOrgId())});
+    }
+
+    public static Map<String, Object> loadAppParameterFromCache(AppParam param) {
+        List<DynamicObject> rows = rows(param);
         return rows.isEmpty() ? new LinkedHashMap<>() : new LinkedHashMap<>(rows.get(0).values());
     }
 
     /** Stores the values among the app's parameters of the org. */
     public static void saveParameter(AppParam param, Map<String, Object> values) {
-        List<DynamicObject> rows = Rows.load("bos_appparam", new QFilter[] {new QFilter("appid", "=", param.getAppId()),
-            new QFilter("org", "=", param.getOrgId())});
+        List<DynamicObject> rows = rows(param);
         DynamicObject row = rows.isEmpty() ? BusinessDataServiceHelper.newDynamicObject("bos_appparam") : rows.get(0);
         row.set("appid", param.getAppId());
         row.set("org", param.getOrgId());
