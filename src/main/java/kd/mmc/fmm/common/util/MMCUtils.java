@@ -53,6 +53,10 @@ public final class MMCUtils {
 		return obj == null ? null : obj.getString(key);
 	}
 
+	public static DynamicObject getDynamicObjectDynamicObjectData(DynamicObject obj, String key) {
+		return obj == null ? null : obj.getDynamicObject(key);
+	}
+
 	/** 表头字段的文本值，未录入时为空 */
 	public static String getDataModelStringData(IDataModel model, String key) {
 		Object value = model == null ? null : model.getValue(key);

@@ -42,6 +42,8 @@ public interface IDataModel {
 
     int[] batchCreateNewEntryRow(String entryKey, int count);
 
+    int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values);
+
     int insertEntryRow(String entryKey, int row);
 
     int[] appendEntryRow(String entryKey, int row, int count);
