@@ -2,6 +2,7 @@
 package kd.bos.orm;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.standin.Store;
 
 public class ORM {
@@ -11,6 +12,14 @@ public class ORM {
 
     public long genLongId(String entity) {
         return Store.get().genLongId();
+    }
+
+    public long genLongId(IDataEntityType type) {
+        return genLongId(type.getName());
+    }
+
+    public long[] genLongIds(IDataEntityType type, int count) {
+        return genLongIds(type.getName(), count);
     }
 
     public long[] genLongIds(String entity, int count) {

@@ -952,7 +952,7 @@ public class ProgramAssignEditPlugin extends AbstractFormPlugin implements RowCl
             String groupEntryId = assignObj.getString("matentryid");
             groupObj.set("id",groupEntryId==null || "".equals(groupEntryId)?0:Long.parseLong(groupEntryId));
             groupObj.set("prodtype",assignObj.get("preprodtype"));
-            groupObj.set("groupseq",assignObj.get("groupseq"));
+            groupObj.set("groupseq",assignObj.get("pregroupseq"));
             groupObj.set("entrymaterial",assignObj.get("preentrymaterial"));
             groupObj.set("entrydesc",assignObj.get("preentrydesc"));
             groupObj.set("entryauxproperty",assignObj.get("preentryauxproperty"));

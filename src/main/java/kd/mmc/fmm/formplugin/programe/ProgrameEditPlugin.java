@@ -1794,7 +1794,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
             newStageEntryObj.set("stagefixscrap", stageEntryObj.get("qtyentryfixscrap"));
             newStageEntryObj.set("stagescraprate", stageEntryObj.get("qtyentryscraprate"));
             newStageEntryObj.set("id", ids[index]);
-            newStageEntryObj.set("stagetype", 'A');
+            newStageEntryObj.set("stagetype", "A");
             index++;
         }
     }
@@ -1994,7 +1994,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
             dm.setValue("parentprocessno", entryObj.get("parentProNo"), currentIndex);
             dm.setValue("isstage", entryObj.get("stage"), currentIndex);
             dm.setValue("milestone", entryObj.get("milestone"), currentIndex);
-            dm.setValue("baseunit", baseUnit, currentIndex);
+            dm.setValue("probaseunit", baseUnit, currentIndex);
             dm.setValue("proctrlstrategy", stratety, currentIndex);//工序控制策略
         }
         this.getView().updateView();
@@ -2451,6 +2451,8 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
         if ("parentprocessno".equals(key)) {
             //打开上级工序选择界面
             openParentOperation();
+        } else if ("entryqtytype".equals(key)) {
+            this.itemClick(new ItemClickEvent(source, key, null));
         }
     }
 

@@ -167,6 +167,14 @@ public abstract class AbstractFormDataModel implements IBillModel, IBaseModel {
 
     @Override
     public void setValue(String key, Object value, int row) {
+        int dot = key.indexOf('.');
+        if (dot > 0 && getProperty(key.substring(0, dot)) instanceof EntryProp) {
+            DynamicObject entryRow = getEntryRowEntity(key.substring(0, dot), row);
+            if (entryRow != null) {
+                entryRow.set(key.substring(dot + 1), value);
+            }
+            return;
+        }
         DynamicObject h = holder(key, row);
         if (h == null) {
             return;
@@ -249,7 +257,13 @@ public abstract class AbstractFormDataModel implements IBillModel, IBaseModel {
 
     @Override
     public int createNewEntryRow(String entryKey) {
-        return insertEntryRow(entryKey, getEntryRowCount(entryKey));
+        return batchCreateNewEntryRow(entryKey, 1)[0];
+    }
+
+    /** Rows appended at the end of the entry (of the focused parent row for a sub-entry). */
+    @Override
+    public int[] appendEntryRow(String entryKey, int parentRowIndex, int count) {
+        return batchCreateNewEntryRow(entryKey, count);
     }
 
     @Override
@@ -266,7 +280,7 @@ public abstract class AbstractFormDataModel implements IBillModel, IBaseModel {
         if (count > 0) {
             currentRows.put(entryKey, idx[count - 1]);
         }
-        fire(l -> l.afterAddRow(new AfterAddRowEventArgs(entryProp(entryKey), added)));
+        fire(l -> l.afterAddRow(new AfterAddRowEventArgs(entryProp(entryKey), added, -1)));
         return idx;
     }
 

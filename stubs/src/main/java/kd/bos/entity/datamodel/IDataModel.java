@@ -43,6 +43,8 @@ public interface IDataModel {
 
     int insertEntryRow(String entryKey, int row);
 
+    int[] appendEntryRow(String entryKey, int parentRowIndex, int count);
+
     void deleteEntryRow(String entryKey, int row);
 
     void deleteEntryRows(String entryKey, int[] rows);

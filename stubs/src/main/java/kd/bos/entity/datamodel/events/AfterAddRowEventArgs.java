@@ -7,10 +7,17 @@ import kd.bos.entity.property.EntryProp;
 public class AfterAddRowEventArgs {
     private final EntryProp entryProp;
     private final RowDataEntity[] rowDataEntities;
+    private final int insertRow;
 
     public AfterAddRowEventArgs(EntryProp entryProp, RowDataEntity[] rowDataEntities) {
+        this(entryProp, rowDataEntities, rowDataEntities.length == 0 ? -1 : rowDataEntities[0].getRowIndex());
+    }
+
+    /** Rows added at a place (insertRow) or appended at the end (insertRow -1). */
+    public AfterAddRowEventArgs(EntryProp entryProp, RowDataEntity[] rowDataEntities, int insertRow) {
         this.entryProp = entryProp;
         this.rowDataEntities = rowDataEntities;
+        this.insertRow = insertRow;
     }
 
     public EntryProp getEntryProp() {
@@ -22,6 +29,6 @@ public class AfterAddRowEventArgs {
     }
 
     public int getInsertRow() {
-        return rowDataEntities.length == 0 ? -1 : rowDataEntities[0].getRowIndex();
+        return insertRow;
     }
 }
