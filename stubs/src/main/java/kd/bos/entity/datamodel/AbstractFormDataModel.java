@@ -260,20 +260,27 @@ public abstract class AbstractFormDataModel implements IBillModel, IBaseModel {
         return batchCreateNewEntryRow(entryKey, 1)[0];
     }
 
-    /** Rows appended at the end of the entry (of the focused parent row for a sub-entry). */
+    /** Rows appended by code at the end of the entry (of the focused parent row for a sub-entry), with their ids. */
     @Override
     public int[] appendEntryRow(String entryKey, int parentRowIndex, int count) {
-        return batchCreateNewEntryRow(entryKey, count);
+        return addRows(entryKey, count, true);
     }
 
     @Override
     public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        return addRows(entryKey, count, false);
+    }
+
+    private int[] addRows(String entryKey, int count, boolean withIds) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         int[] idx = new int[count];
         RowDataEntity[] added = new RowDataEntity[count];
         for (int i = 0; i < count; i++) {
             idx[i] = rows.size();
             added[i] = new RowDataEntity(idx[i], newRow(rows));
+            if (withIds) {
+                added[i].getDataEntity().set("id", Store.get().genLongId());
+            }
             rows.add(added[i].getDataEntity());
         }
         renumber(rows);
