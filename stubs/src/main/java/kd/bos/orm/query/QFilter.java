@@ -108,7 +108,7 @@ public class QFilter implements Serializable {
         boolean negative = cp.equals("!=") || cp.equals("<>") || cp.equals("not in") || cp.equals("is not null")
                 || cp.equals("not like");
         for (Object v : vs) {
-            if (matches(Rows.plain(v)) != negative) {
+            if (matches(Rows.plain(v))) {
                 return !negative;
             }
         }
