@@ -1,0 +1,129 @@
+package kd.mmc.fmm.formplugin.programe;
+
+import static kd.mmc.fmm.formplugin.programe.ProgrameData.LOADED;
+import static kd.mmc.fmm.formplugin.programe.ProgrameData.START;
+import static kd.mmc.fmm.formplugin.programe.ProgrameData.model;
+import static kd.mmc.fmm.formplugin.programe.ProgrameData.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.standin.Scenario;
+
+class ProgrameEditPluginTest {
+
+    private static String rows(JSONObject m, String entry, String... keys) {
+        StringBuilder sb = new StringBuilder();
+        for (Object o : m.getJSONArray(entry)) {
+            JSONObject row = (JSONObject) o;
+            sb.append(sb.length() > 0 ? " | " : "");
+            for (String k : keys) {
+                sb.append(k.equals(keys[0]) ? "" : ",").append(row.get(k));
+            }
+        }
+        return sb.toString();
+    }
+
+    @Test
+    void processRowsComeFromTheAuditedLine() {
+        Scenario s = run(START + """
+            { "set": "proroute", "value": 50 }, { "f7": "prostatge", "row": 0 }, { "print": "model" },
+            { "set": "proroute", "value": 3000000051 }, { "confirm": "Yes" }, { "print": "model" }""");
+        s.has("f7 prostatge mpdm_workprocedure rows [61, 62, 63]", "confirm {\"oldVal\":50,\"field\":\"proroute\",\"callBackId\":\"proRouteChange\",\"newVal\":3000000051}");
+        JSONObject first = firstModel(s);
+        assertEquals("10,61,Mix,,false,true,80,1,1 | 20,62,Grind,10,false,false,80,1,1 | 30,63,Fill,20,true,false,80,1,1",
+            rows(first, "entryentity", "processno", "prostatge", "prostatgedesc", "parentprocessno", "isstage", "milestone",
+                "proctrlstrategy", "probaseunit", "prounit"));
+        assertEquals(1, first.get("baseunit"));
+        assertEquals(0, model(s).getJSONArray("entryentity").size());
+    }
+
+    private static JSONObject firstModel(Scenario s) {
+        return com.alibaba.fastjson.JSON.parseObject(s.lines().stream().filter(l -> l.startsWith("model ")).findFirst().get().substring(6));
+    }
+
+    @Test
+    void processNumbersStayUniqueAndParentsFollow() {
+        Scenario s = run(START + """
+            { "set": "proroute", "value": 50 }, { "set": "processno", "value": 20, "row": 0 }, { "set": "processno", "value": 15, "row": 0 },
+            { "set": "prostatge", "value": 63, "row": 1 }, { "set": "isstage", "value": false, "row": 2 }, { "confirm": "No" },
+            { "set": "validate", "value": "2024-05-01" }, { "set": "invalidate", "value": "2024-04-01" }, { "op": "add_pro" },
+            { "select": [3], "entry": "entryentity" }, { "op": "del_pro" }, { "print": "model" }""");
+        s.has("tip 工序号“20”重复，请修改。", "confirm {\"callBackId\":\"del_active\"}", "tip 生效时间必须大于失效时间。",
+            "op add_pro after ok", "op del_pro after ok");
+        JSONObject m = model(s);
+        assertEquals("15,,Mix,false | 20,15,Fill,true | 30,15,Fill,true", rows(m, "entryentity", "processno", "parentprocessno", "prostatgedesc", "isstage"));
+        assertEquals(null, m.get("invalidate"));
+    }
+
+    @Test
+    void addedProcessTakesTheNextNumber() {
+        Scenario s = run(START + """
+            { "set": "proroute", "value": 50 }, { "op": "add_pro" }, { "print": "model" }""");
+        assertEquals("40,80,1,1", rows(model(s), "entryentity", "processno", "proctrlstrategy", "probaseunit", "prounit").split(" \\| ")[3]);
+        run("{ \"open\": \"fmm_programe\" }, { \"op\": \"add_pro\" }").has("tip 请填写产品编码。", "op add_pro before cancel");
+    }
+
+    @Test
+    void versionIsLockedUnlessTheMaterialOrTheOrgUsesVersions() {
+        Scenario s = run("""
+            { "open": "fmm_programe" }, { "set": "createorg", "value": 101 }, { "set": "material", "value": 201 }, { "f7": "version" },
+            { "print": "model" }, { "set": "createorg", "value": 100 }, { "set": "material", "value": 202 }, { "confirm": "Yes" },
+            { "print": "model" }, { "set": "material", "value": 203 }, { "confirm": "Yes" }""");
+        s.has("enable version true", "f7 version bd_bomversion_new rows [601]", "enable version false", "enable version true",
+            "enable version false");
+        assertEquals(603, model(s).get("version"));
+        assertEquals(601, firstModel(s).get("version"));
+        assertEquals(1.0, firstModel(s).getDouble("yieldrate"));
+    }
+
+    @Test
+    void headChangesAskBeforeClearingTheComponents() {
+        Scenario s = run(LOADED + """
+            { "set": "material", "value": 202 }, { "confirm": "No" }, { "set": "expandconfig", "value": null }, { "confirm": "Yes" },
+            { "print": "model" }, { "set": "material", "value": 202 }, { "confirm": "Yes" }, { "print": "model" }""");
+        s.has("confirm {\"oldVal\":201,\"field\":\"material\",\"unitId\":1,\"callBackId\":\"matChange\"}",
+            "confirm {\"oldVal\":95,\"field\":\"expandconfig\",\"callBackId\":\"expandChange\"}");
+        JSONObject kept = firstModel(s);
+        assertEquals(201, kept.get("material"));
+        assertEquals(0, kept.getJSONArray("groupentity").size());
+        assertEquals(202, model(s).get("material"));
+    }
+
+    @Test
+    void componentTakesItsDefaultsFromTheMaterial() {
+        Scenario s = run(START + """
+            { "op": "add_group" }, { "set": "entrymaterial", "value": 202, "row": 0 }, { "f7": "entryversion", "row": 0 },
+            { "f7": "entrylocation", "row": 0 }, { "f7": "entryoutlocation", "row": 0 }, { "op": "add_group" },
+            { "f7": "entrymaterial", "row": 1 }, { "set": "prodtype", "value": "B", "row": 1 }, { "f7": "entrymaterial", "row": 1 },
+            { "set": "entryownertype", "value": "bd_supplier", "row": 1 }, { "set": "entryownertype", "value": "bos_org", "row": 1 },
+            { "set": "prodtype", "value": "C", "row": 1 }, { "print": "model" }""");
+        s.has("enable entryversion true row 0", "f7 entryversion bd_bomversion_new rows [603]", "f7 entrylocation bd_location rows [401, 402]",
+            "f7 entryoutlocation bd_location rows []", "f7 entrymaterial bd_material rows [203, 204, 205]",
+            "f7 entrymaterial bd_material rows [202, 203, 204, 205]", "enable entryowner true row 1", "enable entryowner false row 1");
+        assertEquals("D,A,Resin,1,0.02,10030,11010,301,0 | C,B,,0,0,,11040,0,100",
+            rows(model(s), "groupentity", "prodtype", "investproduct", "entrydesc", "entryunit", "scraprate", "entrymaterialattr",
+                "entryissuemode", "entrywarehouse", "entrysupplyorg").replace("null", "0"));
+    }
+
+    @Test
+    void headBomLoadsComponentsTiersAndCarryOuts() {
+        Scenario s = run(LOADED + """
+            { "print": "model" }, { "select": [1], "entry": "groupentity" }, { "op": "loadbom" }, { "select": [0, 1], "entry": "groupentity" },
+            { "op": "loadbom" }, { "select": [0], "entry": "groupentity" }, { "op": "loadbom" }, { "print": "model" }""");
+        s.has("success 加载成功。", "success 加载成功。", "tip 只能选中一行数据进行加载。", "tip 非跳层件不能进行数据加载。");
+        JSONObject head = firstModel(s);
+        assertEquals("202,D,A,2,1,0.1,B | 203,D,A,1,2,0,B | 204,D,A,1.5,1,0,B | 205,B,B,1,10,0,B",
+            rows(head, "groupentity", "entrymaterial", "prodtype", "investproduct", "entryqtynumerator", "entryqtydenominator", "tobeassignrate", "createtype"));
+        JSONArray groups = head.getJSONArray("groupentity");
+        assertEquals(groups.getJSONObject(1).get("cgroupid"), groups.getJSONObject(2).get("sourceid"));
+        assertEquals(2, groups.getJSONObject(2).get("parentmatno"));
+        assertEquals("0,10,0.5,A | 10,100,1.0,A", rows(groups.getJSONObject(2), "stageentity", "batchstartqty", "batchendqty", "stagenumerator", "stagetype"));
+        assertEquals("202 | 203 | 205 | 204", rows(model(s), "groupentity", "entrymaterial"));
+        run(START + "{ \"op\": \"loadbom\" }").has("tip 请填写物料编码和BOM展开设置。", "op loadbom before cancel");
+        run(START.replace("201", "202") + "{ \"set\": \"expandconfig\", \"value\": 95 }, { \"op\": \"loadbom\" }").has("tip 不存在满足条件的BOM。");
+    }
+}
