@@ -126,4 +126,83 @@ class ProgrameEditPluginTest {
         run(START + "{ \"op\": \"loadbom\" }").has("tip 请填写物料编码和BOM展开设置。", "op loadbom before cancel");
         run(START.replace("201", "202") + "{ \"set\": \"expandconfig\", \"value\": 95 }, { \"op\": \"loadbom\" }").has("tip 不存在满足条件的BOM。");
     }
+
+    /** A manual Resin row (4) of which 1 is assigned to Mix, the copy at row 1. */
+    private static final String ASSIGNED = START + """
+        { "set": "proroute", "value": 50 }, { "op": "add_group" }, { "set": "entrymaterial", "value": 202, "row": 0 },
+        { "set": "entryqtynumerator", "value": 4, "row": 0 }, { "set": "fixscrap", "value": 0.3, "row": 0 },
+        { "op": "pro_assign" }, { "child": true }, { "select": [0], "entry": "entryentity" }, { "select": [0], "entry": "groupentity" },
+        { "set": "qtynumerator", "value": 1, "row": 0 }, { "set": "assignfixscrap", "value": 0.1, "row": 0 }, { "op": "input" }, { "op": "ok" },
+        """;
+
+    @Test
+    void assignedQuantitiesBoundTheStandardQuantity() {
+        Scenario s = run(ASSIGNED + """
+            { "set": "entryqtynumerator", "value": 0.5, "row": 0 }, { "set": "entryqtynumerator", "value": 6, "row": 0 },
+            { "set": "fixscrap", "value": 0.5, "row": 0 }, { "set": "processno", "value": 15, "row": 0 },
+            { "set": "prostatgedesc", "value": "Mixing", "row": 0 }, { "print": "model" }""");
+        s.has("return [{\"isstage\":false,\"qtynumerator\":1,", "tip “标准用量：分子”/“标准用量：分母”大于该组件所有已分配分录");
+        assertEquals("6,5,0,0.4,,0 | 6,0,1,0,15,0.1", rows(model(s), "groupentity", "entryqtynumerator", "assignnumerator", "qtynumerator",
+            "tobeassignrate", "entryprono", "assignrate"));
+        assertEquals("Mixing,61", rows(model(s), "groupentity", "groupstatgedesc", "prodstage").split(" \\| ")[1]);
+    }
+
+    @Test
+    void assignedRowsAndProcessesAreKeptFromDeletion() {
+        Scenario s = run(ASSIGNED + """
+            { "select": [1], "entry": "groupentity" }, { "op": "del_group" }, { "select": [0], "entry": "entryentity" }, { "op": "del_pro" },
+            { "set": "proroute", "value": 3000000051 }, { "confirm": "Yes" }, { "select": [0], "entry": "groupentity" }, { "op": "del_group" },
+            { "print": "model" }""");
+        s.has("tip 第\"2\"行为分配数据，不能删除。", "op del_group before cancel", "tip 第\"1\"行工序已经被分配，不能删除。",
+            "op del_pro before cancel", "tip 第\"1\"行工序已经被分配，不能删除。", "op del_group before cancel");
+        assertEquals(50, model(s).get("proroute"));
+        assertEquals(0, model(s).getJSONArray("groupentity").size());
+        run(LOADED + "{ \"select\": [1], \"entry\": \"groupentity\" }, { \"op\": \"del_group\" }")
+            .has("tip 第\"2\"行为BOM加载数据，不能删除。", "op del_group before cancel");
+    }
+
+    @Test
+    void jumpChildrenGoWithTheirJumpRow() {
+        Scenario s = run(LOADED + """
+            { "set": "entryisjumplevel", "value": false, "row": 1 }, { "confirm": "No" }, { "print": "model" },
+            { "set": "entryisjumplevel", "value": false, "row": 1 }, { "confirm": "Yes" }, { "print": "model" }""");
+        assertEquals("202 | 203 | 204 | 205", rows(firstModel(s), "groupentity", "entrymaterial"));
+        assertEquals("202,false | 203,false | 205,false", rows(model(s), "groupentity", "entrymaterial", "entryisjumplevel"));
+    }
+
+    @Test
+    void submitAsksWhileComponentsAreUnassigned() {
+        Scenario s = run(LOADED + """
+            { "op": "submit" }, { "confirm": "No" }, { "op": "submit" }, { "confirm": "Yes" }""");
+        s.has("confirm submit_checkassigndata 第\"1,2,3,4\"行组件还有未分配到工序的用量，是否继续提交？", "op submit before cancel",
+            "op submit before cancel", "save fmm_programe", "op submit after ok", "op refresh after ok");
+    }
+
+    @Test
+    void tiersGetRangesAndMustNotOverlap() {
+        Scenario s = run(START + """
+            { "op": "add_group" }, { "set": "entrymaterial", "value": 202, "row": 0 }, { "set": "entryqtytype", "value": "C", "row": 0 },
+            { "op": "add_stage" }, { "set": "batchendqty", "value": 50, "row": 0 }, { "set": "stagenumerator", "value": 2, "row": 0 },
+            { "op": "add_stage" }, { "print": "model" }, { "set": "batchendqty", "value": 40, "row": 1 }, { "op": "pro_assign" },
+            { "select": [1], "entry": "stageentity" }, { "op": "del_stage" }, { "set": "entryqtytype", "value": "A", "row": 0 },
+            { "confirm": "Yes" }, { "print": "model" }""");
+        s.has("visible groustageppage true", "tip 第1行组件第2行阶梯用量，起始批量必须小于截止批量。", "op pro_assign before cancel",
+            "op del_stage before cancel", "confirm {\"oldVal\":\"C\"", "visible groustageppage false");
+        assertEquals("0,50,2,2,0.02 | 50,51,0,0,0.02", rows(firstModel(s).getJSONArray("groupentity").getJSONObject(0), "stageentity",
+            "batchstartqty", "batchendqty", "stagenumerator", "assignstagenumerator", "stagescraprate"));
+        assertEquals(0, model(s).getJSONArray("groupentity").getJSONObject(0).getJSONArray("stageentity").size());
+    }
+
+    @Test
+    void stageProcessPicksItsParentAndQtyTypesFollowTheJumpFlag() {
+        Scenario s = run(START + """
+            { "set": "proroute", "value": 50 }, { "select": [2], "entry": "entryentity" }, { "click": "parentprocessno" }, { "child": true },
+            { "select": [0], "entry": "entryentity" }, { "click": "btnok" }, { "op": "add_group" }, { "click": "entryqtytype" },
+            { "set": "entryisjumplevel", "value": true, "row": 0 }, { "click": "entryqtytype" }, { "rowClick": "groupentity", "row": 0 },
+            { "select": [0], "entry": "entryentity" }, { "click": "parentprocessno" }, { "print": "model" }""")
+            .has("show fmm_parent_productline Modal {\"sourceType\":\"programe\"", "return 10", "control entryqtytype [A, B, C]",
+                "control entryqtytype [A, B]", "control entryqtytype [A, B]");
+        assertEquals(1, s.lines().stream().filter(l -> l.startsWith("show fmm_parent_productline")).count());
+        assertEquals("Mix, | Grind,10 | Fill,10", rows(model(s), "entryentity", "prostatgedesc", "parentprocessno"));
+    }
 }
