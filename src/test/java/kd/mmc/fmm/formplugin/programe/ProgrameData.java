@@ -15,7 +15,7 @@ final class ProgrameData {
           "bd_measureunits": [ {"id": 1, "number": "kg"} ],
           "bd_material": [ {"id": 201, "number": "P1", "name": "Paint", "baseunit": 1, "createorg": 100},
             {"id": 202, "number": "C1", "name": "Resin", "baseunit": 1, "createorg": 100, "isenablematerialversion": true},
-            {"id": 203, "name": "Base mix", "baseunit": 1}, {"id": 204, "name": "Pigment", "baseunit": 1}, {"id": 205, "name": "Solvent", "baseunit": 1} ],
+            {"id": 203, "name": "Base mix", "baseunit": 1}, {"id": 204, "name": "Pigment", "baseunit": 1}, {"id": 205, "number": "B1", "name": "Solvent", "baseunit": 1} ],
           "mpdm_workprocedure": [ {"id": 61, "name": "Mix"}, {"id": 62, "name": "Grind"}, {"id": 63, "name": "Fill"} ],
           "mpdm_processstrategy": [ {"id": 80} ],
           "mpdm_workcentre": [ {"id": 50, "createorg": 100, "processstrategy": 80}, {"id": 3000000051, "createorg": 100} ],

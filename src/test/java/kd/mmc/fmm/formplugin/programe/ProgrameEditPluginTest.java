@@ -72,9 +72,11 @@ class ProgrameEditPluginTest {
         Scenario s = run("""
             { "open": "fmm_programe" }, { "set": "createorg", "value": 101 }, { "set": "material", "value": 201 }, { "f7": "version" },
             { "print": "model" }, { "set": "createorg", "value": 100 }, { "set": "material", "value": 202 }, { "confirm": "Yes" },
-            { "print": "model" }, { "set": "material", "value": 203 }, { "confirm": "Yes" }""");
+            { "print": "model" }, { "set": "material", "value": 203 }, { "confirm": "Yes" }, { "set": "createorg", "value": 101 },
+            { "set": "material", "value": 205 }, { "confirm": "Yes" }, { "print": "store bd_bomversion_new" }""");
         s.has("enable version true", "f7 version bd_bomversion_new rows [601]", "enable version false", "enable version true",
-            "enable version false");
+            "enable version false", "enable version true", "save bd_bomversion_new",
+            "bd_bomversion_new {\"id\":3000000060,\"material\":205,\"type\":\"C\",\"enable\":\"1\",\"number\":\"B1_V1\"");
         assertEquals(603, model(s).get("version"));
         assertEquals(601, firstModel(s).get("version"));
         assertEquals(1.0, firstModel(s).getDouble("yieldrate"));

@@ -7,14 +7,7 @@ import java.util.List;
 import kd.bos.standin.Host;
 
 public class ComboEdit extends FieldEdit {
-    private List<ComboItem> comboItems = new ArrayList<>();
-
-    public List<ComboItem> getComboItems() {
-        return comboItems;
-    }
-
     public void setComboItems(List<ComboItem> items) {
-        comboItems = new ArrayList<>(items);
         List<String> values = new ArrayList<>();
         items.forEach(i -> values.add(i.getValue()));
         Host.log("control " + key + " " + values);
