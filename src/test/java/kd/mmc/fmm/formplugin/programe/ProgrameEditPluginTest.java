@@ -207,4 +207,18 @@ class ProgrameEditPluginTest {
         assertEquals(1, s.lines().stream().filter(l -> l.startsWith("show fmm_parent_productline")).count());
         assertEquals("Mix, | Grind,10 | Fill,10", rows(model(s), "entryentity", "prostatgedesc", "parentprocessno"));
     }
+
+    @Test
+    void tierChangesReachTheAssignedCopies() {
+        Scenario s = run(LOADED + """
+            { "op": "pro_assign" }, { "child": true }, { "rowClick": "groupentity", "row": 2 }, { "set": "assignqty", "value": 0.4, "row": 1 },
+            { "rowClick": "stageentity", "row": 1 }, { "select": [], "entry": "groupentity" }, { "select": [1], "entry": "entryentity" },
+            { "op": "input" }, { "op": "ok" }, { "rowClick": "groupentity", "row": 2 }, { "set": "stagenumerator", "value": 2, "row": 1 },
+            { "set": "batchendqty", "value": 90, "row": 1 }, { "print": "model" }""");
+        JSONArray groups = model(s).getJSONArray("groupentity");
+        assertEquals("10,90,2,1.6,0", rows(groups.getJSONObject(2), "stageentity", "batchstartqty", "batchendqty", "stagenumerator",
+            "assignstagenumerator", "assignedstagenumerator").split(" \\| ")[1]);
+        assertEquals("10,90,2,0,0.4", rows(groups.getJSONObject(4), "stageentity", "batchstartqty", "batchendqty", "stagenumerator",
+            "assignstagenumerator", "assignedstagenumerator"));
+    }
 }
