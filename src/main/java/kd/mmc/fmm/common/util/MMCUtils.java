@@ -53,6 +53,11 @@ public final class MMCUtils {
 		return obj == null ? null : obj.getString(key);
 	}
 
+	/** 取模型中基础资料字段的值 */
+	public static DynamicObject getDataModelDynamicObjectData(IDataModel dm, String key, int row) {
+		return (DynamicObject) dm.getValue(key, row);
+	}
+
 	public static DynamicObject getDynamicObjectDynamicObjectData(DynamicObject obj, String key) {
 		return obj == null ? null : obj.getDynamicObject(key);
 	}

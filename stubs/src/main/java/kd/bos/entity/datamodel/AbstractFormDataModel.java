@@ -197,6 +197,14 @@ public abstract class AbstractFormDataModel implements IBillModel, IBaseModel {
 
     @Override
     public void setValue(String key, Object value, int row) {
+        int dot = key.indexOf('.');
+        if (dot > 0 && getProperty(key.substring(0, dot)) instanceof EntryProp) {
+            DynamicObject entryRow = getEntryRowEntity(key.substring(0, dot), row);
+            if (entryRow != null) {
+                entryRow.set(key.substring(dot + 1), value);
+            }
+            return;
+        }
         DynamicObject h = holder(key, row);
         if (h == null) {
             return;
@@ -279,24 +287,30 @@ public abstract class AbstractFormDataModel implements IBillModel, IBaseModel {
 
     @Override
     public int createNewEntryRow(String entryKey) {
-        return insertEntryRow(entryKey, getEntryRowCount(entryKey));
+        return batchCreateNewEntryRow(entryKey, 1)[0];
     }
 
+    /** Rows appended by code at the end of the entry (of the focused parent row for a sub-entry). */
     @Override
     public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        return addRows(entryKey, getEntryRowCount(entryKey), count, -1);
+    }
+
+    /** New rows at the index; the event tells the insert row, or -1 when the rows were appended by code. */
+    private int[] addRows(String entryKey, int at, int count, int insertRow) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         int[] idx = new int[count];
         RowDataEntity[] added = new RowDataEntity[count];
         for (int i = 0; i < count; i++) {
-            idx[i] = rows.size();
+            idx[i] = at + i;
             added[i] = new RowDataEntity(idx[i], newRow(rows));
-            rows.add(added[i].getDataEntity());
+            rows.add(idx[i], added[i].getDataEntity());
         }
         renumber(rows);
         if (count > 0) {
             currentRows.put(entryKey, idx[count - 1]);
         }
-        fire(l -> l.afterAddRow(new AfterAddRowEventArgs(entryProp(entryKey), added)));
+        fire(l -> l.afterAddRow(new AfterAddRowEventArgs(entryProp(entryKey), added, insertRow)));
         return idx;
     }
 
@@ -328,24 +342,17 @@ public abstract class AbstractFormDataModel implements IBillModel, IBaseModel {
 
     @Override
     public int insertEntryRow(String entryKey, int row) {
-        return appendEntryRow(entryKey, row - 1, 1)[0];
+        int at = Math.max(0, Math.min(row, getEntryRowCount(entryKey)));
+        return addRows(entryKey, at, 1, at)[0];
     }
 
-    /** New rows after the row; their indexes. */
+    /** New rows, with their ids, after the row (at the end when there is none); their indexes. */
     @Override
     public int[] appendEntryRow(String entryKey, int row, int count) {
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
-        int at = Math.max(0, Math.min(row + 1, rows.size()));
-        int[] idx = new int[count];
-        RowDataEntity[] added = new RowDataEntity[count];
-        for (int i = 0; i < count; i++) {
-            idx[i] = at + i;
-            added[i] = new RowDataEntity(idx[i], newRow(rows));
-            rows.add(idx[i], added[i].getDataEntity());
+        int[] idx = addRows(entryKey, Math.max(0, Math.min(row + 1, getEntryRowCount(entryKey))), count, -1);
+        for (int i : idx) {
+            getEntryRowEntity(entryKey, i).set("id", Store.get().genLongId());
         }
-        renumber(rows);
-        currentRows.put(entryKey, at + count - 1);
-        fire(l -> l.afterAddRow(new AfterAddRowEventArgs(entryProp(entryKey), added)));
         return idx;
     }
 
