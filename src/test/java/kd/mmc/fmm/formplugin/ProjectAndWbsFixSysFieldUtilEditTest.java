@@ -15,11 +15,11 @@ class ProjectAndWbsFixSysFieldUtilEditTest {
                 "pmts_demand_list": [ {"id": 21, "project": 3, "wbs": 11} ] },
               "steps": [ { "open": "fmm_fixsysfield" }, { "set": "entryname", "value": "x", "row": 4 }, { "op": "fixdata" },
                 { "print": "store pmpd_project" }, { "print": "store pmts_wbs" }, { "print": "store pmts_demand_list" } ] }""")
-            .has("pmpd_project {\"id\":1,\"number\":\"\",\"name\":\"\",\"status\":\"A\",\"sysproject\":1}",
-                "pmpd_project {\"id\":3,\"number\":\"\",\"name\":\"\",\"status\":\"A\"}",
+            .has("pmpd_project {\"id\":1,\"number\":\"\",\"name\":\"\",\"status\":\"A\",\"sysproject\":1",
+                "pmpd_project {\"id\":3,\"number\":\"\",\"name\":\"\",\"status\":\"A\"",
                 "pmts_wbs {\"id\":11,\"number\":\"\",\"name\":\"\",\"status\":\"A\",\"projectnum\":1,\"sysproject\":1,"
-                + "\"releasewbs\":11,\"sysreleasewbs\":11}",
-                "pmts_wbs {\"id\":12,\"number\":\"\",\"name\":\"\",\"status\":\"A\",\"projectnum\":3,\"releasewbs\":12}",
+                + "\"releasewbs\":11,\"sysreleasewbs\":11",
+                "pmts_wbs {\"id\":12,\"number\":\"\",\"name\":\"\",\"status\":\"A\",\"projectnum\":3,\"releasewbs\":12",
                 "pmts_demand_list {\"id\":21,\"number\":\"\",\"name\":\"\",\"project\":3,\"wbs\":11,\"syswbs\":11}");
     }
 }

@@ -4,9 +4,12 @@ package kd.bos.filter;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public class FilterColumn {
     private String fieldName;
     private final List<Object> defaultValues = new ArrayList<>();
+    private LocaleString caption;
 
     public FilterColumn() {
     }
@@ -25,6 +28,14 @@ public class FilterColumn {
 
     public List<Object> getDefaultValues() {
         return defaultValues;
+    }
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
     }
 
     public void setDefaultValue(String value) {

@@ -80,7 +80,7 @@ public class FormShowParameter implements Serializable {
     private boolean showTitle = true;
     private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
 
-    /** A show parameter of the form and row a map names (formId, pkId). */
+    /** A show parameter of the form and row a map names (formId, pkId); its other keys are custom parameters. */
     public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
         Object pk = map.get("pkId");
         FormShowParameter p = pk == null ? new FormShowParameter() : new kd.bos.bill.BillShowParameter();
@@ -88,6 +88,11 @@ public class FormShowParameter implements Serializable {
         if (pk != null) {
             ((kd.bos.bill.BillShowParameter) p).setPkId(pk);
         }
+        map.forEach((k, v) -> {
+            if (!"formId".equals(k) && !"pkId".equals(k)) {
+                p.setCustomParam(k, v);
+            }
+        });
         return p;
     }
 

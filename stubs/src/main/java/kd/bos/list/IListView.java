@@ -10,6 +10,8 @@ public interface IListView extends IFormView {
 
     ListSelectedRowCollection getSelectedRows();
 
+    ListSelectedRowCollection getCurrentListAllRowCollection();
+
     void refresh();
 
     ControlFilters getControlFilters();

@@ -50,14 +50,15 @@ public final class Rows {
                         continue;
                     }
                     DynamicObject obj = (DynamicObject) o;
-                    if (!obj.containsProperty(seg) && !seg.endsWith("_id")) {
+                    String f = obj.containsProperty(seg) || seg.endsWith("_id") ? seg : caseOf(obj.getDynamicObjectType(), seg);
+                    if (f == null) {
                         continue;
                     }
-                    DynamicProperty p = obj.getDynamicObjectType().getProperty(seg);
-                    Object v = obj.get(seg);
-                    if (p instanceof EntryProp && bound.containsKey(seg)) {
-                        if (bound.get(seg) != null) {
-                            next.add(bound.get(seg));
+                    DynamicProperty p = obj.getDynamicObjectType().getProperty(f);
+                    Object v = obj.get(f);
+                    if (p instanceof EntryProp && bound.containsKey(f)) {
+                        if (bound.get(f) != null) {
+                            next.add(bound.get(f));
                         }
                     } else if (p instanceof MulBasedataProp) {
                         for (DynamicObject row : (DynamicObjectCollection) v) {
@@ -78,6 +79,16 @@ public final class Rows {
             List<Object> vs = values(path);
             return vs.isEmpty() ? null : plain(vs.get(0));
         }
+    }
+
+    /** A field name as the type spells it (query paths ignore case), or null. */
+    private static String caseOf(DynamicObjectType type, String name) {
+        for (DynamicProperty p : type.propertyList()) {
+            if (p.getName().equalsIgnoreCase(name)) {
+                return p.getName();
+            }
+        }
+        return null;
     }
 
     /** A value as a query gives it: rows as their primary keys, texts in the current language. */

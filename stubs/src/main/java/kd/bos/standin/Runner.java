@@ -45,12 +45,15 @@ import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.AbstractListView;
 import kd.bos.orm.query.QFilter;
@@ -164,6 +167,20 @@ public final class Runner {
                     st.containsKey("option") ? st.getJSONObject("option") : new LinkedHashMap<>());
         } else if (st.containsKey("print")) {
             print(st.getString("print"));
+        } else if (st.containsKey("cache")) {
+            st.getJSONObject("cache").forEach((k, v) -> current.getPageCache().put(k, String.valueOf(v)));
+        } else if (st.containsKey("filter")) {
+            Object v = st.get("value");
+            List<Object> values = new ArrayList<>();
+            for (Object x : v instanceof JSONArray ? (JSONArray) v : java.util.Collections.singletonList(v)) {
+                values.add(x == null ? "" : String.valueOf(x));
+            }
+            ((AbstractListView) current).search(st.getString("filter"), values);
+        } else if (st.containsKey("custom")) {
+            Object args = st.get("args");
+            CustomEventArgs e = new CustomEventArgs(current.getControl(st.getString("custom")), st.getString("custom"),
+                    st.getString("event"), args == null || args instanceof String ? (String) args : JSON.toJSONString(args));
+            current.fire(p -> p.customEvent(e));
         } else {
             throw new IllegalArgumentException("unknown step " + st);
         }
@@ -191,6 +208,7 @@ public final class Runner {
         if (st.containsKey("params")) {
             p.setCustomParams(new LinkedHashMap<>((Map<String, Object>) st.getJSONObject("params")));
         }
+        p.setPageId(st.getString("pageId"));
     }
 
     private void show(FormShowParameter p) {
@@ -316,6 +334,17 @@ public final class Runner {
     }
 
     private void link(String field, int row) {
+        if (current instanceof AbstractListView) {
+            AbstractListView list = (AbstractListView) current;
+            list.select(List.of(list.getRows().get(row)));
+            HyperLinkClickArgs e = new HyperLinkClickArgs(new HyperLinkClickEvent(list.getControl("billlistap"), field, row));
+            list.fire(p -> {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).billListHyperLinkClick(e);
+                }
+            });
+            return;
+        }
         IDataEntityProperty p = current.getModel().getProperty(field);
         EntryGrid grid = current.getControl(((kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType) p.getParent()).getName());
         for (HyperLinkClickListener l : new ArrayList<>(grid.getHyperClickListeners())) {
@@ -343,6 +372,10 @@ public final class Runner {
     private void print(String what) {
         if ("model".equals(what)) {
             Host.log("model " + Host.json(Store.toRaw(current.getModel().getDataEntity())));
+        } else if ("list".equals(what)) {
+            for (kd.bos.dataentity.entity.DynamicObject row : ((AbstractListView) current).listData()) {
+                Host.log("row " + Host.json(Store.toRaw(row)));
+            }
         } else if ("cache".equals(what)) {
             Host.log("cache " + Host.json(current.getPageCache().getAll()));
         } else if (what.startsWith("sql ")) {

@@ -55,8 +55,11 @@ public final class Store {
         });
     }
 
+    /** The rows of an entity: entities whose metadata names the same table (alias) share their rows. */
     private synchronized LinkedHashMap<Object, Map<String, Object>> table(String entity) {
-        return tables.computeIfAbsent(entity, n -> new LinkedHashMap<>());
+        MainEntityType t = Meta.entityType(entity);
+        String alias = t == null ? null : t.getAlias();
+        return tables.computeIfAbsent(alias == null || alias.isEmpty() ? entity : alias, n -> new LinkedHashMap<>());
     }
 
     public static Object key(Object pk) {
@@ -135,10 +138,20 @@ public final class Store {
         return rows;
     }
 
-    /** Writes an object (and its entry rows) to the store, giving ids to the new ones. */
+    /** Writes an object (and its entry rows) to the store, giving ids to the new ones; values of the stored row
+     * that the object's type does not hold (another form of the same table) are kept. */
     public Object save(DynamicObject obj) {
         giveIds(obj);
-        return insert(obj.getDynamicObjectType().getName(), toRaw(obj));
+        String entity = obj.getDynamicObjectType().getName();
+        Map<String, Object> raw = toRaw(obj);
+        Map<String, Object> old;
+        synchronized (this) {
+            old = table(entity).get(key(obj.getPkValue()));
+        }
+        if (old != null) {
+            old.forEach(raw::putIfAbsent);
+        }
+        return insert(entity, raw);
     }
 
     private void giveIds(DynamicObject obj) {

@@ -705,7 +705,7 @@ public class GanttListPlugin extends AbstractListPlugin {
         }
         //查询出对应的任务
         QFilter filter = new QFilter("id", "in", idlist);
-        DynamicObject[] tasks = BusinessDataServiceHelper.load("pmts_task", "id,ishide", filter.toArray());
+        DynamicObject[] tasks = BusinessDataServiceHelper.load("pmts_task", "id,number,ishide", filter.toArray());
         for (DynamicObject task:tasks){
             task.set("ishide",!task.getBoolean("ishide"));
             String message = (task.getBoolean("ishide")) ? "hide":"show";

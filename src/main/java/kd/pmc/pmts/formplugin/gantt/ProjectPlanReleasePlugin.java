@@ -8,7 +8,6 @@ import java.util.Set;
 
 import kd.bd.mpdm.common.gantt.ganttmodel.GanttRowDataModel;
 import kd.bd.mpdm.common.gantt.util.GanttBigObjectCache;
-import kd.bd.mpdm.common.gantt.util.GanttUtils;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -25,6 +24,7 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.pmc.pmpd.common.util.ProjectUtils;
 import kd.pmc.pmts.business.helper.ProjectPlanReleaseHelper;
+import kd.pmc.pmts.common.util.BindOrderUtils;
 import kd.pmc.pmts.common.util.SingleProjectBenchLockUtils;
 
 public class ProjectPlanReleasePlugin extends AbstractListPlugin {
@@ -99,23 +99,11 @@ public class ProjectPlanReleasePlugin extends AbstractListPlugin {
     }
 
     private long getPlanTypeId() {
-        long planTypeId = 0L;
-        String pageId = getView().getPageId();
-        Object filterValue = GanttUtils.getFilterValue("plantype.id", pageId);
-        if (filterValue instanceof Long) {
-            planTypeId = (long) filterValue;
-        }
-        return planTypeId;
+        return BindOrderUtils.getPlanTypeId(getView());
     }
 
     private long getProjectId() {
-        long projectId = 0L;
-        String pageId = getView().getPageId();
-        Object filterValue = GanttUtils.getFilterValue("projectnum.id", pageId);
-        if (filterValue instanceof Long) {
-            projectId = (long) filterValue;
-        }
-        return projectId;
+        return BindOrderUtils.getProjectId(getView());
     }
 
     private Set<Long> getDataIds() {

@@ -36,4 +36,9 @@ public final class StringUtils {
     public static boolean isNotBlank(String s) {
         return org.apache.commons.lang3.StringUtils.isNotBlank(s);
     }
+
+    /** A value that is there and not blank as text. */
+    public static boolean isNotBlank(Object o) {
+        return o != null && isNotBlank(o.toString());
+    }
 }

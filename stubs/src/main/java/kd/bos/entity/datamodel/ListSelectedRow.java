@@ -30,4 +30,14 @@ public class ListSelectedRow implements Serializable {
     public int getRowKey() {
         return rowKey;
     }
+
+    private String number;
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
 }

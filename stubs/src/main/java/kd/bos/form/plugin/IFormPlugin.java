@@ -8,6 +8,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
@@ -42,5 +43,8 @@ public interface IFormPlugin {
     }
 
     default void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    default void customEvent(CustomEventArgs e) {
     }
 }

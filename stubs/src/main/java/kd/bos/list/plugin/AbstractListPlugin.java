@@ -4,6 +4,8 @@ package kd.bos.list.plugin;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
@@ -20,5 +22,14 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void filterContainerInit(FilterContainerInitArgs e) {
+    }
+
+    public void filterContainerSearchClick(FilterContainerSearchClickArgs e) {
+    }
+
+    public void filterContainerAfterSearchClick(FilterContainerSearchClickArgs e) {
+    }
+
+    public void billListHyperLinkClick(HyperLinkClickArgs e) {
     }
 }

@@ -31,6 +31,7 @@ import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.ICloseCallBack;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
@@ -259,6 +260,9 @@ public class FormView implements IFormView {
         if (p instanceof BillShowParameter && ((BillShowParameter) p).getPkId() != null) {
             line += " pk=" + ((BillShowParameter) p).getPkId();
         }
+        if (p.getCaption() != null) {
+            line += " caption " + p.getCaption();
+        }
         Host.log(line);
         p.setCustomParams(Host.throughJson(p.getCustomParams()));
         Host.create(p, this).open();
@@ -284,12 +288,30 @@ public class FormView implements IFormView {
         Host.log("close " + param.getFormId());
         CloseCallBack cb = param.getCloseCallBack();
         if (parent != null && cb != null) {
-            ClosedCallBackEvent ce = new ClosedCallBackEvent(this, cb.getActionId(), returnData);
+            ClosedCallBackEvent ce = new ClosedCallBackEvent(parent, cb.getActionId(), returnData);
+            boolean[] told = {false};
             parent.fire(p -> {
                 if (p.getClass().getName().equals(cb.getControllerClassName())) {
+                    told[0] = true;
                     p.closedCallBack(ce);
                 }
             });
+            if (!told[0]) {
+                callBackClass(cb.getControllerClassName(), ce);
+            }
+        }
+    }
+
+    /** A callback class that is no plug-in of the parent page (a command) is created and told. */
+    private static void callBackClass(String className, ClosedCallBackEvent e) {
+        Object cb;
+        try {
+            cb = Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException | RuntimeException ex) {
+            return;
+        }
+        if (cb instanceof ICloseCallBack && !(cb instanceof IFormPlugin)) {
+            ((ICloseCallBack) cb).closedCallBack(e);
         }
     }
 

@@ -3,17 +3,27 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.filter.ControlFilters;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.filter.CommonBaseDataFilterColumn;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.ComboItem;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
@@ -22,6 +32,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Host;
 import kd.bos.standin.Operations;
+import kd.bos.standin.Rows;
 import kd.bos.standin.Store;
 
 public abstract class AbstractListView extends FormView implements IListView {
@@ -30,6 +41,7 @@ public abstract class AbstractListView extends FormView implements IListView {
     protected ListSelectedRowCollection selected = new ListSelectedRowCollection();
     protected final ControlFilters controlFilters = new ControlFilters();
     protected ListDataProvider provider = new ListDataProvider();
+    protected final List<FilterColumn> filterColumns = new ArrayList<>();
 
     protected AbstractListView(ListShowParameter param, FormView parent) {
         super(param, parent);
@@ -60,6 +72,105 @@ public abstract class AbstractListView extends FormView implements IListView {
 
     @Override
     protected void loadData() {
+        model.createNewData();
+        initFilters();
+        setFilters();
+    }
+
+    /** The filter panel: the columns the metadata lists under "filters"; their defaults become the filter values. */
+    private void initFilters() {
+        List<String> fields = meta == null || meta.raw.getJSONArray("filters") == null ? List.of()
+                : meta.raw.getJSONArray("filters").toJavaList(String.class);
+        for (String f : fields) {
+            filterColumns.add(filterColumn(f));
+        }
+        FilterContainerInitArgs e = new FilterContainerInitArgs(this, filterColumns);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).filterContainerInit(e);
+            }
+        });
+        for (FilterColumn c : filterColumns) {
+            StringBuilder line = new StringBuilder("filter " + c.getFieldName());
+            int bare = line.length();
+            if (c.getCaption() != null) {
+                line.append(" caption ").append(c.getCaption());
+            }
+            if (!c.getDefaultValues().isEmpty()) {
+                line.append(" default ").append(c.getDefaultValues());
+                controlFilters.setFilter(c.getFieldName(), c.getDefaultValues());
+            }
+            if (c instanceof CommonBaseDataFilterColumn) {
+                List<String> items = new ArrayList<>();
+                ((CommonBaseDataFilterColumn) c).getComboItems().forEach(i -> items.add(i.getValue() + ":" + i.getCaption()));
+                line.append(" items ").append(items);
+            }
+            if (line.length() > bare) {
+                Host.log(line.toString());
+            }
+        }
+    }
+
+    /** A column of the filter panel: a basedata field offers the rows of its entity. */
+    private FilterColumn filterColumn(String field) {
+        int dot = field.indexOf('.');
+        IDataEntityProperty p = dot < 0 ? null : model.getProperty(field.substring(0, dot));
+        if (!(p instanceof BasedataProp)) {
+            return new FilterColumn(field);
+        }
+        CommonBaseDataFilterColumn c = new CommonBaseDataFilterColumn(field);
+        for (DynamicObject row : Rows.load(((BasedataProp) p).getBaseEntityId(), null)) {
+            c.getComboItems().add(new ComboItem(new LocaleString(String.valueOf(new Rows.Ctx(row).value(field.substring(dot + 1)))),
+                    String.valueOf(row.getPkValue())));
+        }
+        return c;
+    }
+
+    /** The user sets a filter of the panel and searches: plug-ins see the values and may change them, then the
+     * list reads its rows again. */
+    public void search(String field, List<Object> values) {
+        Map<String, List<Object>> current = filterValue(field, values);
+        List<Map<String, List<Object>>> custom = new ArrayList<>();
+        controlFilters.getFilters().forEach((f, vs) -> {
+            if (!f.equals(field) && !vs.isEmpty()) {
+                custom.add(filterValue(f, vs));
+            }
+        });
+        custom.add(current);
+        Map<String, Object> all = new LinkedHashMap<>();
+        all.put("customfilter", custom);
+        FilterContainerSearchClickArgs e = new FilterContainerSearchClickArgs(this, current, all);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).filterContainerSearchClick(e);
+            }
+        });
+        controlFilters.getFilters().clear();
+        for (Map<String, List<Object>> m : custom) {
+            List<Object> vs = new ArrayList<>(m.get("Value"));
+            vs.removeIf(v -> v == null || "".equals(v));
+            if (!vs.isEmpty()) {
+                controlFilters.setFilter((String) m.get("FieldName").get(0), vs);
+            }
+        }
+        Host.log("search " + Host.json(controlFilters.getFilters()));
+        setFilters();
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).filterContainerAfterSearchClick(e);
+            }
+        });
+    }
+
+    private static Map<String, List<Object>> filterValue(String field, List<Object> values) {
+        Map<String, List<Object>> m = new LinkedHashMap<>();
+        m.put("FieldName", new ArrayList<>(List.of(field)));
+        m.put("Compare", new ArrayList<>(List.of("=")));
+        m.put("Value", new ArrayList<>(values));
+        return m;
+    }
+
+    private void setFilters() {
         SetFilterEvent e = new SetFilterEvent(this);
         fire(p -> {
             if (p instanceof AbstractListPlugin) {
@@ -77,6 +188,7 @@ public abstract class AbstractListView extends FormView implements IListView {
         if (args.getListDataProvider() != null) {
             provider = args.getListDataProvider();
         }
+        provider.setOrderBy(e.getOrderBy());
         refresh();
     }
 
@@ -85,6 +197,14 @@ public abstract class AbstractListView extends FormView implements IListView {
     public void refresh() {
         List<QFilter> all = new ArrayList<>(listParam().getListFilterParameter().all());
         all.addAll(pluginFilters);
+        controlFilters.getFilters().forEach((f, vs) -> {
+            int dot = f.indexOf('.');
+            if (!vs.isEmpty()) {
+                // a basedata filter's values are the ids of the rows chosen
+                boolean ref = dot > 0 && model.getProperty(f.substring(0, dot)) instanceof BasedataProp;
+                all.add(new QFilter(ref ? f.substring(0, dot) + ".id" : f, "in", vs));
+            }
+        });
         rows.clear();
         provider.init(getBillFormId(), all.toArray(new QFilter[0]));
         for (DynamicObject row : provider.getData(0, -1)) {
@@ -117,8 +237,25 @@ public abstract class AbstractListView extends FormView implements IListView {
     public void select(List<Object> pks) {
         selected = new ListSelectedRowCollection();
         for (Object pk : pks) {
-            selected.add(new ListSelectedRow(Store.key(pk), rows.indexOf(Store.key(pk))));
+            ListSelectedRow r = new ListSelectedRow(Store.key(pk), rows.indexOf(Store.key(pk)));
+            DynamicObject o = Store.get().load(getBillFormId(), pk);
+            r.setNumber(o != null && o.containsProperty("number") ? o.getString("number") : null);
+            selected.add(r);
         }
+    }
+
+    @Override
+    public ListSelectedRowCollection getCurrentListAllRowCollection() {
+        ListSelectedRowCollection all = new ListSelectedRowCollection();
+        for (int i = 0; i < rows.size(); i++) {
+            all.add(new ListSelectedRow(rows.get(i), i));
+        }
+        return all;
+    }
+
+    /** The rows the list shows, as its data provider gives them. */
+    public List<DynamicObject> listData() {
+        return provider.getData(0, -1);
     }
 
     @Override
@@ -155,6 +292,10 @@ public abstract class AbstractListView extends FormView implements IListView {
             case "refresh":
                 refresh();
                 return new OperationResult();
+            case "returndata":
+                returnDataToParent(selected);
+                close();
+                return Operations.ok(selected.getPrimaryKeyValues());
             default:
                 return super.doOperation(key, type, arg);
         }

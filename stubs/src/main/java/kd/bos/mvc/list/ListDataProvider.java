@@ -1,6 +1,9 @@
 // Stand-in for the host platform's list data provider (not rebuilt): the rows a list page shows.
 package kd.bos.mvc.list;
 
+import java.util.Comparator;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Rows;
@@ -9,6 +12,7 @@ import kd.bos.standin.Store;
 public class ListDataProvider {
     private String entity;
     private QFilter[] filters = new QFilter[0];
+    private String orderBy;
 
     /** The list's entity and filters, set by the list page. */
     public void init(String entity, QFilter[] filters) {
@@ -16,9 +20,19 @@ public class ListDataProvider {
         this.filters = filters;
     }
 
+    /** The order of the rows: a field, then desc if it goes down. */
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
+
     public DynamicObjectCollection getData(int start, int limit) {
         DynamicObjectCollection rows = new DynamicObjectCollection(Store.get().type(entity), null);
         rows.addAll(Rows.load(entity, filters));
+        if (orderBy != null && !orderBy.isBlank()) {
+            String[] o = orderBy.trim().split("\\s+");
+            Comparator<DynamicObject> c = Comparator.comparing(r -> new Rows.Ctx(r).value(o[0]), QFilter::compare);
+            rows.sort(o.length > 1 && "desc".equalsIgnoreCase(o[1]) ? c.reversed() : c);
+        }
         int from = Math.min(Math.max(start, 0), rows.size());
         int to = limit < 0 ? rows.size() : Math.min(rows.size(), from + limit);
         return new DynamicObjectCollection(rows.getDynamicObjectType(), null, rows.subList(from, to));

@@ -194,6 +194,10 @@ public class QFilter implements Serializable {
     public static boolean same(Object a, Object b) {
         Object x = norm(a);
         Object y = norm(b);
+        if (x == null && y instanceof BigDecimal || y == null && x instanceof BigDecimal) {
+            // an empty reference is stored as id 0
+            return BigDecimal.ZERO.compareTo((BigDecimal) (x == null ? y : x)) == 0;
+        }
         if (x instanceof BigDecimal && y instanceof BigDecimal) {
             return ((BigDecimal) x).compareTo((BigDecimal) y) == 0;
         }
