@@ -178,7 +178,8 @@ public final class Runner {
             ((AbstractListView) current).search(st.getString("filter"), values);
         } else if (st.containsKey("custom")) {
             Object args = st.get("args");
-            CustomEventArgs e = new CustomEventArgs(current.getControl(st.getString("custom")), st.getString("custom"),
+            Object control = current.getControl(st.getString("custom"));
+            CustomEventArgs e = new CustomEventArgs(control == null ? current : control, st.getString("custom"),
                     st.getString("event"), args == null || args instanceof String ? (String) args : JSON.toJSONString(args));
             current.fire(p -> p.customEvent(e));
         } else {
@@ -200,6 +201,11 @@ public final class Runner {
         }
         params(p, st);
         Host.log("open " + formId);
+        if (st.getBooleanValue("child")) {
+            current.showForm(p);
+            current = Host.lastShown();
+            return;
+        }
         show(p);
     }
 
