@@ -160,6 +160,10 @@ public final class Runner {
         } else if (st.containsKey("return")) {
             current.returnDataToParent(st.get("return"));
             close();
+        } else if (st.containsKey("custom")) {
+            CustomEventArgs e = new CustomEventArgs(current.getControl(st.getString("custom")), st.getString("custom"),
+                    st.getString("event"), st.getString("args"));
+            current.fire(p -> p.customEvent(e));
         } else if (st.containsKey("close")) {
             close();
         } else if (st.containsKey("import")) {
@@ -176,12 +180,7 @@ public final class Runner {
                 values.add(x == null ? "" : String.valueOf(x));
             }
             ((AbstractListView) current).search(st.getString("filter"), values);
-        } else if (st.containsKey("custom")) {
-            Object args = st.get("args");
-            Object control = current.getControl(st.getString("custom"));
-            CustomEventArgs e = new CustomEventArgs(control == null ? current : control, st.getString("custom"),
-                    st.getString("event"), args == null || args instanceof String ? (String) args : JSON.toJSONString(args));
-            current.fire(p -> p.customEvent(e));
+
         } else {
             throw new IllegalArgumentException("unknown step " + st);
         }
@@ -201,12 +200,12 @@ public final class Runner {
         }
         params(p, st);
         Host.log("open " + formId);
-        if (st.getBooleanValue("child")) {
-            current.showForm(p);
-            current = Host.lastShown();
-            return;
+        if (st.getBooleanValue("embed")) {
+            current = Host.create(p, current);
+            current.open();
+        } else {
+            show(p);
         }
-        show(p);
     }
 
     @SuppressWarnings("unchecked")
@@ -379,8 +378,8 @@ public final class Runner {
         if ("model".equals(what)) {
             Host.log("model " + Host.json(Store.toRaw(current.getModel().getDataEntity())));
         } else if ("list".equals(what)) {
-            for (kd.bos.dataentity.entity.DynamicObject row : ((AbstractListView) current).listData()) {
-                Host.log("row " + Host.json(Store.toRaw(row)));
+            for (kd.bos.dataentity.entity.DynamicObject row : ((AbstractListView) current).getListData()) {
+                Host.log(current.getEntityId() + " " + Host.json(Store.toRaw(row)));
             }
         } else if ("cache".equals(what)) {
             Host.log("cache " + Host.json(current.getPageCache().getAll()));

@@ -19,6 +19,6 @@ class PmtsTaskListPluginTest {
     @Test
     void aVersionShowsItsTasksWithoutTheVersionSuffix() {
         run(VERSIONS, "{ \"list\": \"pmts_task\", \"params\": { \"versionId\": \"302\" } }, { \"print\": \"list\" }")
-            .has("list pmts_task rows [401]", "row {\"id\":401,\"number\":\"T1\",\"name\":\"拆卸\"");
+            .has("list pmts_task rows [401]", "pmts_task {\"id\":401,\"number\":\"T1\",\"name\":\"拆卸\"");
     }
 }

@@ -51,7 +51,7 @@ class ProjectPlanReleasePluginTest {
                 "delete mpdm_gantt_version_task [301]", "save mpdm_gantt_version_task [100004]", "success 发布成功。")
             .lacks("return {\"publish\":true,\"name\":\"\"}");
         run(VERSIONS, open("pmts_task_gantt") + """
-            { "open": "fmm_gantt_version_name", "child": true }, { "set": "name", "value": "一版" }, { "click": "btnok" },
+            { "open": "fmm_gantt_version_name", "embed": true }, { "set": "name", "value": "一版" }, { "click": "btnok" },
             { "set": "name", "value": "六版" }, { "click": "btnok" }""")
             .has("error 项目中已存在相同的版本名称。", "return {\"publish\":false,\"name\":\"六版\"}", "close fmm_gantt_version_name");
     }

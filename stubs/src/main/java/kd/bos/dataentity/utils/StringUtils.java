@@ -37,8 +37,12 @@ public final class StringUtils {
         return org.apache.commons.lang3.StringUtils.isNotBlank(s);
     }
 
-    /** A value that is there and not blank as text. */
+    /** Null, or a value whose text is blank. */
+    public static boolean isBlank(Object o) {
+        return o == null || isBlank(o.toString());
+    }
+
     public static boolean isNotBlank(Object o) {
-        return o != null && isNotBlank(o.toString());
+        return !isBlank(o);
     }
 }

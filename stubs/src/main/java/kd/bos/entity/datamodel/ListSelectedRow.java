@@ -6,6 +6,9 @@ import java.io.Serializable;
 public class ListSelectedRow implements Serializable {
     private Object primaryKeyValue;
     private int rowKey;
+    private String name;
+    private String number;
+    private long mainOrgId;
 
     public ListSelectedRow() {
     }
@@ -27,11 +30,17 @@ public class ListSelectedRow implements Serializable {
         this.primaryKeyValue = primaryKeyValue;
     }
 
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
     public int getRowKey() {
         return rowKey;
     }
-
-    private String number;
 
     public String getNumber() {
         return number;
@@ -39,5 +48,13 @@ public class ListSelectedRow implements Serializable {
 
     public void setNumber(String number) {
         this.number = number;
+    }
+
+    public long getMainOrgId() {
+        return mainOrgId;
+    }
+
+    public void setMainOrgId(long mainOrgId) {
+        this.mainOrgId = mainOrgId;
     }
 }

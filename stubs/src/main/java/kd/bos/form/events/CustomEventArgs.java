@@ -1,4 +1,4 @@
-// Stand-in for the host platform's custom control event (not rebuilt): what a client control sends.
+// Stand-in for the host platform's custom control event (not rebuilt): the event a client control raised.
 package kd.bos.form.events;
 
 import java.util.EventObject;

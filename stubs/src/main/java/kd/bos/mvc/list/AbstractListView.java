@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -254,7 +255,7 @@ public abstract class AbstractListView extends FormView implements IListView {
     }
 
     /** The rows the list shows, as its data provider gives them. */
-    public List<DynamicObject> listData() {
+    public DynamicObjectCollection getListData() {
         return provider.getData(0, -1);
     }
 

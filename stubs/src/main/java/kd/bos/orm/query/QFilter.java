@@ -194,14 +194,15 @@ public class QFilter implements Serializable {
     public static boolean same(Object a, Object b) {
         Object x = norm(a);
         Object y = norm(b);
-        if (x == null && y instanceof BigDecimal || y == null && x instanceof BigDecimal) {
-            // an empty reference is stored as id 0
-            return BigDecimal.ZERO.compareTo((BigDecimal) (x == null ? y : x)) == 0;
-        }
         if (x instanceof BigDecimal && y instanceof BigDecimal) {
             return ((BigDecimal) x).compareTo((BigDecimal) y) == 0;
         }
-        return x == null ? y == null : y != null && x.toString().equals(y.toString());
+        if (x == null || y == null) {
+            // an empty reference or number is stored as 0
+            Object o = x == null ? y : x;
+            return o == null || o instanceof BigDecimal && ((BigDecimal) o).signum() == 0;
+        }
+        return x.toString().equals(y.toString());
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
