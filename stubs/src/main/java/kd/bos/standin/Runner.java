@@ -180,7 +180,6 @@ public final class Runner {
                 values.add(x == null ? "" : String.valueOf(x));
             }
             ((AbstractListView) current).search(st.getString("filter"), values);
-
         } else {
             throw new IllegalArgumentException("unknown step " + st);
         }

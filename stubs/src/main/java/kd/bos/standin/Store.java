@@ -1,5 +1,5 @@
 // Stand-in for the host platform's database of business data (not rebuilt): one in-memory store per process,
-// entity number -> rows. Rows are kept raw (references as primary keys) and loaded as copies with references
+// entity number (or the table its metadata names) -> rows. Rows are kept raw (references as primary keys) and loaded as copies with references
 // resolved from the store.
 package kd.bos.standin;
 

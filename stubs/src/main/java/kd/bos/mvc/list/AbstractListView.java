@@ -1,5 +1,5 @@
-// Stand-in for the host platform's list page (not rebuilt): the rows of an entity passing the list's filters,
-// and the rows the user selected.
+// Stand-in for the host platform's list page (not rebuilt): the rows of an entity passing the list's filters
+// (its plug-ins' and its filter panel's), and the rows the user selected.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
