@@ -51,6 +51,7 @@ public class GanttBaseListPlugin extends AbstractListPlugin {
             if (!ds.getDynamicObjectCollection("entityselect").isEmpty()
                     && table.equals(tableOf(ds.getDynamicObjectCollection("entityselect").get(0).getDynamicObject("entity").getString("number")))) {
                 dataSource = ds;
+                break;
             }
         }
         GanttBigObjectCache.put(pageId, "datasource", dataSource);
