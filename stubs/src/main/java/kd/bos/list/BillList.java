@@ -8,6 +8,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.FilterParameter;
+import java.util.ArrayList;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.control.Control;
 import kd.bos.mvc.list.AbstractListView;
 import kd.bos.standin.Store;
@@ -55,6 +60,16 @@ public class BillList extends Control {
 
     public kd.bos.entity.list.option.ListUserOption getListUserOption() {
         return ((AbstractListView) view).getListUserOption();
+    }
+
+    /** The columns shown: the list entity's fields, a referenced row by its name. */
+    public List<IListColumn> getShowListColumns() {
+        List<IListColumn> columns = new ArrayList<>();
+        for (DynamicProperty p : view.getModel().getDataEntityType().propertyList()) {
+            boolean ref = p instanceof BasedataProp || p instanceof MulBasedataProp;
+            columns.add(new ListColumn(ref ? p.getName() + ".name" : p.getName()));
+        }
+        return columns;
     }
 
     public void refresh() {

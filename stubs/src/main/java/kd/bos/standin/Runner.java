@@ -50,6 +50,7 @@ import kd.bos.form.control.events.SearchEnterListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.field.BasedataEdit;
@@ -60,6 +61,7 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.field.events.BeforeF7ViewDetailEvent;
 import kd.bos.form.field.events.BeforeF7ViewDetailListener;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.AbstractListView;
 import kd.bos.orm.query.QFilter;
@@ -188,6 +190,13 @@ public final class Runner {
                     st.containsKey("option") ? st.getJSONObject("option") : new LinkedHashMap<>());
         } else if (st.containsKey("print")) {
             print(st.getString("print"));
+        } else if (st.containsKey("filter")) {
+            Object v = st.get("value");
+            List<Object> values = new ArrayList<>();
+            for (Object x : v instanceof JSONArray ? (JSONArray) v : java.util.Collections.singletonList(v)) {
+                values.add(x == null ? "" : String.valueOf(x));
+            }
+            ((AbstractListView) current).search(st.getString("filter"), values);
         } else {
             throw new IllegalArgumentException("unknown step " + st);
         }
@@ -261,6 +270,7 @@ public final class Runner {
         if (st.containsKey("params")) {
             p.setCustomParams(new LinkedHashMap<>((Map<String, Object>) st.getJSONObject("params")));
         }
+        p.setPageId(st.getString("pageId"));
     }
 
     private void show(FormShowParameter p) {
@@ -407,6 +417,17 @@ public final class Runner {
     }
 
     private void link(String field, int row) {
+        if (current instanceof AbstractListView) {
+            AbstractListView list = (AbstractListView) current;
+            list.select(List.of(list.getRows().get(row)));
+            HyperLinkClickArgs e = new HyperLinkClickArgs(new HyperLinkClickEvent(list.getControl("billlistap"), field, row));
+            list.fire(p -> {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).billListHyperLinkClick(e);
+                }
+            });
+            return;
+        }
         IDataEntityProperty p = current.getModel().getProperty(field);
         EntryGrid grid = current.getControl(((kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType) p.getParent()).getName());
         for (HyperLinkClickListener l : new ArrayList<>(grid.getHyperClickListeners())) {

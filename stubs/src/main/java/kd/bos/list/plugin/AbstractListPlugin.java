@@ -4,6 +4,8 @@ package kd.bos.list.plugin;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -24,5 +26,14 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent e) {
+    }
+
+    public void filterContainerSearchClick(FilterContainerSearchClickArgs e) {
+    }
+
+    public void filterContainerAfterSearchClick(FilterContainerSearchClickArgs e) {
+    }
+
+    public void billListHyperLinkClick(HyperLinkClickArgs e) {
     }
 }
