@@ -8,6 +8,7 @@ import java.util.Set;
 
 import kd.bd.mpdm.common.gantt.ganttmodel.GanttRowDataModel;
 import kd.bd.mpdm.common.gantt.util.GanttBigObjectCache;
+import kd.bd.mpdm.common.gantt.util.GanttUtils;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -24,7 +25,6 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.pmc.pmpd.common.util.ProjectUtils;
 import kd.pmc.pmts.business.helper.ProjectPlanReleaseHelper;
-import kd.pmc.pmts.common.util.BindOrderUtils;
 import kd.pmc.pmts.common.util.SingleProjectBenchLockUtils;
 
 public class ProjectPlanReleasePlugin extends AbstractListPlugin {
@@ -99,11 +99,23 @@ public class ProjectPlanReleasePlugin extends AbstractListPlugin {
     }
 
     private long getPlanTypeId() {
-        return BindOrderUtils.getPlanTypeId(getView());
+        long planTypeId = 0L;
+        String pageId = getView().getPageId();
+        Object filterValue = GanttUtils.getFilterValue("plantype.id", pageId);
+        if (filterValue instanceof Long) {
+            planTypeId = (long) filterValue;
+        }
+        return planTypeId;
     }
 
     private long getProjectId() {
-        return BindOrderUtils.getProjectId(getView());
+        long projectId = 0L;
+        String pageId = getView().getPageId();
+        Object filterValue = GanttUtils.getFilterValue("projectnum.id", pageId);
+        if (filterValue instanceof Long) {
+            projectId = (long) filterValue;
+        }
+        return projectId;
     }
 
     private Set<Long> getDataIds() {
