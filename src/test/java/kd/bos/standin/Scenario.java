@@ -51,7 +51,8 @@ public final class Scenario {
     /** The first pair stands in the line after the index, and the other pairs in the same JSON object, in any order. */
     private static boolean holds(String line, int from, String[] pairs) {
         for (int start = line.indexOf(pairs[0], from); start >= 0; start = line.indexOf(pairs[0], start + 1)) {
-            int open = pairs[0].startsWith("{") ? start : line.lastIndexOf('{', start);
+            int brace = pairs[0].indexOf('{');
+            int open = brace >= 0 ? start + brace : line.lastIndexOf('{', start);
             if (open < 0) {
                 return pairs.length == 1;
             }
@@ -67,7 +68,7 @@ public final class Scenario {
             String object = line.substring(open, end);
             boolean all = true;
             for (String pair : pairs) {
-                all &= object.contains(pair.startsWith("{") ? pair.substring(1) : pair);
+                all &= object.contains(pair == pairs[0] ? pair.substring(brace + 1) : pair);
             }
             if (all) {
                 return true;

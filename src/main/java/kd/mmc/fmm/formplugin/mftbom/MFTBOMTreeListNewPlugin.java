@@ -248,12 +248,10 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 		}else {
 			Boolean ismainproduct = dynamicObject.getBoolean( "ismainpro" );
 			Boolean iscontainlower = dynamicObject.getBoolean( "iscontlow" );
-			getModel().beginInit();
 			//设置是否只显示可供货
 			getModel().setValue(ISCONTAINLOWER1,ismainproduct );
 			//设置是否包含下级
 			getModel().setValue( ISCONTAINLOWER,iscontainlower );
-			getModel().endInit();
 
 		}
 		initTree();
@@ -379,6 +377,8 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 				rootNode.setIsOpened(true);
 				// 显示根节点
 				treeView.setRootVisible(true);
+				// 添加根节点
+				treeView.addNode(rootNode);
 				//缓存根节点
 				setRoot(rootNode);
 				getAllNodeIdAndExpand(rootNode);

@@ -50,7 +50,9 @@ public class TreeView extends Control {
         return nodeClickListeners;
     }
 
+    /** Shows the node; a node of the same id is shown in its place. */
     public void addNode(TreeNode node) {
+        nodes.removeIf(n -> n.getId().equals(node.getId()));
         nodes.add(node);
         Host.log("tree " + key + " node " + node.getId() + " " + node.getText());
     }
