@@ -234,14 +234,14 @@ public class SysParamSelectPlugin extends AbstractBillPlugIn implements TreeNode
             // 清空参数分录
             this.getModel().deleteEntryData(ENTRYENTITY);
 
-            this.getModel().updateEntryCache(((AbstractFormDataModel)this.getModel()).getEntityEntity(ENTRYENTITY));
+            this.getModel().updateEntryCache(((AbstractFormDataModel)this.getModel()).getEntryEntity(ENTRYENTITY));
             return;
         }
 
         if (!CollectionUtils.isEmpty(this.getModel().getEntryEntity(ENTRYENTITY))) {
             // 清空参数分录
             this.getModel().deleteEntryData(ENTRYENTITY);
-            this.getModel().updateEntryCache(((AbstractFormDataModel)this.getModel()).getEntityEntity(ENTRYENTITY));
+            this.getModel().updateEntryCache(((AbstractFormDataModel)this.getModel()).getEntryEntity(ENTRYENTITY));
         }
 
         // 应用点击事件

@@ -377,8 +377,6 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 				rootNode.setIsOpened(true);
 				// 显示根节点
 				treeView.setRootVisible(true);
-				// 添加根节点
-				treeView.addNode(rootNode);
 				//缓存根节点
 				setRoot(rootNode);
 				getAllNodeIdAndExpand(rootNode);

@@ -255,10 +255,6 @@ public abstract class AbstractFormDataModel implements IBillModel, IBaseModel {
                 : owner.getDynamicObjectCollection(entryKey);
     }
 
-    public DynamicObjectCollection getEntityEntity(String entryKey) {
-        return getEntryEntity(entryKey);
-    }
-
     @Override
     public DynamicObject getEntryRowEntity(String entryKey, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
