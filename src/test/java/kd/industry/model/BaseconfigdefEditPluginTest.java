@@ -8,7 +8,7 @@ import kd.bos.standin.Scenario;
 
 class BaseconfigdefEditPluginTest {
     private static final String DATA = """
-        { "data": { "bos_entityobject": [ {"id": "mpdm_workcentre", "name": "工作中心"}, {"id": "pmts_wbs", "name": "WBS"},
+        { "data": { "bos_entityobject": [ {"id": "mpdm_workcentre", "name": "工作中心"}, {"id": "pmts_task", "name": "项目任务"},
                                           {"id": "bd_warehouse", "name": "仓库"}, {"id": "mpdm_workprocedure", "name": "工序"} ],
                     "mpdm_workcentre": [ {"id": 501, "name": "Line 1"}, {"id": 502, "name": "Line 2"} ] },
           "steps": [ { "open": "fmm_baseconfigdef" }, """;
@@ -20,17 +20,17 @@ class BaseconfigdefEditPluginTest {
     void configObjectResetsTheEntryToAProtectedCreateOrgRow() {
         Scenario.run(DATA + """
             { "op": "newentry" }, { "set": "configobj", "value": "mpdm_workcentre" }, { "print": "model" }, { "op": "deleteentry" },
-            { "op": "newentry" }, { "op": "deleteentry" }, { "set": "configobj", "value": "pmts_wbs" }, { "print": "model" } ] }""")
+            { "op": "newentry" }, { "op": "deleteentry" }, { "set": "configobj", "value": "pmts_task" }, { "print": "model" } ] }""")
             .has("enable fieldname,visible,mustinputble,islock false row 0",
                 "model {\"id\":0,\"configobj\":\"mpdm_workcentre\",\"entryentity\":[" + CREATEORG_ROW,
                 "tip 无法删除创建组织行配置", "op deleteentry before cancel", "op newentry after ok", "op deleteentry after ok",
-                "model {\"id\":0,\"configobj\":\"pmts_wbs\",\"entryentity\":[{\"id\":0,\"seq\":1,\"fieldname\":\"\",\"fieldtag\":\"\"");
+                "model {\"id\":0,\"configobj\":\"pmts_task\",\"entryentity\":[{\"id\":0,\"seq\":1,\"fieldname\":\"\",\"fieldtag\":\"\"");
     }
 
     @Test
     void pickersNeedTheObjectAndTheField() {
         Scenario.run(DATA + """
-            { "op": "newentry" }, { "click": "fieldname" }, { "set": "configobj", "value": "pmts_wbs" }, { "click": "defaultvalue" } ] }""")
+            { "op": "newentry" }, { "click": "fieldname" }, { "set": "configobj", "value": "pmts_task" }, { "click": "defaultvalue" } ] }""")
             .has("tip 请先填写表头配置对象", "click fieldname cancel", "tip 请先填写字段名称", "click defaultvalue cancel");
     }
 

@@ -22,12 +22,14 @@ import kd.bos.standin.Store;
 
 public final class DB {
     private static Connection connection;
-    /** The platform's own tables: basedata control views and strategies, the apps' parameter forms. */
+    /** The platform's own tables: basedata control views and strategies, the apps' parameter forms; and the
+     * project personnel of the project base data application (fdatasources A by hand, B system staff, C users). */
     private static final String[] PLATFORM = {
         "create table t_bd_basedataview (fid bigint primary key, fbasedataid varchar(80), fctrlview bigint)",
         "create table t_bd_ctrlstrategy (fid bigint primary key, fcuid bigint, fbasedataviewid bigint)",
         "create table t_bd_ctrlstrategydetail (fentryid bigint primary key, fid bigint, fcreateorgid bigint, fctrlstrategy varchar(10))",
-        "create table t_bas_sysparaconsole (fcloudid varchar(36), fappid varchar(36), fformid varchar(50), fenabled char(1))"};
+        "create table t_bas_sysparaconsole (fcloudid varchar(36), fappid varchar(36), fformid varchar(50), fenabled char(1))",
+        "create table t_pmbd_ep_hm_res_po (fid bigint primary key, fdatasources char(1), fdatasourcesid bigint)"};
 
     private DB() {
     }

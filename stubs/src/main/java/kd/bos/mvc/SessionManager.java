@@ -26,6 +26,12 @@ public class SessionManager {
         return pageId == null ? null : views.get(pageId);
     }
 
+    /** The cache of an open page, or null. */
+    public kd.bos.form.IPageCache getPageCache(String pageId) {
+        IFormView view = getView(pageId);
+        return view == null ? null : view.getPageCache();
+    }
+
     public IFormView getViewNoPlugin(String pageId) {
         return getView(pageId);
     }

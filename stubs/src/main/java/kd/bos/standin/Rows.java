@@ -133,6 +133,14 @@ public final class Rows {
             if (s.isEmpty()) {
                 continue;
             }
+            if (s.endsWith(".*")) {
+                // every field of the entry the path names
+                String entry = s.substring(0, s.length() - 2);
+                for (DynamicProperty p : typeAt(type, entry).propertyList()) {
+                    cols.add(new String[] {entry + "." + p.getName(), entry + "." + p.getName()});
+                }
+                continue;
+            }
             String[] parts = s.split("(?i)\\s+as\\s+|\\s+");
             cols.add(new String[] {parts[0], parts.length > 1 ? parts[parts.length - 1] : parts[0]});
         }
@@ -216,6 +224,15 @@ public final class Rows {
             rows.sort((a, b) -> cmp.compare(new Ctx(a), new Ctx(b)));
         }
         return rows;
+    }
+
+    /** The type of the entry rows a path of entries leads to. */
+    private static DynamicObjectType typeAt(DynamicObjectType type, String path) {
+        DynamicObjectType t = type;
+        for (String seg : path.split("\\.")) {
+            t = ((EntryProp) t.getProperty(seg)).getItemType();
+        }
+        return t;
     }
 
     /** Records the entries along a path, each with the entry that holds it. */

@@ -367,6 +367,7 @@ public final class Runner {
         ListShowParameter shown = (ListShowParameter) e.getFormShowParameter();
         List<QFilter> filters = new ArrayList<>(shown.getListFilterParameter().all());
         filters.addAll(e.getCustomQFilters());
+        filters.addAll(edit.getQFilters());
         f7Rows(key, shown.getBillFormId(), filters, shown.getCaption());
     }
 

@@ -35,7 +35,7 @@ class ProjectPlanReleasePluginTest {
                 + "\"currentpublish\":\"1\"",
                 "mpdm_gantt_version_task {\"id\":100005,\"number\":\"五版\",\"name\":\"五版\",\"versiontype\":901,\"projectnum\":1,"
                 + "\"currentpublish\":\"1\",\"filterstr\":\"{\\\"projectnum.id\\\":[\\\"1\\\"]}\"",
-                "pmpd_project {\"id\":1,\"number\":\"P1\",\"name\":\"锅炉检修\",\"status\":\"A\",\"isrelease\":true}");
+                "pmpd_project {\"id\":1,\"number\":\"P1\",\"name\":\"锅炉检修\",\"status\":\"A\",\"isrelease\":true");
         contains(s, "pmts_task {\"id\":100006,\"number\":\"T1&100005\"", "\"version\":100005,\"initid\":101",
             "\"postpositiontaskentry\":[{\"id\":", "\"postpositiontask\":100007");
         contains(s, "pmts_task {\"id\":100007,\"number\":\"T2&100005\"", "\"initid\":102");

@@ -133,6 +133,11 @@ public class DynamicObject {
         return getString(new java.util.ArrayList<>(type.propertyList()).get(index).getName());
     }
 
+    /** The value of the property at that place in the type. */
+    public Object get(int index) {
+        return get(new java.util.ArrayList<>(type.propertyList()).get(index).getName());
+    }
+
     /** The stand-in's rows send no change notices, so there is nothing to hold back. */
     public void beginInit() {
     }

@@ -1,13 +1,17 @@
-// Stand-in for the host platform's operation service (not rebuilt): the plain effect of the operation's type in
-// the entity's metadata on the given rows.
+// Stand-in for the host platform's operation service (not rebuilt): the operation plug-ins the entity's metadata
+// lists for the key, then the plain effect of the operation's type in the metadata on the given rows.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.standin.Meta;
 import kd.bos.standin.Operations;
 
@@ -18,6 +22,19 @@ public final class OperationServiceHelper {
     public static OperationResult executeOperate(String key, String entity, DynamicObject[] objs, OperateOption option) {
         Meta.Form meta = Meta.form(entity);
         String type = meta == null ? "donothing" : meta.opType(key).split(":")[0];
+        BeforeOperationArgs before = new BeforeOperationArgs(key, objs);
+        for (String cls : opPlugins(meta, key)) {
+            try {
+                AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) Class.forName(cls).getDeclaredConstructor().newInstance();
+                p.setOption(option);
+                p.beforeExecuteOperationTransaction(before);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("operation plug-in " + cls, e);
+            }
+            if (before.isCancel()) {
+                return OperationResult.fail(before.getCancelMessage());
+            }
+        }
         List<Object> pks = new ArrayList<>();
         for (DynamicObject o : objs) {
             pks.add(o.getPkValue());
@@ -35,6 +52,11 @@ public final class OperationServiceHelper {
             }
         }
         return Operations.ok(pks.toArray());
+    }
+
+    private static List<String> opPlugins(Meta.Form meta, String key) {
+        JSONObject all = meta == null ? null : meta.raw.getJSONObject("opPlugins");
+        return all == null || all.getJSONArray(key) == null ? List.of() : all.getJSONArray(key).toJavaList(String.class);
     }
 
     /** The operation on the stored rows of the keys; it fails when one of them is not stored (any more). */

@@ -1,5 +1,5 @@
 // Small working replacement of the maker's field sync helper: a business record's "system" twin is the row
-// with the same id in the system entity its sys* field refers to.
+// with the same id in the system entity its sys* field refers to; a form keeps its sys* fields on the twins.
 package kd.bd.mpdm.common.business;
 
 import java.util.ArrayList;
@@ -8,6 +8,10 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.form.IFormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public final class BusiSyschFieldUtil {
@@ -38,5 +42,24 @@ public final class BusiSyschFieldUtil {
             }
         }
         return pks;
+    }
+
+    /** On bind: each sys field (value of the map) holds the twin of its business field (key). */
+    public static void afterBindSetValue(IFormView view, Map<String, String> mmcToSysField, Map<String, String> entryMap) {
+        mmcToSysField.forEach((busi, sys) -> setSys(view.getModel(), sys, view.getModel().getValue(busi)));
+    }
+
+    /** When a business field changes, its sys field follows. */
+    public static void propertyChanged(PropertyChangedArgs e, IFormView view, Map<String, String> mmcToSysField,
+            Map<String, String> entryMap) {
+        String sys = mmcToSysField.get(e.getProperty().getName());
+        if (sys != null) {
+            setSys(view.getModel(), sys, e.getChangeSet()[0].getNewValue());
+        }
+    }
+
+    private static void setSys(IDataModel model, String sysField, Object busiValue) {
+        String sysEntity = ((BasedataProp) model.getProperty(sysField)).getBaseEntityId();
+        model.setValue(sysField, busiValue instanceof DynamicObject ? getSysField(sysEntity, (DynamicObject) busiValue) : null);
     }
 }

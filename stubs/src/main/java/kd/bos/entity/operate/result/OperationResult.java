@@ -8,6 +8,7 @@ public class OperationResult {
     private boolean success = true;
     private String message;
     private final List<Object> successPkIds = new ArrayList<>();
+    private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
 
     public boolean isSuccess() {
         return success;
@@ -27,6 +28,16 @@ public class OperationResult {
 
     public List<Object> getSuccessPkIds() {
         return successPkIds;
+    }
+
+    /** The errors of the rows the operation refused. */
+    public List<OperateErrorInfo> getAllErrorInfo() {
+        return allErrorInfo;
+    }
+
+    /** The errors and validation messages (the stand-in has errors only). */
+    public List<OperateErrorInfo> getAllErrorOrValidateInfo() {
+        return allErrorInfo;
     }
 
     public static OperationResult fail(String message) {
