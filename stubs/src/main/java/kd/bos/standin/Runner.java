@@ -227,10 +227,14 @@ public final class Runner {
         }
     }
 
-    /** What a closing page returns: the data given, its own data ("as": "model") or list rows ("as": "rows"). */
+    /** What a closing page returns: the data given, its own data ("as": "model"), its field values as a map
+     * ("as": "map") or list rows ("as": "rows"). */
     private Object returned(JSONObject st) {
         if ("model".equals(st.getString("as"))) {
             return current.getModel().getDataEntity();
+        }
+        if ("map".equals(st.getString("as"))) {
+            return new LinkedHashMap<>(current.getModel().getDataEntity().values());
         }
         if (!"rows".equals(st.getString("as"))) {
             return st.get("return");

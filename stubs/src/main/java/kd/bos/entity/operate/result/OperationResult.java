@@ -36,8 +36,9 @@ public class OperationResult {
     }
 
     /** The errors and validation messages (the stand-in has errors only). */
+    @com.alibaba.fastjson.annotation.JSONField(serialize = false)
     public List<OperateErrorInfo> getAllErrorOrValidateInfo() {
-        return allErrorInfo;
+        return new ArrayList<>(allErrorInfo);
     }
 
     public static OperationResult fail(String message) {

@@ -29,7 +29,7 @@ public class IMroNrcDeleteService {
             Operations.delete("pom_mronrc", deleted.toArray());
         }
         Map<String, Object> result = new HashMap<>();
-        result.put("msg", kept.isEmpty() ? "" : "NRC " + String.join(",", kept) + " audited, not deleted.");
+        result.put("msg", kept.isEmpty() ? "" : "NRC单" + String.join("、", kept) + "已审核，未删除。");
         return result;
     }
 }
