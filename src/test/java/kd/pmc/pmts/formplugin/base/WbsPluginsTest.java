@@ -44,11 +44,12 @@ class WbsPluginsTest {
     @Test
     void datesBoundEachOtherAndTheProjectBringsItsParameters() {
         Scenario.run(DATA + """
-            { "open": "pmts_wbs", "pkId": 13 }, { "set": "estimatedstartdate", "value": "2024-03-01" },
+            { "open": "pmts_wbs", "pkId": 13 }, { "op": "copy" }, { "print": "model" }, { "set": "estimatedstartdate", "value": "2024-03-01" },
             { "set": "actualenddate", "value": "2024-03-09" }, { "set": "projectnum", "value": 2 }, { "print": "model" },
             { "open": "pmts_wbs", "params": { "project": 1 } }, { "print": "model" } ] }""")
             .has("mindate estimatedenddate 2024-03-01 00:00:00", "maxdate actualstartdate 2024-03-09 00:00:00")
-            .contains("{\"id\":13,\"number\":\"W3\",\"projectnum\":2,\"isplan\":false,\"costobj\":false,\"isinvoice\":true",
+            .contains("{\"id\":0,\"number\":\"W3\",\"projectnum\":1,\"isplan\":true,\"costobj\":true,\"isinvoice\":false",
+                "{\"id\":0,\"number\":\"W3\",\"projectnum\":2,\"isplan\":false,\"costobj\":false,\"isinvoice\":true",
                 "{\"id\":0,\"projectnum\":1,\"sysproject\":1,\"isbusiwbs\":true,\"isplan\":true,\"costobj\":true,\"isinvoice\":false,"
                 + "\"durationunit\":7");
     }

@@ -2,14 +2,14 @@
 package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.events.CancelEvent;
 
-public class BeforeOperationArgs {
+public class BeforeOperationArgs extends CancelEvent {
     private final String operationKey;
     private final DynamicObject[] dataEntities;
-    private boolean cancel;
-    private String cancelMessage;
 
     public BeforeOperationArgs(String operationKey, DynamicObject[] dataEntities) {
+        super(operationKey);
         this.operationKey = operationKey;
         this.dataEntities = dataEntities;
     }
@@ -20,21 +20,5 @@ public class BeforeOperationArgs {
 
     public DynamicObject[] getDataEntities() {
         return dataEntities;
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
-    }
-
-    public String getCancelMessage() {
-        return cancelMessage;
-    }
-
-    public void setCancelMessage(String cancelMessage) {
-        this.cancelMessage = cancelMessage;
     }
 }
