@@ -2,20 +2,9 @@
 // entity's metadata lists for an operation ("opPlugins": {key: [classes]}) before the operation's effect.
 package kd.bos.entity.plugin;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 
 public abstract class AbstractOperationServicePlugIn {
-    private OperateOption option;
-
-    public OperateOption getOption() {
-        return option;
-    }
-
-    public void setOption(OperateOption option) {
-        this.option = option;
-    }
-
     /** Before the operation's effect: a plug-in may cancel it with a message. */
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
     }

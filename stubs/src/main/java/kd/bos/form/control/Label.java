@@ -7,8 +7,4 @@ public class Label extends Control {
     public void setText(String text) {
         this.text = text;
     }
-
-    public String getText() {
-        return text;
-    }
 }

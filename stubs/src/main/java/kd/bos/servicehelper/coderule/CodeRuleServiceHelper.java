@@ -16,7 +16,7 @@ public final class CodeRuleServiceHelper {
 
     public static String getNumber(String entity, DynamicObject data, String orgId) {
         List<DynamicObject> rules = Rows.load("bos_coderule", new QFilter("bizobject", "=", entity).toArray());
-        return rules.isEmpty() ? null : getNumber(new CodeRuleInfo(rules.get(0)), data);
+        return rules.isEmpty() ? null : getNumber(new CodeRuleInfo(rules.get(0).getString("id")), data);
     }
 
     public static String getNumber(CodeRuleInfo rule, DynamicObject data) {

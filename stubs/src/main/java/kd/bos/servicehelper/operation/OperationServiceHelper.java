@@ -25,9 +25,8 @@ public final class OperationServiceHelper {
         BeforeOperationArgs before = new BeforeOperationArgs(key, objs);
         for (String cls : opPlugins(meta, key)) {
             try {
-                AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) Class.forName(cls).getDeclaredConstructor().newInstance();
-                p.setOption(option);
-                p.beforeExecuteOperationTransaction(before);
+                ((AbstractOperationServicePlugIn) Class.forName(cls).getDeclaredConstructor().newInstance())
+                    .beforeExecuteOperationTransaction(before);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("operation plug-in " + cls, e);
             }

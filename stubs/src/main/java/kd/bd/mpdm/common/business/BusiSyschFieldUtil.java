@@ -44,7 +44,8 @@ public final class BusiSyschFieldUtil {
         return pks;
     }
 
-    /** On bind: each sys field (value of the map) holds the twin of its business field (key). */
+    /** On bind: each sys field (value of the map) holds the twin of its business field (key); the callers give no
+     * entry fields (entryMap is null). */
     public static void afterBindSetValue(IFormView view, Map<String, String> mmcToSysField, Map<String, String> entryMap) {
         mmcToSysField.forEach((busi, sys) -> setSys(view.getModel(), sys, view.getModel().getValue(busi)));
     }

@@ -12,6 +12,6 @@ public final class CodeRuleCache {
     /** The rule with that id, or null. */
     public static CodeRuleInfo reloadCodeRuleById(String ruleId) {
         DynamicObject row = Store.get().load("bos_coderule", ruleId);
-        return row == null ? null : new CodeRuleInfo(row);
+        return row == null ? null : new CodeRuleInfo(row.getString("id"));
     }
 }

@@ -5,17 +5,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.events.CancelEvent;
 
 public class BeforeOperationArgs extends CancelEvent {
-    private final String operationKey;
     private final DynamicObject[] dataEntities;
 
     public BeforeOperationArgs(String operationKey, DynamicObject[] dataEntities) {
         super(operationKey);
-        this.operationKey = operationKey;
         this.dataEntities = dataEntities;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
     }
 
     public DynamicObject[] getDataEntities() {
