@@ -1,5 +1,7 @@
 package kd.pmc.pmpd.formplugin.bill;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import org.junit.jupiter.api.Test;
 
 import kd.bos.standin.Scenario;
@@ -22,15 +24,15 @@ class ProjectPluginsTest {
 
     @Test
     void aSavedProjectShowsItsWorkPackagePrinterAndOrderCount() {
-        Scenario.run(DATA + """
+        Scenario s = Scenario.run(DATA + """
             { "open": "pmpd_project", "pkId": 1 }, { "print": "value orderqty" }, { "open": "pmpd_project", "pkId": 2 },
             { "open": "pmpd_project" } ] }""")
             .has("enable isbusiproj false", "mindate expfinshdate 1970-01-01", "maxdate realstartdate 2099-12-31",
                 "show pmpd_exeworkpkg_pkgview InContainer {\"showJobCardList\":true} pk=55",
                 "show pmpd_planroomprinter InContainer {\"resourcePlanPks\":\"42\",\"projectPk\":\"1\"}", "value orderqty 2",
                 "open pmpd_project", "enable isbusiproj true", "show pmpd_planroomprinter InContainer {\"projectPk\":\"2\"}",
-                "open pmpd_project", "show pmpd_planroomprinter InContainer {\"projectPk\":\"0\"}")
-            .lacks("show pmpd_exeworkpkg_pkgview InContainer {\"showJobCardList\":true} pk=null");
+                "open pmpd_project", "show pmpd_planroomprinter InContainer {\"projectPk\":\"0\"}");
+        assertEquals(1, s.lines().stream().filter(l -> l.startsWith("show pmpd_exeworkpkg_pkgview")).count());
     }
 
     @Test
