@@ -37,6 +37,19 @@ public final class Operations {
         }
     }
 
+    /** Sets the state the type leaves on each row (a save sets none), saves them, and gives their ids. */
+    public static OperationResult saveWithState(DynamicObject[] objs, String type) {
+        for (DynamicObject o : objs) {
+            setState(o, type);
+        }
+        save(objs);
+        List<Object> pks = new ArrayList<>();
+        for (DynamicObject o : objs) {
+            pks.add(o.getPkValue());
+        }
+        return ok(pks.toArray());
+    }
+
     public static Object[] save(DynamicObject[] objs) {
         if (objs == null || objs.length == 0) {
             return new Object[0];

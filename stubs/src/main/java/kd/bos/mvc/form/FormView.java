@@ -354,12 +354,9 @@ public class FormView implements IFormView {
             case "unaudit":
             case "enable":
             case "disable":
-                if (!"save".equals(type)) {
-                    Operations.setState(data, type);
-                }
-                Operations.save(new DynamicObject[] {data});
+                OperationResult saved = Operations.saveWithState(new DynamicObject[] {data}, type);
                 model.setDataChanged(false);
-                return Operations.ok(data.getPkValue());
+                return saved;
             case "delete":
                 Operations.delete(data.getDynamicObjectType().getName(), new Object[] {data.getPkValue()});
                 return Operations.ok(data.getPkValue());

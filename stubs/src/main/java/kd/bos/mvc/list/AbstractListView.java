@@ -305,12 +305,9 @@ public abstract class AbstractListView extends FormView implements IListView {
             case "disable":
                 List<DynamicObject> objs = new ArrayList<>();
                 for (ListSelectedRow r : selected) {
-                    DynamicObject o = Store.get().load(getBillFormId(), r.getPrimaryKeyValue());
-                    Operations.setState(o, type);
-                    objs.add(o);
+                    objs.add(Store.get().load(getBillFormId(), r.getPrimaryKeyValue()));
                 }
-                Operations.save(objs.toArray(new DynamicObject[0]));
-                return Operations.ok(selected.getPrimaryKeyValues());
+                return Operations.saveWithState(objs.toArray(new DynamicObject[0]), type);
             case "delete":
                 Operations.delete(getBillFormId(), selected.getPrimaryKeyValues());
                 refresh();

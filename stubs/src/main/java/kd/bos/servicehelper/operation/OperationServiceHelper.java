@@ -34,23 +34,19 @@ public final class OperationServiceHelper {
                 return OperationResult.fail(before.getCancelMessage());
             }
         }
-        List<Object> pks = new ArrayList<>();
-        for (DynamicObject o : objs) {
-            pks.add(o.getPkValue());
+        if (!"delete".equals(type)) {
+            return "donothing".equals(type) ? Operations.ok(pks(objs)) : Operations.saveWithState(objs, type);
         }
-        if ("delete".equals(type)) {
-            Operations.delete(entity, pks.toArray());
-        } else if (!"donothing".equals(type)) {
-            for (DynamicObject o : objs) {
-                Operations.setState(o, type);
-            }
-            Operations.save(objs);
-            pks.clear();
-            for (DynamicObject o : objs) {
-                pks.add(o.getPkValue());
-            }
+        Operations.delete(entity, pks(objs));
+        return Operations.ok(pks(objs));
+    }
+
+    private static Object[] pks(DynamicObject[] objs) {
+        Object[] pks = new Object[objs.length];
+        for (int i = 0; i < objs.length; i++) {
+            pks[i] = objs[i].getPkValue();
         }
-        return Operations.ok(pks.toArray());
+        return pks;
     }
 
     private static List<String> opPlugins(Meta.Form meta, String key) {

@@ -2,15 +2,14 @@
 package kd.bos.entity.datamodel.events;
 
 import java.util.ArrayList;
-import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 
-public class BeforeImportDataEventArgs extends EventObject {
+import kd.bos.form.events.CancelEvent;
+
+public class BeforeImportDataEventArgs extends CancelEvent {
     private final Map<String, Object> sourceData;
     private final Map<String, Object> option;
-    private boolean cancel;
-    private String cancelMessage;
     private final List<String> cancelMessages = new ArrayList<>();
     private boolean fireAfterImportData = true;
 
@@ -26,22 +25,6 @@ public class BeforeImportDataEventArgs extends EventObject {
 
     public Map<String, Object> getOption() {
         return option;
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
-    }
-
-    public String getCancelMessage() {
-        return cancelMessage;
-    }
-
-    public void setCancelMessage(String cancelMessage) {
-        this.cancelMessage = cancelMessage;
     }
 
     public void addCancelMessage(int rowIndex, int colIndex, String message) {
