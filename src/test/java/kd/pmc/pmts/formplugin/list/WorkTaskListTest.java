@@ -12,6 +12,12 @@ class WorkTaskListTest {
     private static final String REFRESH = "list pmts_task_gantt rows";
 
     @Test
+    void theListKeepsOnlyTheProjectFilterOfThePanel() {
+        run("", GANTT + "{ \"filter\": \"planstartdate\", \"value\": \"2024-03-01\" }")
+            .has("search {\"projectnum.id\":[\"1\"],\"planstartdate\":[\"2024-03-01\"]}", REFRESH + " [101, 102, 103, 104]");
+    }
+
+    @Test
     void deleteAsksFirstThenDeletesTheSelectedTasks() {
         run("", GANTT + "{ \"click\": \"tbldel\" }, " + select(101, 102) + "{ \"click\": \"tbldel\" }, { \"confirm\": \"No\" }, "
             + "{ \"click\": \"tbldel\" }, { \"confirm\": \"Yes\" }")

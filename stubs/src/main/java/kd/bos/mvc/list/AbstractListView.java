@@ -191,8 +191,17 @@ public abstract class AbstractListView extends FormView implements IListView {
         return m;
     }
 
+    /** The filter panel's values reach the plug-ins as the filter event's filters; what they leave filters the rows. */
     private void setFilters() {
         SetFilterEvent e = new SetFilterEvent(this);
+        controlFilters.getFilters().forEach((f, vs) -> {
+            int dot = f.indexOf('.');
+            if (!vs.isEmpty()) {
+                // a basedata filter's values are the ids of the rows chosen
+                boolean ref = dot > 0 && model.getProperty(f.substring(0, dot)) instanceof BasedataProp;
+                e.getQFilters().add(new QFilter(ref ? f.substring(0, dot) + ".id" : f, "in", vs));
+            }
+        });
         fire(p -> {
             if (p instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) p).setFilter(e);
@@ -223,14 +232,6 @@ public abstract class AbstractListView extends FormView implements IListView {
     public void refresh() {
         List<QFilter> all = new ArrayList<>(listParam().getListFilterParameter().all());
         all.addAll(pluginFilters);
-        controlFilters.getFilters().forEach((f, vs) -> {
-            int dot = f.indexOf('.');
-            if (!vs.isEmpty()) {
-                // a basedata filter's values are the ids of the rows chosen
-                boolean ref = dot > 0 && model.getProperty(f.substring(0, dot)) instanceof BasedataProp;
-                all.add(new QFilter(ref ? f.substring(0, dot) + ".id" : f, "in", vs));
-            }
-        });
         rows.clear();
         provider.init(getBillFormId(), all.toArray(new QFilter[0]));
         for (DynamicObject row : provider.getData(0, -1)) {
