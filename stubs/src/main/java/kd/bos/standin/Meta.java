@@ -107,7 +107,6 @@ public final class Meta {
         if (entries != null) {
             for (String key : entries.keySet()) {
                 EntryType et = new EntryType(key);
-                et.setParentType(t);
                 et.addProperty(prop("id", "long"));
                 et.addProperty(prop("seq", "integer"));
                 fill(et, entries.getJSONObject(key), captions);

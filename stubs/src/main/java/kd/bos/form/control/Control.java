@@ -13,7 +13,6 @@ public class Control {
     protected String key;
     protected IFormView view;
     protected final List<ClickListener> clickListeners = new ArrayList<>();
-    protected final List<ItemClickListener> itemClickListeners = new ArrayList<>();
 
     public String getKey() {
         return key;
@@ -41,17 +40,11 @@ public class Control {
         }
     }
 
+    /** The host hands a toolbar item's click to every plug-in of the page, so nothing is kept here. */
     public void addItemClickListener(ItemClickListener listener) {
-        if (!itemClickListeners.contains(listener)) {
-            itemClickListeners.add(listener);
-        }
     }
 
     public List<ClickListener> getClickListeners() {
         return clickListeners;
-    }
-
-    public List<ItemClickListener> getItemClickListeners() {
-        return itemClickListeners;
     }
 }

@@ -14,7 +14,6 @@ public class DynamicObjectType implements IDataEntityType {
     protected String name;
     protected final Map<String, DynamicProperty> props = new LinkedHashMap<>();
     protected boolean growable;
-    protected DynamicObjectType parent;
     protected LocaleString displayName;
 
     public DynamicObjectType() {
@@ -67,14 +66,6 @@ public class DynamicObjectType implements IDataEntityType {
 
     public void setDBRouteKey(String dbRouteKey) {
         this.dbRouteKey = dbRouteKey;
-    }
-
-    public DynamicObjectType getParentType() {
-        return parent;
-    }
-
-    public void setParentType(DynamicObjectType parent) {
-        this.parent = parent;
     }
 
     public LocaleString getDisplayName() {
