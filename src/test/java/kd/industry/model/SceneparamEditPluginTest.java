@@ -32,10 +32,10 @@ class SceneparamEditPluginTest {
     void aNewBillHasItsIdAtOnceAndItsGroupsGoWhenItIsClosedUnsaved() {
         Scenario.run(DATA + """
             { "open": "fmm_sceneparam" }, { "click": "btnaddnode" }, { "child": true }, { "set": "name", "value": "新组" },
-            { "set": "sceneparamid", "value": 100001 }, { "op": "save" }, { "return": null, "as": "model" }, { "close": true },
+            { "set": "sceneparamid", "value": 10000000001 }, { "op": "save" }, { "return": null, "as": "model" }, { "close": true },
             { "open": "fmm_sceneparam", "pkId": 900 }, { "close": true }, { "print": "store fmm_scenegroup" } ] }""")
-            .has("tree treeview node 100001 全部", "show fmm_scenegroup Modal {\"senceparamid\":100001}", "save fmm_scenegroup [100002]",
-                "tree treeview node 100002 新组", "delete fmm_scenegroup [100002]", "close fmm_sceneparam", "tree treeview node 900 全部",
+            .has("tree treeview node 10000000001 全部", "show fmm_scenegroup Modal {\"senceparamid\":10000000001}", "save fmm_scenegroup [10000000002]",
+                "tree treeview node 10000000002 新组", "delete fmm_scenegroup [10000000002]", "close fmm_sceneparam", "tree treeview node 900 全部",
                 "close fmm_sceneparam", "fmm_scenegroup {\"id\":11", "fmm_scenegroup {\"id\":12", "fmm_scenegroup {\"id\":13")
             .lacks("delete fmm_scenegroup [11");
     }
@@ -68,10 +68,10 @@ class SceneparamEditPluginTest {
             { "set": "name", "value": "默认组2" }, { "op": "save" }, { "return": null, "as": "model" }, { "node": "11" },
             { "click": "btnremovenode" }, { "print": "sql select fentryid from t_fmm_sceneparamentry" }, { "print": "model" },
             { "search": "组" }, { "search": "组" }, { "search": "组" } ] }""")
-            .has("show fmm_scenegroup Modal {\"senceparamid\":900}", "tree treeview node 100001 新组",
+            .has("show fmm_scenegroup Modal {\"senceparamid\":900}", "tree treeview node 10000000001 新组",
                 "show fmm_scenegroup Modal {\"senceparamid\":900} pk=12", "tree treeview update 12 默认组2", "delete fmm_scenegroup [11]",
                 "row {\"fentryid\":9002}", "model {\"id\":900,\"number\":\"S1\",\"name\":\"\",\"status\":\"A\",\"entryentity\":[{\"id\":9002,\"seq\":1",
-                "tree treeview focus 12", "tree treeview focus 100001", "tip 已完成搜索。")
+                "tree treeview focus 12", "tree treeview focus 10000000001", "tip 已完成搜索。")
             .lacks("row {\"fentryid\":9001}").lacks("row {\"fentryid\":9003}");
     }
 
@@ -89,10 +89,10 @@ class SceneparamEditPluginTest {
         Scenario.run(DATA + """
             { "open": "fmm_sceneparam", "pkId": 900 }, { "op": "copy" }, { "print": "model" }, { "search": "默认" },
             { "print": "store fmm_scenegroup" } ] }""")
-            .has("save fmm_scenegroup [100002, 100003]", "tree treeview node 100001 全部", "op copy after ok",
-                "model {\"id\":100001,\"number\":\"S1\",\"name\":\"\",\"status\":\"A\",\"entryentity\":[{\"id\":0,\"seq\":1,\"scenegroup\":100002,",
-                "tree treeview focus 100003", "fmm_scenegroup {\"id\":100002,\"number\":\"G1\",\"name\":{\"zh_CN\":\"常规组\"},\"isdefault\":false,\"sceneparamid\":100001,",
-                "fmm_scenegroup {\"id\":100003,\"number\":\"G2\"");
+            .has("save fmm_scenegroup [10000000002, 10000000003]", "tree treeview node 10000000001 全部", "op copy after ok",
+                "model {\"id\":10000000001,\"number\":\"S1\",\"name\":\"\",\"status\":\"A\",\"entryentity\":[{\"id\":0,\"seq\":1,\"scenegroup\":10000000002,",
+                "tree treeview focus 10000000003", "fmm_scenegroup {\"id\":10000000002,\"number\":\"G1\",\"name\":{\"zh_CN\":\"常规组\"},\"isdefault\":false,\"sceneparamid\":10000000001,",
+                "fmm_scenegroup {\"id\":10000000003,\"number\":\"G2\"");
     }
 
     @Test

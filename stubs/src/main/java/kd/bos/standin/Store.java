@@ -28,7 +28,7 @@ public final class Store {
     private final Map<String, MainEntityType> plainTypes = new ConcurrentHashMap<>();
     private final Map<MulBasedataProp, EntryType> mulTypes = new ConcurrentHashMap<>();
     private final ThreadLocal<Integer> depth = ThreadLocal.withInitial(() -> 0);
-    private long seq = 100000;
+    private long seq = 10000000000L;
 
     public static Store get() {
         return current;

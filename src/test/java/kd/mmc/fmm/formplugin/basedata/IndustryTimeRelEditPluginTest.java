@@ -21,8 +21,8 @@ class IndustryTimeRelEditPluginTest {
               { "set": "workendtime", "value": 21600, "row": 0 }, { "op": "save" }, { "print": "store fmm_industrytimerel" } ] }""")
             .has("op newentry after ok", "save fmm_industrytimerel [1]",
                 "fmm_industrytimerel {\"id\":1,\"number\":\"T1\",\"name\":\"\",\"status\":\"A\",\"schemeentry\":[{\"id\":11,\"seq\":1,"
-                + "\"schemename\":\"day\",\"subentry\":[{\"id\":100001,\"seq\":1,\"workstarttime\":28800,\"workendtime\":43200,\"worktime\":4}]},"
-                + "{\"id\":12,\"seq\":2,\"schemename\":\"night\",\"subentry\":[{\"id\":100003,\"seq\":1,\"workstarttime\":79200,"
+                + "\"schemename\":\"day\",\"subentry\":[{\"id\":10000000001,\"seq\":1,\"workstarttime\":28800,\"workendtime\":43200,\"worktime\":4}]},"
+                + "{\"id\":12,\"seq\":2,\"schemename\":\"night\",\"subentry\":[{\"id\":10000000003,\"seq\":1,\"workstarttime\":79200,"
                 + "\"workendtime\":21600,\"worktime\":8.00}]}]}");
     }
 

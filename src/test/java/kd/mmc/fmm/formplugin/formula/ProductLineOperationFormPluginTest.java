@@ -26,12 +26,12 @@ class ProductLineOperationFormPluginTest {
                 "show fmm_parent_productline Modal {\"entity\":[{\"id\":0,\"seq\":1,\"step_sequence_seq\":10,"
                 + "\"step_sequence_num\":61,\"parent_sequence_new\":\"\",\"step\":false,\"milestone\":true},"
                 + "{\"id\":0,\"seq\":2,\"step_sequence_seq\":20,\"parent_sequence_new\":\"\",\"step\":false,\"milestone\":false}]}",
-                "tip 请选择一行数据。", "return 20", "close fmm_parent_productline", "save fmm_productline_opera [100001]",
-                "fmm_productline_opera {\"id\":100001,\"number\":\"PLO-2\",\"name\":\"\",\"status\":\"A\",\"createorg\":100,"
-                + "\"product_line\":51,\"proseq_entryentity\":[{\"id\":100002,\"seq\":1,\"step_sequence_seq\":10,"
+                "tip 请选择一行数据。", "return 20", "close fmm_parent_productline", "save fmm_productline_opera [10000000001]",
+                "fmm_productline_opera {\"id\":10000000001,\"number\":\"PLO-2\",\"name\":\"\",\"status\":\"A\",\"createorg\":100,"
+                + "\"product_line\":51,\"proseq_entryentity\":[{\"id\":10000000002,\"seq\":1,\"step_sequence_seq\":10,"
                 + "\"step_sequence_num\":61,\"parent_sequence_new\":\"\",\"step\":false,\"milestone\":true},"
-                + "{\"id\":100003,\"seq\":2,\"step_sequence_seq\":20,\"parent_sequence_new\":\"\",\"step\":false,\"milestone\":false},"
-                + "{\"id\":100004,\"seq\":3,\"step_sequence_seq\":30,\"parent_sequence_new\":\"20\",\"step\":true,\"milestone\":false}]}");
+                + "{\"id\":10000000003,\"seq\":2,\"step_sequence_seq\":20,\"parent_sequence_new\":\"\",\"step\":false,\"milestone\":false},"
+                + "{\"id\":10000000004,\"seq\":3,\"step_sequence_seq\":30,\"parent_sequence_new\":\"20\",\"step\":true,\"milestone\":false}]}");
     }
 
     @Test

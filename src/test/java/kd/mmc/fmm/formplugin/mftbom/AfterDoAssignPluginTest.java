@@ -15,15 +15,15 @@ class AfterDoAssignPluginTest {
         String assign = ", { \"check\": [100, 101] }, { \"click\": \"btn_assign\" }";
         run(BOM + "]", DIALOG + "{ \"set\": \"isreload\", \"value\": true }" + assign + assign
             + ", { \"print\": \"sql select * from t_pdm_mftbom_r3\" }, { \"print\": \"store pdm_mftbom\" }")
-            .has("assign pdm_mftbom [1000] to [101]", "save pdm_mftbom [100005]", "assign pdm_mftbom [1000] to [101]",
-                "delete pdm_mftbom [100005]", "save pdm_mftbom [100008]", "row {\"fid\":1000,\"fuseorgid\":101}",
+            .has("assign pdm_mftbom [1000] to [101]", "save pdm_mftbom [10000000005]", "assign pdm_mftbom [1000] to [101]",
+                "delete pdm_mftbom [10000000005]", "save pdm_mftbom [10000000008]", "row {\"fid\":1000,\"fuseorgid\":101}",
                 "row {\"fid\":1000,\"fuseorgid\":101}")
             .contains("pdm_mftbom {\"id\":1000,", "\"status\":\"C\",\"enable\":\"1\",\"ctrlstrategy\":\"2\",\"createorg\":100,\"useorg\":100",
-                "pdm_mftbom {\"id\":100008,", "\"number\":\"BOM-P\",\"status\":\"C\",\"enable\":\"1\",\"ctrlstrategy\":\"2\",\"createorg\":101,"
+                "pdm_mftbom {\"id\":10000000008,", "\"number\":\"BOM-P\",\"status\":\"C\",\"enable\":\"1\",\"ctrlstrategy\":\"2\",\"createorg\":101,"
                 + "\"useorg\":101,\"org\":100,\"masterid\":1000,\"type\":900,\"material\":21,\"materialid\":1",
-                "{\"id\":100009,\"seq\":1,\"entrymaterial\":22,\"entrymaterialattr\":\"10020\",\"entryisjumplevel\":true,\"entryiskey\":false,"
+                "{\"id\":10000000009,\"seq\":1,\"entrymaterial\":22,\"entrymaterialattr\":\"10020\",\"entryisjumplevel\":true,\"entryiskey\":false,"
                 + "\"entryisbackflush\":false,\"entryisbulkmaterial\":false,\"entryisstockalloc\":false,\"entryissuemode\":\"\",\"entrywarehouse\":70",
-                "{\"id\":100010,\"seq\":2,\"entrymaterial\":23,\"entrymaterialattr\":\"10040\",\"entryisjumplevel\":false,\"entryiskey\":true");
+                "{\"id\":10000000010,\"seq\":2,\"entrymaterial\":23,\"entrymaterialattr\":\"10040\",\"entryisjumplevel\":false,\"entryiskey\":true");
     }
 
     @Test

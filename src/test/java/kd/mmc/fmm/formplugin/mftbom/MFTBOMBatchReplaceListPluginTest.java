@@ -33,13 +33,13 @@ class MFTBOMBatchReplaceListPluginTest {
         Scenario.run("{" + DATA + "\"steps\": [" + LIST + """
               { "select": [[1001, 2001]] }, { "op": "btn_addreplace" },
               { "print": "store mpdm_replaceplan_log" }, { "print": "store pdm_mftbom" } ] }""")
-            .has("list pdm_mftbom rows [1001, 1002, 1003]", "op btn_addreplace after ok", "save mpdm_replaceplan_log [100008]",
-                "save pdm_mftbom [1001]", "save mpdm_replaceplan_log [100008]",
-                "show mpdm_replaceplan_log MainNewTabPage {\"id\":100008} pk=100008")
-            .contains("\"optype\":\"btn_addreplace\",\"status\":\"C\"", "\"bomid\":1001,\"replaceplan\":501,\"replacegroup\":\"100007_1\","
+            .has("list pdm_mftbom rows [1001, 1002, 1003]", "op btn_addreplace after ok", "save mpdm_replaceplan_log [10000000008]",
+                "save pdm_mftbom [1001]", "save mpdm_replaceplan_log [10000000008]",
+                "show mpdm_replaceplan_log MainNewTabPage {\"id\":10000000008} pk=10000000008")
+            .contains("\"optype\":\"btn_addreplace\",\"status\":\"C\"", "\"bomid\":1001,\"replaceplan\":501,\"replacegroup\":\"10000000007_1\","
                 + "\"entryids\":\"2001\",\"execstatus\":\"B\"")
             .contains("pdm_mftbom {\"id\":1001", "{\"id\":2001,\"seq\":1,", "\"entryreplaceplan\":501,\"entryisreplaceplanmm\":true,"
-                + "\"entryreplacegroup\":\"100007_1\"", "\"seq\":2,\"entrytype\":\"A\",\"entrymaterial\":22,\"entrymaterialid\":12,"
+                + "\"entryreplacegroup\":\"10000000007_1\"", "\"seq\":2,\"entrytype\":\"A\",\"entrymaterial\":22,\"entrymaterialid\":12,"
                 + "\"entryqtytype\":\"A\",\"entryqtynumerator\":6,\"entryqtydenominator\":1", "\"entryisreplace\":true", "{\"id\":2002,\"seq\":3,");
     }
 
@@ -57,13 +57,13 @@ class MFTBOMBatchReplaceListPluginTest {
     void resetAndDeleteAskFirstThenRunOnTheWholeGroup() {
         Scenario.run("{" + DATA + "\"steps\": [" + LIST + """
               { "select": [[1001, 2001]] }, { "op": "btn_addreplace" }, { "op": "btn_addreplace" }, { "op": "btn_resetreplace" },
-              { "select": [[1001, 100013]] }, { "op": "btn_delreplace" }, { "confirm": "No" }, { "op": "btn_delreplace" },
+              { "select": [[1001, 10000000013]] }, { "op": "btn_delreplace" }, { "confirm": "No" }, { "op": "btn_delreplace" },
               { "confirm": "Yes" }, { "print": "store mpdm_replaceplan_log" }, { "print": "store pdm_mftbom" } ] }""")
             .has("op btn_addreplace after ok", "tip BOM“BOM1”对应的第“1”行组件“M1”，已存在替代方案，不允许进行“替代设置”。",
                 "op btn_addreplace before cancel", "op btn_resetreplace after ok", "save pdm_mftbom [1001]",
                 "confirm btn_delreplace 您确定要执行替代删除操作吗？", "op btn_delreplace before cancel",
                 "confirm btn_delreplace", "op btn_delreplace before cancel", "op btn_delreplace after ok", "save pdm_mftbom [1001]")
-            .contains("\"optype\":\"btn_delreplace\"", "\"replacegroup\":\"100007_1\",\"entryids\":\"2001,100013\",\"execstatus\":\"B\"")
+            .contains("\"optype\":\"btn_delreplace\"", "\"replacegroup\":\"10000000007_1\",\"entryids\":\"2001,10000000013\",\"execstatus\":\"B\"")
             .contains("pdm_mftbom {\"id\":1001", "{\"id\":2001,\"seq\":1,", "\"entryisreplaceplanmm\":false,\"entryreplacegroup\":\"\"",
                 "{\"id\":2002,\"seq\":2,");
     }
@@ -97,6 +97,6 @@ class MFTBOMBatchReplaceListPluginTest {
               { "select": [[1001, 2001]] }, { "op": "btn_addreplace" }, { "select": [[1002, 2101]] }, { "op": "replaceupdatelog" },
               { "select": [] }, { "op": "replaceupdatelog" } ] }""")
             .has("show mpdm_replaceplan_log", "show bos_list:mpdm_replaceplan_log MainNewTabPage {}", "list mpdm_replaceplan_log rows []",
-                "show bos_list:mpdm_replaceplan_log MainNewTabPage {}", "list mpdm_replaceplan_log rows [100008]");
+                "show bos_list:mpdm_replaceplan_log MainNewTabPage {}", "list mpdm_replaceplan_log rows [10000000008]");
     }
 }

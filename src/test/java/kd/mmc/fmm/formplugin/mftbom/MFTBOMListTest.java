@@ -58,7 +58,7 @@ class MFTBOMListTest {
             + " {\"entrymaterial\": 13, \"entrymaterialid\": 3} ]} ]", LIST + "{ \"item\": \"syncMat\" }, { \"print\": \"store pdm_mftbom\" }")
             .has("message 操作成功").contains("pdm_mftbom {\"id\":1000,", "\"type\":900,\"material\":11,\"materialid\":1",
                 "pdm_mftbom {\"id\":1001,", "\"type\":900,\"material\":12,\"materialid\":2",
-                "{\"id\":100004,\"seq\":1,\"entrymaterial\":14,\"entrymaterialid\":4");
+                "{\"id\":10000000004,\"seq\":1,\"entrymaterial\":14,\"entrymaterialid\":4");
     }
 
     @Test

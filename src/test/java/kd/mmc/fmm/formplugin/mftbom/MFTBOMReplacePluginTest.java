@@ -53,7 +53,7 @@ class MFTBOMReplacePluginTest {
         Scenario.run("{" + data(false) + "\"steps\": [" + ADD_501 + "{ \"print\": \"model\" } ] }")
             .has("op btn_addreplace after ok", "show bos_list:mpdm_replaceplan", "list mpdm_replaceplan rows [501, 502]", "close bos_list")
             .contains("{\"id\":2001,\"seq\":1,", "\"entryreplaceplan\":501,\"entryisreplaceplanmm\":true,\"entryreplacegroup\":\"1000",
-                "{\"id\":100011,\"seq\":2,\"entrytype\":\"A\",\"entrymaterial\":22,\"entryqtytype\":\"A\",\"entryqtynumerator\":4,"
+                "{\"id\":10000000011,\"seq\":2,\"entrytype\":\"A\",\"entrymaterial\":22,\"entryqtytype\":\"A\",\"entryqtynumerator\":4,"
                     + "\"entryqtydenominator\":1,\"entryfixscrap\":0,\"entryscraprate\":0.1",
                 "\"entryownertype\":\"bos_org\",\"entrymaterialattr\":\"10030\",\"entryreplaceplan\":501,\"entryisreplaceplanmm\":true",
                 "\"entryisreplace\":true,\"reppriority\":1", "\"entryinvaliddate\":\"2100-01-01 00:00:00\"",
@@ -107,9 +107,9 @@ class MFTBOMReplacePluginTest {
     void copyGivesEachReplaceGroupANewNumber() {
         Scenario.run("{" + data(false) + "\"steps\": [" + ADD_501 + """
               { "print": "model" }, { "op": "copy" }, { "print": "model" } ] }""")
-            .contains("\"entryreplacegroup\":\"100010_1\"", "\"entryreplacegroup\":\"100010_1\"", "\"entryreplacegroup\":\"100010_1\"")
-            .contains("op copy after ok", "\"id\":0,", "\"entryreplacegroup\":\"100013_1\"", "\"entryreplacegroup\":\"100013_1\"",
-                "\"entryreplacegroup\":\"100013_1\"");
+            .contains("\"entryreplacegroup\":\"10000000010_1\"", "\"entryreplacegroup\":\"10000000010_1\"", "\"entryreplacegroup\":\"10000000010_1\"")
+            .contains("op copy after ok", "\"id\":0,", "\"entryreplacegroup\":\"10000000013_1\"", "\"entryreplacegroup\":\"10000000013_1\"",
+                "\"entryreplacegroup\":\"10000000013_1\"");
     }
 
     @Test
@@ -132,9 +132,9 @@ class MFTBOMReplacePluginTest {
               { "print": "model" } ] }""")
             .has("tip 组件分录：第“1”行行标识不是“新增”或“变更后”，不能实施替代。", "list mpdm_replaceplan rows [501]")
             .contains("\"entrymode\":\"B\",\"entrybomentryid\":2002", "\"entrymode\":\"C\",\"entrybomentryid\":2002",
-                "\"entryreplaceplan\":501,\"entryisreplaceplanmm\":true,\"entryreplacegroup\":\"100010_2\"",
-                "\"entrymode\":\"A\",\"entrybomentryid\":100012,\"bomentry\":0,\"acttime\":\"2024-06-01 00:00:00\"",
-                "\"entryqtynumerator\":2,\"entryqtydenominator\":1", "\"entryreplacegroup\":\"100010_2\"",
+                "\"entryreplaceplan\":501,\"entryisreplaceplanmm\":true,\"entryreplacegroup\":\"10000000010_2\"",
+                "\"entrymode\":\"A\",\"entrybomentryid\":10000000012,\"bomentry\":0,\"acttime\":\"2024-06-01 00:00:00\"",
+                "\"entryqtynumerator\":2,\"entryqtydenominator\":1", "\"entryreplacegroup\":\"10000000010_2\"",
                 "\"entryoperationnumber\":\"EXT-2\"", "\"entryvaliddate\":\"2024-06-01 00:00:00\"");
     }
 

@@ -41,7 +41,7 @@ class ProcessRouteListTest {
                 "save pdm_rtversioninit", "show sch_taskprogress Modal", "progress 10 ", "progress 80 正在处理组织：Org1。",
                 "save pdm_route [1]", "progress 98 ", "close sch_taskprogress", "success 执行完毕",
                 "pdm_rtversioninit {\"org\":100,\"initstatus\":\"B\"",
-                "mpdm_processversion {\"id\":100006,\"number\":\"DEF-1\",\"name\":\"V1\",\"orderseq\":1,\"versionrule\":60,\"createorg\":100");
+                "mpdm_processversion {\"id\":10000000006,\"number\":\"DEF-1\",\"name\":\"V1\",\"orderseq\":1,\"versionrule\":60,\"createorg\":100");
     }
 
     @Test

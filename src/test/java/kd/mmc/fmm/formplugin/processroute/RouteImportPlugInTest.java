@@ -40,7 +40,7 @@ class RouteImportPlugInTest {
               "processentry": [ {"operation": {"number": "OP1"}, "workcenter": {"number": "WC1"}, "parent": "1"},
                                 {"operationdesc": "hand", "workcenter": {"number": "WC1"}, "parent": "1", "actentryentity": [ {"baseqty": 5} ]} ] }
             """, """
-            , { "open": "pdm_route", "pkId": 100002 }, { "print": "value routeversion" }, { "print": "value unit" },
+            , { "open": "pdm_route", "pkId": 10000000002 }, { "print": "value routeversion" }, { "print": "value unit" },
             { "print": "value headunit 0" }, { "print": "value operationunit 0" }, { "print": "value operationdesc 0" },
             { "print": "value oprctrlstrategy 0" }, { "print": "value machiningtype 0" }, { "print": "value activity 0" },
             { "print": "value standardformula 0" }, { "print": "value standardformula1 0" }, { "print": "value processseq 1" },

@@ -76,7 +76,7 @@ class ProgrameEditPluginTest {
             { "set": "material", "value": 205 }, { "confirm": "Yes" }, { "print": "store bd_bomversion_new" }""");
         s.has("enable version true", "f7 version bd_bomversion_new rows [601]", "enable version false", "enable version true",
             "enable version false", "enable version true", "save bd_bomversion_new")
-            .contains("bd_bomversion_new {\"id\":3000000060,", "\"number\":\"B1_V1\",\"enable\":\"1\",\"type\":\"C\",\"material\":205");
+            .contains("bd_bomversion_new {\"id\":10000000009,", "\"number\":\"B1_V1\",\"enable\":\"1\",\"type\":\"C\",\"material\":205");
         assertEquals(603, model(s).get("version"));
         assertEquals(601, firstModel(s).get("version"));
         assertEquals(1.0, firstModel(s).getDouble("yieldrate"));

@@ -28,10 +28,10 @@ class InteractionButtonPluginTest {
                          { "print": "store pmpd_interactionlist" } ] }""")
             .has("message 请先选中数据行，再进行操作。",
                 "message 项目：\"P1\"、\"P3\" 归档清单已生成。请维护项目：\"P2\"的“项目归档方案”，然后进行归档处理。",
-                "save pmpd_interactionlist [100004, 100008]")
-            .contains("{\"id\":100004,\"billno\":\"GD0001\",\"projectinteract\":31,\"project\":1,\"billstatus\":\"C\",\"interacter\":1,\"org\":101",
+                "save pmpd_interactionlist [10000000004, 10000000008]")
+            .contains("{\"id\":10000000004,\"billno\":\"GD0001\",\"projectinteract\":31,\"project\":1,\"billstatus\":\"C\",\"interacter\":1,\"org\":101",
                 "\"objname\":\"资源计划\",\"objnumber\":\"RP1\",\"interactfilter\":\"已审核\",\"directory\":\"计划\",\"interactobj\":\"资源计划\","
                 + "\"interacttype\":\"A\",\"interactemodel\":\"B\"", "\"seq\":2,\"objname\":\"物料\",\"objnumber\":\"M1\"",
-                "\"seq\":3,\"objname\":\"物料\",\"objnumber\":\"M3\"", "{\"id\":100008,\"billno\":\"GD0002\",\"project\":3");
+                "\"seq\":3,\"objname\":\"物料\",\"objnumber\":\"M3\"", "{\"id\":10000000008,\"billno\":\"GD0002\",\"project\":3");
     }
 }

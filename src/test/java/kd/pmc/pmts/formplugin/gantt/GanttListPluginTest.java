@@ -95,8 +95,8 @@ class GanttListPluginTest {
         String read = "{ \"item\": \"readmilepost\" }, ";
         run(plan, open("pmts_task_masterplan") + read + "{ \"print\": \"store pmts_task\" }, " + read
             + "{ \"filter\": \"projectnum.id\", \"value\": 2 }, " + read)
-            .has("save pmts_task [100008]", "success 读取里程碑成功。", "op refresh after ok",
-                "pmts_task {\"id\":100008,\"number\":\"M2\",\"name\":\"开工\",\"status\":\"A\",\"projectnum\":1,\"initid\":0,\"scheduletype\":\"3\"",
+            .has("save pmts_task [10000000008]", "success 读取里程碑成功。", "op refresh after ok",
+                "pmts_task {\"id\":10000000008,\"number\":\"M2\",\"name\":\"开工\",\"status\":\"A\",\"projectnum\":1,\"initid\":0,\"scheduletype\":\"3\"",
                 "tip 已读取检修主资源计划引用的计划模板。", "tip 检修主资源计划未引用计划模板，无法读取计划。");
     }
 

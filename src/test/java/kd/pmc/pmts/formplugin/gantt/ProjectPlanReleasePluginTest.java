@@ -28,18 +28,18 @@ class ProjectPlanReleasePluginTest {
             + "{ \"set\": \"name\", \"value\": \"五版\" }, { \"click\": \"btnok\" }, { \"print\": \"store mpdm_gantt_version_task\" }, "
             + "{ \"print\": \"store pmts_task\" }, { \"print\": \"store pmpd_project\" }")
             .has("show fmm_gantt_version_name Modal {\"publish\":true}", "return {\"publish\":true,\"name\":\"五版\"}",
-                "save mpdm_gantt_version_task [301]", "save mpdm_gantt_version_task [100005]", "save pmts_task [100006, 100007, 100008]",
+                "save mpdm_gantt_version_task [301]", "save mpdm_gantt_version_task [10000000005]", "save pmts_task [10000000006, 10000000007, 10000000008]",
                 "save pmpd_project [1]", "success 发布成功。", "op refresh after ok",
                 "mpdm_gantt_version_task {\"id\":301,\"number\":\"V1\",\"name\":\"一版\",\"versiontype\":901,\"projectnum\":1,\"currentpublish\":\"0\"",
                 "mpdm_gantt_version_task {\"id\":303,\"number\":\"V3\",\"name\":\"三版\",\"versiontype\":902,\"projectnum\":1,\"plantype\":911,"
                 + "\"currentpublish\":\"1\"",
-                "mpdm_gantt_version_task {\"id\":100005,\"number\":\"五版\",\"name\":\"五版\",\"versiontype\":901,\"projectnum\":1,"
+                "mpdm_gantt_version_task {\"id\":10000000005,\"number\":\"五版\",\"name\":\"五版\",\"versiontype\":901,\"projectnum\":1,"
                 + "\"currentpublish\":\"1\",\"filterstr\":\"{\\\"projectnum.id\\\":[\\\"1\\\"]}\"",
                 "pmpd_project {\"id\":1,\"number\":\"P1\",\"name\":\"锅炉检修\",\"status\":\"A\",\"isrelease\":true");
-        contains(s, "pmts_task {\"id\":100006,\"number\":\"T1&100005\"", "\"version\":100005,\"initid\":101",
-            "\"postpositiontaskentry\":[{\"id\":", "\"postpositiontask\":100007");
-        contains(s, "pmts_task {\"id\":100007,\"number\":\"T2&100005\"", "\"initid\":102");
-        contains(s, "pmts_task {\"id\":100008,\"number\":\"T3&100005\"", "\"initid\":104");
+        contains(s, "pmts_task {\"id\":10000000006,\"number\":\"T1&10000000005\"", "\"version\":10000000005,\"initid\":101",
+            "\"postpositiontaskentry\":[{\"id\":", "\"postpositiontask\":10000000007");
+        contains(s, "pmts_task {\"id\":10000000007,\"number\":\"T2&10000000005\"", "\"initid\":102");
+        contains(s, "pmts_task {\"id\":10000000008,\"number\":\"T3&10000000005\"", "\"initid\":104");
     }
 
     @Test
@@ -48,7 +48,7 @@ class ProjectPlanReleasePluginTest {
             { "click": "btnok" }, { "set": "name", "value": "一版" }, { "click": "btnok" }, { "confirm": "No" }, { "click": "btnok" },
             { "confirm": "Yes" }""")
             .has("confirm cover 当前项目已存在相同的历史发布版本，是否覆盖更新？", "confirm cover", "return {\"publish\":true,\"name\":\"一版\"}",
-                "delete mpdm_gantt_version_task [301]", "save mpdm_gantt_version_task [100004]", "success 发布成功。")
+                "delete mpdm_gantt_version_task [301]", "save mpdm_gantt_version_task [10000000004]", "success 发布成功。")
             .lacks("return {\"publish\":true,\"name\":\"\"}");
         run(VERSIONS, open("pmts_task_gantt") + """
             { "open": "fmm_gantt_version_name", "embed": true }, { "set": "name", "value": "一版" }, { "click": "btnok" },

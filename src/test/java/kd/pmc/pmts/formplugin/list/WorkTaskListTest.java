@@ -53,8 +53,8 @@ class WorkTaskListTest {
             + "\"pmts_task\": [ {\"id\": 105, \"number\": \"T5\", \"projectnum\": 1, \"wbs\": 11, \"status\": \"C\", "
             + "\"prepositiontaskentry\": [ {\"prepositiontask\": 101} ]} ],",
             GANTT + select(105) + "{ \"op\": \"tblcopy\" }, { \"print\": \"store pmts_task\" }")
-            .has("save pmts_task [100005]", "success 复制成功。", REFRESH + " [101, 102, 103, 104, 105, 100005]")
-            .contains("{\"id\":100005,\"number\":\"T-001\",\"status\":\"A\",\"projectnum\":1,\"wbs\":11,"
+            .has("save pmts_task [10000000005]", "success 复制成功。", REFRESH + " [101, 102, 103, 104, 105, 10000000005]")
+            .contains("{\"id\":10000000005,\"number\":\"T-001\",\"status\":\"A\",\"projectnum\":1,\"wbs\":11,"
                 + "\"prepositiontaskentry\":[],\"postpositiontaskentry\":[]");
     }
 
@@ -66,7 +66,7 @@ class WorkTaskListTest {
             + "{ \"close\": true }, { \"print\": \"store pmts_wbs\" }")
             .has("tip 请先选择项目。", "show pmts_wbs_insert Modal {\"createorg\":\"100\",\"project\":\"1\",\"ganttPageId\":\"gantt\","
                 + "\"entity\":\"fastdefined\"} caption WBS", "close pmts_wbs_insert checkdatachange", "show pmts_wbs_insert",
-                "save pmts_wbs_insert [100004]", "close pmts_wbs_insert", REFRESH)
-            .contains("{\"id\":100004,\"number\":\"W3\",\"projectnum\":1,\"createorg\":100,\"useorg\":100");
+                "save pmts_wbs_insert [10000000004]", "close pmts_wbs_insert", REFRESH)
+            .contains("{\"id\":10000000004,\"number\":\"W3\",\"projectnum\":1,\"createorg\":100,\"useorg\":100");
     }
 }
