@@ -7,10 +7,12 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
@@ -48,6 +50,7 @@ public final class Meta {
         public Map<String, String> operations = new LinkedHashMap<>();
         public MainEntityType entityType;
         public JSONObject raw;
+        private final Map<String, MainEntityType> selected = new ConcurrentHashMap<>();
 
         /** The type of an operation key; unknown keys do nothing. */
         public String opType(String key) {
@@ -86,31 +89,66 @@ public final class Meta {
             f.listPlugins.addAll(list(o, "listPlugins"));
             f.controls.putAll(map(o, "controls"));
             f.operations.putAll(map(o, "operations"));
-            MainEntityType t = "basedata".equals(f.type) ? new BasedataEntityType(number) : new MainEntityType(number);
-            t.setDisplayName(new kd.bos.dataentity.entity.LocaleString(f.name));
-            t.setAlias(o.getString("alias"));
-            t.setDBRouteKey(o.getString("dbRoute"));
-            t.setAppId(f.appId);
-            t.addProperty(prop("id", "long"));
-            fill(t, o, o.getJSONObject("captions") == null ? new JSONObject() : o.getJSONObject("captions"));
-            f.entityType = t;
+            f.entityType = type(f, null);
             return f;
         } catch (IOException e) {
             throw new IllegalStateException("metadata " + number, e);
         }
     }
 
-    /** Adds the fields and entries, with the captions the metadata gives them (else their keys). */
-    private static void fill(DynamicObjectType t, JSONObject o, JSONObject captions) {
-        map(o, "fields").forEach((k, spec) -> t.addProperty(prop(k, spec)));
+    /** The type of an entity as a load with a field list gives it: the id, the selected fields (the first part of a
+     * dotted path; an entry's own fields after its key) and the entries that hold one of them, with their ids. */
+    public static MainEntityType entityType(String number, String fields) {
+        Form f = form(number);
+        if (f == null || fields == null || fields.trim().isEmpty() || "*".equals(fields.trim())) {
+            return f == null ? null : f.entityType;
+        }
+        return f.selected.computeIfAbsent(fields, k -> {
+            Set<String> only = new HashSet<>();
+            for (String field : k.split(",")) {
+                String[] path = field.trim().split("\\s+")[0].split("\\.");
+                only.add(path[0]);
+                if (path.length > 1 && f.entityType.getProperty(path[0]) instanceof EntryProp) {
+                    only.add(path[1]);
+                }
+            }
+            return type(f, only);
+        });
+    }
+
+    private static MainEntityType type(Form f, Set<String> only) {
+        JSONObject o = f.raw;
+        MainEntityType t = "basedata".equals(f.type) ? new BasedataEntityType(f.number) : new MainEntityType(f.number);
+        t.setDisplayName(new kd.bos.dataentity.entity.LocaleString(f.name));
+        t.setAlias(o.getString("alias"));
+        t.setDBRouteKey(o.getString("dbRoute"));
+        t.setAppId(f.appId);
+        t.addProperty(prop("id", "long"));
+        fill(t, o, o.getJSONObject("captions") == null ? new JSONObject() : o.getJSONObject("captions"), only);
+        return t;
+    }
+
+    /** Adds the fields and entries (all, or those selected), with the captions the metadata gives them (else their
+     * keys); tells whether any was selected. */
+    private static boolean fill(DynamicObjectType t, JSONObject o, JSONObject captions, Set<String> only) {
+        boolean any = false;
+        for (Map.Entry<String, String> e : map(o, "fields").entrySet()) {
+            if (only == null || only.contains(e.getKey())) {
+                t.addProperty(prop(e.getKey(), e.getValue()));
+                any = true;
+            }
+        }
         JSONObject entries = o.getJSONObject("entries");
         if (entries != null) {
             for (String key : entries.keySet()) {
                 EntryType et = new EntryType(key);
                 et.addProperty(prop("id", "long"));
                 et.addProperty(prop("seq", "integer"));
-                fill(et, entries.getJSONObject(key), captions);
-                t.addProperty(new EntryProp(key, et));
+                boolean whole = only == null || only.contains(key);
+                if (fill(et, entries.getJSONObject(key), captions, whole ? null : only) || whole) {
+                    t.addProperty(new EntryProp(key, et));
+                    any = true;
+                }
             }
         }
         for (DynamicProperty p : t.propertyList()) {
@@ -121,6 +159,7 @@ public final class Meta {
                 }
             }
         }
+        return any;
     }
 
     /** A field from its spec: kind[:argument][=default]. */

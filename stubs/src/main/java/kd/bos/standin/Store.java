@@ -168,20 +168,58 @@ public final class Store {
         return rows;
     }
 
-    /** Writes an object (and its entry rows) to the store, giving ids to the new ones; values of the stored row
-     * that the object's type does not hold (another form of the same table) are kept. */
-    public Object save(DynamicObject obj) {
+    /** Writes an object (and its entry rows) to the store, giving ids to the new ones; the values its type holds are
+     * written as they are, those of the stored row (and its entry rows) that the type does not hold (another form of
+     * the same table, a load of some fields) are kept. */
+    public synchronized Object save(DynamicObject obj) {
         giveIds(obj);
         String entity = obj.getDynamicObjectType().getName();
         Map<String, Object> raw = toRaw(obj);
-        Map<String, Object> old;
-        synchronized (this) {
-            old = table(entity).get(key(obj.getPkValue()));
-        }
+        Map<String, Object> old = table(entity).get(key(obj.getPkValue()));
         if (old != null) {
-            old.forEach(raw::putIfAbsent);
+            keep(raw, old);
         }
         return insert(entity, raw);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void keep(Map<String, Object> raw, Map<String, Object> old) {
+        old.forEach((k, v) -> {
+            if (!raw.containsKey(k)) {
+                raw.put(k, v);
+            } else if (v instanceof List && raw.get(k) instanceof List) {
+                for (Object row : (List<Object>) raw.get(k)) {
+                    for (Object oldRow : (List<Object>) v) {
+                        if (row instanceof Map && oldRow instanceof Map
+                                && key(((Map<?, ?>) oldRow).get("id")).equals(key(((Map<?, ?>) row).get("id")))) {
+                            keep((Map<String, Object>) row, (Map<String, Object>) oldRow);
+                        }
+                    }
+                }
+            }
+        });
+    }
+
+    /** A loaded object with only the properties of a type of some of its fields (a load with a field list). */
+    public static DynamicObject select(DynamicObject full, DynamicObjectType t) {
+        if (t == full.getDynamicObjectType()) {
+            return full;
+        }
+        DynamicObject obj = new DynamicObject(t);
+        for (DynamicProperty p : t.propertyList()) {
+            Object v = full.get(p.getName());
+            if (p instanceof EntryProp) {
+                DynamicObjectCollection rows = obj.getDynamicObjectCollection(p.getName());
+                for (DynamicObject r : (DynamicObjectCollection) v) {
+                    DynamicObject row = select(r, ((EntryProp) p).getItemType());
+                    row.setParent(obj);
+                    rows.add(row);
+                }
+            } else {
+                obj.set(p.getName(), v);
+            }
+        }
+        return obj;
     }
 
     private void giveIds(DynamicObject obj) {

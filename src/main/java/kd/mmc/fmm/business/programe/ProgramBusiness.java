@@ -490,7 +490,7 @@ public class ProgramBusiness {
         if (config != null && config.getLong("bomtype") != 0) {
             filters.add(new QFilter("type", "=", config.getLong("bomtype")));
         }
-        DynamicObject[] boms = BusinessDataServiceHelper.load(BOM, "id", filters.toArray(new QFilter[0]));
+        DynamicObject[] boms = BusinessDataServiceHelper.load(BOM, "id,materialid,entry,copentry", filters.toArray(new QFilter[0]));
         return boms.length == 0 ? null : boms[0];
     }
 

@@ -8,9 +8,11 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.OrmUtils;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -57,7 +59,8 @@ public final class ProjectPlanReleaseHelper {
 
         QFilter live = new QFilter("id", "in", dataIds).and(new QFilter("version", "is null", null).or("version", "=", 0));
         Map<Object, DynamicObject> copies = new HashMap<>();
-        for (DynamicObject task : BusinessDataServiceHelper.load(TASK, "id", live.toArray())) {
+        Object[] liveIds = QueryServiceHelper.query(TASK, "id", live.toArray()).stream().map(row -> row.get("id")).toArray();
+        for (DynamicObject task : BusinessDataServiceHelper.load(liveIds, EntityMetadataCache.getDataEntityType(TASK))) {
             DynamicObject copy = OrmUtils.clone(task, false, true);
             copy.set("id", ORM.create().genLongId(TASK));
             copy.set("initid", task.getLong("initid") != 0L ? task.getLong("initid") : task.getPkValue());
