@@ -268,7 +268,7 @@ public class FMMProcessRountEditPlugin extends MPDMProcessRouteEdilt implements 
                     //校验是否添加过
                     if (row != -1) {
                         DynamicObject unitObj = (DynamicObject) changedata.getNewValue();
-                        if (model.getValue("parent3", row) == null) {
+                        if (model.getValue("parent", row) == null) {
                             return;
                         }
 

@@ -33,7 +33,8 @@ class FMMProcessRountEditPluginTest {
               "processentry": [
                 {"operationno": "10", "parent": "1", "operation": 30, "headunit": 20, "taxpricea": 11.31,
                  "subentryentity": [ {"resource": 90}, {"resource": 91} ], "confruleentryentity": [ {"configruleid": 75}, {} ]},
-                {"operationno": "30", "parent": "1", "entryecnno": "ECN1", "subentryentity": [ {"resource": 92} ]},
+                {"operationno": "30", "parent": "1", "entryecnno": "ECN1", "subentryentity": [ {"resource": 92} ], "taxrate": 45,
+                 "taxpricea": 22.6, "pricea": 19, "taxpriceb": 11.3, "priceb": 9},
                 {"operationno": "10", "parent": "2", "entryecnno": "ECN2"},
                 {"operationno": "20", "parent": "2", "entryecnno": "ECN3"} ] } ] },
         """;
@@ -61,13 +62,13 @@ class FMMProcessRountEditPluginTest {
         run("""
             { "set": "operation3", "value": 30, "row": 1 },
             { "set": "operationno3", "value": "10", "row": 1 }, { "set": "operationno3", "value": "40", "row": 1 },
-            { "set": "storagepoint1", "value": true, "row": 1 }, { "rowClick": "processentry1", "row": 0 },
-            { "set": "unit", "value": 21 }, { "print": "value headunit 0" }, { "print": "value operationunit1" },
+            { "set": "storagepoint1", "value": true, "row": 1 },
             { "print": "value operation 1" }, { "print": "value bottleprocedure1 1" }, { "print": "value collaborative 1" },
-            { "print": "value operationno 1" }, { "print": "value storagepoint 1" }""")
-            .has("tip 当前工序信息：工序分录工序号输入重复，请修改。", "value headunit 0 21", "value operationunit1 21",
-                "value operation 1 30", "value bottleprocedure1 1 true", "value collaborative 1 true", "value operationno 1 40",
-                "value storagepoint 1 true");
+            { "print": "value operationno 1" }, { "print": "value storagepoint 1" }, { "rowClick": "entryentity", "row": 1 },
+            { "set": "unit", "value": 21 }, { "print": "value headunit 2" }, { "print": "value operationunit1" }""")
+            .has("tip 当前工序信息：工序分录工序号输入重复，请修改。", "value operation 1 30", "value bottleprocedure1 1 true",
+                "value collaborative 1 true", "value operationno 1 40", "value storagepoint 1 true", "value headunit 2 21",
+                "value operationunit1 21");
     }
 
     @Test
@@ -76,9 +77,13 @@ class FMMProcessRountEditPluginTest {
             { "print": "value taxprice6" }, { "set": "taxprice5", "value": 1 }, { "set": "taxrate5", "value": 45 },
             { "print": "value price6" }, { "set": "currencyfield5", "value": 46 }, { "print": "value price6" },
             { "set": "taxprice7", "value": 5.65 }, { "print": "value taxrate 0" }, { "print": "value currencyfield 0" },
-            { "print": "value pricea 0" }, { "print": "value taxpriceb 0" }, { "print": "value priceb 0" }""")
+            { "print": "value pricea 0" }, { "print": "value taxpriceb 0" }, { "print": "value priceb 0" },
+            { "rowClick": "processentry1", "row": 1 }, { "print": "value price6" }, { "set": "price7", "value": 4.5 },
+            { "rowClick": "processentry1", "row": 0 }, { "rowClick": "processentry1", "row": 1 }, { "print": "value price7" },
+            { "print": "value pricea 1" }""")
             .has("value taxprice6 11.31", "value price6 10.01", "value price6 10.0088", "value taxrate 0 45", "value currencyfield 0 46",
-                "value pricea 0 10.0088", "value taxpriceb 0 5.65", "value priceb 0 5.0000");
+                "value pricea 0 10.0088", "value taxpriceb 0 5.65", "value priceb 0 5.0000", "value price6 19", "value price7 4.5",
+                "value pricea 1 19");
     }
 
     @Test
@@ -151,7 +156,7 @@ class FMMProcessRountEditPluginTest {
             { "open": "pdm_route", "pkId": 1, "params": {"isecoroute": true} }, { "select": [1], "entry": "processentry1" },
             { "op": "donothing_delete" }, { "print": "value operationno 1" }""")
             .has(LOCK + "1", "tip 您所选择的工序号为“30”的工序分录已经存在工程变更单号，不允许删除。", "op donothing_delete before cancel",
-                "enable upperratio1 false", "op donothing_delete after ok", "value operationno 0 30", "open pdm_route",
+                "enable upperratio1 false", "op donothing_delete after ok", LOCK + "0", "value operationno 0 30", "open pdm_route",
                 "op donothing_delete after ok", "value operationno 1 10");
     }
 }

@@ -150,12 +150,12 @@ public class MPDMProcessRouteEdilt extends AbstractBillPlugIn implements BeforeF
         for (Map.Entry<String, String> f : DETAIL_FIELDS.entrySet()) {
             model.setValue(f.getKey(), opRow < 0 ? null : model.getValue(f.getValue(), opRow));
         }
-        model.endInit();
         if (opRow < 0) {
             setFMMProcessValue2();
         } else {
             setFMMProcessValue1(row);
         }
+        model.endInit();
         Tab tab = getControl(TAB);
         if (row >= 0 && tab != null && tab.getCurrentTab() != null) {
             showPageTagDataExt(row, tab.getCurrentTab(), model, getView());
@@ -237,7 +237,7 @@ public class MPDMProcessRouteEdilt extends AbstractBillPlugIn implements BeforeF
         showOperation(row);
     }
 
-    /** Deletes the stored operations of the selected display rows. */
+    /** Deletes the selected display rows (their delete event sees the grid as it stays), then their stored operations. */
     private void deleteOperations() {
         IDataModel model = getModel();
         int[] rows = ((EntryGrid) getControl(SHOW_ENTRY)).getSelectRows();
@@ -248,7 +248,10 @@ public class MPDMProcessRouteEdilt extends AbstractBillPlugIn implements BeforeF
         for (int i = 0; i < rows.length; i++) {
             opRows[i] = (Integer) model.getValue("row3", rows[i]);
         }
+        model.deleteEntryRows(SHOW_ENTRY, rows);
+        model.beginInit();
         model.deleteEntryRows(PROCESS_ENTRY, opRows);
+        model.endInit();
         showOperations();
     }
 
