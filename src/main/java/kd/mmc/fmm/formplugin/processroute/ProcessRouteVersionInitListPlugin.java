@@ -91,9 +91,6 @@ public class ProcessRouteVersionInitListPlugin extends RouteVersionInitFormPlugi
                 }
             }
         }
-        if (OP_INIT.equals(actionId)) {
-            handleTaskCallBack(args.getReturnData());
-        }
         if ("pdm_routeversionsel".equals(actionId)) {
             Map<String, Object> data = (Map<String, Object>) args.getReturnData();
             if (data != null) {

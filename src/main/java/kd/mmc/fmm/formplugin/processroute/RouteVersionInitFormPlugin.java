@@ -13,6 +13,7 @@ import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.IFormView;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.lang.Lang;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.logging.Log;
@@ -96,6 +97,12 @@ public class RouteVersionInitFormPlugin extends AbstractListPlugin {
 
             throw new KDBizException(new ErrorCode("0", e.getMessage()));
         }
+    }
+
+    @Override
+    public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
+        super.closedCallBack(closedCallBackEvent);
+        handleTaskCallBack(closedCallBackEvent.getReturnData());
     }
 
     /**

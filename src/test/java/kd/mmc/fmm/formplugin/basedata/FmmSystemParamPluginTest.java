@@ -28,7 +28,11 @@ class FmmSystemParamPluginTest {
             { "print": "store bos_appparam" }""")
             .has("confirm isopenrouteversion 您勾选了“工艺路线版本管理”，将对当前组织“Org1”对应的工艺路线按照默认版本规则“DEF”进行初始化操作，并且本参数设置将自动保存，确定执行吗？",
                 "save bos_appparam", "show sch_taskprogress", "progress 80 正在处理组织：Org1。", "save pdm_route [1]", "close sch_taskprogress",
-                "bos_appparam {\"appid\":\"fmmapp\",\"org\":103", "bos_appparam {\"appid\":\"fmmapp\",\"org\":100,\"isopenrouteversion\":true");
+                "success 执行完毕", "bos_appparam {\"appid\":\"fmmapp\",\"org\":103", "bos_appparam {\"appid\":\"fmmapp\",\"org\":100,\"isopenrouteversion\":true");
+        Scenario.run("{" + DATA.replace("\"status\": \"C\", \"entryentity\"", "\"status\": \"A\", \"entryentity\"") + """
+            "steps": [ { "open": "fmm_sysparam", "params": {"orgid": "100"} }, { "set": "isopenrouteversion", "value": true },
+              { "confirm": "Yes" } ] }""")
+            .has("save bos_appparam", "close sch_taskprogress", "error 版本初始化发生失败或终止操作:组织“Org1”：版本规则不存在、未审核或没有版本。");
     }
 
     @Test
