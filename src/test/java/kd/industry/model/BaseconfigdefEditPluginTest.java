@@ -10,7 +10,8 @@ class BaseconfigdefEditPluginTest {
     private static final String DATA = """
         { "data": { "bos_entityobject": [ {"id": "mpdm_workcentre", "name": "工作中心"}, {"id": "pmts_task", "name": "项目任务"},
                                           {"id": "bd_warehouse", "name": "仓库"}, {"id": "mpdm_workprocedure", "name": "工序"} ],
-                    "mpdm_workcentre": [ {"id": 501, "name": "Line 1"}, {"id": 502, "name": "Line 2"} ] },
+                    "mpdm_workcentre": [ {"id": 501, "name": "Line 1"}, {"id": 502, "name": "Line 2"} ],
+                    "bos_org": [ {"id": 100, "name": "Org A"}, {"id": 101, "name": "Org B"} ] },
           "steps": [ { "open": "fmm_baseconfigdef" }, """;
 
     private static final String CREATEORG_ROW = "{\"id\":0,\"seq\":1,\"fieldname\":\"单据头.createorg\",\"fieldtag\":\"createorg\","
@@ -54,18 +55,19 @@ class BaseconfigdefEditPluginTest {
     @Test
     void defaultValuePickersFollowTheFieldType() {
         Scenario.run(DATA + """
-            { "set": "configobj", "value": "mpdm_workcentre" }, { "click": "defaultvalue" }, { "op": "newentry" },
+            { "set": "configobj", "value": "mpdm_workcentre" }, { "click": "defaultvalue" }, { "child": true },
+            { "return": [100, 101], "as": "rows" }, { "op": "newentry" },
             { "click": "fieldname" }, { "child": true }, { "return": "parentcenter" },
             { "click": "defaultvalue" }, { "child": true }, { "return": [502, 501], "as": "rows" }, { "click": "defaultvalue" }, { "child": true }, { "close": true },
             { "op": "newentry" }, { "click": "fieldname" }, { "child": true }, { "return": "product_type" },
             { "click": "defaultvalue" }, { "child": true }, { "return": "{\\"expression\\":\\"B\\",\\"exprTran\\":\\"B类\\"}" },
             { "print": "model" }, { "set": "configobj", "value": "mpdm_workprocedure" }, { "op": "newentry" }, { "click": "fieldname" },
             { "child": true }, { "return": "ismilestoneprocess" }, { "click": "defaultvalue" } ] }""")
-            .has("tip 当前基础资料未设计F7列表。", "show bos_list:mpdm_workcentre", "list mpdm_workcentre rows [501, 502]",
+            .has("show bos_list:bos_org", "list bos_org rows [100, 101]", "show bos_list:mpdm_workcentre", "list mpdm_workcentre rows [501, 502]",
                 "show bos_list:mpdm_workcentre MainNewTabPage {} selected=[501,502]",
                 "show msplan_constantview Modal {\"comboProp\":[{\"Name\":{\"zh_CN\":\"A\"},\"Value\":\"A\"},{\"Name\":{\"zh_CN\":\"B\"},\"Value\":\"B\"}]}",
-                "model {\"id\":0,\"configobj\":\"mpdm_workcentre\",\"entryentity\":[" + CREATEORG_ROW + ",\"defaultvalue\":\"\",\"defaultvaluetxt\":\"\","
-                    + "\"defaultvaluetxt_tag\":\"\",\"fielddesc\":\"\"},{\"id\":0,\"seq\":2,\"fieldname\":\"单据头.parentcenter\",\"fieldtag\":\"parentcenter\","
+                "model {\"id\":0,\"configobj\":\"mpdm_workcentre\",\"entryentity\":[" + CREATEORG_ROW + ",\"defaultvalue\":\"Org A;Org B\","
+                    + "\"defaultvaluetxt\":\"Org A;Org B\",\"defaultvaluetxt_tag\":\"100;101\",\"fielddesc\":\"\"},{\"id\":0,\"seq\":2,\"fieldname\":\"单据头.parentcenter\",\"fieldtag\":\"parentcenter\","
                     + "\"fieldtype\":\"基础资料\",\"visible\":false,\"mustinputble\":false,\"islock\":false,\"defaultvalue\":\"Line 2;Line 1\","
                     + "\"defaultvaluetxt\":\"Line 2;Line 1\",\"defaultvaluetxt_tag\":\"502;501\",\"fielddesc\":\"\"},{\"id\":0,\"seq\":3,"
                     + "\"fieldname\":\"单据头.product_type\",\"fieldtag\":\"product_type\",\"fieldtype\":\"下拉列表\",\"visible\":false,"

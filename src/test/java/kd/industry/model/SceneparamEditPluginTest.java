@@ -10,7 +10,7 @@ import kd.bos.standin.Scenario;
 
 class SceneparamEditPluginTest {
     private static final String DATA = """
-        { "data": { "bos_user": [ {"id": 1} ], "bos_org": [ {"id": 100} ],
+        { "data": { "bos_user": [ {"id": 1} ], "bos_org": [ {"id": 100, "name": "Org A"} ],
             "bos_entityobject": [ {"id": "mpdm_workcentre", "name": "工作中心", "modeltype": "BaseFormModel"},
                                   {"id": "pmts_wbs", "name": "WBS", "modeltype": "BillFormModel"},
                                   {"id": "mpdm_workprocedure", "name": "工序", "modeltype": "BaseFormModel"} ],
@@ -120,13 +120,13 @@ class SceneparamEditPluginTest {
             { "open": "fmm_sceneparam", "pkId": 900 }, { "set": "configtype", "value": "A", "row": 2 }, { "click": "configobjname" },
             { "child": true }, { "return": ["mpdm_workcentre"], "as": "rows" }, { "click": "configobjname" }, { "child": true },
             { "return": ["mpdm_workprocedure"], "as": "rows" }, { "click": "fieldname" }, { "child": true }, { "return": "createorg" },
-            { "click": "defaultvalue" }, { "print": "model" } ] }""")
+            { "click": "defaultvalue" }, { "child": true }, { "return": [100], "as": "rows" }, { "print": "model" } ] }""")
             .has("show bos_list:bos_entityobject MainNewTabPage {}", "list bos_entityobject rows [mpdm_workcentre, mpdm_workprocedure]",
                 "show bos_list:bos_entityobject MainNewTabPage {} selected=[\"mpdm_workcentre\"]",
                 "show fmm_billfieldselect Modal {\"treenodes\"",
-                "tip 当前基础资料未设计F7列表。").lines();
+                "show bos_list:bos_org", "list bos_org rows [100]").lines();
         assertTrue(lines.get(lines.size() - 1).contains("{\"id\":9003,\"seq\":3,\"scenegroup\":11,\"configtype\":\"A\",\"configobjname\":\"工序\",\"configobjstr\":\"mpdm_workprocedure\","
-                    + "\"fieldname\":\"单据头.createorg\",\"fieldtag\":\"createorg\""), lines::toString);
+                    + "\"fieldname\":\"单据头.createorg\",\"fieldtag\":\"createorg\",\"defaultvalue\":\"Org A\",\"defaultvaluetxt\":\"Org A\",\"defaultvaluetxt_tag\":\"100\""), lines::toString);
     }
 
     @Test

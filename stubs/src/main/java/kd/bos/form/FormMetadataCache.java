@@ -25,9 +25,10 @@ public final class FormMetadataCache {
         return f == null ? null : new FormConfig(f.number);
     }
 
-    /** The config of an entity's list page; null when the entity has no list. */
+    /** The config of an entity's list page; null when the entity is a form without a list (the platform's own
+     * entities, whose metadata is not shipped, have theirs). */
     public static FormConfig getListFormConfig(String entity) {
         Meta.Form f = Meta.form(entity);
-        return f == null || "form".equals(f.type) ? null : new FormConfig(f.number);
+        return f != null && "form".equals(f.type) ? null : new FormConfig(entity);
     }
 }
