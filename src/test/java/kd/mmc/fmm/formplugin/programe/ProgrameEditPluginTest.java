@@ -85,10 +85,11 @@ class ProgrameEditPluginTest {
     @Test
     void headChangesAskBeforeClearingTheComponents() {
         Scenario s = run(LOADED + """
-            { "set": "material", "value": 202 }, { "confirm": "No" }, { "set": "expandconfig", "value": null }, { "confirm": "Yes" },
-            { "print": "model" }, { "set": "material", "value": 202 }, { "confirm": "Yes" }, { "print": "model" }""");
+            { "set": "material", "value": 202 }, { "confirm": "No" }, { "select": [0], "entry": "groupentity" }, { "set": "expandconfig", "value": null },
+            { "confirm": "Yes" }, { "print": "model" }, { "set": "material", "value": 202 }, { "confirm": "Yes" }, { "print": "model" },
+            { "set": "expandconfig", "value": 95 }, { "op": "loadbom" }""");
         s.has("confirm {\"oldVal\":201,\"field\":\"material\",\"unitId\":1,\"callBackId\":\"matChange\"}",
-            "confirm {\"oldVal\":95,\"field\":\"expandconfig\",\"callBackId\":\"expandChange\"}");
+            "confirm {\"oldVal\":95,\"field\":\"expandconfig\",\"callBackId\":\"expandChange\"}", "tip 不存在满足条件的BOM。");
         JSONObject kept = firstModel(s);
         assertEquals(201, kept.get("material"));
         assertEquals(0, kept.getJSONArray("groupentity").size());

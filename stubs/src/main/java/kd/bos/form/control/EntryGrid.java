@@ -4,22 +4,27 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.field.FieldEdit;
 
 public class EntryGrid extends AbstractGrid {
-    private int[] selectRows = new int[0];
-    private int focusRow = -1;
+    private final List<DynamicObject> selectRows = new ArrayList<>();
+    private DynamicObject focusRow;
     private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
 
     public String getEntryKey() {
         return key;
     }
 
+    /** The selected rows that are still there, at their indexes now: deleted rows are no longer selected. */
     public int[] getSelectRows() {
-        return selectRows.clone();
+        DynamicObjectCollection rows = view.getModel().getEntryEntity(key);
+        return selectRows.stream().mapToInt(rows::indexOf).filter(i -> i >= 0).toArray();
     }
 
     public void selectRows(int row) {
@@ -27,15 +32,19 @@ public class EntryGrid extends AbstractGrid {
     }
 
     public void selectRows(int[] rows, int focusRow) {
-        selectRows = rows.clone();
-        this.focusRow = focusRow;
+        IDataModel model = view.getModel();
+        selectRows.clear();
+        for (int row : rows) {
+            selectRows.add(model.getEntryRowEntity(key, row));
+        }
+        this.focusRow = model.getEntryRowEntity(key, focusRow);
         if (focusRow >= 0) {
-            view.getModel().setEntryCurrentRowIndex(key, focusRow);
+            model.setEntryCurrentRowIndex(key, focusRow);
         }
     }
 
     public GridState getEntryState() {
-        return new GridState(selectRows, focusRow);
+        return new GridState(getSelectRows(), view.getModel().getEntryEntity(key).indexOf(focusRow));
     }
 
     public void addHyperClickListener(HyperLinkClickListener listener) {
