@@ -4,6 +4,8 @@ package kd.bos.standin;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 
@@ -48,6 +50,13 @@ public final class Operations {
             pks.add(o.getPkValue());
         }
         return ok(pks.toArray());
+    }
+
+    /** The operation plug-ins the entity's metadata lists for the key ("opPlugins"). */
+    public static List<String> plugins(String entity, String key) {
+        Meta.Form meta = Meta.form(entity);
+        JSONObject all = meta == null ? null : meta.raw.getJSONObject("opPlugins");
+        return all == null || all.getJSONArray(key) == null ? List.of() : all.getJSONArray(key).toJavaList(String.class);
     }
 
     public static Object[] save(DynamicObject[] objs) {

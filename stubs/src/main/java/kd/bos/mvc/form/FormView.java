@@ -54,6 +54,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.cache.PageCache;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.standin.Host;
 import kd.bos.standin.Meta;
 import kd.bos.standin.Model;
@@ -332,7 +333,8 @@ public class FormView implements IFormView {
             Host.log("op " + key + " before cancel");
             return OperationResult.fail(before.getCancelMessage());
         }
-        OperationResult r = doOperation(key, op.getType().split(":")[0], op.getType().contains(":") ? op.getType().split(":")[1] : null);
+        OperationResult r = doOperation(key, op.getType().split(":")[0], op.getType().contains(":") ? op.getType().split(":")[1] : null,
+            op.getOption());
         Host.log("op " + key + " after " + (r.isSuccess() ? "ok" : "fail " + r.getMessage()));
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, key, r);
         fire(p -> p.afterDoOperation(after));
@@ -343,8 +345,13 @@ public class FormView implements IFormView {
         return new ListSelectedRowCollection();
     }
 
-    /** The plain effect of an operation type on the page's data. */
-    protected OperationResult doOperation(String key, String type, String arg) {
+    /** The rows an operation of the page acts on: the page's data. */
+    protected DynamicObject[] operationRows() {
+        return new DynamicObject[] {model.getDataEntity()};
+    }
+
+    /** The plain effect of an operation type on the page's data; other types run the operation plug-ins only. */
+    protected OperationResult doOperation(String key, String type, String arg, OperateOption option) {
         DynamicObject data = model.getDataEntity();
         switch (type) {
             case "save":
@@ -383,7 +390,8 @@ public class FormView implements IFormView {
             case "deleteentry":
                 return entryOperation(type, arg != null ? arg : firstEntry());
             default:
-                return new OperationResult();
+                return Operations.plugins(metaNumber(), key).isEmpty() ? new OperationResult()
+                    : OperationServiceHelper.executeOperate(key, metaNumber(), operationRows(), option);
         }
     }
 

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
@@ -295,8 +296,18 @@ public abstract class AbstractListView extends FormView implements IListView {
         return selected;
     }
 
+    /** The rows an operation of the list acts on: the selected rows. */
     @Override
-    protected OperationResult doOperation(String key, String type, String arg) {
+    protected DynamicObject[] operationRows() {
+        List<DynamicObject> objs = new ArrayList<>();
+        for (ListSelectedRow r : selected) {
+            objs.add(Store.get().load(getBillFormId(), r.getPrimaryKeyValue()));
+        }
+        return objs.toArray(new DynamicObject[0]);
+    }
+
+    @Override
+    protected OperationResult doOperation(String key, String type, String arg, OperateOption option) {
         switch (type) {
             case "submit":
             case "audit":
@@ -304,11 +315,7 @@ public abstract class AbstractListView extends FormView implements IListView {
             case "unaudit":
             case "enable":
             case "disable":
-                List<DynamicObject> objs = new ArrayList<>();
-                for (ListSelectedRow r : selected) {
-                    objs.add(Store.get().load(getBillFormId(), r.getPrimaryKeyValue()));
-                }
-                return Operations.saveWithState(objs.toArray(new DynamicObject[0]), type);
+                return Operations.saveWithState(operationRows(), type);
             case "delete":
                 Operations.delete(getBillFormId(), selected.getPrimaryKeyValues());
                 refresh();
@@ -321,7 +328,7 @@ public abstract class AbstractListView extends FormView implements IListView {
                 close();
                 return Operations.ok(selected.getPrimaryKeyValues());
             default:
-                return super.doOperation(key, type, arg);
+                return super.doOperation(key, type, arg, option);
         }
     }
 }

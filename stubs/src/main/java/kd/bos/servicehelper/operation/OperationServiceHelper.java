@@ -1,17 +1,16 @@
 // Stand-in for the host platform's operation service (not rebuilt): the operation plug-ins the entity's metadata
-// lists for the key, then the plain effect of the operation's type in the metadata on the given rows.
+// lists for the key (with the operation's options), then the plain effect of the operation's type on the given rows.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.standin.Meta;
 import kd.bos.standin.Operations;
 
@@ -23,17 +22,22 @@ public final class OperationServiceHelper {
         Meta.Form meta = Meta.form(entity);
         String type = meta == null ? "donothing" : meta.opType(key).split(":")[0];
         BeforeOperationArgs before = new BeforeOperationArgs(key, objs);
-        for (String cls : opPlugins(meta, key)) {
+        List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
+        for (String cls : Operations.plugins(entity, key)) {
+            AbstractOperationServicePlugIn plugin;
             try {
-                ((AbstractOperationServicePlugIn) Class.forName(cls).getDeclaredConstructor().newInstance())
-                    .beforeExecuteOperationTransaction(before);
+                plugin = (AbstractOperationServicePlugIn) Class.forName(cls).getDeclaredConstructor().newInstance();
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("operation plug-in " + cls, e);
             }
+            plugin.setOption(option);
+            plugin.beforeExecuteOperationTransaction(before);
+            plugins.add(plugin);
             if (before.isCancel()) {
                 return OperationResult.fail(before.getCancelMessage());
             }
         }
+        plugins.forEach(p -> p.beginOperationTransaction(new BeginOperationTransactionArgs(key, objs)));
         if (!"delete".equals(type)) {
             return "donothing".equals(type) ? Operations.ok(pks(objs)) : Operations.saveWithState(objs, type);
         }
@@ -47,11 +51,6 @@ public final class OperationServiceHelper {
             pks[i] = objs[i].getPkValue();
         }
         return pks;
-    }
-
-    private static List<String> opPlugins(Meta.Form meta, String key) {
-        JSONObject all = meta == null ? null : meta.raw.getJSONObject("opPlugins");
-        return all == null || all.getJSONArray(key) == null ? List.of() : all.getJSONArray(key).toJavaList(String.class);
     }
 
     /** The operation on the stored rows of the keys; it fails when one of them is not stored (any more). */
