@@ -10,7 +10,8 @@ import kd.bos.standin.Scenario;
  * pages and the work-order count (FixProjectEditPlugin). */
 class ProjectPluginsTest {
     private static final String DATA = """
-        { "data": { "bos_coderule": [ {"id": "3YVA=Q9RUZXL", "bizobject": "pmpd_project", "prefix": "SJ", "length": 3} ],
+        { "data": { "bos_coderule": [ {"id": "PRJ", "bizobject": "pmpd_project", "prefix": "XM", "length": 3},
+                                      {"id": "3YVA=Q9RUZXL", "bizobject": "pmpd_project", "prefix": "SJ", "length": 3} ],
             "bd_timeunit": [ {"id": 7, "number": "day"} ],
             "bos_entityobject": [ {"id": "pmpd_resourceplan", "number": "pmpd_resourceplan"} ],
             "pmpd_project": [ {"id": 1, "number": "P1", "timeunit": 7, "isbusiproj": true, "busiprojnumb": "SJ009",
@@ -72,12 +73,15 @@ class ProjectPluginsTest {
     }
 
     @Test
-    void makingTheProjectFormalIsConfirmedFirst() {
+    void makingTheProjectFormalIsConfirmedFirstAndGivesItsFormalNumber() {
         Scenario.run(DATA + """
-            { "open": "pmpd_project", "pkId": 1 }, { "op": "contoformalproj" }, { "confirm": "No" }, { "op": "contoformalproj" },
-            { "confirm": "Yes" }, { "op": "audit" } ] }""")
-            .has("confirm contoformalproj 您是否转为正式项目？", "op contoformalproj before cancel", "confirm contoformalproj",
-                "op contoformalproj before cancel", "op contoformalproj after ok", "success 已转为正式项目，请注意项目号的变更。",
-                "op audit after ok").lacks("tip");
+            { "open": "pmpd_project", "pkId": 1 }, { "op": "contoformalproj" }, { "confirm": "No" }, { "print": "store pmpd_project" },
+            { "op": "contoformalproj" }, { "confirm": "Yes" }, { "op": "audit" }, { "open": "pmpd_project", "pkId": 2 },
+            { "op": "contoformalproj" }, { "confirm": "Yes" }, { "print": "store pmpd_project" } ] }""")
+            .has("confirm contoformalproj 您是否转为正式项目？", "op contoformalproj before cancel", "pmpd_project {\"id\":1,\"number\":\"P1\"",
+                "confirm contoformalproj", "op contoformalproj before cancel", "save pmpd_project [1]", "op contoformalproj after ok",
+                "success 已转为正式项目，请注意项目号的变更。", "op audit after ok", "save pmpd_project [2]", "op contoformalproj after ok")
+            .contains("{\"id\":1,\"number\":\"XM001\",\"isbusiproj\":false,\"busiprojnumb\":\"SJ009\"",
+                "{\"id\":2,\"number\":\"P2\",\"isbusiproj\":false").lacks("tip");
     }
 }

@@ -11,12 +11,15 @@ class StopTaskPluginTest {
     private static final String STOP = "{ \"item\": \"stoptask\" }, { \"child\": true }, ";
 
     @Test
-    void theReasonIsRequiredAndTheAuditedTasksStop() {
+    void theReasonIsRequiredAndTheAuditedTasksStopWithReasonAndTimeThenRestart() {
         run("", open("pmts_task_gantt") + select(101) + STOP + "{ \"click\": \"btnok\" }, { \"set\": \"opinion\", \"value\": \"缺料\" }, "
-            + "{ \"set\": \"handletime\", \"value\": \"2024-03-02\" }, { \"click\": \"btnok\" }")
+            + "{ \"set\": \"handletime\", \"value\": \"2024-03-02\" }, { \"click\": \"btnok\" }, { \"print\": \"store pmts_task\" }, "
+            + select(101) + "{ \"item\": \"restarttask\" }, { \"print\": \"store pmts_task\" }")
             .has("show pmts_stoptask Modal {\"opresult\":{\"allErrorInfo\":[],\"success\":true,\"successPkIds\":[101]}}",
-                "message 停工原因不能为空。", "return {\"allErrorInfo\":[],\"success\":true,\"successPkIds\":[101]}",
-                "close pmts_stoptask", "success 停工操作成功", "list pmts_task_gantt rows");
+                "message 停工原因不能为空。", "save pmts_task [101]", "return {\"allErrorInfo\":[],\"success\":true,\"successPkIds\":[101]}",
+                "close pmts_stoptask", "success 停工操作成功", "list pmts_task_gantt rows", "save pmts_task [101]", "result ok")
+            .contains("{\"id\":101,\"isstop\":true,\"stopreason\":\"缺料\",\"stoptime\":\"2024-03-02 00:00:00\"",
+                "{\"id\":101,\"isstop\":false");
     }
 
     @Test

@@ -3,6 +3,9 @@ package kd.pmc.pmts.formplugin.list;
 import static kd.pmc.pmts.formplugin.gantt.GanttData.run;
 import static kd.pmc.pmts.formplugin.gantt.GanttData.select;
 
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
 import org.junit.jupiter.api.Test;
 
 /** The task list on the project gantt (WorkTaskList) with the operations of TaskInvokeOperationHelper. */
@@ -27,12 +30,20 @@ class WorkTaskListTest {
 
     @Test
     void stateOperationsRunOnTheSelectedTasks() {
-        run("", GANTT + "{ \"item\": \"audit\" }, " + select(11, 102, 104) + "{ \"item\": \"audit\" }, " + select(103)
-            + "{ \"item\": \"start\" }, { \"print\": \"store pmts_task\" }")
-            .has("tip 请选择任务。", "save pmts_task [102, 104]", "result ok", REFRESH, "result ok", REFRESH,
-                "pmts_task {\"id\":101,\"number\":\"T1\",\"name\":\"拆卸\",\"status\":\"C\"",
-                "pmts_task {\"id\":102,\"number\":\"T2\",\"name\":\"检查\",\"status\":\"C\"",
-                "pmts_task {\"id\":103,\"number\":\"M1\",\"name\":\"完工\",\"status\":\"A\"");
+        run("\"user\": 1,", "\"bos_user\": [ {\"id\": 1} ], \"pmts_task\": [ {\"id\": 105, \"number\": \"T5\", \"projectnum\": 1, "
+            + "\"responsperson\": 1} ],", GANTT + "{ \"item\": \"audit\" }, " + select(11, 102, 104) + "{ \"item\": \"audit\" }, "
+            + each(select(101, 105), "start", "done", "release", "confirm") + each(select(101), "unstart", "undone", "unrelease", "unconfirm")
+            + "{ \"print\": \"store pmts_task\" }, { \"open\": \"pmpd_mytodo_workbench\" }")
+            .has("tip 请选择任务。", "save pmts_task [102, 104]", "result ok", REFRESH, "save pmts_task [101, 105]", "result ok", REFRESH,
+                "save pmts_task [101]", "metadata task_completed {\"bc\":\"#ffffff\",\"fc\":\"#666666\",\"text\":{\"zh_CN\":\"已完成 (1)\"}}")
+            .contains("{\"id\":101,\"number\":\"T1\",\"status\":\"C\",\"finishpercent\":0,\"isstart\":false,\"isrelease\":false,"
+                + "\"isconfirm\":false", "{\"id\":102,\"number\":\"T2\",\"status\":\"C\"", "{\"id\":104,\"number\":\"T3\",\"status\":\"C\"",
+                "{\"id\":105,\"finishpercent\":100,\"isstart\":true,\"isrelease\":true,\"isconfirm\":true");
+    }
+
+    /** Each operation on the rows selected anew (a refresh clears the gantt's selection). */
+    private static String each(String select, String... ops) {
+        return Stream.of(ops).map(op -> select + "{ \"item\": \"" + op + "\" }, ").collect(Collectors.joining());
     }
 
     @Test
