@@ -350,7 +350,8 @@ public class FormView implements IFormView {
         return new DynamicObject[] {model.getDataEntity()};
     }
 
-    /** The plain effect of an operation type on the page's data; other types run the operation plug-ins only. */
+    /** The effect of an operation type on the page's data; the operations on data go through the operation service,
+     * which runs the entity's operation plug-ins first. */
     protected OperationResult doOperation(String key, String type, String arg, OperateOption option) {
         DynamicObject data = model.getDataEntity();
         switch (type) {
@@ -361,12 +362,12 @@ public class FormView implements IFormView {
             case "unaudit":
             case "enable":
             case "disable":
-                OperationResult saved = Operations.saveWithState(new DynamicObject[] {data}, type);
-                model.setDataChanged(false);
+                OperationResult saved = OperationServiceHelper.executeOperate(key, metaNumber(), operationRows(), option);
+                model.setDataChanged(!saved.isSuccess() && model.getDataChanged());
                 return saved;
             case "delete":
-                Operations.delete(data.getDynamicObjectType().getName(), new Object[] {data.getPkValue()});
-                return Operations.ok(data.getPkValue());
+            case "donothing":
+                return OperationServiceHelper.executeOperate(key, metaNumber(), operationRows(), option);
             case "new":
                 model.createNewData();
                 bindData();
@@ -390,8 +391,7 @@ public class FormView implements IFormView {
             case "deleteentry":
                 return entryOperation(type, arg != null ? arg : firstEntry());
             default:
-                return Operations.plugins(metaNumber(), key).isEmpty() ? new OperationResult()
-                    : OperationServiceHelper.executeOperate(key, metaNumber(), operationRows(), option);
+                return new OperationResult();
         }
     }
 

@@ -309,17 +309,10 @@ public abstract class AbstractListView extends FormView implements IListView {
     @Override
     protected OperationResult doOperation(String key, String type, String arg, OperateOption option) {
         switch (type) {
-            case "submit":
-            case "audit":
-            case "unsubmit":
-            case "unaudit":
-            case "enable":
-            case "disable":
-                return Operations.saveWithState(operationRows(), type);
             case "delete":
-                Operations.delete(getBillFormId(), selected.getPrimaryKeyValues());
+                OperationResult deleted = super.doOperation(key, type, arg, option);
                 refresh();
-                return Operations.ok(selected.getPrimaryKeyValues());
+                return deleted;
             case "refresh":
                 refresh();
                 return new OperationResult();
