@@ -14,7 +14,7 @@ class BaseconfigdefEditPluginTest {
                     "bos_org": [ {"id": 100, "name": "Org A"}, {"id": 101, "name": "Org B"} ] },
           "steps": [ { "open": "fmm_baseconfigdef" }, """;
 
-    private static final String CREATEORG_ROW = "{\"id\":0,\"seq\":1,\"fieldname\":\"单据头.createorg\",\"fieldtag\":\"createorg\","
+    private static final String CREATEORG_ROW = "\"seq\":1,\"fieldname\":\"单据头.createorg\",\"fieldtag\":\"createorg\","
         + "\"fieldtype\":\"基础资料\",\"visible\":true,\"mustinputble\":true,\"islock\":false";
 
     @Test
@@ -23,9 +23,9 @@ class BaseconfigdefEditPluginTest {
             { "op": "newentry" }, { "set": "configobj", "value": "mpdm_workcentre" }, { "print": "model" }, { "op": "deleteentry" },
             { "op": "newentry" }, { "op": "deleteentry" }, { "set": "configobj", "value": "pmts_task" }, { "print": "model" } ] }""")
             .has("enable fieldname,visible,mustinputble,islock false row 0",
-                "model {\"id\":0,\"configobj\":\"mpdm_workcentre\",\"entryentity\":[" + CREATEORG_ROW,
+                "model {\"id\":0,\"configobj\":\"mpdm_workcentre\",\"entryentity\":[{\"id\":10000000002," + CREATEORG_ROW,
                 "tip 无法删除创建组织行配置", "op deleteentry before cancel", "op newentry after ok", "op deleteentry after ok",
-                "model {\"id\":0,\"configobj\":\"pmts_task\",\"entryentity\":[{\"id\":0,\"seq\":1,\"fieldname\":\"\",\"fieldtag\":\"\"");
+                "model {\"id\":0,\"configobj\":\"pmts_task\",\"entryentity\":[{\"id\":10000000004,\"seq\":1,\"fieldname\":\"\",\"fieldtag\":\"\"");
     }
 
     @Test
@@ -41,14 +41,14 @@ class BaseconfigdefEditPluginTest {
             { "set": "configobj", "value": "bd_warehouse" }, { "op": "newentry" }, { "click": "fieldname" }, { "child": true },
             { "return": "entryentity.location" }, { "print": "model" }, { "set": "fieldname", "value": "", "row": 1 }, { "print": "model" } ] }""")
             .has("show fmm_billfieldselect Modal", "return entryentity.location",
-                "model {\"id\":0,\"configobj\":\"bd_warehouse\",\"entryentity\":[" + CREATEORG_ROW,
-                "model {\"id\":0,\"configobj\":\"bd_warehouse\",\"entryentity\":[" + CREATEORG_ROW);
+                "model {\"id\":0,\"configobj\":\"bd_warehouse\",\"entryentity\":[{\"id\":10000000001," + CREATEORG_ROW,
+                "model {\"id\":0,\"configobj\":\"bd_warehouse\",\"entryentity\":[{\"id\":10000000001," + CREATEORG_ROW);
         String tree = s.lines().stream().filter(l -> l.startsWith("show fmm_billfieldselect")).findFirst().orElseThrow();
         assertTrue(tree.contains("\\\"id\\\":\\\"entryentity.location\\\",") && tree.contains("\\\"id\\\":\\\"status\\\",")
             && tree.contains("\\\"text\\\":\\\"单据头\\\"") && !tree.contains("\\\"id\\\":\\\"createorg\\\""), tree);
-        assertTrue(s.lines().get(s.lines().size() - 2).contains("{\"id\":0,\"seq\":2,\"fieldname\":\"entryentity.location\","
+        assertTrue(s.lines().get(s.lines().size() - 2).contains("{\"id\":10000000002,\"seq\":2,\"fieldname\":\"entryentity.location\","
             + "\"fieldtag\":\"entryentity.location\",\"fieldtype\":\"基础资料\""), () -> String.join("\n", s.lines()));
-        assertTrue(s.lines().get(s.lines().size() - 1).contains("{\"id\":0,\"seq\":2,\"fieldname\":\"\",\"fieldtag\":\"\",\"fieldtype\":\"\""),
+        assertTrue(s.lines().get(s.lines().size() - 1).contains("{\"id\":10000000002,\"seq\":2,\"fieldname\":\"\",\"fieldtag\":\"\",\"fieldtype\":\"\""),
             () -> String.join("\n", s.lines()));
     }
 
@@ -66,10 +66,10 @@ class BaseconfigdefEditPluginTest {
             .has("show bos_list:bos_org", "list bos_org rows [100, 101]", "show bos_list:mpdm_workcentre", "list mpdm_workcentre rows [501, 502]",
                 "show bos_list:mpdm_workcentre MainNewTabPage {} selected=[501,502]",
                 "show msplan_constantview Modal {\"comboProp\":[{\"Name\":{\"zh_CN\":\"A\"},\"Value\":\"A\"},{\"Name\":{\"zh_CN\":\"B\"},\"Value\":\"B\"}]}",
-                "model {\"id\":0,\"configobj\":\"mpdm_workcentre\",\"entryentity\":[" + CREATEORG_ROW + ",\"defaultvalue\":\"Org A;Org B\","
-                    + "\"defaultvaluetxt\":\"Org A;Org B\",\"defaultvaluetxt_tag\":\"100;101\",\"fielddesc\":\"\"},{\"id\":0,\"seq\":2,\"fieldname\":\"单据头.parentcenter\",\"fieldtag\":\"parentcenter\","
+                "model {\"id\":0,\"configobj\":\"mpdm_workcentre\",\"entryentity\":[{\"id\":10000000001," + CREATEORG_ROW + ",\"defaultvalue\":\"Org A;Org B\","
+                    + "\"defaultvaluetxt\":\"Org A;Org B\",\"defaultvaluetxt_tag\":\"100;101\",\"fielddesc\":\"\"},{\"id\":10000000002,\"seq\":2,\"fieldname\":\"单据头.parentcenter\",\"fieldtag\":\"parentcenter\","
                     + "\"fieldtype\":\"基础资料\",\"visible\":false,\"mustinputble\":false,\"islock\":false,\"defaultvalue\":\"Line 2;Line 1\","
-                    + "\"defaultvaluetxt\":\"Line 2;Line 1\",\"defaultvaluetxt_tag\":\"502;501\",\"fielddesc\":\"\"},{\"id\":0,\"seq\":3,"
+                    + "\"defaultvaluetxt\":\"Line 2;Line 1\",\"defaultvaluetxt_tag\":\"502;501\",\"fielddesc\":\"\"},{\"id\":10000000003,\"seq\":3,"
                     + "\"fieldname\":\"单据头.product_type\",\"fieldtag\":\"product_type\",\"fieldtype\":\"下拉列表\",\"visible\":false,"
                     + "\"mustinputble\":false,\"islock\":false,\"defaultvalue\":\"B类\",\"defaultvaluetxt\":\"B类\",\"defaultvaluetxt_tag\":\"B\"",
                 "show msplan_constantview Modal {\"comboProp\":[{\"Name\":{\"zh_CN\":\"否\"},\"Value\":\"0\"},{\"Name\":{\"zh_CN\":\"是\"},\"Value\":\"1\"}]}");

@@ -62,10 +62,10 @@ class ProcessPlanlibEditPluginTest {
             { "custom": "cc_mgdesigner", "event": "cleanFlexData" }, { "print": "model" } ] }""".formatted(GRAPH))
             .has("control cc_mgdesigner {\"Action\":\"addxml\",\"xml\":\"<?xml version=\\\"1.0\\\" encoding=\\\"UTF-8\\\"?>\\n<root>"
                     + "<mxCell id=\\\"c1\\\" vertex=\\\"1\\\" parent=\\\"1\\\"/><mxCell id=\\\"e1\\\" edge=\\\"1\\\"",
-                "save fmm_processplanlib [10000000001]", "model {\"id\":10000000001,", "save fmm_processplanlib [10000000001]", "model {\"id\":10000000001,",
+                "save fmm_processplanlib [10000000002]", "model {\"id\":10000000002,", "save fmm_processplanlib [10000000002]", "model {\"id\":10000000002,",
                 "control cc_mgdesigner null").lines());
         for (String part : new String[] {"\"xml\":\"root xml\"", "\"nodedata_tag\":\"{\\\"c1\\\":{",
-            "\"entryentity\":[{\"id\":10000000002,\"seq\":1,\"processnodeid\":\"31\",\"sceneparam\":[900,901],\"nodeid\":\"c1\"}]}",
+            "\"entryentity\":[{\"id\":10000000001,\"seq\":1,\"processnodeid\":\"31\",\"sceneparam\":[900,901],\"nodeid\":\"c1\"}]}",
             "\"status\":\"B\",\"processnode\":32,\"selectid\":\"c2\",\"selectname\":\"焊接\",\"scenegroup\":[],\"xml\":\"root xml\","
                 + "\"xml_tag\":\"<?xml version=\\\"1.0\\\" encoding=\\\"UTF-8\\\"?>\\n<root/>\",\"entryentity\":[]}",
             "\"status\":\"B\",\"scenegroup\":[],\"entryentity\":[]}"}) {

@@ -26,7 +26,7 @@ class SysParamSelectPluginTest {
               "steps": [ { "open": "fmm_sysparamselect", "params": { "appid": "sfc" } }, { "print": "model" }, { "print": "cache" },
                 { "node": "mmc" }, { "print": "model" }, { "node": "fmm" }, { "select": [0], "entry": "entryentity" }, { "click": "btnok" } ] }""")
             .has("tree apptreeview node root 全部应用", "tree apptreeview focus sfc",
-                "model {\"id\":0,\"entryentity\":[{\"id\":0,\"seq\":1,\"param\":\"isopenrouteversion\",\"paramname\":\"启用工艺路线版本\"}]}",
+                "model {\"id\":0,\"entryentity\":[{\"id\":10000000001,\"seq\":1,\"param\":\"isopenrouteversion\",\"paramname\":\"启用工艺路线版本\"}]}",
                 "cache ", "model {\"id\":0,\"entryentity\":[]}",
                 "return {\"paramname\":\"启用工艺路线版本\",\"appname\":\"制造基础\",\"param\":\"isopenrouteversion\",\"appid\":\"fmm\"}",
                 "close fmm_sysparamselect").lines();

@@ -23,15 +23,15 @@ class ProductLineOperationFormPluginTest {
               { "click": "btnok" }, { "set": "number", "value": "PLO-2" }, { "set": "product_line", "value": 51 },
               { "op": "save" }, { "print": "store fmm_productline_opera" } ] }""")
             .has("f7 step_sequence_num mpdm_workprocedure rows [61]",
-                "show fmm_parent_productline Modal {\"entity\":[{\"id\":0,\"seq\":1,\"step_sequence_seq\":10,"
+                "show fmm_parent_productline Modal {\"entity\":[{\"id\":10000000001,\"seq\":1,\"step_sequence_seq\":10,"
                 + "\"step_sequence_num\":61,\"parent_sequence_new\":\"\",\"step\":false,\"milestone\":true},"
-                + "{\"id\":0,\"seq\":2,\"step_sequence_seq\":20,\"parent_sequence_new\":\"\",\"step\":false,\"milestone\":false}]}",
-                "tip 请选择一行数据。", "return 20", "close fmm_parent_productline", "save fmm_productline_opera [10000000001]",
-                "fmm_productline_opera {\"id\":10000000001,\"number\":\"PLO-2\",\"name\":\"\",\"status\":\"A\",\"createorg\":100,"
-                + "\"product_line\":51,\"proseq_entryentity\":[{\"id\":10000000002,\"seq\":1,\"step_sequence_seq\":10,"
+                + "{\"id\":10000000002,\"seq\":2,\"step_sequence_seq\":20,\"parent_sequence_new\":\"\",\"step\":false,\"milestone\":false}]}",
+                "tip 请选择一行数据。", "return 20", "close fmm_parent_productline", "save fmm_productline_opera [10000000004]",
+                "fmm_productline_opera {\"id\":10000000004,\"number\":\"PLO-2\",\"name\":\"\",\"status\":\"A\",\"createorg\":100,"
+                + "\"product_line\":51,\"proseq_entryentity\":[{\"id\":10000000001,\"seq\":1,\"step_sequence_seq\":10,"
                 + "\"step_sequence_num\":61,\"parent_sequence_new\":\"\",\"step\":false,\"milestone\":true},"
-                + "{\"id\":10000000003,\"seq\":2,\"step_sequence_seq\":20,\"parent_sequence_new\":\"\",\"step\":false,\"milestone\":false},"
-                + "{\"id\":10000000004,\"seq\":3,\"step_sequence_seq\":30,\"parent_sequence_new\":\"20\",\"step\":true,\"milestone\":false}]}");
+                + "{\"id\":10000000002,\"seq\":2,\"step_sequence_seq\":20,\"parent_sequence_new\":\"\",\"step\":false,\"milestone\":false},"
+                + "{\"id\":10000000003,\"seq\":3,\"step_sequence_seq\":30,\"parent_sequence_new\":\"20\",\"step\":true,\"milestone\":false}]}");
     }
 
     @Test
@@ -54,8 +54,8 @@ class ProductLineOperationFormPluginTest {
             .has("tip “工序/阶段序号”存在重复，请检查。", "tip 工序/阶段序号“10”已经被“上一级工序号”引用的工序 /阶段不允许修改。",
                 "tip 工序/阶段序号“10”已经被“上一级工序号”引用的工序 /阶段不允许修改。",
                 "tip 工序/阶段序号“10”已经被“上一级工序号”引用的工序 /阶段不允许删行。", "op deleteentry before cancel",
-                "model {\"id\":0,\"number\":\"\",\"name\":\"\",\"status\":\"A\",\"proseq_entryentity\":[{\"id\":0,\"seq\":1,"
-                + "\"step_sequence_seq\":10,\"parent_sequence_new\":\"\",\"step\":false,\"milestone\":false},{\"id\":0,\"seq\":2,"
+                "model {\"id\":0,\"number\":\"\",\"name\":\"\",\"status\":\"A\",\"proseq_entryentity\":[{\"id\":10000000001,\"seq\":1,"
+                + "\"step_sequence_seq\":10,\"parent_sequence_new\":\"\",\"step\":false,\"milestone\":false},{\"id\":10000000002,\"seq\":2,"
                 + "\"step_sequence_seq\":20,\"step_sequence_num\":61,\"parent_sequence_new\":\"10\",\"step\":false,\"milestone\":true}]}");
     }
 }

@@ -20,7 +20,7 @@ class AddBOMTreeControlTest {
         Scenario.run("""
             { "steps": [ { "open": "pdm_tree_bomcontrol", "params": { "control": "{\\"materialattr\\":true,\\"masterid.name\\":false}" } },
               { "print": "model" } ] }""")
-            .has("model {\"id\":0,\"entryentity\":[{\"id\":0,\"seq\":1,\"fieldkey\":\"物料属性\",\"visible\":true},"
-                + "{\"id\":0,\"seq\":2,\"fieldkey\":\"物料名称\",\"visible\":false}]}");
+            .has("model {\"id\":0,\"entryentity\":[{\"id\":10000000001,\"seq\":1,\"fieldkey\":\"物料属性\",\"visible\":true},"
+                + "{\"id\":10000000002,\"seq\":2,\"fieldkey\":\"物料名称\",\"visible\":false}]}");
     }
 }

@@ -171,6 +171,12 @@ class ProgrameEditPluginTest {
             { "set": "entryisjumplevel", "value": false, "row": 1 }, { "confirm": "Yes" }, { "print": "model" }""");
         assertEquals("202 | 203 | 204 | 205", rows(firstModel(s), "groupentity", "entrymaterial"));
         assertEquals("202,false | 203,false | 205,false", rows(model(s), "groupentity", "entrymaterial", "entryisjumplevel"));
+        Scenario added = run(START + """
+            { "set": "expandconfig", "value": 95 }, { "op": "add_group" }, { "set": "entrymaterial", "value": 203, "row": 0 },
+            { "set": "entryisjumplevel", "value": true, "row": 0 }, { "select": [0], "entry": "groupentity" }, { "op": "loadbom" },
+            { "print": "model" }, { "select": [0], "entry": "groupentity" }, { "op": "del_group" }, { "print": "model" }""");
+        assertEquals("203,A | 204,C", rows(firstModel(added), "groupentity", "entrymaterial", "createtype"));
+        assertEquals("", rows(model(added), "groupentity", "entrymaterial"));
     }
 
     @Test

@@ -33,8 +33,8 @@ class ResetRelationPluginTest {
             { "print": "model" }, { "f7": "prepositiontask", "row": 0 }, { "op": "newpre" }, { "f7": "prepositiontask", "row": 1 } ] }""")
             .has("show pmts_resetrelation Modal {\"taskId\":3000000002}", "visible previoustask,nexttask true",
                 "visible nexttaskbak,previoustaskbak false",
-                "model {\"id\":0,\"task\":3000000002,\"colindex\":1,\"prepositiontaskentry\":[{\"id\":0,\"seq\":1,\"prepositiontask\":3000000001,"
-                + "\"taskrelation\":\"SS\",\"predelayed\":2}],\"postpositiontaskentry\":[{\"id\":0,\"seq\":1,\"postpositiontask\":3000000004,"
+                "model {\"id\":0,\"task\":3000000002,\"colindex\":1,\"prepositiontaskentry\":[{\"id\":10000000009,\"seq\":1,\"prepositiontask\":3000000001,"
+                + "\"taskrelation\":\"SS\",\"predelayed\":2}],\"postpositiontaskentry\":[{\"id\":10000000010,\"seq\":1,\"postpositiontask\":3000000004,"
                 + "\"taskrelationtwo\":\"FS\",\"postdelayed\":0}]}",
                 "f7 prepositiontask pmts_task rows [3000000001, 3000000003]", "f7 prepositiontask pmts_task rows [3000000003]");
     }

@@ -327,11 +327,15 @@ public abstract class AbstractFormDataModel implements IBillModel, IBaseModel {
         return idx;
     }
 
+    /** A new row with its defaults and, as on the platform, its id. */
     private DynamicObject newRow(DynamicObjectCollection rows) {
         DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
         row.setParent(rows.getParent());
         for (DynamicProperty p : rows.getDynamicObjectType().propertyList()) {
             row.get(p.getName());
+        }
+        if (row.getDynamicObjectType().hasProperty("id")) {
+            row.set("id", Store.get().genLongId());
         }
         return row;
     }
@@ -342,14 +346,10 @@ public abstract class AbstractFormDataModel implements IBillModel, IBaseModel {
         return addRows(entryKey, at, 1, at)[0];
     }
 
-    /** New rows, with their ids, after the row (at the end when there is none); their indexes. */
+    /** New rows after the row (at the end when there is none); their indexes. */
     @Override
     public int[] appendEntryRow(String entryKey, int row, int count) {
-        int[] idx = addRows(entryKey, Math.max(0, Math.min(row + 1, getEntryRowCount(entryKey))), count, -1);
-        for (int i : idx) {
-            getEntryRowEntity(entryKey, i).set("id", Store.get().genLongId());
-        }
-        return idx;
+        return addRows(entryKey, Math.max(0, Math.min(row + 1, getEntryRowCount(entryKey))), count, -1);
     }
 
     private static void renumber(DynamicObjectCollection rows) {
