@@ -1,5 +1,9 @@
 package kd.pmc.pmts.formplugin.base;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 import kd.bos.standin.Scenario;
@@ -52,5 +56,15 @@ class WbsPluginsTest {
                 "{\"id\":0,\"number\":\"W3\",\"projectnum\":2,\"isplan\":false,\"costobj\":false,\"isinvoice\":true",
                 "{\"id\":0,\"projectnum\":1,\"sysproject\":1,\"isbusiwbs\":true,\"isplan\":true,\"costobj\":true,\"isinvoice\":false,"
                 + "\"durationunit\":7");
+    }
+
+    @Test
+    void valuesTheWbsPagesMarkUnchangedAskNothingOnClose() {
+        List<String> closes = Scenario.run(DATA + """
+            { "open": "pmts_wbs_insert" }, { "set": "sysproject", "value": 1 }, { "close": true },
+            { "open": "pmts_wbs_insert" }, { "set": "name", "value": "W" }, { "close": true },
+            { "open": "pmts_wbs" }, { "set": "fullname", "value": "W" }, { "set": "longnumber", "value": "W" },
+            { "set": "level", "value": 2 }, { "close": true } ] }""").lines().stream().filter(l -> l.startsWith("close")).toList();
+        assertEquals(List.of("close pmts_wbs_insert", "close pmts_wbs_insert checkdatachange", "close pmts_wbs"), closes);
     }
 }

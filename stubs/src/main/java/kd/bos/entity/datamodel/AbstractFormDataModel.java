@@ -94,7 +94,7 @@ public abstract class AbstractFormDataModel implements IBillModel, IBaseModel {
         dataEntity = e.getDataEntity() instanceof DynamicObject ? (DynamicObject) e.getDataEntity() : newEntity();
         currentRows.clear();
         fire(l -> l.afterCreateNewData(new EventObject(this)));
-        dataChanged = false;
+        setDataChanged(false);
     }
 
     protected DynamicObject newEntity() {
@@ -110,7 +110,7 @@ public abstract class AbstractFormDataModel implements IBillModel, IBaseModel {
         dataEntity = (DynamicObject) new CloneUtils(true, true).clone(dataEntity);
         currentRows.clear();
         fire(l -> l.afterCopyData(new EventObject(this)));
-        dataChanged = false;
+        setDataChanged(false);
     }
 
     /** Shows only the entry rows that pass every filter item; the host prints the row indexes shown. */
@@ -139,7 +139,7 @@ public abstract class AbstractFormDataModel implements IBillModel, IBaseModel {
         dataEntity = obj;
         currentRows.clear();
         fire(l -> l.afterLoadData(new EventObject(this)));
-        dataChanged = false;
+        setDataChanged(false);
         return true;
     }
 
@@ -230,7 +230,7 @@ public abstract class AbstractFormDataModel implements IBillModel, IBaseModel {
         PropertyChangedArgs e = new PropertyChangedArgs(p, new ChangeData[] {
             new ChangeData(entry == null ? 0 : row, parentRow, h, old, now)});
         h.set(key, now);
-        dataChanged = true;
+        h.getDataEntityState().setBizChanged(p.getOrdinal(), true);
         fire(l -> l.propertyChanged(e));
     }
 
@@ -397,14 +397,37 @@ public abstract class AbstractFormDataModel implements IBillModel, IBaseModel {
         initLevel = Math.max(0, initLevel - 1);
     }
 
+    /** Whether rows were added or deleted; when not, whether a value still counts as changed (setBizChanged); a page
+     * saved or shown anew has none. */
     @Override
     public void setDataChanged(boolean changed) {
         dataChanged = changed;
+        if (!changed) {
+            bizChanged(dataEntity, true);
+        }
     }
 
     @Override
     public boolean getDataChanged() {
-        return dataChanged;
+        return dataChanged || bizChanged(dataEntity, false);
+    }
+
+    /** Whether a value of the row or of its entry rows counts as changed; clears the marks when asked. */
+    private static boolean bizChanged(DynamicObject row, boolean clear) {
+        boolean changed = false;
+        for (DynamicProperty p : row.getDynamicObjectType().propertyList()) {
+            if (p instanceof EntryProp) {
+                for (DynamicObject r : row.getDynamicObjectCollection(p.getName())) {
+                    changed |= bizChanged(r, clear);
+                }
+            } else {
+                changed |= row.getDataEntityState().isBizChanged(p.getOrdinal());
+                if (clear) {
+                    row.getDataEntityState().setBizChanged(p.getOrdinal(), false);
+                }
+            }
+        }
+        return changed;
     }
 
     @Override
