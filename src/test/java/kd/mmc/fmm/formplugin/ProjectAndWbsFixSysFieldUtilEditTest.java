@@ -10,13 +10,13 @@ class ProjectAndWbsFixSysFieldUtilEditTest {
         Scenario.run("""
             { "data": {
                 "bd_project": [ {"id": 1}, {"id": 2} ], "bd_wbs": [ {"id": 11} ],
-                "pmpd_project": [ {"id": 1}, {"id": 3} ],
+                "pmpd_project": [ {"id": 1}, {"id": 3, "sysproject": 2} ],
                 "pmts_wbs": [ {"id": 11, "projectnum": 1, "releasewbs": 11}, {"id": 12, "projectnum": 3, "releasewbs": 12} ],
                 "pmts_demand_list": [ {"id": 21, "project": 3, "wbs": 11} ] },
               "steps": [ { "open": "fmm_fixsysfield" }, { "set": "entryname", "value": "x", "row": 4 }, { "op": "fixdata" },
                 { "print": "store pmpd_project" }, { "print": "store pmts_wbs" }, { "print": "store pmts_demand_list" } ] }""")
             .has("pmpd_project {\"id\":1,\"number\":\"\",\"name\":\"\",\"status\":\"A\",\"sysproject\":1",
-                "pmpd_project {\"id\":3,\"number\":\"\",\"name\":\"\",\"status\":\"A\"",
+                "pmpd_project {\"id\":3,\"number\":\"\",\"name\":\"\",\"status\":\"A\",\"isrelease\"",
                 "pmts_wbs {\"id\":11,\"number\":\"\",\"name\":\"\",\"status\":\"A\",\"projectnum\":1,\"sysproject\":1,"
                 + "\"releasewbs\":11,\"sysreleasewbs\":11",
                 "pmts_wbs {\"id\":12,\"number\":\"\",\"name\":\"\",\"status\":\"A\",\"projectnum\":3,\"releasewbs\":12",

@@ -53,10 +53,10 @@ class MFTBOMListTest {
 
     @Test
     void materialRepairFillsTheMissingMasterMaterials() {
-        run(", \"pdm_mftbom\": [ {\"id\": 1000, \"material\": 11, \"type\": 900, \"entry\": [ {\"entrymaterial\": 12, \"entrymaterialid\": 2} ]},"
+        run(", \"pdm_mftbom\": [ {\"id\": 1000, \"material\": 11, \"type\": 900, \"entry\": [ {\"entrymaterial\": 12} ]},"
             + " {\"id\": 1001, \"material\": 12, \"materialid\": 2, \"type\": 900, \"entry\": [ {\"entrymaterial\": 14},"
             + " {\"entrymaterial\": 13, \"entrymaterialid\": 3} ]} ]", LIST + "{ \"item\": \"syncMat\" }, { \"print\": \"store pdm_mftbom\" }")
-            .has("message 操作成功").contains("pdm_mftbom {\"id\":1000,", "\"type\":900,\"material\":11,\"materialid\":1",
+            .has("message 操作成功").contains("pdm_mftbom {\"id\":1000,", "\"type\":900,\"material\":11,\"materialid\":1", "\"entrymaterial\":12,\"entrymaterialid\":2",
                 "pdm_mftbom {\"id\":1001,", "\"type\":900,\"material\":12,\"materialid\":2",
                 "{\"id\":10000000004,\"seq\":1,\"entrymaterial\":14,\"entrymaterialid\":4");
     }
