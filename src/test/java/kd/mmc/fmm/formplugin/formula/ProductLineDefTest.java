@@ -27,7 +27,7 @@ class ProductLineDefTest {
             "steps": [ { "open": "mpdm_workcentre" }, { "set": "productline_type", "value": 81 },
               { "set": "productline_type", "value": 82 }, { "f7": "parentcenter" }, { "print": "model" } ] }""")
             .has("title 生产线定义-产线", "mustinput activestandard true", "mustinput activestandard false",
-                "f7 parentcenter mpdm_product_line_layout rows [] caption 生产线定义", "model {\"id\":0,\"number\":\"\","
+                "f7 parentcenter mpdm_product_line_layout rows [50, 51, 52] caption 生产线定义", "model {\"id\":0,\"number\":\"\","
                 + "\"name\":{\"zh_CN\":\"\"},\"status\":\"A\",\"billtypefield\":1,\"productline_type\":82,\"product_type\":\"B\",\"processactivetable\":[]}");
     }
 
