@@ -43,6 +43,23 @@ class PmtsGanttVersionPluginsTest {
     }
 
     @Test
+    void regionAndIndustryVersionsShowTheirTasksOnTheirPages() {
+        run("""
+            "bos_formmeta": [ {"id": 702, "number": "pmts_task_qy_history"}, {"id": 703, "number": "pmts_task_ip_history"} ],
+            "mpdm_gantt_versiontype": [ {"id": 909, "number": "regionplan_history", "versionpage": 702},
+                {"id": 910, "number": "industryplan_baseline", "versionpage": 703} ],
+            "mpdm_gantt_version_task": [ {"id": 307, "number": "Q1", "name": "区域版", "projectnum": 1, "versiontype": 909},
+                {"id": 308, "number": "I1", "name": "行业基线", "projectnum": 1, "versiontype": 910} ],
+            "pmts_task": [ {"id": 402, "number": "T1&307", "projectnum": 1, "wbs": 11, "version": 307, "initid": 101},
+                {"id": 403, "number": "T1&308", "projectnum": 1, "wbs": 11, "version": 308, "initid": 101} ],""", """
+            { "list": "mpdm_gantt_version_task", "params": { "showFlag": "overhaulPlan", "currentpublish": "0" } }, { "link": "name", "row": 0 },
+            { "list": "mpdm_gantt_baseline", "params": { "showFlag": "overhaulPlan" } }, { "link": "name", "row": 0 }""")
+            .has("show bos_list:pmts_task_qy_history MainNewTabPage {\"versionId\":\"307\"}", "list pmts_task_qy_history rows [402]",
+                "show bos_list:pmts_task_ip_history MainNewTabPage {\"versionId\":\"308\"} caption 行业计划基线版本",
+                "list pmts_task_ip_history rows [403]");
+    }
+
+    @Test
     void baselineLinksNameTheirPageAndDeletesAreConfirmed() {
         run(VERSIONS, """
             { "list": "mpdm_gantt_baseline", "params": { "showFlag": "overhaulPlan" } }, { "link": "name", "row": 0 },
