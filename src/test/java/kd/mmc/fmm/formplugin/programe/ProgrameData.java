@@ -17,7 +17,7 @@ final class ProgrameData {
             {"id": 202, "number": "C1", "name": "Resin", "baseunit": 1, "createorg": 100, "isenablematerialversion": true},
             {"id": 203, "name": "Base mix", "baseunit": 1}, {"id": 204, "name": "Pigment", "baseunit": 1}, {"id": 205, "number": "B1", "name": "Solvent", "baseunit": 1} ],
           "mpdm_workprocedure": [ {"id": 61, "name": "Mix"}, {"id": 62, "name": "Grind"}, {"id": 63, "name": "Fill"} ],
-          "mpdm_oprctrlstrategy": [ {"id": 80} ],
+          "mpdm_oprctrlstrategy": [ {"id": 80} ], "mpdm_activity": [ {"id": 41, "number": "A1", "unit": 1} ],
           "mpdm_workcentre": [ {"id": 50, "createorg": 100, "processstrategy": 80}, {"id": 3000000051, "createorg": 100} ],
           "fmm_productline_opera": [ {"id": 70, "status": "C", "createorg": 100, "product_line": 50, "proseq_entryentity": [
             {"step_sequence_seq": 10, "step_sequence_num": 61, "milestone": true},

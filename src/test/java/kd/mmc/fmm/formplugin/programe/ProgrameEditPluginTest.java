@@ -60,10 +60,12 @@ class ProgrameEditPluginTest {
     }
 
     @Test
-    void addedProcessTakesTheNextNumber() {
+    void addedProcessTakesTheNextNumberAndActivitiesTheirUnit() {
         Scenario s = run(START + """
-            { "set": "proroute", "value": 50 }, { "op": "add_pro" }, { "print": "model" }""");
+            { "set": "proroute", "value": 50 }, { "op": "add_pro" }, { "rowClick": "entryentity", "row": 2 }, { "op": "add_active" },
+            { "set": "activenum", "value": 41, "row": 0 }, { "print": "model" }""");
         assertEquals("40,80,1,1", rows(model(s), "entryentity", "processno", "proctrlstrategy", "probaseunit", "prounit").split(" \\| ")[3]);
+        assertEquals("41,1", rows(model(s), "activeentity", "activenum", "activeunit"));
         run("{ \"open\": \"fmm_programe\" }, { \"op\": \"add_pro\" }").has("tip 请填写产品编码。", "op add_pro before cancel");
     }
 
