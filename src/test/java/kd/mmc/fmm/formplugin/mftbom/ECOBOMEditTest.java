@@ -1,5 +1,9 @@
 package kd.mmc.fmm.formplugin.mftbom;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 import kd.bos.standin.Scenario;
@@ -70,6 +74,20 @@ class ECOBOMEditTest {
                 "\"entryrefno\":\"R9\"", "\"entryreplaceplan\":501",
                 "\"entrymode\":\"C\",\"entrybomentryid\":2001,\"bomentry\":0,\"acttime\":\"2024-07-01 00:00:00\"", "\"entryrefno\":\"R9\"",
                 "\"entryisreplaceplanmm\":false,\"entryreplacegroup\":\"\"", "\"entrymode\":\"E\",\"entrybomentryid\":2003");
+    }
+
+    @Test
+    void replaceDeleteOnAnAfterRowTakesTheReplacementsAddedInTheEco() {
+        String plan = "\"mpdm_replaceplan\": [ {\"id\": 502, \"number\": \"RP2\", \"status\": \"C\", \"enable\": \"1\", \"createorg\": 100, "
+            + "\"mainmaterentry\": [ {\"material\": 23, \"isreplace\": true} ], \"repmaterentry\": [ {\"repmaterial\": 22, \"isrep\": true, \"reppriority\": 1} ] }, ";
+        List<String> lines = Scenario.run("{" + DATA.replace("\"mpdm_replaceplan\": [ ", plan) + "\"steps\": [" + ECO + """
+              { "item": "acptbi_entry_newedit" }, { "child": true }, { "return": [2002], "as": "rows" }, { "select": [1], "entry": "entry" },
+              { "op": "btn_addreplace" }, { "child": true }, { "return": [502], "as": "rows" }, { "print": "model" },
+              { "select": [1], "entry": "entry" }, { "op": "btn_delreplace" }, { "print": "model" } ] }""")
+            .has("list mpdm_replaceplan rows [502]")
+            .contains("\"entryreplaceplan\":502", "\"entrymaterial\":22,", "\"entryisreplace\":true", "op btn_delreplace after ok", "\"entrymode\":\"C\",\"entrybomentryid\":2002",
+                "\"entryisreplaceplanmm\":false,\"entryreplacegroup\":\"\"").lines();
+        assertFalse(lines.get(lines.size() - 1).contains("\"entrymaterial\":22,"), lines::toString);
     }
 
     @Test
