@@ -32,7 +32,7 @@ class SceneparamEditPluginTest {
     void aNewBillHasItsIdAtOnceAndItsGroupsGoWhenItIsClosedUnsaved() {
         Scenario.run(DATA + """
             { "open": "fmm_sceneparam" }, { "click": "btnaddnode" }, { "child": true }, { "set": "name", "value": "新组" },
-            { "set": "sceneparamid", "value": 10000000001 }, { "op": "save" }, { "return": null, "as": "model" }, { "close": true },
+            { "op": "save" }, { "return": null, "as": "model" }, { "close": true },
             { "open": "fmm_sceneparam", "pkId": 900 }, { "close": true }, { "print": "store fmm_scenegroup" } ] }""")
             .has("tree treeview node 10000000001 全部", "show fmm_scenegroup Modal {\"senceparamid\":10000000001}", "save fmm_scenegroup [10000000002]",
                 "tree treeview node 10000000002 新组", "delete fmm_scenegroup [10000000002]", "close fmm_sceneparam", "tree treeview node 900 全部",
@@ -63,15 +63,16 @@ class SceneparamEditPluginTest {
     void groupsAreAddedRenamedAndRemovedWithTheirRows() {
         Scenario.run(DATA + """
             { "open": "fmm_sceneparam", "pkId": 900 }, { "node": "900" }, { "click": "btneditnode" }, { "click": "btnremovenode" },
-            { "click": "btnaddnode" }, { "child": true }, { "set": "name", "value": "新组" }, { "set": "sceneparamid", "value": 900 },
-            { "op": "save" }, { "return": null, "as": "model" }, { "node": "12" }, { "click": "btneditnode" }, { "child": true },
-            { "set": "name", "value": "默认组2" }, { "op": "save" }, { "return": null, "as": "model" }, { "node": "11" },
-            { "click": "btnremovenode" }, { "print": "sql select fentryid from t_fmm_sceneparamentry" }, { "print": "model" },
-            { "search": "组" }, { "search": "组" }, { "search": "组" } ] }""")
+            { "click": "btnaddnode" }, { "child": true }, { "set": "name", "value": "新组" }, { "op": "save" }, { "return": null, "as": "model" },
+            { "node": "12" }, { "click": "btneditnode" }, { "child": true }, { "set": "name", "value": "默认组2" }, { "op": "save" },
+            { "return": null, "as": "model" }, { "node": "11" }, { "click": "btnremovenode" },
+            { "print": "sql select fentryid from t_fmm_sceneparamentry" }, { "print": "model" }, { "search": "组" }, { "search": "组" },
+            { "search": "组" }, { "open": "fmm_sceneparam", "pkId": 900 }, { "print": "tree" } ] }""")
             .has("show fmm_scenegroup Modal {\"senceparamid\":900}", "tree treeview node 10000000001 新组",
                 "show fmm_scenegroup Modal {\"senceparamid\":900} pk=12", "tree treeview update 12 默认组2", "delete fmm_scenegroup [11]",
                 "row {\"fentryid\":9002}", "model {\"id\":900,\"number\":\"S1\",\"name\":\"\",\"status\":\"A\",\"entryentity\":[{\"id\":9002,\"seq\":1",
-                "tree treeview focus 12", "tree treeview focus 10000000001", "tip 已完成搜索。")
+                "tree treeview focus 12", "tree treeview focus 10000000001", "tip 已完成搜索。",
+                "tree treeview 900/10000000001 新组")
             .lacks("row {\"fentryid\":9001}").lacks("row {\"fentryid\":9003}");
     }
 
