@@ -26,7 +26,7 @@ class MFTBOMBatchReplaceListPluginTest {
              "entry": [ {"id": 2101, "entrytype": "B"}, {"id": 2102, "entrymaterial": 24, "entrymaterialid": 14, "entryisjumplevel": true} ] },
             {"id": 1003, "number": "BOM3", "createorg": 101, "materialid": 10, "entry": [ {"id": 2201, "entrymaterial": 21, "entrymaterialid": 11} ] } ] },
         """;
-    static final String LIST = "{ \"list\": \"pdm_mftbom\" }, { \"cache\": { \"createOrg\": 100 } }, ";
+    static final String LIST = "{ \"list\": \"pdm_mftbom\" }, ";
 
     @Test
     void addWritesTheLogRunsThePlanOnTheBomAndOpensTheLog() {

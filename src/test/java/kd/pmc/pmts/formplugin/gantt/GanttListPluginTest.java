@@ -43,7 +43,7 @@ class GanttListPluginTest {
     @Test
     void selectAndCancelTheTasksRightUnderChosenWbs() {
         run("", open("pmts_task_gantt") + """
-            { "cache": { "verifyOrg": 100 } }, { "item": "selectgroup" }, { "child": true }, { "select": [12] }, { "op": "returndata" },
+            { "item": "selectgroup" }, { "child": true }, { "select": [12] }, { "op": "returndata" },
             { "item": "selectall" }, { "item": "cancelgroup" }, { "child": true }, { "select": [11] }, { "op": "returndata" }""")
             .has("show bos_list:pmts_wbs Modal {\"createorg\":100,\"projectid\":1}", "list pmts_wbs rows [11, 12]",
                 "control ganttctl {\"action\":\"gtRefreshSelectNodesArea\",\"success\":true,\"ganttType\":\"pageData\",\"selectedArr\":[\"pmts_task_102\"]}",

@@ -1,5 +1,6 @@
 package kd.pmc.pmts.formplugin.gantt;
 
+import static kd.pmc.pmts.formplugin.gantt.GanttData.contains;
 import static kd.pmc.pmts.formplugin.gantt.GanttData.run;
 import static kd.pmc.pmts.formplugin.gantt.GanttData.select;
 
@@ -13,22 +14,23 @@ class TaskBindOrderPluginTest {
         "pmts_task": [ {"id": 102, "number": "T2", "name": "检查", "projectnum": 1, "wbs": 12,
                         "src_entryentity": [ {"sourcebilltype": "sfc_mromanuftech", "sourcebillid": 510, "sourcebillentryid": 511} ]} ],""";
 
-    /** The order page (with the orders chosen), then the binding gantt of project 1 with it embedded. */
+    /** The binding gantt of project 1, with the orders chosen in its embedded order page. */
     private static String open(String orders) {
-        return "{ \"list\": \"sfc_mromanuftech\", \"pageId\": \"orders\" }, { \"select\": " + orders + " }, { \"list\": \"pmts_task_bindorder\" }, "
-            + "{ \"cache\": { \"orderPageId\": \"orders\", \"createOrg\": 100 } }, { \"filter\": \"projectnum.id\", \"value\": 1 }, ";
+        return "{ \"list\": \"pmts_task_bindorder\" }, { \"child\": true }, { \"select\": " + orders + " }, { \"parent\": true }, "
+            + "{ \"filter\": \"projectnum.id\", \"value\": 1 }, ";
     }
 
     private static final String DONE = "{ \"child\": true }, { \"return\": { \"ok\": true } }, ";
 
     @Test
     void addBindsTheChosenPlainTasksToTheChosenOrders() {
-        run(ORDERS, open("[500]") + select(101, 103) + "{ \"click\": \"btnaddbind\" }, " + DONE + select() + "{ \"click\": \"btnaddbind\" }")
-            .has("action sendDynamicFormAction {\"pageId\":\"orders\",\"actions\":[{\"a\":\"refreshRows\",\"rows\":[500,510,520]}]}",
+        contains(run(ORDERS, open("[500]") + select(101, 103) + "{ \"click\": \"btnaddbind\" }, " + DONE + select() + "{ \"click\": \"btnaddbind\" }")
+            .has("show bos_list:sfc_mromanuftech InContainer {}",
                 "show fmm_bindorder_form Modal {\"createOrg\":\"100\",\"task\":[\"101\"],\"planType\":0,\"project\":1,\"type\":\"add_task\",\"order\":[501,502]}",
                 "success 新增绑卡成功。", "control ganttctl {\"action\":\"gtRefreshGanttData\",\"success\":true,\"targetGanttType\":\"pageData\"",
                 "action sendDynamicFormAction",
-                "show fmm_bindorder_form Modal {\"createOrg\":\"100\",\"task\":[],\"planType\":0,\"project\":1,\"type\":\"add_notask\"");
+                "show fmm_bindorder_form Modal {\"createOrg\":\"100\",\"task\":[],\"planType\":0,\"project\":1,\"type\":\"add_notask\""),
+            "action sendDynamicFormAction {\"pageId\":\"page", "\"actions\":[{\"a\":\"refreshRows\",\"rows\":[500,510,520]}]}");
     }
 
     @Test
@@ -60,13 +62,5 @@ class TaskBindOrderPluginTest {
                 "success 拆分绑卡成功。", "op refresh after ok", "action sendDynamicFormAction",
                 "show fmm_bindorder_form Modal {\"createOrg\":\"100\",\"task\":[\"101\",\"102\"],\"planType\":0,\"project\":1,\"type\":\"group\",\"order\":[511]}",
                 "success 组合绑卡成功。", "op refresh after ok");
-    }
-
-    @Test
-    void theOrderPageMustBeOpenToBind() {
-        run(ORDERS, "{ \"list\": \"pmts_task_bindorder\" }, { \"cache\": { \"orderPageId\": \"gone\" } }, { \"filter\": \"projectnum.id\", \"value\": 1 }, "
-            + "{ \"click\": \"btnaddbind\" }")
-            .has("error 调用工序计划刷新方法接口“MroManufPmcTechQueryService->refreshMroManuPMCfTechData”失败:process-plan page gone is not open。",
-                "error 调用工序计划方法接口“MroManufPmcTechQueryService->getSelectedMroManuPMCfTechData”失败:process-plan page gone is not open。");
     }
 }

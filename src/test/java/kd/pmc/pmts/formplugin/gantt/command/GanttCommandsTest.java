@@ -12,7 +12,7 @@ class GanttCommandsTest {
         return "{ \"custom\": \"ganttctl\", \"event\": \"command\", \"args\": { \"command\": \"" + key + "\", \"objId\": \"" + objId + "\" } }, ";
     }
 
-    private static final String GANTT = open("pmts_task_gantt") + "{ \"cache\": { \"verifyOrg\": 100 } }, ";
+    private static final String GANTT = open("pmts_task_gantt");
 
     @Test
     void quickCreateOpensTheInsertFormUnderTheRow() {
@@ -40,12 +40,14 @@ class GanttCommandsTest {
     }
 
     @Test
-    void relatedOrdersOfTheTaskShowAndTheOrderPageIsRefreshedAfter() {
-        run("", "{ \"list\": \"sfc_mromanuftech\", \"pageId\": \"orders\" }, " + GANTT + "{ \"cache\": { \"orderPageId\": \"orders\" } }, "
-            + "{ \"custom\": \"ganttctl\", \"event\": \"command\", \"args\": { \"command\": \"relationOrder\", \"objId\": \"101\", "
+    void relatedOrdersOfTheTaskShowAndTheEmbeddedOrderPageIsRefreshedAfter() {
+        run("", open("pmts_task_bindorder") + "{ \"custom\": \"ganttctl\", \"event\": \"command\", \"args\": { \"command\": \"relationOrder\", \"objId\": \"101\", "
             + "\"eArgs\": { \"taskEntryId\": \"102\" } } }, { \"child\": true }, { \"close\": true }, " + command("relationOrder", 101))
-            .has("show fmm_vieworder Modal {\"taskId\":\"102\"}", "close fmm_vieworder", "action sendDynamicFormAction {\"pageId\":\"orders\"",
+            .has("show fmm_vieworder Modal {\"taskId\":\"102\"}", "close fmm_vieworder", "action sendDynamicFormAction {\"pageId\":\"page",
                 "show fmm_vieworder Modal {\"taskId\":\"101\"}");
+        run("", GANTT + command("relationOrder", 101) + "{ \"child\": true }, { \"close\": true }")
+            .has("close fmm_vieworder",
+                "error 工序计划刷新方法接口“MroManufPmcTechQueryService->refreshMroManuPMCfTechData”调用失败，原因：process-plan page null is not open。");
     }
 
     @Test

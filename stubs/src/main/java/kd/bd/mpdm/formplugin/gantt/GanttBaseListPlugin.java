@@ -1,7 +1,9 @@
 // Small working replacement of the maker's gantt framework: the gantt list page's own plug-in, listed first on the
-// gantt forms. It caches the page's datasource (the one whose main entity is stored where the list's entity is),
-// sends the gantt built from the list on open, refresh and search, and takes the gantt control's events: rows
-// selected, links drawn and menu commands, which it runs through the command class registered for the form.
+// gantt forms. It caches the page's datasource (the one whose main entity is stored where the list's entity is) and
+// the page's org (page cache verifyOrg, createOrg: the current org), shows the order application's process-plan list
+// in the page's order panel (orderap) where the form has one (page cache orderPageId: that page's id), sends the
+// gantt built from the list on open, refresh and search, and takes the gantt control's events: rows selected, links
+// drawn and menu commands, which it runs through the command class registered for the form.
 package kd.bd.mpdm.formplugin.gantt;
 
 import java.util.ArrayList;
@@ -26,9 +28,12 @@ import kd.bd.mpdm.common.gantt.ganttmodel.GanttToDoTaskViewSingleton;
 import kd.bd.mpdm.common.gantt.util.GanttBigObjectCache;
 import kd.bd.mpdm.common.gantt.util.GanttMenusUtils;
 import kd.bd.mpdm.common.gantt.util.GanttUtils;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.ext.form.control.CustomControl;
+import kd.bos.form.ShowFormHelper;
+import kd.bos.form.ShowType;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
@@ -41,6 +46,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class GanttBaseListPlugin extends AbstractListPlugin {
     private static final Log LOG = LogFactory.getLog(GanttBaseListPlugin.class);
     private static final String CONTROL = "ganttctl";
+    private static final String ORDER_PANEL = "orderap";
+    private static final String ORDER_PAGE = "sfc_mromanuftech";
 
     @Override
     public void afterCreateNewData(EventObject e) {
@@ -56,6 +63,9 @@ public class GanttBaseListPlugin extends AbstractListPlugin {
         }
         GanttBigObjectCache.put(pageId, "datasource", dataSource);
         GanttBigObjectCache.put(pageId, "ganttBuildContext", new GanttBuildContext(pageId, billFormId(), dataSource));
+        String org = String.valueOf(RequestContext.get().getOrgId());
+        getPageCache().put("verifyOrg", org);
+        getPageCache().put("createOrg", org);
     }
 
     private static String tableOf(String entity) {
@@ -81,6 +91,13 @@ public class GanttBaseListPlugin extends AbstractListPlugin {
         init.put("menus", menus);
         ((CustomControl) getView().getControl(CONTROL)).setData(init);
         GanttUtils.sendGanttData(getView());
+        if (getView().getControl(ORDER_PANEL) != null) {
+            ListShowParameter orders = ShowFormHelper.createShowListForm(ORDER_PAGE, true);
+            orders.getOpenStyle().setShowType(ShowType.InContainer);
+            orders.getOpenStyle().setTargetKey(ORDER_PANEL);
+            getView().showForm(orders);
+            getPageCache().put("orderPageId", orders.getPageId());
+        }
     }
 
     @Override
