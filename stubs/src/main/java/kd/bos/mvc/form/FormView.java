@@ -363,7 +363,9 @@ public class FormView implements IFormView {
             case "enable":
             case "disable":
                 OperationResult saved = OperationServiceHelper.executeOperate(key, metaNumber(), operationRows(), option);
-                model.setDataChanged(!saved.isSuccess() && model.getDataChanged());
+                if (saved.isSuccess()) {
+                    model.setDataChanged(false);
+                }
                 return saved;
             case "delete":
             case "donothing":
