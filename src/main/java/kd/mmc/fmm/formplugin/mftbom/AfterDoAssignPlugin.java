@@ -375,7 +375,7 @@ public class AfterDoAssignPlugin extends AssignPlugin {
 
         // 联副产品验证
         DynamicObjectCollection copEntrys  =  obj.getDynamicObjectCollection("copentry");
-        isModify = isModify? isModify :copEntryMatInfo(copEntrys, useOrgId);
+        isModify = copEntryMatInfo(copEntrys, useOrgId) || isModify;
 
         // 分录列表
         DynamicObjectCollection entrys = obj.getDynamicObjectCollection("entry");
@@ -391,7 +391,7 @@ public class AfterDoAssignPlugin extends AssignPlugin {
             }
 
             // 查询分配组织下的物料生产信息,并设置相关字段
-            String selectFields = "id,iskeypart,supplyorgunitid,issuemode,isstockallot,outstorageunit,outwarehouse,outwarelocation,"
+            String selectFields = "id,masterid,iskeypart,supplyorgunitid,issuemode,isstockallot,outstorageunit,outwarehouse,outwarelocation,"
                     + "isbulkmaterial,isbackflush,materialattr,warehouse,location";
             QFilter qFilter = new QFilter("masterid", "=", mId);
             DynamicObject minfo = BusinessDataServiceHelper.loadSingle(BD_MATERIALMFTINFO, selectFields,
@@ -500,7 +500,7 @@ public class AfterDoAssignPlugin extends AssignPlugin {
             long matId = (null == copMatObj) ? 0 : copMatObj.getLong("id");
             String keyStr = useOrgId + "-" + matId;
             DynamicObject matInfo =  matInfoMap.get(keyStr);
-            entryObj.set("copentrymaterial",matInfo);
+            entryObj.set("copentrymaterial",matInfo == null ? null : BusinessDataServiceHelper.loadSingle(matInfo.get("id"), BD_MATERIALMFTINFO));
             isModify = true;
         }
         return  isModify;

@@ -34,4 +34,21 @@ class AfterDoAssignPluginTest {
                 + "组织[门店]下,物料[A1, R1]不存在可用且审核的物料生产信息", "click btn_assign cancel")
             .lacks("assign ");
     }
+
+    @Test
+    void reloadToTwoOrgsPointsEachCopyAtItsOwnOrgsInfos() {
+        StringBuilder infos = new StringBuilder(", \"bd_materialmftinfo\": [");
+        for (int org = 0; org < 3; org++) {
+            for (int mat = 1; mat <= 4; mat++) {
+                infos.append(org + mat == 1 ? "" : ",").append(" {\"id\": ").append(org * 10 + 10 + mat).append(", \"masterid\": ").append(mat)
+                    .append(", \"createorg\": ").append(100 + org).append(", \"status\": \"C\", \"ismainproduct\": true, \"isjointproduct\": true}");
+            }
+        }
+        String bom = BOM.replace("} ]}", "} ], \"copentry\": [ {\"copentrymaterial\": 14, \"copentrymaterialid\": 4} ]}");
+        run(bom + "]" + infos + "]", DIALOG + "{ \"set\": \"isreload\", \"value\": true }, { \"check\": [101, 102] },"
+            + " { \"click\": \"btn_assign\" }, { \"print\": \"store pdm_mftbom\" }")
+            .contains("\"createorg\":101,\"useorg\":101,\"org\":100,\"masterid\":1000,\"type\":900,\"material\":21,", "\"entrymaterial\":22,",
+                "\"entrymaterial\":23,", "\"copentrymaterial\":24,", "\"createorg\":102,\"useorg\":102,\"org\":100,\"masterid\":1000,\"type\":900,"
+                + "\"material\":31,", "\"entrymaterial\":32,", "\"entrymaterial\":33,", "\"copentrymaterial\":34,");
+    }
 }
