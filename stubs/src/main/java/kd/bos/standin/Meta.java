@@ -107,10 +107,8 @@ public final class Meta {
             Set<String> only = new HashSet<>();
             for (String field : k.split(",")) {
                 String[] path = field.trim().split("\\s+")[0].split("\\.");
-                only.add(path[0]);
-                if (path.length > 1 && f.entityType.getProperty(path[0]) instanceof EntryProp) {
-                    only.add(path[1]);
-                }
+                boolean entry = path.length > 1 && f.entityType.getProperty(path[0]) instanceof EntryProp;
+                only.add(entry ? path[1] : path[0]);
             }
             return type(f, only);
         });
