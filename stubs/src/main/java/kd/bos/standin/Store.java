@@ -57,9 +57,14 @@ public final class Store {
 
     /** The rows of an entity: entities whose metadata names the same table (alias) share their rows. */
     private synchronized LinkedHashMap<Object, Map<String, Object>> table(String entity) {
+        return tables.computeIfAbsent(tableName(entity), n -> new LinkedHashMap<>());
+    }
+
+    /** The table an entity's rows are stored under: its metadata alias, else its own name. */
+    public static String tableName(String entity) {
         MainEntityType t = Meta.entityType(entity);
         String alias = t == null ? null : t.getAlias();
-        return tables.computeIfAbsent(alias == null || alias.isEmpty() ? entity : alias, n -> new LinkedHashMap<>());
+        return alias == null || alias.isEmpty() ? entity : alias;
     }
 
     public static Object key(Object pk) {

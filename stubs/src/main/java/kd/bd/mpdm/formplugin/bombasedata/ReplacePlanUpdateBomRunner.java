@@ -21,6 +21,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class ReplacePlanUpdateBomRunner implements Runnable {
     private final Long logId;
+    private DynamicObject config;
 
     /** The task of the log; the stand-in has one request context for every thread. */
     public ReplacePlanUpdateBomRunner(RequestContext context, Long logId) {
@@ -31,6 +32,7 @@ public class ReplacePlanUpdateBomRunner implements Runnable {
     public void run() {
         DynamicObject log = BusinessDataServiceHelper.loadSingle(logId, "mpdm_replaceplan_log");
         String opKey = log.getString("optype");
+        config = BusinessDataServiceHelper.loadSingle(ReplacePlanConsts.BOMREPCONFIGID, "mpdm_bomrepconfig");
         for (DynamicObject row : log.getDynamicObjectCollection("entryentity")) {
             try {
                 apply(opKey, row);
@@ -73,11 +75,10 @@ public class ReplacePlanUpdateBomRunner implements Runnable {
 
     private void addReplace(DynamicObjectCollection entries, List<DynamicObject> mains, Object planId, String group) {
         DynamicObject plan = BusinessDataServiceHelper.loadSingle(planId, "mpdm_replaceplan");
-        DynamicObject config = BusinessDataServiceHelper.loadSingle(ReplacePlanConsts.BOMREPCONFIGID, "mpdm_bomrepconfig");
         DynamicObject bomMain = null;
         DynamicObject planMain = null;
         for (DynamicObject main : plan.getDynamicObjectCollection("mainmaterentry")) {
-            DynamicObject entry = findEntry(mains, main, config);
+            DynamicObject entry = findEntry(mains, main);
             if (entry == null) {
                 throw new KDBizException("替代方案“" + plan.getString("number") + "”的主物料在BOM组件分录中不存在。");
             }
@@ -127,7 +128,7 @@ public class ReplacePlanUpdateBomRunner implements Runnable {
         }
     }
 
-    private static DynamicObject findEntry(List<DynamicObject> mains, DynamicObject planMain, DynamicObject config) {
+    private DynamicObject findEntry(List<DynamicObject> mains, DynamicObject planMain) {
         DynamicObject material = planMain.getDynamicObject("material");
         for (DynamicObject entry : mains) {
             if (material != null && entry.getLong("entrymaterialid") == material.getLong("masterid")

@@ -30,7 +30,6 @@ import kd.bd.mpdm.common.gantt.util.GanttMenusUtils;
 import kd.bd.mpdm.common.gantt.util.GanttUtils;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.ShowType;
@@ -42,6 +41,7 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.standin.Store;
 
 public class GanttBaseListPlugin extends AbstractListPlugin {
     private static final Log LOG = LogFactory.getLog(GanttBaseListPlugin.class);
@@ -53,24 +53,19 @@ public class GanttBaseListPlugin extends AbstractListPlugin {
     public void afterCreateNewData(EventObject e) {
         String pageId = getView().getPageId();
         DynamicObject dataSource = null;
-        String table = tableOf(billFormId());
+        String table = Store.tableName(billFormId());
         for (DynamicObject ds : BusinessDataServiceHelper.load("mpdm_gantt_datasource", "id,entityselect", null)) {
             if (!ds.getDynamicObjectCollection("entityselect").isEmpty()
-                    && table.equals(tableOf(ds.getDynamicObjectCollection("entityselect").get(0).getDynamicObject("entity").getString("number")))) {
+                    && table.equals(Store.tableName(ds.getDynamicObjectCollection("entityselect").get(0).getDynamicObject("entity").getString("number")))) {
                 dataSource = ds;
                 break;
             }
         }
         GanttBigObjectCache.put(pageId, "datasource", dataSource);
-        GanttBigObjectCache.put(pageId, "ganttBuildContext", new GanttBuildContext(pageId, billFormId(), dataSource));
+        GanttBigObjectCache.put(pageId, "ganttBuildContext", new GanttBuildContext(pageId, dataSource));
         String org = String.valueOf(RequestContext.get().getOrgId());
         getPageCache().put("verifyOrg", org);
         getPageCache().put("createOrg", org);
-    }
-
-    private static String tableOf(String entity) {
-        String alias = EntityMetadataCache.getDataEntityType(entity).getAlias();
-        return alias == null || alias.isEmpty() ? entity : alias;
     }
 
     private String billFormId() {
@@ -125,7 +120,6 @@ public class GanttBaseListPlugin extends AbstractListPlugin {
         if ("selectRows".equals(e.getEventName())) {
             List<String> ids = JSON.parseArray(e.getEventArgs(), String.class);
             dataList.forEach(row -> row.setIsSelect(ids.contains(row.getObjId())));
-            GanttBigObjectCache.put(pageId, "dataList", dataList);
         } else if ("drawLinks".equals(e.getEventName())) {
             List<GanttLinkTaskModel> links = new ArrayList<>();
             for (Object o : JSON.parseArray(e.getEventArgs())) {
@@ -154,10 +148,13 @@ public class GanttBaseListPlugin extends AbstractListPlugin {
             List<GanttTaskModel> bars = (List<GanttTaskModel>) GanttBigObjectCache.get(getView().getPageId(), "taskDataList");
             filterData = bars.stream().filter(b -> Objects.equals(b.getObjId(), objId)).findFirst().orElse(null);
         }
+        if (cls == null) {
+            return;
+        }
         AbstractGanttCommand cmd;
         try {
             cmd = (AbstractGanttCommand) Class.forName(cls).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException | NullPointerException ex) {
+        } catch (ReflectiveOperationException ex) {
             return;
         }
         Object eArgs = args.get("eArgs");

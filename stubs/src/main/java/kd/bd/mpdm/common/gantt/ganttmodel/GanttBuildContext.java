@@ -1,5 +1,5 @@
-// Small working replacement of the maker's gantt framework: what a gantt page is built from: its list page,
-// the gantt form and the datasource (entities and their relations).
+// Small working replacement of the maker's gantt framework: what a gantt page is built from: its list page
+// and the datasource (entities and their relations).
 package kd.bd.mpdm.common.gantt.ganttmodel;
 
 import java.io.Serializable;
@@ -8,21 +8,15 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class GanttBuildContext implements Serializable {
     private final String pageId;
-    private final String billFormId;
     private final transient DynamicObject dataSource;
 
-    public GanttBuildContext(String pageId, String billFormId, DynamicObject dataSource) {
+    public GanttBuildContext(String pageId, DynamicObject dataSource) {
         this.pageId = pageId;
-        this.billFormId = billFormId;
         this.dataSource = dataSource;
     }
 
     public String getPageId() {
         return pageId;
-    }
-
-    public String getBillFormId() {
-        return billFormId;
     }
 
     public DynamicObject getDataSource() {

@@ -16,6 +16,7 @@ import kd.bd.mpdm.common.gantt.ganttmodel.build.impl.GanttModelTaskViewDataBuild
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.IFormView;
 import kd.bos.list.IListView;
+import kd.bos.standin.Store;
 
 public final class GanttUtils {
     private GanttUtils() {
@@ -29,8 +30,7 @@ public final class GanttUtils {
         if (v == null || v.isEmpty()) {
             return null;
         }
-        Object x = v.get(0);
-        return x instanceof String && ((String) x).matches("-?\\d{1,18}") ? Long.valueOf((String) x) : x;
+        return Store.key(v.get(0));
     }
 
     /** Reads the list again and sends the gantt built from it. */
