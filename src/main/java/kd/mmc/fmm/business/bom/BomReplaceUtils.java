@@ -21,6 +21,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.mmc.fmm.common.util.MMCUtils;
+import kd.mmc.fmm.common.util.RouteOldVsersionInitUtils;
 
 /**
  * BOM替代处理的公共方法：替代规则、替代方案检查与匹配、BOM分录的替代组
@@ -242,11 +243,7 @@ public class BomReplaceUtils {
 
     /** "[a, b]" 形式的文本转为ID集合 */
     public static Set<Long> ParseStringToLongSet(String text) {
-        Set<Long> set = new LinkedHashSet<>(16);
-        for (String item : ParseStringToSet(text)) {
-            set.add(Long.valueOf(item));
-        }
-        return set;
+        return RouteOldVsersionInitUtils.ParseStringToLongSet(text);
     }
 
     /** "[a, b]" 形式的文本转为集合 */

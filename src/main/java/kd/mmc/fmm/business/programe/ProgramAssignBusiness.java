@@ -36,7 +36,7 @@ public class ProgramAssignBusiness {
             return;
         }
         String cgroupId = groupObj.getString("cgroupid");
-        if (groupObj.getBoolean("entryisjumplevel") && cgroupId != null && !"".equals(cgroupId) && !"0".equals(cgroupId)) {
+        if (groupObj.getBoolean("entryisjumplevel") && !ProgramBusiness.isEmptyId(cgroupId)) {
             for (int i = 0; i < groupCol.size(); i++) {
                 if (cgroupId.equals(groupCol.get(i).getString("pgroupid"))) {
                     rows.add(i);

@@ -19,17 +19,14 @@ public class ProgramAutoAssignUtils {
      */
     public static String checkAutoAssignBySubmit(DynamicObjectCollection groupCol) {
         StringBuilder rows = new StringBuilder();
+        ProgramBusiness business = new ProgramBusiness();
         for (int i = 0; i < groupCol.size(); i++) {
             DynamicObject groupObj = groupCol.get(i);
-            String proEntryId = groupObj.getString("proentryid");
-            if (proEntryId != null && !"".equals(proEntryId) && !"0".equals(proEntryId)) {
+            if (!ProgramBusiness.isEmptyId(groupObj.getString("proentryid"))) {
                 continue;
             }
-            boolean toBeAssigned = groupObj.getBigDecimal("assignnumerator").compareTo(BigDecimal.ZERO) > 0;
-            for (DynamicObject stageObj : groupObj.getDynamicObjectCollection("stageentity")) {
-                toBeAssigned |= stageObj.getBigDecimal("assignstagenumerator").compareTo(BigDecimal.ZERO) > 0;
-            }
-            if (toBeAssigned) {
+            if (groupObj.getBigDecimal("assignnumerator").compareTo(BigDecimal.ZERO) > 0
+                    || !business.isAllStageEntryAssigned(groupObj, "assignstagenumerator")) {
                 rows.append(rows.length() > 0 ? "," : "").append(i + 1);
             }
         }

@@ -195,7 +195,7 @@ public class ProgramBusiness {
         return rows;
     }
 
-    private static boolean isEmptyId(String id) {
+    static boolean isEmptyId(String id) {
         return id == null || "".equals(id) || "0".equals(id);
     }
 
@@ -433,9 +433,10 @@ public class ProgramBusiness {
      */
     public JSONArray loadBom(long orgId, long matId, long verId, long configId, long auxpId, BigDecimal qty) {
         JSONArray rows = new JSONArray();
-        DynamicObject bom = getBom(orgId, matId, verId, auxpId, configId);
+        long bomTypeId = getBomTypeId(configId);
+        DynamicObject bom = getBom(orgId, matId, verId, auxpId, bomTypeId);
         if (bom != null) {
-            expandBom(rows, bom, orgId, configId, qty, null, new HashSet<>());
+            expandBom(rows, bom, orgId, bomTypeId, qty, null, new HashSet<>());
         }
         return rows;
     }
@@ -445,7 +446,7 @@ public class ProgramBusiness {
      */
     public JSONArray loadCopEntry(long orgId, long matId, long verId, long configId, long auxpId, BigDecimal qty) {
         JSONArray rows = new JSONArray();
-        DynamicObject bom = getBom(orgId, matId, verId, auxpId, configId);
+        DynamicObject bom = getBom(orgId, matId, verId, auxpId, getBomTypeId(configId));
         if (bom == null) {
             return rows;
         }
@@ -474,7 +475,15 @@ public class ProgramBusiness {
         return rows;
     }
 
-    private DynamicObject getBom(long orgId, long matId, long verId, long auxpId, long configId) {
+    /**
+     * 展开配置的BOM类型，无则为0
+     */
+    private static long getBomTypeId(long configId) {
+        DynamicObject config = configId == 0 ? null : QueryServiceHelper.queryOne("pdm_expandconfig", "bomtype", new QFilter[]{new QFilter("id", "=", configId)});
+        return config == null ? 0L : config.getLong("bomtype");
+    }
+
+    private DynamicObject getBom(long orgId, long matId, long verId, long auxpId, long bomTypeId) {
         if (matId == 0) {
             return null;
         }
@@ -486,15 +495,14 @@ public class ProgramBusiness {
         if (auxpId != 0) {
             filters.add(new QFilter("auxproperty", "=", auxpId));
         }
-        DynamicObject config = configId == 0 ? null : QueryServiceHelper.queryOne("pdm_expandconfig", "bomtype", new QFilter[]{new QFilter("id", "=", configId)});
-        if (config != null && config.getLong("bomtype") != 0) {
-            filters.add(new QFilter("type", "=", config.getLong("bomtype")));
+        if (bomTypeId != 0) {
+            filters.add(new QFilter("type", "=", bomTypeId));
         }
         DynamicObject[] boms = BusinessDataServiceHelper.load(BOM, "id,materialid,entry,copentry", filters.toArray(new QFilter[0]));
         return boms.length == 0 ? null : boms[0];
     }
 
-    private void expandBom(JSONArray rows, DynamicObject bom, long orgId, long configId, BigDecimal pQty, String path, Set<Object> bomPath) {
+    private void expandBom(JSONArray rows, DynamicObject bom, long orgId, long bomTypeId, BigDecimal pQty, String path, Set<Object> bomPath) {
         bomPath.add(bom.getPkValue());
         for (DynamicObject entryObj : bom.getDynamicObjectCollection("entry")) {
             DynamicObject entryMat = entryObj.getDynamicObject("entrymaterialid");
@@ -505,7 +513,7 @@ public class ProgramBusiness {
             BigDecimal used = entryObj.getBigDecimal("entryqtynumerator").multiply(pQty).divide(denominator, 10, RoundingMode.HALF_UP).stripTrailingZeros();
             String randomId = String.valueOf(ORM.create().genLongId(BOM + ".entry"));
             randomId = path == null ? randomId : path + "-" + randomId;
-            DynamicObject childBom = getBom(orgId, entryMat.getLong("id"), longPk(entryObj, "entryversion"), longPk(entryObj, "entryauxproperty"), configId);
+            DynamicObject childBom = getBom(orgId, entryMat.getLong("id"), longPk(entryObj, "entryversion"), longPk(entryObj, "entryauxproperty"), bomTypeId);
             JSONObject row = new JSONObject();
             row.put("entrymaterialId", entryMat.getLong("id"));
             row.put("materialId", longPk(bom, "materialid"));
@@ -535,7 +543,7 @@ public class ProgramBusiness {
             row.put("qtyentry", qtyArray);
             rows.add(row);
             if (entryObj.getBoolean("entryisjumplevel") && childBom != null && !bomPath.contains(childBom.getPkValue())) {
-                expandBom(rows, childBom, orgId, configId, used, randomId, bomPath);
+                expandBom(rows, childBom, orgId, bomTypeId, used, randomId, bomPath);
             }
         }
         bomPath.remove(bom.getPkValue());

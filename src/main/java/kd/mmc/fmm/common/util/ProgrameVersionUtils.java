@@ -51,13 +51,13 @@ public class ProgrameVersionUtils {
             return null;
         }
         QFilter filter = new QFilter("material", "=", material.getPkValue()).and("type", "=", "C");
-        int count = QueryServiceHelper.query(VERSION_ENTITY, "id", new QFilter[]{filter}).size();
         if (!isNew) {
             DynamicObject[] versions = BusinessDataServiceHelper.load(VERSION_ENTITY, "id, number", new QFilter[]{filter, new QFilter("enable", "=", "1")});
             if (versions.length > 0) {
                 return versions[0];
             }
         }
+        int count = QueryServiceHelper.query(VERSION_ENTITY, "id", new QFilter[]{filter}).size();
         DynamicObject version = BusinessDataServiceHelper.newDynamicObject(VERSION_ENTITY);
         String number = material.getString("number") + "_V" + (count + 1);
         version.set("number", number);

@@ -47,7 +47,6 @@ public final class ProjectPlanReleaseHelper {
             }
         }
         DynamicObject version = BusinessDataServiceHelper.newDynamicObject(VERSION);
-        version.set("id", ORM.create().genLongId(VERSION));
         version.set("number", name);
         version.set("name", name);
         version.set("projectnum", projectId);

@@ -2,6 +2,7 @@ package kd.pmc.pmts.opplugin.task;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -39,7 +40,7 @@ public class TaskSaveOp extends AbstractOperationServicePlugIn {
         for (DynamicObject task : e.getDataEntities()) {
             List<Object> path = new ArrayList<>();
             path.add(task.getPkValue());
-            if (loops(task.getPkValue(), next, path)) {
+            if (loops(task.getPkValue(), next, path, new HashSet<>())) {
                 List<String> names = new ArrayList<>();
                 path.forEach(id -> names.add(numbers.get(id)));
                 e.setCancel(true);
@@ -69,16 +70,16 @@ public class TaskSaveOp extends AbstractOperationServicePlugIn {
         }
     }
 
-    /** 沿后继走回起点时为循环，路径留在 path 中。 */
-    private static boolean loops(Object at, Map<Object, Set<Object>> next, List<Object> path) {
+    /** 沿后继走回起点时为循环，路径留在 path 中；已走过的任务不再走。 */
+    private static boolean loops(Object at, Map<Object, Set<Object>> next, List<Object> path, Set<Object> seen) {
         for (Object to : next.getOrDefault(at, Set.of())) {
             if (to.equals(path.get(0))) {
                 path.add(to);
                 return true;
             }
-            if (!path.contains(to)) {
+            if (seen.add(to)) {
                 path.add(to);
-                if (loops(to, next, path)) {
+                if (loops(to, next, path, seen)) {
                     return true;
                 }
                 path.remove(path.size() - 1);

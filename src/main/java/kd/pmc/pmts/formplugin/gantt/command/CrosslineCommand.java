@@ -1,5 +1,7 @@
 package kd.pmc.pmts.formplugin.gantt.command;
 
+import java.util.Map;
+
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bd.mpdm.common.gantt.ganttevent.itf.AbstractGanttCommand;
@@ -24,8 +26,9 @@ public class CrosslineCommand extends AbstractGanttCommand {
         GanttLinkTaskModel link = new GanttLinkTaskModel();
         link.setStartObjId(args.getString("from"));
         link.setEndObjId(args.getString("to"));
-        link.setStartLinePosType(GanttUtils.convertRelationsToString(args.getString("relation")).get("startLinePosType"));
-        link.setEndLinePosType(GanttUtils.convertRelationsToString(args.getString("relation")).get("endLinePosType"));
+        Map<String, String> ends = GanttUtils.convertRelationsToString(args.getString("relation"));
+        link.setStartLinePosType(ends.get("startLinePosType"));
+        link.setEndLinePosType(ends.get("endLinePosType"));
         crossLine(link, TaskScheduleHelper.getDataSourceIntoCache(), ctx.getView().getPageId());
         GanttUtils.ganttRefresh(ctx.getView());
     }
