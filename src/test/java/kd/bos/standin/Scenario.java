@@ -32,13 +32,14 @@ public final class Scenario {
         return this;
     }
 
-    /** Asserts that the parts appear in this order, each one inside a printed line. */
+    /** Asserts that the parts appear in this order, each one inside a printed line (as written, or as JSON pairs of one
+     * object in any order). */
     public Scenario contains(String... parts) {
         int at = 0;
         int from = 0;
         for (String p : parts) {
             String[] pairs = p.split(",(?=\"[A-Za-z0-9_.]+\":)");
-            while (at < lines.size() && !holds(lines.get(at), from, pairs)) {
+            while (at < lines.size() && lines.get(at).indexOf(p, from) < 0 && !holds(lines.get(at), from, pairs)) {
                 at++;
                 from = 0;
             }

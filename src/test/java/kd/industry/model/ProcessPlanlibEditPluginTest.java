@@ -2,7 +2,6 @@ package kd.industry.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -63,14 +62,12 @@ class ProcessPlanlibEditPluginTest {
             .has("control cc_mgdesigner {\"Action\":\"addxml\",\"xml\":\"<?xml version=\\\"1.0\\\" encoding=\\\"UTF-8\\\"?>\\n<root>"
                     + "<mxCell id=\\\"c1\\\" vertex=\\\"1\\\" parent=\\\"1\\\"/><mxCell id=\\\"e1\\\" edge=\\\"1\\\"",
                 "save fmm_processplanlib [10000000002]", "model {\"id\":10000000002,", "save fmm_processplanlib [10000000002]", "model {\"id\":10000000002,",
-                "control cc_mgdesigner null").lines());
-        for (String part : new String[] {"\"xml\":\"root xml\"", "\"nodedata_tag\":\"{\\\"c1\\\":{",
-            "\"entryentity\":[{\"id\":10000000001,\"seq\":1,\"processnodeid\":\"31\",\"sceneparam\":[900,901],\"nodeid\":\"c1\"}]}",
-            "\"status\":\"B\",\"processnode\":32,\"selectid\":\"c2\",\"selectname\":\"焊接\",\"scenegroup\":[],\"xml\":\"root xml\","
+                "control cc_mgdesigner null")
+            .contains("\"xml\":\"root xml\"", "\"nodedata_tag\":\"{\\\"c1\\\":{",
+                "\"entryentity\":[{\"id\":10000000001,\"seq\":1,\"processnodeid\":\"31\",\"sceneparam\":[900,901],\"nodeid\":\"c1\"}]}",
+                "\"status\":\"B\",\"processnode\":32,\"selectid\":\"c2\",\"selectname\":\"焊接\",\"scenegroup\":[],\"xml\":\"root xml\","
                 + "\"xml_tag\":\"<?xml version=\\\"1.0\\\" encoding=\\\"UTF-8\\\"?>\\n<root/>\",\"entryentity\":[]}",
-            "\"status\":\"B\",\"scenegroup\":[],\"entryentity\":[]}"}) {
-            assertTrue(out.contains(part), () -> part + " in\n" + out);
-        }
+                "\"status\":\"B\",\"scenegroup\":[],\"entryentity\":[]}").lines());
         assertFalse(out.contains("\\\"c2\\\":{"), out);
     }
 

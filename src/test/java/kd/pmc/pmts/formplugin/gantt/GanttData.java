@@ -1,7 +1,5 @@
 package kd.pmc.pmts.formplugin.gantt;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
@@ -57,17 +55,5 @@ public final class GanttData {
     /** The gantt control gets these rows selected. */
     public static String select(Object... objIds) {
         return "{ \"custom\": \"ganttctl\", \"event\": \"selectRows\", \"args\": " + List.of(objIds) + " }, ";
-    }
-
-    /** Asserts that each fragment is in a printed line, in this order. */
-    public static void contains(Scenario s, String... fragments) {
-        List<String> lines = s.lines();
-        int at = 0;
-        for (String f : fragments) {
-            while (at < lines.size() && !lines.get(at).contains(f)) {
-                at++;
-            }
-            assertTrue(at < lines.size(), () -> "missing '" + f + "' in order in:\n" + String.join("\n", lines));
-        }
     }
 }

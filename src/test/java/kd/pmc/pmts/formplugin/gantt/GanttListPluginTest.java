@@ -1,6 +1,5 @@
 package kd.pmc.pmts.formplugin.gantt;
 
-import static kd.pmc.pmts.formplugin.gantt.GanttData.contains;
 import static kd.pmc.pmts.formplugin.gantt.GanttData.open;
 import static kd.pmc.pmts.formplugin.gantt.GanttData.run;
 import static kd.pmc.pmts.formplugin.gantt.GanttData.select;
@@ -60,7 +59,7 @@ class GanttListPluginTest {
     @Test
     void pushOpensTheConversionWithTheEnabledRulesToTheList() {
         Scenario s = run(RULES, open("pmts_task_gantt") + select(101) + "{ \"item\": \"toproductlist\" }");
-        contains(s, "show botp_convertop Modal {\"opparam\":", "\\\"entityNumber\\\":\\\"pmts_production_list\\\",\\\"rules\\\":[{\\\"ruleId\\\":\\\"r1\\\"",
+        s.contains("show botp_convertop Modal {\"opparam\":", "\\\"entityNumber\\\":\\\"pmts_production_list\\\",\\\"rules\\\":[{\\\"ruleId\\\":\\\"r1\\\"",
             "\\\"primaryKeyValue\\\":101", "caption 下推");
         assertFalse(s.lines().stream().anyMatch(l -> l.contains("\\\"r2\\\"") || l.contains("\\\"r3\\\"")));
     }
@@ -105,7 +104,7 @@ class GanttListPluginTest {
         Scenario s = run("", open("pmts_task_gantt") + "{ \"item\": \"showhidecross\" }, " + select(101) + "{ \"item\": \"showhidecross\" }, "
             + select(101) + "{ \"item\": \"showhidecross\" }")
             .has("tip 请选择要显示/隐藏的任务。", "save pmts_task [101]", "save pmts_task [101]");
-        contains(s, "\"bars\":{\"101\":\"2024-03-01~2024-03-05\"", "save pmts_task [101]", "\"bars\":{\"102\"",
+        s.contains("\"bars\":{\"101\":\"2024-03-01~2024-03-05\"", "save pmts_task [101]", "\"bars\":{\"102\"",
             "save pmts_task [101]", "\"bars\":{\"101\"");
     }
 
@@ -120,7 +119,7 @@ class GanttListPluginTest {
                 "pmts_task {\"id\":101,", "pmts_task {\"id\":102,");
         Scenario s = run("", open("pmts_task_gantt") + select(101, 102) + LINK + "{ \"child\": true }, { \"return\": \"FS\" }, "
             + "{ \"print\": \"store pmts_task\" }");
-        contains(s, "\"postpositiontaskentry\":[{\"id\":", "\"postpositiontask\":102,\"taskrelationtwo\":\"FS\"",
+        s.contains("\"postpositiontaskentry\":[{\"id\":", "\"postpositiontask\":102,\"taskrelationtwo\":\"FS\"",
             "\"prepositiontaskentry\":[{\"id\":", "\"prepositiontask\":101,\"taskrelation\":\"FS\"");
     }
 

@@ -1,6 +1,5 @@
 package kd.pmc.pmts.formplugin.gantt;
 
-import static kd.pmc.pmts.formplugin.gantt.GanttData.contains;
 import static kd.pmc.pmts.formplugin.gantt.GanttData.open;
 import static kd.pmc.pmts.formplugin.gantt.GanttData.run;
 import static kd.pmc.pmts.formplugin.gantt.GanttData.select;
@@ -36,10 +35,10 @@ class ProjectPlanReleasePluginTest {
                 "mpdm_gantt_version_task {\"id\":10000000005,\"number\":\"五版\",\"name\":\"五版\",\"versiontype\":901,\"projectnum\":1,"
                 + "\"currentpublish\":\"1\",\"filterstr\":\"{\\\"projectnum.id\\\":[\\\"1\\\"]}\"",
                 "pmpd_project {\"id\":1,\"number\":\"P1\",\"name\":\"锅炉检修\",\"status\":\"A\",\"isrelease\":true");
-        contains(s, "pmts_task {\"id\":10000000006,\"number\":\"T1&10000000005\"", "\"version\":10000000005,\"initid\":101",
+        s.contains("pmts_task {\"id\":10000000006,\"number\":\"T1&10000000005\"", "\"version\":10000000005,\"initid\":101",
             "\"postpositiontaskentry\":[{\"id\":", "\"postpositiontask\":10000000007");
-        contains(s, "pmts_task {\"id\":10000000007,\"number\":\"T2&10000000005\"", "\"initid\":102");
-        contains(s, "pmts_task {\"id\":10000000008,\"number\":\"T3&10000000005\"", "\"initid\":104");
+        s.contains("pmts_task {\"id\":10000000007,\"number\":\"T2&10000000005\"", "\"initid\":102");
+        s.contains("pmts_task {\"id\":10000000008,\"number\":\"T3&10000000005\"", "\"initid\":104");
     }
 
     @Test

@@ -1,6 +1,5 @@
 package kd.pmc.pmts.formplugin.gantt;
 
-import static kd.pmc.pmts.formplugin.gantt.GanttData.contains;
 import static kd.pmc.pmts.formplugin.gantt.GanttData.run;
 import static kd.pmc.pmts.formplugin.gantt.GanttData.select;
 
@@ -24,13 +23,13 @@ class TaskBindOrderPluginTest {
 
     @Test
     void addBindsTheChosenPlainTasksToTheChosenOrders() {
-        contains(run(ORDERS, open("[500]") + select(101, 103) + "{ \"click\": \"btnaddbind\" }, " + DONE + select() + "{ \"click\": \"btnaddbind\" }")
+        run(ORDERS, open("[500]") + select(101, 103) + "{ \"click\": \"btnaddbind\" }, " + DONE + select() + "{ \"click\": \"btnaddbind\" }")
             .has("show bos_list:sfc_mromanuftech InContainer {}",
                 "show fmm_bindorder_form Modal {\"createOrg\":\"100\",\"task\":[\"101\"],\"planType\":0,\"project\":1,\"type\":\"add_task\",\"order\":[501,502]}",
                 "success 新增绑卡成功。", "control ganttctl {\"action\":\"gtRefreshGanttData\",\"success\":true,\"targetGanttType\":\"pageData\"",
                 "action sendDynamicFormAction",
-                "show fmm_bindorder_form Modal {\"createOrg\":\"100\",\"task\":[],\"planType\":0,\"project\":1,\"type\":\"add_notask\""),
-            "action sendDynamicFormAction {\"pageId\":\"page", "\"actions\":[{\"a\":\"refreshRows\",\"rows\":[500,510,520]}]}");
+                "show fmm_bindorder_form Modal {\"createOrg\":\"100\",\"task\":[],\"planType\":0,\"project\":1,\"type\":\"add_notask\"")
+            .contains("action sendDynamicFormAction {\"pageId\":\"page", "\"actions\":[{\"a\":\"refreshRows\",\"rows\":[500,510,520]}]}");
     }
 
     @Test

@@ -1,6 +1,5 @@
 package kd.pmc.pmts.formplugin.gantt.command;
 
-import static kd.pmc.pmts.formplugin.gantt.GanttData.contains;
 import static kd.pmc.pmts.formplugin.gantt.GanttData.open;
 import static kd.pmc.pmts.formplugin.gantt.GanttData.run;
 
@@ -16,9 +15,9 @@ class GanttCommandsTest {
 
     @Test
     void quickCreateOpensTheInsertFormUnderTheRow() {
-        contains(run("\"pmts_task\": [ {\"id\": 101, \"number\": \"T1\", \"projectnum\": 1, \"wbs\": 11, \"orderno\": 4} ],",
-            GANTT + command("fastdefinednextwbs", 11) + command("fastdefinedcreatemilepost", 101) + command("fastdefinednexttask", 12)),
-            "show pmts_wbs_insert Modal {\"createorg\":\"100\",\"parentWBS\":\"11\",\"useorgId\":\"100\",\"project\":\"1\",",
+        run("\"pmts_task\": [ {\"id\": 101, \"number\": \"T1\", \"projectnum\": 1, \"wbs\": 11, \"orderno\": 4} ],",
+            GANTT + command("fastdefinednextwbs", 11) + command("fastdefinedcreatemilepost", 101) + command("fastdefinednexttask", 12))
+            .contains("show pmts_wbs_insert Modal {\"createorg\":\"100\",\"parentWBS\":\"11\",\"useorgId\":\"100\",\"project\":\"1\",",
             "\"operation\":\"fastdefinedwbs\",\"entity\":\"fastdefined\",\"tree_parent_id\":{\"value\":\"11\",\"key\":\"parent\"}} caption WBS",
             "show pmts_task_insert Modal {\"createorg\":\"100\",\"orderno\":4,\"ordernotaskid\":101,\"parentWBS\":\"11\",",
             "\"operation\":\"fastdefinedmilepost\",\"entity\":\"fastdefined\"} caption 里程碑",
@@ -80,9 +79,9 @@ class GanttCommandsTest {
 
     @Test
     void crosslineLinksTwoTasks() {
-        contains(run("", GANTT + "{ \"custom\": \"ganttctl\", \"event\": \"command\", \"args\": { \"command\": \"crossline\", \"objId\": \"101\", "
-            + "\"eArgs\": { \"from\": \"101\", \"to\": \"102\", \"relation\": \"SF\" } } }, { \"print\": \"store pmts_task\" }"),
-            "save pmts_task [101, 102]", "control ganttctl {\"action\":\"gtRefreshGanttData\"", "pmts_task {\"id\":101,",
+        run("", GANTT + "{ \"custom\": \"ganttctl\", \"event\": \"command\", \"args\": { \"command\": \"crossline\", \"objId\": \"101\", "
+            + "\"eArgs\": { \"from\": \"101\", \"to\": \"102\", \"relation\": \"SF\" } } }, { \"print\": \"store pmts_task\" }")
+            .contains("save pmts_task [101, 102]", "control ganttctl {\"action\":\"gtRefreshGanttData\"", "pmts_task {\"id\":101,",
             "\"postpositiontask\":102,\"taskrelationtwo\":\"SF\"", "pmts_task {\"id\":102,", "\"prepositiontask\":101,\"taskrelation\":\"SF\"");
     }
 }
