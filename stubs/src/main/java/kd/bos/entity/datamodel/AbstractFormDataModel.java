@@ -26,7 +26,6 @@ import kd.bos.entity.datamodel.events.IDataModelListener;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.entryfilter.EntryFilterItemInfo;
 import kd.bos.entity.property.entryfilter.EntryQueryParam;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Host;
@@ -118,12 +117,10 @@ public abstract class AbstractFormDataModel implements IBillModel, IBaseModel {
     public void filterEntry(String entryKey, EntryQueryParam param) {
         List<Integer> shown = new ArrayList<>();
         DynamicObjectCollection rows = getEntryEntity(entryKey);
+        QFilter[] filters = param.getFilterItems().stream()
+                .map(item -> new QFilter(item.getFieldName(), item.getCompareType(), item.getValue())).toArray(QFilter[]::new);
         for (int i = 0; i < rows.size(); i++) {
-            boolean pass = true;
-            for (EntryFilterItemInfo item : param.getFilterItems()) {
-                pass &= new QFilter(item.getFieldName(), item.getCompareType(), item.getValue()).test(new Rows.Ctx(rows.get(i)));
-            }
-            if (pass) {
+            if (Rows.test(new Rows.Ctx(rows.get(i)), filters)) {
                 shown.add(i);
             }
         }
@@ -397,7 +394,7 @@ public abstract class AbstractFormDataModel implements IBillModel, IBaseModel {
         initLevel = Math.max(0, initLevel - 1);
     }
 
-    /** Whether rows were added or deleted; when not, whether a value still counts as changed (setBizChanged); a page
+    /** Whether rows were deleted; when not, whether a value still counts as changed (setBizChanged); a page
      * saved or shown anew has none. */
     @Override
     public void setDataChanged(boolean changed) {

@@ -6,11 +6,7 @@ import java.util.ArrayList;
 public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
     /** The primary keys of the selected rows, each once. */
     public Object[] getPrimaryKeyValues() {
-        java.util.Set<Object> pks = new java.util.LinkedHashSet<>();
-        for (ListSelectedRow row : this) {
-            pks.add(row.getPrimaryKeyValue());
-        }
-        return pks.toArray();
+        return getBillListSelectedRowCollection().stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
     }
 
     /** The primary keys of the selected entry rows. */

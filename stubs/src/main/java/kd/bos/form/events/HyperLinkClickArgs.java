@@ -1,23 +1,15 @@
 // Stand-in for the host platform's list hyperlink event (not rebuilt): cancel keeps the host from opening the row.
 package kd.bos.form.events;
 
-public class HyperLinkClickArgs {
+public class HyperLinkClickArgs extends CancelEvent {
     private final HyperLinkClickEvent hyperLinkClickEvent;
-    private boolean cancel;
 
     public HyperLinkClickArgs(HyperLinkClickEvent hyperLinkClickEvent) {
+        super(hyperLinkClickEvent);
         this.hyperLinkClickEvent = hyperLinkClickEvent;
     }
 
     public HyperLinkClickEvent getHyperLinkClickEvent() {
         return hyperLinkClickEvent;
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }
