@@ -39,19 +39,6 @@ public final class Operations {
         }
     }
 
-    /** Sets the state the type leaves on each row (a save sets none), saves them, and gives their ids. */
-    public static OperationResult saveWithState(DynamicObject[] objs, String type) {
-        for (DynamicObject o : objs) {
-            setState(o, type);
-        }
-        save(objs);
-        List<Object> pks = new ArrayList<>();
-        for (DynamicObject o : objs) {
-            pks.add(o.getPkValue());
-        }
-        return ok(pks.toArray());
-    }
-
     /** The operation plug-ins the entity's metadata lists for the key ("opPlugins"). */
     public static List<String> plugins(String entity, String key) {
         Meta.Form meta = Meta.form(entity);

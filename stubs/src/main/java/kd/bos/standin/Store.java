@@ -292,6 +292,17 @@ public final class Store {
         return c;
     }
 
+    /** Removes the ids of a raw row and of its entry rows (a copy to save as new). */
+    @SuppressWarnings("unchecked")
+    public static void clearIds(Map<String, Object> raw) {
+        raw.remove("id");
+        for (Object v : raw.values()) {
+            if (v instanceof List) {
+                ((List<Object>) v).stream().filter(Map.class::isInstance).forEach(r -> clearIds((Map<String, Object>) r));
+            }
+        }
+    }
+
     /** An object as a raw row: references become primary keys, entries lists of rows. */
     public static Map<String, Object> toRaw(DynamicObject obj) {
         Map<String, Object> raw = new LinkedHashMap<>();

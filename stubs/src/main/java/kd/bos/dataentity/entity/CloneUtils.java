@@ -1,7 +1,6 @@
 // Stand-in for the host platform's data entity cloner (not rebuilt): a deep copy of a row and its entry rows.
 package kd.bos.dataentity.entity;
 
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.standin.Store;
@@ -17,22 +16,8 @@ public class CloneUtils {
     public Object clone(DynamicObject obj) {
         Map<String, Object> raw = Store.toRaw(obj);
         if (clearPrimaryKeyValue) {
-            clearIds(raw);
+            Store.clearIds(raw);
         }
         return Store.get().fromRaw(obj.getDynamicObjectType(), raw);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static void clearIds(Map<String, Object> raw) {
-        raw.remove("id");
-        for (Object v : raw.values()) {
-            if (v instanceof List) {
-                for (Object row : (List<Object>) v) {
-                    if (row instanceof Map) {
-                        clearIds((Map<String, Object>) row);
-                    }
-                }
-            }
-        }
     }
 }

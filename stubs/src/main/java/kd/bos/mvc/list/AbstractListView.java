@@ -23,7 +23,6 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.filter.CommonBaseDataFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.Control;
-import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
@@ -48,7 +47,6 @@ public abstract class AbstractListView extends FormView implements IListView {
     protected final ControlFilters controlFilters = new ControlFilters();
     protected ListDataProvider provider = new ListDataProvider();
     protected final ListUserOption listUserOption = new ListUserOption();
-    protected final List<FilterColumn> filterColumns = new ArrayList<>();
 
     protected AbstractListView(ListShowParameter param, FormView parent) {
         super(param, parent);
@@ -93,6 +91,7 @@ public abstract class AbstractListView extends FormView implements IListView {
     private void initFilters() {
         List<String> fields = meta == null || meta.raw.getJSONArray("filters") == null ? List.of()
                 : meta.raw.getJSONArray("filters").toJavaList(String.class);
+        List<FilterColumn> filterColumns = new ArrayList<>();
         for (String f : fields) {
             filterColumns.add(filterColumn(f));
         }

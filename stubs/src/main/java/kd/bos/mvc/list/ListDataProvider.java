@@ -1,9 +1,7 @@
 // Stand-in for the host platform's list data provider (not rebuilt): the rows a list page shows.
 package kd.bos.mvc.list;
 
-import java.util.Comparator;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Rows;
@@ -27,12 +25,7 @@ public class ListDataProvider {
 
     public DynamicObjectCollection getData(int start, int limit) {
         DynamicObjectCollection rows = new DynamicObjectCollection(Store.get().type(entity), null);
-        rows.addAll(Rows.load(entity, filters));
-        if (orderBy != null && !orderBy.isBlank()) {
-            String[] o = orderBy.trim().split("\\s+");
-            Comparator<DynamicObject> c = Comparator.comparing(r -> new Rows.Ctx(r).value(o[0]), QFilter::compare);
-            rows.sort(o.length > 1 && "desc".equalsIgnoreCase(o[1]) ? c.reversed() : c);
-        }
+        rows.addAll(Rows.load(entity, filters, orderBy));
         int from = Math.min(Math.max(start, 0), rows.size());
         int to = limit < 0 ? rows.size() : Math.min(rows.size(), from + limit);
         return new DynamicObjectCollection(rows.getDynamicObjectType(), null, rows.subList(from, to));

@@ -47,18 +47,8 @@ public final class BaseDataServiceHelper {
         Object master = Store.key(raw.get("masterid"));
         raw.put("masterid", master == null || Long.valueOf(0L).equals(master) ? obj.getPkValue() : master);
         raw.put("createorg", useorg.getPkValue());
-        clearIds(raw);
+        Store.clearIds(raw);
         Operations.save(new DynamicObject[] {Store.get().fromRaw(obj.getDynamicObjectType(), raw)});
         return true;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static void clearIds(Map<String, Object> raw) {
-        raw.remove("id");
-        for (Object v : raw.values()) {
-            if (v instanceof List) {
-                ((List<Object>) v).stream().filter(Map.class::isInstance).forEach(r -> clearIds((Map<String, Object>) r));
-            }
-        }
     }
 }

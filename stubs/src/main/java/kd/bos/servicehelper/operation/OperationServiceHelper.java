@@ -38,10 +38,14 @@ public final class OperationServiceHelper {
             }
         }
         plugins.forEach(p -> p.beginOperationTransaction(new BeginOperationTransactionArgs(key, objs)));
-        if (!"delete".equals(type)) {
-            return "donothing".equals(type) ? Operations.ok(pks(objs)) : Operations.saveWithState(objs, type);
+        if ("delete".equals(type)) {
+            Operations.delete(entity, pks(objs));
+        } else if (!"donothing".equals(type)) {
+            for (DynamicObject o : objs) {
+                Operations.setState(o, type);
+            }
+            Operations.save(objs);
         }
-        Operations.delete(entity, pks(objs));
         return Operations.ok(pks(objs));
     }
 
