@@ -147,7 +147,7 @@ public class ProjectAndWbsFixSysFieldUtilEdit extends AbstractFormPlugin {
                             }
 
                         } else if (srcProperty instanceof MulBasedataProp) {
-                            needUpdateObj.set(targetField, BusiSyschFieldUtil.getExistentPksFromSrcDObjColl(((BasedataProp) targetProperty).getBaseEntityId(), (DynamicObjectCollection) srcValue));
+                            needUpdateObj.set(targetField, BusiSyschFieldUtil.getExistentPksFromSrcDObjColl(((MulBasedataProp) targetProperty).getBaseEntityId(), (DynamicObjectCollection) srcValue));
                         } else {
                             needUpdateObj.set(targetField, srcValue);
                         }
@@ -168,7 +168,7 @@ public class ProjectAndWbsFixSysFieldUtilEdit extends AbstractFormPlugin {
                                 if (srcProperty instanceof BasedataProp) {
                                     entryObj.set(targetField, BusiSyschFieldUtil.getSysField(((BasedataProp) targetProperty).getBaseEntityId(), (DynamicObject) srcValue));
                                 } else if (srcProperty instanceof MulBasedataProp) {
-                                    entryObj.set(targetField, BusiSyschFieldUtil.getExistentPksFromSrcDObjColl(((BasedataProp) targetProperty).getBaseEntityId(), (DynamicObjectCollection) srcValue));
+                                    entryObj.set(targetField, BusiSyschFieldUtil.getExistentPksFromSrcDObjColl(((MulBasedataProp) targetProperty).getBaseEntityId(), (DynamicObjectCollection) srcValue));
                                 } else {
                                     entryObj.set(targetField, srcValue);
                                 }

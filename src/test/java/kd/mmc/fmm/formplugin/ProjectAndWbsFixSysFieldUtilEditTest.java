@@ -22,4 +22,18 @@ class ProjectAndWbsFixSysFieldUtilEditTest {
                 "pmts_wbs {\"id\":12,\"number\":\"\",\"name\":\"\",\"status\":\"A\",\"projectnum\":3,\"releasewbs\":12",
                 "pmts_demand_list {\"id\":21,\"number\":\"\",\"name\":\"\",\"project\":3,\"wbs\":11,\"syswbs\":11}");
     }
+
+    @Test
+    void fixDataKeepsMultiBasedataFieldsOfTheHeaderAndOfAnEntry() {
+        Scenario.run("""
+            { "data": { "fmm_sceneparam": [ {"id": 31}, {"id": 32} ],
+                "fmm_processplanlib": [ {"id": 1, "scenegroup": [31, 32], "entryentity": [ {"id": 2, "sceneparam": [32]} ]} ] },
+              "steps": [ { "open": "fmm_fixsysfield" }, { "set": "entitynumber", "value": "fmm_processplanlib", "row": 0 },
+                { "set": "mmcfield", "value": "scenegroup", "row": 0 }, { "set": "sysfield", "value": "scenegroup", "row": 0 },
+                { "set": "entitynumber", "value": "fmm_processplanlib", "row": 1 }, { "set": "isentry", "value": true, "row": 1 },
+                { "set": "entryname", "value": "entryentity", "row": 1 }, { "set": "mmcfield", "value": "sceneparam", "row": 1 },
+                { "set": "sysfield", "value": "sceneparam", "row": 1 }, { "op": "fixdata" }, { "print": "store fmm_processplanlib" } ] }""")
+            .has("save fmm_processplanlib [1]")
+            .contains("\"scenegroup\":[31,32]", "\"sceneparam\":[32]");
+    }
 }

@@ -108,6 +108,9 @@ public class IndustryTimeRelEditPlugin extends AbstractFormPlugin {
 	 */
 	private boolean isExistsDailyPlan() {
 		int schemeentryIndex = getSelectEntryRowIndex("schemeentry");
+		if (schemeentryIndex == -1) {
+			return false;
+		}
 		
 		IBillModel model = (IBillModel) this.getModel();
 		

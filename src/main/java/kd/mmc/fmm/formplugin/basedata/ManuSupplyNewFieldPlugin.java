@@ -86,6 +86,9 @@ public class ManuSupplyNewFieldPlugin extends AbstractBillPlugIn implements Befo
 	 * @param orgId  组织
 	 */
 	private void setSupOrgValue(Object orgId) {
+		if (orgId == null) {
+			return;
+		}
 		int i=0;
 		Long id;
 		OrgRelationParam param;

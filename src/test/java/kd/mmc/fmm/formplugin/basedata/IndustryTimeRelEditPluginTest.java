@@ -29,9 +29,10 @@ class IndustryTimeRelEditPluginTest {
     @Test
     void slotsNeedASchemeThatNoDailyPlanUses() {
         Scenario.run("{" + DATA + """
-            "steps": [ { "open": "fmm_industrytimerel", "pkId": 1 }, { "op": "newentry" }, { "select": [0], "entry": "schemeentry" },
-              { "op": "deleteentry" }, { "op": "deletescheme" }, { "select": [1], "entry": "schemeentry" }, { "op": "deletescheme" } ] }""")
-            .has("error 请先选择时间段方案", "op newentry before cancel",
+            "steps": [ { "open": "fmm_industrytimerel", "pkId": 1 }, { "op": "deletescheme" }, { "op": "newentry" },
+              { "select": [0], "entry": "schemeentry" }, { "op": "deleteentry" }, { "op": "deletescheme" },
+              { "select": [1], "entry": "schemeentry" }, { "op": "deletescheme" } ] }""")
+            .has("op deletescheme after fail no row selected", "error 请先选择时间段方案", "op newentry before cancel",
                 "error 当前时间段方案被引用，不允许调整时间段信息。", "op deleteentry before cancel",
                 "error 当前时间段方案被引用，不允许删除。", "op deletescheme before cancel", "op deletescheme after ok");
     }

@@ -33,11 +33,13 @@ class ManuSupplyNewFieldPluginTest {
     @Test
     void noDefaultOnceNumberedAndPickersWithoutTheirOrgs() {
         Scenario.run("{" + DATA + """
-            "steps": [ { "open": "fmm_manusupply" }, { "f7": "supstockorgid" }, { "f7": "suplocationid" },
+            "steps": [ { "open": "fmm_manusupply" }, { "set": "useorg", "value": 100 }, { "set": "useorg", "value": null }, { "print": "model" },
+              { "f7": "supstockorgid" }, { "f7": "suplocationid" },
               { "set": "createorg", "value": 103 }, { "set": "useorg", "value": 103 }, { "print": "model" },
               { "set": "number", "value": "S1" }, { "set": "createorg", "value": 100 }, { "set": "useorg", "value": 100 },
               { "print": "model" } ] }""")
-            .has("tip 生产组织为空", "f7 supstockorgid bos_org rows [100, 101, 102, 103]", "tip 入库仓库为空",
+            .has("model {\"id\":0,\"number\":\"\",\"name\":\"\",\"status\":\"A\",\"supstockorgid\":102}",
+                "tip 生产组织为空", "f7 supstockorgid bos_org rows [100, 101, 102, 103]", "tip 入库仓库为空",
                 "model {\"id\":0,\"number\":\"\",\"name\":\"\",\"status\":\"A\",\"createorg\":103,\"useorg\":103}",
                 "model {\"id\":0,\"number\":\"S1\",\"name\":\"\",\"status\":\"A\",\"createorg\":100,\"useorg\":100}");
     }
