@@ -8,7 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -23,7 +23,7 @@ public class ProductLineDefListPlugin extends AbstractListPlugin {
     }
 
     @Override
-    public void itemClick(ItemClickEvent evt) {
+    public void beforeItemClick(BeforeItemClickEvent evt) {
         String itemKey = evt.getItemKey();
         if ("tblsubmit".equals(itemKey)) {
             // 获取所有行的明细信息
@@ -44,7 +44,9 @@ public class ProductLineDefListPlugin extends AbstractListPlugin {
                 Integer key = entry.getKey();
                 Long value = entry.getValue();
 
-                activivestandardIsMustInput(value, key);
+                if (activivestandardIsMustInput(value, key)) {
+                    evt.setCancel(true);
+                }
 
             }
         }
@@ -53,7 +55,7 @@ public class ProductLineDefListPlugin extends AbstractListPlugin {
     /**
      * 校验 活动量标准值是否必录
      */
-    private void activivestandardIsMustInput(Long id,int seq) {
+    private boolean activivestandardIsMustInput(Long id,int seq) {
         // 获取生产线类型 选中的值
         DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle("mpdm_workcentre", "groupid,activestandard",
                 new QFilter[] { new QFilter("id", "=", id) });
@@ -72,6 +74,8 @@ public class ProductLineDefListPlugin extends AbstractListPlugin {
             this.getView().showTipNotification(
                     String.format(ResManager.loadKDString("第%s行：“活动量标准值”必录，请检查表单数据。", "ProductLineDefListPlugin_01",
                     "mmc-fmm-formplugin", new Object[0]), seq));
+            return true;
         }
+        return false;
     }
 }

@@ -104,10 +104,12 @@ public class ProductLineOperationFormPlugin extends AbstractFormPlugin implement
         DynamicObjectCollection proseqEntryentityDyns=this.getModel().getEntryEntity("proseq_entryentity");
         ArrayList<String> parentSequences=new ArrayList<>();
         proseqEntryentityDyns.forEach(entryRow->parentSequences.add(entryRow.getString("parent_sequence_new")));
-        EntryGrid proseqEntryentityControl=this.getControl("proseq_entryentity");
-        int[] selectRows = proseqEntryentityControl.getSelectRows();
+        int rowIndex=changeSet[0].getRowIndex();
         if (parentSequences.contains(oldValue)){
-            this.getModel().setValue("step_sequence_seq",oldValue,selectRows[0]);
+            this.getModel().beginInit();
+            this.getModel().setValue("step_sequence_seq",oldValue,rowIndex);
+            this.getModel().endInit();
+            this.getView().updateView("step_sequence_seq",rowIndex);
             this.getView().showTipNotification(String.format(ResManager.loadKDString("工序/阶段序号“%s”已经被“上一级工序号”引用的工序 /阶段不允许修改。", "ProductLineOperationFormPlugin_04", "mmc-fmm-formplugin",new Object[0]),oldValue));
         }
     }
@@ -209,7 +211,7 @@ public class ProductLineOperationFormPlugin extends AbstractFormPlugin implement
     @Override
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
         String actionId = closedCallBackEvent.getActionId();
-        if ("parentLine".equals(actionId)){
+        if ("parentLine".equals(actionId) && closedCallBackEvent.getReturnData() != null){
             String returnData = (String)closedCallBackEvent.getReturnData();
             EntryGrid entryentity=this.getControl("proseq_entryentity");
             int[] selectRows=entryentity.getSelectRows();

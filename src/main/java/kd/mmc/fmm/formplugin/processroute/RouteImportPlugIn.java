@@ -153,7 +153,7 @@ public class RouteImportPlugIn extends AbstractBillPlugIn {
 					String strinfo = String.format(ResManager.loadKDString("%1$s下存在已提交或已审核的工艺路线“编码：%2$s”。",
 							"RouteImportPlugIn_10", "mmc-fmm-formplugin", new Object[0]),
 							orgname, number);
-					e.setCancelMessage(strinfo);
+					e.addCancelMessage(0, 0, strinfo);
 					e.setFireAfterImportData(false);
 				}
 				List<String> existEcnCreatorOrgList = RouteConst.existEcnRoute.get(number);
@@ -162,7 +162,7 @@ public class RouteImportPlugIn extends AbstractBillPlugIn {
 					String strinfo = String.format(ResManager.loadKDString("请先完成工艺路线“编码：%2$s”的工程变更，再进行操作。",
 							"RouteImportPlugIn_14", "mmc-fmm-formplugin", new Object[0]),
 							orgname, number);
-					e.setCancelMessage(strinfo);
+					e.addCancelMessage(0, 0, strinfo);
 					e.setFireAfterImportData(false);
 				}
 			}
@@ -172,7 +172,7 @@ public class RouteImportPlugIn extends AbstractBillPlugIn {
 		boolean mainProReplace = checkMainProReplace(sourceData);
 		if (mainProReplace) {
 			e.setCancel(true); // 取消导入
-			e.setCancelMessage(ResManager.loadKDString("主工艺路线不允许录入替代号。", "RouteImportPlugIn_1",
+			e.addCancelMessage(0, 0, ResManager.loadKDString("主工艺路线不允许录入替代号。", "RouteImportPlugIn_1",
 					"mmc-fmm-formplugin", new Object[0]));
 			e.setFireAfterImportData(false);
 		}
@@ -199,7 +199,7 @@ public class RouteImportPlugIn extends AbstractBillPlugIn {
 		String opDescError = autoWriteOpDesc(processJsonArray, unitSQLJSON,importTypeStr);
 		if (!StringUtils.isEmpty(opDescError)) {
 			e.setCancel(true); // 取消导入
-			e.setCancelMessage(opDescError);
+			e.addCancelMessage(0, 0, opDescError);
 			e.setFireAfterImportData(false);
 		}
 		// 3.2可替代工序
@@ -210,7 +210,7 @@ public class RouteImportPlugIn extends AbstractBillPlugIn {
 		String manyProcessMsg = checkManyProcess(processListObj);
 		if (!StringUtils.isEmpty(manyProcessMsg)) {
 			e.setCancel(true); // 取消导入
-			e.setCancelMessage(manyProcessMsg);
+			e.addCancelMessage(0, 0, manyProcessMsg);
 			e.setFireAfterImportData(false);
 		}
 		
@@ -574,9 +574,9 @@ public class RouteImportPlugIn extends AbstractBillPlugIn {
 		if (excelFileObj instanceof JSONObject) {
 			JSONObject excelFieldJson = (JSONObject) JSON.toJSON(excelFileObj);
 			if (excelFieldJson.containsKey("number")&&StringUtils.isEmpty(excelFieldJson.getString("number"))) {
-				resultJson.put("number", excelFieldJson.getString("number"));
+				resultJson.put("number", valueJOBJ.getString("number"));
 			}else if(excelFieldJson.containsKey("name")&&StringUtils.isEmpty(excelFieldJson.getString("name"))) {
-				resultJson.put("name", excelFieldJson.getString("name"));
+				resultJson.put("name", valueJOBJ.getString("name"));
 			}
 		}
 		return resultJson;
@@ -626,8 +626,7 @@ public class RouteImportPlugIn extends AbstractBillPlugIn {
 				if (numberFlag && (number==null || StringUtils.isEmpty(String.valueOf(number)))) {
 					flag = true;
 				}else if (numberFlag || (name != null && !StringUtils.isEmpty(String.valueOf(name)))) {
-					flag = false;
-					return flag;
+					continue;
 				}else {
 					flag = true;
 				}

@@ -746,10 +746,12 @@ public class ProgramAssignEditPlugin extends AbstractFormPlugin implements RowCl
             BigDecimal assinQty = assignObj.getBigDecimal("preassinqtynum");
             assinQty = assinQty.add(groupAssignQty);
             assignObj.set("preassinqtynum",assinQty);
+            assignObj.set("outputqty",assinQty);
             //分配固定损耗
             BigDecimal assinRate = assignObj.getBigDecimal("preassignfixscrap");
             assinRate = assinRate.add(groupAssignRate);
             assignObj.set("preassignfixscrap",assinRate);
+            assignObj.set("outputfixscrap",assinRate);
         }else { //否则，新增一条物料清单数据
             //设置数据到物料清单中
             ORM orm = ORM.create();
@@ -906,6 +908,8 @@ public class ProgramAssignEditPlugin extends AbstractFormPlugin implements RowCl
             //将物料清单中物料信息处理成物料清单数据,主要处理用量
             addGroup(groupCol,aasignObj,checkedRowSet,indexStr,selectStageSeq);
         }
+        //清空缓存的阶梯数据
+        pageCatch.put("preCheckedData",null);
         if (assignIndexArray.length<=0 && !hasDataOutPut){
             fv.showTipNotification(ResManager.loadKDString("请选择要移出的数据。","ProgramAssignEditPlugin_14","mmc-fmm-formplugin",new Object[0]));
             return ;
@@ -960,12 +964,12 @@ public class ProgramAssignEditPlugin extends AbstractFormPlugin implements RowCl
             groupObj.set("entryversion",assignObj.get("preentryversion"));
             groupObj.set("entryunit",assignObj.get("preentryunit"));
             // 移出数量
-            groupObj.set("assignnumerator",assignObj.get("outputqty"));
+            groupObj.set("assignnumerator",outputQty);
             groupObj.set("assigndenominator",assignObj.get("preassignqtydemo"));
-            groupObj.set("qtynumerator",assignObj.get("outputqty"));
+            groupObj.set("qtynumerator",outputQty);
             // 移出固定损耗
-            groupObj.set("tobeassignrate",assignObj.get("outputfixscrap"));
-            groupObj.set("assignfixscrap",assignObj.get("outputfixscrap"));
+            groupObj.set("tobeassignrate",outputfixRate);
+            groupObj.set("assignfixscrap",outputfixRate);
             groupObj.set("groupid",assignObj.get("pregroupid"));
             groupObj.set("entryisjumplevel",assignObj.get("preentryisjumplevel"));
             groupObj.set("sourceid",assignObj.get("presourceid"));

@@ -17,7 +17,7 @@ class ProductLineDefTest {
     void submitFromTheListNamesTheRowsLackingTheirStandard() {
         Scenario.run("{" + DATA + """
             "steps": [ { "list": "mpdm_workcentre" }, { "select": [51, 50, 52] }, { "item": "tblsubmit" } ] }""")
-            .has("list mpdm_workcentre rows [50, 51, 52]", "tip 第1行：“活动量标准值”必录，请检查表单数据。")
+            .has("list mpdm_workcentre rows [50, 51, 52]", "tip 第1行：“活动量标准值”必录，请检查表单数据。", "item tblsubmit cancel")
             .lacks("tip 第2行").lacks("tip 第3行");
     }
 

@@ -58,4 +58,14 @@ class ProductLineOperationFormPluginTest {
                 + "\"step_sequence_seq\":10,\"parent_sequence_new\":\"\",\"step\":false,\"milestone\":false},{\"id\":10000000002,\"seq\":2,"
                 + "\"step_sequence_seq\":20,\"step_sequence_num\":61,\"parent_sequence_new\":\"10\",\"step\":false,\"milestone\":true}]}");
     }
+
+    @Test
+    void aReferencedSequenceChangedToAnotherReferencedOneComesBackOnce() {
+        Scenario.run("""
+            { "steps": [ { "open": "fmm_productline_opera" }, { "op": "newentry" }, { "op": "newentry" }, { "op": "newentry" },
+              { "set": "parent_sequence_new", "value": "10", "row": 1 }, { "set": "parent_sequence_new", "value": "20", "row": 2 },
+              { "set": "step_sequence_seq", "value": 20, "row": 0 }, { "print": "model" } ] }""")
+            .has("tip “工序/阶段序号”存在重复，请检查。", "tip 工序/阶段序号“10”已经被“上一级工序号”引用的工序 /阶段不允许修改。")
+            .contains("\"seq\":1,\"step_sequence_seq\":10,", "\"seq\":2,\"step_sequence_seq\":20,", "\"seq\":3,\"step_sequence_seq\":30,");
+    }
 }

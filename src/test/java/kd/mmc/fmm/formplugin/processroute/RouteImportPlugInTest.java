@@ -53,6 +53,19 @@ class RouteImportPlugInTest {
     }
 
     @Test
+    void activityRowsWithEmptyOrMissingCellsTakeTheWorkCentresValues() {
+        run("""
+            { "number": "R1", ORG, "processentry": [
+                {"operation": {"number": "OP1"}, "workcenter": {"number": "WC1"}, "parent": "1", "actentryentity": [
+                    {"activity": {"number": ""}, "standardformula": {"number": ""}, "standardformula1": {"number": ""}} ]},
+                {"operation": {"number": "OP1"}, "workcenter": {"number": "WC1"}, "parent": "1",
+                 "actentryentity": [ {"activity": {"number": "ACT1"}} ]} ] }
+            """, ", { \"print\": \"store pdm_route\" }")
+            .contains("\"id\":10000000004,\"activity\":41,\"standardformula\":42,\"standardformula1\":43",
+                "\"id\":10000000006,\"activity\":41,\"baseqty\":2,\"standardformula\":42,\"standardformula1\":43");
+    }
+
+    @Test
     void rowsAreRefusedForTakenNumbersMainReplacementsMissingOperationsBadSequencesAndVersions() {
         run("""
             { "number": "R0", ORG },

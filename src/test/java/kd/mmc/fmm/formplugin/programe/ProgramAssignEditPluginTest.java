@@ -84,4 +84,15 @@ class ProgramAssignEditPluginTest {
             + "," + resin.get("outputfixscrap"));
         assertEquals(0.0, m.getJSONArray("assignentry").getJSONObject(1).getJSONArray("prestageentity").getJSONObject(0).getDoubleValue("preassignqtynum"));
     }
+
+    @Test
+    void aSecondOutputDoesNotMoveTheTiersOfTheFirstAgain() {
+        JSONObject m = model(run(ASSIGN + """
+            { "rowClick": "assignentry", "row": 1 }, { "tab": "stagetabpage", "on": "tabap1" }, { "rowClick": "prestageentity", "row": 0 },
+            { "set": "unassignstageqty", "value": 0.4, "row": 0 }, { "select": [], "entry": "assignentry" }, { "op": "output" },
+            { "select": [0], "entry": "assignentry" }, { "op": "output" }, { "print": "model" }"""));
+        assertEquals("202,null,2.0,2.0,0.10,null | 203,null,1,1,0,null | 204,null,1.5,1.5,0,null [0:0.5/null] [10:0.4/null] | 205,null,1,1,0,null",
+            groups(m));
+        assertEquals(0.6, m.getJSONArray("assignentry").getJSONObject(1).getJSONArray("prestageentity").getJSONObject(0).getDoubleValue("preassignqtynum"));
+    }
 }
