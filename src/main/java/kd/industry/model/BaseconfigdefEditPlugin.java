@@ -48,6 +48,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -86,7 +87,9 @@ public class BaseconfigdefEditPlugin extends AbstractFormPlugin {
 		FormOperate source = (FormOperate) e.getSource();
 		String operateKey = source.getOperateKey();
 		if (StringUtils.equals("deleteentry", operateKey)) {
-			int currentRowIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
+			int currentRowIndex = Arrays.stream(((EntryGrid) this.getControl("entryentity")).getSelectRows())
+					.filter(r -> createorg.equals(this.getModel().getValue("fieldtag", r))).findFirst()
+					.orElse(this.getModel().getEntryCurrentRowIndex("entryentity"));
 			Object fieldTag = this.getModel().getValue("fieldtag", currentRowIndex);
 			if (fieldTag != null && StringUtils.equals(fieldTag.toString(), createorg)) {
 				this.getView().showTipNotification(ResManager.loadKDString("\u65e0\u6cd5\u5220\u9664\u521b\u5efa\u7ec4\u7ec7\u884c\u914d\u7f6e","BaseconfigdefEditPlugin_4","mmc-fmm-formplugin",new Object[0]));
@@ -204,6 +207,7 @@ public class BaseconfigdefEditPlugin extends AbstractFormPlugin {
 		model.setValue("islock", false, rowIndex);
 		model.setValue("defaultvalue", "", rowIndex);
 		model.setValue("defaultvaluetxt", "", rowIndex);
+		model.setValue("defaultvaluetxt_tag", "", rowIndex);
 		model.setValue("fielddesc", "", rowIndex);
 		if(StringUtils.isEmpty(fieldname)) {// 选择时取消了
 			model.setValue("fieldname", "", rowIndex);
@@ -589,8 +593,8 @@ public class BaseconfigdefEditPlugin extends AbstractFormPlugin {
 		SerializationUtils.toJsonString(formula);
 
 		int row = this.getModel().getEntryCurrentRowIndex("entryentity");
-		this.getModel().setValue("defaultvalue", formula.getExprDesc(), row);
-		this.getModel().setValue("defaultvaluetxt", formula.getExprDesc(), row);
+		this.getModel().setValue("defaultvalue", formula.getExprTran(), row);
+		this.getModel().setValue("defaultvaluetxt", formula.getExprTran(), row);
 		this.getModel().setValue("defaultvaluetxt_tag", formula.getExpression(), row);
 	}
 

@@ -60,7 +60,7 @@ class BaseconfigdefEditPluginTest {
             { "click": "fieldname" }, { "child": true }, { "return": "parentcenter" },
             { "click": "defaultvalue" }, { "child": true }, { "return": [502, 501], "as": "rows" }, { "click": "defaultvalue" }, { "child": true }, { "close": true },
             { "op": "newentry" }, { "click": "fieldname" }, { "child": true }, { "return": "product_type" },
-            { "click": "defaultvalue" }, { "child": true }, { "return": "{\\"expression\\":\\"B\\",\\"exprTran\\":\\"B类\\"}" },
+            { "click": "defaultvalue" }, { "child": true }, { "return": "{\\"expression\\":\\"B\\",\\"exprTran\\":\\"B类\\",\\"exprDesc\\":\\"B类\\"}" },
             { "print": "model" }, { "set": "configobj", "value": "mpdm_workprocedure" }, { "op": "newentry" }, { "click": "fieldname" },
             { "child": true }, { "return": "ismilestoneprocess" }, { "click": "defaultvalue" } ] }""")
             .has("show bos_list:bos_org", "list bos_org rows [100, 101]", "show bos_list:mpdm_workcentre", "list mpdm_workcentre rows [501, 502]",
@@ -73,5 +73,17 @@ class BaseconfigdefEditPluginTest {
                     + "\"fieldname\":\"单据头.product_type\",\"fieldtag\":\"product_type\",\"fieldtype\":\"下拉列表\",\"visible\":false,"
                     + "\"mustinputble\":false,\"islock\":false,\"defaultvalue\":\"B类\",\"defaultvaluetxt\":\"B类\",\"defaultvaluetxt_tag\":\"B\"",
                 "show msplan_constantview Modal {\"comboProp\":[{\"Name\":{\"zh_CN\":\"否\"},\"Value\":\"0\"},{\"Name\":{\"zh_CN\":\"是\"},\"Value\":\"1\"}]}");
+    }
+
+    @Test
+    void aNewFieldDropsTheOldDefaultAndBaseDataNamesBecomeTheDefaultText() {
+        Scenario.run(DATA + """
+            { "set": "configobj", "value": "mpdm_workcentre" }, { "op": "newentry" }, { "click": "fieldname" }, { "child": true },
+            { "return": "product_type" }, { "click": "defaultvalue" }, { "child": true }, { "return": "{\\"expression\\":\\"B\\",\\"exprDesc\\":\\"B类\\"}" },
+            { "click": "fieldname" }, { "child": true }, { "return": "parentcenter" }, { "click": "defaultvalue" }, { "child": true },
+            { "return": [502], "as": "rows" }, { "print": "model" } ] }""")
+            .has("show bos_list:mpdm_workcentre MainNewTabPage {}", "list mpdm_workcentre rows [501, 502]")
+            .contains("\"fieldtag\":\"parentcenter\",\"defaultvalue\":\"Line 2\",\"defaultvaluetxt\":\"Line 2\",\"defaultvaluetxt_tag\":\"502\"")
+            .lacks("selected=");
     }
 }

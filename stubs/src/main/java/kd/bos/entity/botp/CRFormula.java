@@ -23,9 +23,8 @@ public class CRFormula {
         this.exprTran = exprTran;
     }
 
-    /** The description given, or else the translated expression. */
     public String getExprDesc() {
-        return exprDesc == null || exprDesc.isEmpty() ? exprTran : exprDesc;
+        return exprDesc;
     }
 
     public void setExprDesc(String exprDesc) {
