@@ -536,8 +536,6 @@ public class SceneparamEditPlugin extends AbstractBillPlugIn implements SearchEn
             try (TXHandle tx = TX.required(this.getClass().getName() + ":delete entry")) {
                 try {
                     if(removeEntrys.size() >0 ){
-                        int[] d = deleEntryIndex.stream().mapToInt(Integer::intValue).toArray();
-                        this.getModel().deleteEntryRows("entryentity",d);
                         SqlBuilder sql = new SqlBuilder();
                         sql.appendIn("delete from t_fmm_sceneparamentry where fentryid ",removeEntrys.stream().map(k -> k.getPkValue()).collect(Collectors.toList()));
                         DB.execute(DBRoute.of("scm"),sql);
@@ -553,6 +551,10 @@ public class SceneparamEditPlugin extends AbstractBillPlugIn implements SearchEn
                         tx.markRollback();
                         String operationResultErrorInfos = OrderMergeHelper.getOperationResultErrorInfos(operationResult);
                         throw new KDBizException(operationResultErrorInfos);
+                    }
+                    if(removeEntrys.size() >0 ){
+                        int[] d = deleEntryIndex.stream().mapToInt(Integer::intValue).toArray();
+                        this.getModel().deleteEntryRows("entryentity",d);
                     }
                 } catch (Exception e1) {
                     tx.markRollback();
@@ -654,6 +656,9 @@ public class SceneparamEditPlugin extends AbstractBillPlugIn implements SearchEn
             this.getModel().setValue("configobjstr",paramsMap.get("appid"), currentRowIndex);
             this.getModel().setValue("fieldname",paramsMap.get("paramname"), currentRowIndex);
             this.getModel().setValue("fieldtag",paramsMap.get("param"), currentRowIndex);
+            this.getModel().setValue("defaultvalue",null, currentRowIndex);
+            this.getModel().setValue("defaultvaluetxt",null, currentRowIndex);
+            this.getModel().setValue("defaultvaluetxt_tag",null, currentRowIndex);
             this.getModel().endInit();
             this.getModel().updateCache();
             this.getView().updateView("entryentity");
@@ -1230,8 +1235,8 @@ public class SceneparamEditPlugin extends AbstractBillPlugIn implements SearchEn
         formula.setExpression(StringUtils.join(defaultIds.toArray(), ";"));
 
         int row = this.getModel().getEntryCurrentRowIndex("entryentity");
-        this.getModel().setValue("defaultvalue",formula.getExprDesc(), row);
-        this.getModel().setValue("defaultvaluetxt",formula.getExprDesc(), row);
+        this.getModel().setValue("defaultvalue",formula.getExprTran(), row);
+        this.getModel().setValue("defaultvaluetxt",formula.getExprTran(), row);
         this.getModel().setValue("defaultvaluetxt_tag",formula.getExpression(), row);
     }
 

@@ -15,7 +15,8 @@ class SceneparamEditPluginTest {
                                   {"id": "pmts_wbs", "name": "WBS", "modeltype": "BillFormModel"},
                                   {"id": "mpdm_workprocedure", "name": "工序", "modeltype": "BaseFormModel"} ],
             "bos_devportal_bizcloud": [ {"id": "mmc", "name": "制造云"} ],
-            "bos_devportal_bizapp": [ {"id": "fmm", "name": "制造基础", "bizcloud": "mmc", "deploystatus": "2"} ],
+            "bos_devportal_bizapp": [ {"id": "fmm", "name": "制造基础", "bizcloud": "mmc", "deploystatus": "2"},
+                                      {"id": "sfc", "name": "车间管理", "bizcloud": "mmc", "deploystatus": "2"} ],
             "fmm_scenegroup": [ {"id": 11, "number": "G1", "name": "常规组", "sceneparamid": 900, "createdate": "2024-01-02"},
                                 {"id": 12, "number": "G2", "name": "默认组", "isdefault": true, "sceneparamid": 900, "createdate": "2024-01-03"},
                                 {"id": 13, "number": "G3", "name": "他组", "sceneparamid": 901} ],
@@ -25,7 +26,7 @@ class SceneparamEditPluginTest {
                  "defaultvaluetxt_tag": "1"},
                 {"id": 9002, "scenegroup": 12, "configtype": "B"}, {"id": 9003, "scenegroup": 11} ] } ] },
           "sql": [ "insert into t_fmm_sceneparamentry values (9001, 900), (9002, 900), (9003, 900)",
-                   "insert into t_bas_sysparaconsole values ('mmc', 'fmm', 'fmm_sysparam', '1')" ],
+                   "insert into t_bas_sysparaconsole values ('mmc', 'fmm', 'fmm_sysparam', '1'), ('mmc', 'sfc', 'mpdm_workcentre', '1')" ],
           "steps": [ """;
 
     @Test
@@ -80,9 +81,11 @@ class SceneparamEditPluginTest {
     void aFailedGroupDeleteRollsTheRowDeletesBack() {
         Scenario.run(DATA + """
             { "open": "fmm_sceneparam", "pkId": 900 }, { "open": "fmm_scenegroup", "pkId": 11, "embed": true }, { "op": "delete" },
-            { "close": true }, { "node": "11" }, { "click": "btnremovenode" }, { "print": "sql select fentryid from t_fmm_sceneparamentry" } ] }""")
+            { "close": true }, { "node": "11" }, { "click": "btnremovenode" }, { "print": "sql select fentryid from t_fmm_sceneparamentry" },
+            { "op": "save" }, { "print": "store fmm_sceneparam" } ] }""")
             .has("delete fmm_scenegroup [11]", "error no fmm_scenegroup row 11", "row {\"fentryid\":9001}", "row {\"fentryid\":9002}",
-                "row {\"fentryid\":9003}");
+                "row {\"fentryid\":9003}", "save fmm_sceneparam [900]")
+            .contains("{\"id\":9001,", "{\"id\":9002,", "{\"id\":9003,");
     }
 
     @Test
@@ -143,5 +146,17 @@ class SceneparamEditPluginTest {
                 "show msplan_constantview Modal {\"comboProp\":[{\"Name\":{\"zh_CN\":\"否\"},\"Value\":\"0\"},",
                 "show fmm_billfieldselect Modal {\"treenodes\"",
                 "model {\"id\":900,\"number\":\"S1\",\"name\":\"\",\"status\":\"A\",\"entryentity\":[{\"id\":9001");
+    }
+
+    @Test
+    void anotherParameterDropsTheOldDefault() {
+        Scenario.run(DATA + """
+            { "open": "fmm_sceneparam", "pkId": 900 }, { "rowClick": "entryentity", "row": 1 }, { "click": "configobjname" }, { "child": true },
+            { "select": [0], "entry": "entryentity" }, { "click": "btnok" }, { "click": "defaultvalue" }, { "child": true },
+            { "return": "{\\"expression\\":\\"1\\",\\"exprDesc\\":\\"是\\"}" }, { "click": "configobjname" }, { "child": true }, { "node": "sfc" },
+            { "select": [9], "entry": "entryentity" }, { "click": "btnok" }, { "click": "defaultvalue" }, { "print": "model" } ] }""")
+            .has("return {\"paramname\":\"parentcenter\"", "show bos_list:mpdm_workcentre MainNewTabPage {}")
+            .contains("{\"id\":9002,", "\"fieldtag\":\"parentcenter\"}")
+            .lacks("selected=");
     }
 }
