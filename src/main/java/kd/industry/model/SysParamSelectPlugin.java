@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -279,7 +280,7 @@ public class SysParamSelectPlugin extends AbstractBillPlugIn implements TreeNode
             Map<String, Map<String, Object>> metaDataParam =
                 SerializationUtils.fromJsonString(getMetaDataParamJson, Map.class);
 
-            Map<String, SelectParam> res = new HashMap<>(metaDataParam.size());
+            Map<String, SelectParam> res = new LinkedHashMap<>(metaDataParam.size());
             for (Map.Entry<String, Map<String, Object>> entry : metaDataParam.entrySet()) {
                 res.put(entry.getKey(), new SelectParam(entry.getValue()));
             }
@@ -293,7 +294,7 @@ public class SysParamSelectPlugin extends AbstractBillPlugIn implements TreeNode
         formMetadata.createIndex();
 
         List<ControlAp<?>> controlAps = formMetadata.getItems();
-        Map<String, SelectParam> cacheParam = new HashMap<>(16);
+        Map<String, SelectParam> cacheParam = new LinkedHashMap<>(16);
         int index = 0;
         for (ControlAp<?> ap : controlAps) {
             String fieldKey = ap.getKey();
