@@ -59,6 +59,7 @@ public final class Host {
         RequestContext.reset();
         kd.bos.servicehelper.permission.PermissionServiceHelper.reset();
         kd.bos.db.DB.reset();
+        kd.bos.dataentity.resource.ResManager.setTexts(Map.of());
         lastShown = null;
         pendingConfirm = null;
     }

@@ -22,6 +22,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.exception.KDException;
@@ -99,6 +100,10 @@ public final class Runner {
         JSONArray sql = s.getJSONArray("sql");
         for (int i = 0; sql != null && i < sql.size(); i++) {
             DB.execute(DBRoute.basedata, sql.getString(i));
+        }
+        JSONObject texts = s.getJSONObject("texts");
+        if (texts != null) {
+            ResManager.setTexts(texts.toJavaObject(Map.class));
         }
         JSONArray deny = s.getJSONArray("deny");
         for (int i = 0; deny != null && i < deny.size(); i++) {
