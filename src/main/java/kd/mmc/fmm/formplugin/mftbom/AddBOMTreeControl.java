@@ -127,22 +127,16 @@ public class AddBOMTreeControl extends AbstractFormPlugin {
                 DynamicObject obj = (DynamicObject)iterator.next();
                 String fieldKey = obj.getString(FIELDKEY);
                 boolean visible = obj.getBoolean(VISIBLE);
-                switch (fieldKey){
-                    case "物料编码":
-                        map.put(KEY_MATERIAL_NUMBER,visible);
-                        continue;
-                    case "物料名称":
-                        map.put(KEY_MATERIAL_NAME,visible);
-                        continue;
-                    case "规格型号":
-                        map.put(KEY_MATERIAL_MODELS,visible);
-                        continue;
-                    case "辅助属性":
-                        map.put(KEY_MATERIAL_ASSIST_ATTR,visible);
-                        continue;
-                    case "物料属性":
-                        map.put(KEY_MATERIAL_ATTR,visible);
-                        continue;
+                if (StringUtils.equals(ResManager.loadKDString("物料编码","AddBOMTreeControl_0","mmc-fmm-formplugin", new Object[0]),fieldKey)) {
+                    map.put(KEY_MATERIAL_NUMBER,visible);
+                } else if (StringUtils.equals(ResManager.loadKDString("物料名称","AddBOMTreeControl_1","mmc-fmm-formplugin", new Object[0]),fieldKey)) {
+                    map.put(KEY_MATERIAL_NAME,visible);
+                } else if (StringUtils.equals(ResManager.loadKDString("规格型号","AddBOMTreeControl_2","mmc-fmm-formplugin", new Object[0]),fieldKey)) {
+                    map.put(KEY_MATERIAL_MODELS,visible);
+                } else if (StringUtils.equals(ResManager.loadKDString("辅助属性","AddBOMTreeControl_3","mmc-fmm-formplugin", new Object[0]),fieldKey)) {
+                    map.put(KEY_MATERIAL_ASSIST_ATTR,visible);
+                } else if (StringUtils.equals(ResManager.loadKDString("物料属性","AddBOMTreeControl_4","mmc-fmm-formplugin", new Object[0]),fieldKey)) {
+                    map.put(KEY_MATERIAL_ATTR,visible);
                 }
             }
             this.getView().returnDataToParent(map);

@@ -280,9 +280,9 @@ public class AfterDoAssignPlugin extends AssignPlugin {
                 DynamicObject[] oldDatas = BusinessDataServiceHelper.load(datas.toArray(), ORM.create().newDynamicObject(entityNumber.toString()).getDynamicObjectType());
                 for (int i = 0; i < oldDatas.length; i++) {
                     DynamicObject obj = oldDatas[i];
-                    // 更新使用组织
+                    // 更新使用组织，每个组织从原单据开始
                     for (Long useOrgId : orgs) {
-                        singleDataAssign(obj, useOrgId, entityNumber.toString());
+                        singleDataAssign(BusinessDataServiceHelper.loadSingle(obj.getPkValue(), entityNumber.toString()), useOrgId, entityNumber.toString());
                     }
                 }
 
@@ -382,6 +382,7 @@ public class AfterDoAssignPlugin extends AssignPlugin {
         for (DynamicObject entry : entrys) {
             // 物料
             DynamicObject material = entry.getDynamicObject("entrymaterial");
+            if ( material == null) {continue;}
             Object masterid = material.get("masterid");
             Long mId = 0L;
             if (masterid instanceof DynamicObject) {

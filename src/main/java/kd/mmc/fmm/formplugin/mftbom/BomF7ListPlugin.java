@@ -15,7 +15,7 @@ public class BomF7ListPlugin extends AbstractListPlugin {
         super.beforeCreateListDataProvider(args);
         if(bomProvider==null) {
         	bomProvider = new BomProviderImpl();
-        	args.setListDataProvider(new BomProviderImpl());
+        	args.setListDataProvider(bomProvider);
         }else {
         	args.setListDataProvider(bomProvider);
         }

@@ -757,7 +757,7 @@ public class BomImportPlugIn extends AbstractBillPlugIn{
 
 			JSONObject copEntryunitJson = (JSONObject) copEntryJson.get("copentryunit");
 			JSONObject createOrg = (JSONObject) JSON.toJSON(sourceData.get(KEY_CREATEORG));
-			String createOrgNum = createOrg.getString(KEY_NUMBER);
+			String createOrgNum = createOrg == null ? null : createOrg.getString(KEY_NUMBER);
 			String matInfoUnique = createOrgNum + "-" + copEntryMatNum;
 			//联副产品单位必须与物料的基本单位一致
 			if(copEntryunitJson != null){

@@ -269,6 +269,8 @@ public class MFTBOMBatchReplaceListPlugin extends AbstractListPlugin {
 
         // 要处理的BOM的缓存
         Set<String> bomKeySet = new HashSet<>(16);
+        // 有错误分录的BOM，其后的分录校验通过也不处理
+        Set<String> errorBomKeySet = new HashSet<>(16);
 
         // 防止重新获取BOM信息--优化当前方法
         Map<Long, DynamicObject> bomCacheMap = new HashMap<>(16);
@@ -299,7 +301,7 @@ public class MFTBOMBatchReplaceListPlugin extends AbstractListPlugin {
                     String.format(ResManager.loadKDString("BOM[%1$s]不处于可用状态，不允许进行%2$s。",
                         "MFTBOMBatchReplaceListPlugin_25", "mmc-fmm-formplugin"), bomNumber, opName));
                 // 错误的要从集合中进行删除，防止最后多执行了替代方案
-                bomKeySet.remove(bomKeys);
+                errorBomKeySet.add(bomKeys);
                 continue;
             }
 
@@ -310,7 +312,7 @@ public class MFTBOMBatchReplaceListPlugin extends AbstractListPlugin {
                         ResManager.loadKDString("BOM“%1$s”对应的第“%2$s”行分录为选项类，不允许进行%3$s。",
                             "MFTBOMBatchReplaceListPlugin_06", "mmc-fmm-formplugin"),
                         bomNumber, seq, opName));
-                bomKeySet.remove(bomKeys);
+                errorBomKeySet.add(bomKeys);
                 continue;
             }
 
@@ -323,7 +325,7 @@ public class MFTBOMBatchReplaceListPlugin extends AbstractListPlugin {
                         ResManager.loadKDString("BOM“%1$s”中第“%2$s”行组件“%3$s”为跳层件，无法进行%4$s。",
                             "MFTBOMBatchReplaceListPlugin_07", "mmc-fmm-formplugin"),
                         bomNumber, seq, materialNumber, opName));
-                bomKeySet.remove(bomKeys);
+                errorBomKeySet.add(bomKeys);
                 continue;
             }
 
@@ -338,7 +340,7 @@ public class MFTBOMBatchReplaceListPlugin extends AbstractListPlugin {
                         bomNumber, seq, materialNumber, opName));
 
                     // 错误的要从集合中进行删除，防止最后多执行了替代方案
-                    bomKeySet.remove(bomKeys);
+                    errorBomKeySet.add(bomKeys);
                     continue;
                 }
 
@@ -356,7 +358,7 @@ public class MFTBOMBatchReplaceListPlugin extends AbstractListPlugin {
                         bomNumber, seq, materialNumber, opName));
 
                     // 错误的要从集合中进行删除，防止最后多执行了替代方案
-                    bomKeySet.remove(bomKeys);
+                    errorBomKeySet.add(bomKeys);
                     continue;
                 }
 
@@ -371,7 +373,7 @@ public class MFTBOMBatchReplaceListPlugin extends AbstractListPlugin {
                             "BOM“%1$s”对应的第“%2$s”行组件“%3$s”，不存在替代方案(替代方案为空)，不允许进行%4$s。",
                             "MFTBOMBatchReplaceListPlugin_09", "mmc-fmm-formplugin"),
                         bomNumber, seq, materialNumber, opName));
-                    bomKeySet.remove(bomKeys);
+                    errorBomKeySet.add(bomKeys);
                     continue;
                 }
 
@@ -384,7 +386,7 @@ public class MFTBOMBatchReplaceListPlugin extends AbstractListPlugin {
                                 ResManager.loadKDString("BOM“%1$s”对应的第“%2$s”行组件“%3$s”，只允许选择主物料数据进行重新替代。",
                                     "MFTBOMBatchReplaceListPlugin_10", "mmc-fmm-formplugin"),
                                 bomNumber, seq, materialNumber));
-                        bomKeySet.remove(bomKeys);
+                        errorBomKeySet.add(bomKeys);
                         continue;
                     }
                 }
@@ -409,7 +411,7 @@ public class MFTBOMBatchReplaceListPlugin extends AbstractListPlugin {
                             "MFTBOMBatchReplaceListPlugin_24", "mmc-fmm-formplugin"), seq, materialNumber, bomNumber));
 
                         // 错误的要从集合中进行删除，防止最后多执行了替代方案
-                        bomKeySet.remove(bomKeys);
+                        errorBomKeySet.add(bomKeys);
                         continue;
                     }
                 }
@@ -426,13 +428,14 @@ public class MFTBOMBatchReplaceListPlugin extends AbstractListPlugin {
                         .format(ResManager.loadKDString("BOM“%1$s”对应的第‘%2$s“行组件“%3$s”的分子或分母为0，不允许进行%4$s。",
                             "MFTBOMBatchReplaceListPlugin_29", "mmc-fmm-formplugin"), bomNumber, seq, materialNumber, opName));
                     // 错误的要从集合中进行删除，防止最后多执行了替代方案
-                    bomKeySet.remove(bomKeys);
+                    errorBomKeySet.add(bomKeys);
                     continue;
                 }
             }
 
             bomKeySet.add(bomKeys);
         }
+        bomKeySet.removeAll(errorBomKeySet);
 
         // 保存对应选中的BOM分录信息
         if (!bomKeySet.isEmpty()) {
@@ -546,7 +549,7 @@ public class MFTBOMBatchReplaceListPlugin extends AbstractListPlugin {
                         continue;
                     }
 
-                    if ((pkIds.length > 1) && (replacePlanIdSet.size() > 1)) {
+                    if ((pkIds.length > 1 || batchsize > 1) && (replacePlanIdSet.size() > 1)) {
                         tipSb.append(String.format(ResManager.loadKDString(
                             "%1$s 匹配到了%2$s个替代方案，只允许选择一张BOM并选择对应的替代方案后才允许执行。",
                             "MFTBOMBatchReplaceListPlugin_15", "mmc-fmm-formplugin"), bomTag, replacePlanIdSet.size()));

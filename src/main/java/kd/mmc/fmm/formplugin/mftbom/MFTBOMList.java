@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -151,19 +152,29 @@ public class MFTBOMList extends AbstractListPlugin {
 		   getView().showForm(showParams);
 		}else if(StringUtils.equals("syncMat", itemKey)){
 			ExecutorService exec=ThreadPools.newCachedExecutorService("bomPool_foward_"+UUID.randomUUID());
+			List<FutureTask<List<Map<String, Object>>>> tasks = new ArrayList<>(16);
+			boolean done = false;
 			try {
-				syncMatId(exec);
-				syncEntryMatId(exec);
+				syncMatId(exec, tasks);
+				syncEntryMatId(exec, tasks);
 			} catch (Exception e) {
 				logger.info(e.toString());
 				throw e;
 			}finally {
 				try {
 					exec.shutdown();
-					exec.awaitTermination(5l, TimeUnit.MINUTES);
-				} catch (InterruptedException e) {
+					done = exec.awaitTermination(5l, TimeUnit.MINUTES);
+					for (int i = 0; done && i < tasks.size(); i++) {
+						tasks.get(i).get();
+					}
+				} catch (InterruptedException | ExecutionException e) {
 					logger.info(e.toString());
+					done = false;
 				}
+			}
+			if (!done) {
+				this.getView().showErrorNotification(ResManager.loadKDString("操作失败", "MFTBOMList_11", "mmc-fmm-formplugin", new Object[0]));
+				return;
 			}
 			this.getView().showMessage(ResManager.loadKDString("操作成功", "MFTBOMList_6", "mmc-fmm-formplugin", new Object[0]));
 		}
@@ -171,7 +182,7 @@ public class MFTBOMList extends AbstractListPlugin {
 	}
 
 	//bom.materialid值为0-替换主物料
-	public void syncMatId(ExecutorService exec) {
+	public void syncMatId(ExecutorService exec, List<FutureTask<List<Map<String, Object>>>> tasks) {
 		QFilter filter=new QFilter("materialid",QCP.equals,0L);
 		DynamicObject[] dyObj=BusinessDataServiceHelper.load("pdm_mftbom", "id,material,materialid", new QFilter[]{filter});
 
@@ -189,6 +200,7 @@ public class MFTBOMList extends AbstractListPlugin {
 			if(list.size()%3000==0) {
 				FutureTask<List<Map<String, Object>>> ft = new FutureTask<>(
 						new MateralSync(list.toArray(new DynamicObject[0])));
+				tasks.add(ft);
 				exec.submit(ft);
 				list.clear();
 			}
@@ -196,11 +208,12 @@ public class MFTBOMList extends AbstractListPlugin {
 		if(!list.isEmpty()) {
 			FutureTask<List<Map<String, Object>>> ft = new FutureTask<>(
 					new MateralSync(list.toArray(new DynamicObject[0])));
+			tasks.add(ft);
 			exec.submit(ft);
 		}
 	}
 
-	public void syncEntryMatId(ExecutorService exec) {
+	public void syncEntryMatId(ExecutorService exec, List<FutureTask<List<Map<String, Object>>>> tasks) {
 		//根据bom.entry.materialid值为0-替换层物料
 
 		QFilter filter=new QFilter("entry.entrymaterialid",QCP.equals,0L);
@@ -224,6 +237,7 @@ public class MFTBOMList extends AbstractListPlugin {
 			if(list.size()%3000==0) {
 				FutureTask<List<Map<String, Object>>> ft = new FutureTask<>(
 						new MateralSync(list.toArray(new DynamicObject[0])));
+				tasks.add(ft);
 				exec.submit(ft);
 				list.clear();
 			}
@@ -232,6 +246,7 @@ public class MFTBOMList extends AbstractListPlugin {
 		if(!list.isEmpty()) {
 			FutureTask<List<Map<String, Object>>> ft = new FutureTask<>(
 					new MateralSync(list.toArray(new DynamicObject[0])));
+			tasks.add(ft);
 			exec.submit(ft);
 		}
 
@@ -448,6 +463,7 @@ public class MFTBOMList extends AbstractListPlugin {
 		DataSet batchBomLogDataSet = QueryServiceHelper.queryDataSet(this.getPluginName(), PDM_BATCHMFTBOMLOG, "id",
 												new QFilter[] { new QFilter(PDM_LOG_DETAIL_ENTRY_BOMID, QCP.in, primaryKeyValues) }, "id");
 		if(batchBomLogDataSet.isEmpty()){
+			batchBomLogDataSet.close();
 			this.getView().showTipNotification(
 					ResManager.loadKDString("选择的BOM没有进行变更。", "MFTBOMList_10", "mmc-fmm-formplugin", new Object[0]));
 			return;
@@ -458,6 +474,7 @@ public class MFTBOMList extends AbstractListPlugin {
 			Long logPk = row.getLong("id");
 			batchBomLogs.add(logPk);
 		}
+		batchBomLogDataSet.close();
 
 		 this.showBatchBomLog(batchBomLogs);
 
@@ -480,7 +497,7 @@ public class MFTBOMList extends AbstractListPlugin {
 	private String getAppId(String entityNumber) {
 		MainEntityType met = EntityMetadataCache.getDataEntityType(entityNumber);
 		String appNumber = this.getView().getFormShowParameter().getAppId();
-		String appid = null;
+		String appid = met.getAppId();
 		if (!StringUtils.isBlank(appNumber)) {
 			try {
 				appid = AppMetadataCache.getAppInfo(appNumber).getId();

@@ -305,7 +305,7 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 
 		//变色逻辑
 		List<TreeNode> allTreeNode = new ArrayList<TreeNode>();
-		rootNode.iterate(20, k -> allTreeNode.add(k));
+		rootNode.iterate(MAX_LEVEL, k -> allTreeNode.add(k));
 
 		//树上节点对应的BOMID
 		Set<Long> set = new HashSet<>( 16 );
@@ -366,6 +366,7 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 				}
 			}
 		}
+		dataSet.close();
 
 		//获得当前界面状态
 		String isFirst = getView().getPageCache().get("isFirst");
@@ -1385,6 +1386,11 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 		QFilter qFilter = new QFilter("id", "=", bomId);
 		DynamicObject result = QueryServiceHelper.queryOne(BOM_NUMBER, "status,enable,type.isecnupdate", qFilter.toArray());
 
+		if (result == null) {
+			getView().showTipNotification(
+				ResManager.loadKDString( "当前BOM：%s已被删除。", "MFTBOMTreeListNewPlugin_28", "mmc-fmm-formplugin", new Object[]{pageCache.get("bomNumber")} ));
+			return;
+		}
 		if (!result.getString("status").equals("C") || !result.getString("enable").equals("1") || !Boolean.parseBoolean(result.getString("type.isecnupdate"))) {
 			getView().showTipNotification(
 				ResManager.loadKDString("进行工程变更的BOM必须是已审核、未禁用、且其BOM类型已设置ECN修改。", "MFTBOMTreeListNewPlugin_6", "mmc-fmm-formplugin", new Object[0]));

@@ -16,6 +16,16 @@ class AddBOMTreeControlTest {
     }
 
     @Test
+    void okReturnsTheSettingsInTheUsersLanguage() {
+        Scenario.run("""
+            { "texts": { "AddBOMTreeControl_0": "Number", "AddBOMTreeControl_1": "Name", "AddBOMTreeControl_2": "Model",
+                "AddBOMTreeControl_3": "Aux property", "AddBOMTreeControl_4": "Material attribute" },
+              "steps": [ { "open": "pdm_tree_bomcontrol" }, { "set": "visible", "value": true, "row": 4 }, { "click": "btnok" } ] }""")
+            .has("return {\"masterid.number\":true,\"masterid.name\":true,\"masterid.modelnum\":false,\"auxproperty\":false,"
+                + "\"materialattr\":true}", "close pdm_tree_bomcontrol");
+    }
+
+    @Test
     void rowsComeFromTheCachedSettingsInTheirOrder() {
         Scenario.run("""
             { "steps": [ { "open": "pdm_tree_bomcontrol", "params": { "control": "{\\"materialattr\\":true,\\"masterid.name\\":false}" } },

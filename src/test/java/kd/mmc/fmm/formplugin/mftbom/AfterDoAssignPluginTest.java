@@ -27,6 +27,13 @@ class AfterDoAssignPluginTest {
     }
 
     @Test
+    void reloadSkipsOptionRowsWithoutMaterial() {
+        run(BOM.replace("{\"entrymaterial\": 13}", "{\"entrytype\": \"B\"}") + "]", DIALOG + "{ \"set\": \"isreload\", \"value\": true },"
+            + " { \"check\": [101] }, { \"click\": \"btn_assign\" }")
+            .has("assign pdm_mftbom [1000] to [101]", "save pdm_mftbom").lacks("exception");
+    }
+
+    @Test
     void targetOrgsNeedManufacturingInfoOfEveryMaterialAndNoSameBom() {
         run(BOM + ", {\"id\": 1010, \"number\": \"BOM-X\", \"material\": 21, \"type\": 900, \"createorg\": 101} ]",
             DIALOG + "{ \"check\": [101, 102] }, { \"click\": \"btn_assign\" }")
@@ -50,5 +57,18 @@ class AfterDoAssignPluginTest {
             .contains("\"createorg\":101,\"useorg\":101,\"org\":100,\"masterid\":1000,\"type\":900,\"material\":21,", "\"entrymaterial\":22,",
                 "\"entrymaterial\":23,", "\"copentrymaterial\":24,", "\"createorg\":102,\"useorg\":102,\"org\":100,\"masterid\":1000,\"type\":900,"
                 + "\"material\":31,", "\"entrymaterial\":32,", "\"entrymaterial\":33,", "\"copentrymaterial\":34,");
+    }
+
+    @Test
+    void reloadKeepsTheBomsOwnInfosWhereTheNextOrgHasNone() {
+        run(BOM + "], \"bd_materialmftinfo\": [ {\"id\": 11, \"masterid\": 1, \"status\": \"C\", \"ismainproduct\": true},"
+            + " {\"id\": 12, \"masterid\": 2, \"status\": \"C\"}, {\"id\": 13, \"masterid\": 3, \"status\": \"C\"},"
+            + " {\"id\": 21, \"masterid\": 1, \"createorg\": 101, \"status\": \"C\", \"ismainproduct\": true},"
+            + " {\"id\": 22, \"masterid\": 2, \"createorg\": 101, \"status\": \"C\", \"materialattr\": \"10020\"},"
+            + " {\"id\": 32, \"masterid\": 2, \"createorg\": 102, \"status\": \"C\", \"materialattr\": \"10030\"} ]",
+            DIALOG + "{ \"set\": \"isreload\", \"value\": true }, { \"check\": [101, 102] }, { \"click\": \"btn_assign\" },"
+            + " { \"print\": \"store pdm_mftbom\" }")
+            .contains("\"createorg\":102,\"useorg\":102,\"org\":100,\"masterid\":1000,\"type\":900,\"material\":11,",
+                "\"entrymaterial\":32,\"entrymaterialattr\":\"10030\",\"entryisjumplevel\":false,");
     }
 }

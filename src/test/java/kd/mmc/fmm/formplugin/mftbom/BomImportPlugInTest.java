@@ -37,6 +37,14 @@ class BomImportPlugInTest {
     }
 
     @Test
+    void coProductRowsAreCheckedWithoutACreateOrg() {
+        Scenario.run("{" + DATA + "\"steps\": [ { \"open\": \"pdm_mftbom\" }, { \"import\": [ {\"rowNum\": 1, \"type\": {\"number\": \"T1\"}, "
+            + "\"materialid\": {\"number\": \"P1\"}, \"copentry\": [ {\"copentrymaterialid\": {\"number\": \"R1\"}, "
+            + "\"copentryvaliddate\": \"2100-01-01 00:00:00\"} ]} ] } ] }")
+            .has("import 0 cancel 联副产品分录第“1”行“失效时间”不能为空。");
+    }
+
+    @Test
     void rowChecksRefuseBadHeadsEntriesTiersSetupRowsCoProductsAndVersions() {
         String[] rows = {
             "\"status\": \"B\"",

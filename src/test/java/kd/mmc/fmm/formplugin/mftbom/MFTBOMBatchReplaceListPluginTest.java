@@ -92,6 +92,21 @@ class MFTBOMBatchReplaceListPluginTest {
     }
 
     @Test
+    void aRowErrorStopsItsWholeGroupAndSeveralGroupsWithSeveralPlansAreRefused() {
+        String data = DATA.replace("\"entryqtynumerator\": 2}", "\"entryqtynumerator\": 2, \"entryisjumplevel\": true}").replace("{\"id\": 501,",
+            "{\"id\": 504, \"status\": \"C\", \"enable\": \"1\", \"createorg\": 100, \"mainmaterentry\": [ {\"material\": 21}, {\"material\": 24} ],"
+            + " \"repmaterentry\": [ {\"repmaterial\": 22, \"isrep\": true} ] }, {\"id\": 501,");
+        Scenario.run("{" + data + "\"steps\": [" + LIST + "{ \"select\": [[1001, 2001], [1001, 2002]] }, { \"op\": \"btn_addreplace\" } ] }")
+            .has("tip BOM“BOM1”中第“1”行组件“M1”为跳层件，无法进行替代设置。", "op btn_addreplace before cancel").lacks("confirm");
+        data = DATA.replace("\"entrymaterial\": 24, \"entrymaterialid\": 14} ]", "\"entrymaterial\": 24, \"entrymaterialid\": 14, \"entryreplaceplan\": 502,"
+            + " \"entryreplacegroup\": \"G1\"}, {\"id\": 2003, \"entrymaterial\": 24, \"entrymaterialid\": 14, \"entryreplaceplan\": 503,"
+            + " \"entryreplacegroup\": \"G2\"} ]");
+        Scenario.run("{" + data + "\"steps\": [" + LIST + "{ \"select\": [[1001, 2002], [1001, 2003]] }, { \"op\": \"btn_resetreplace\" } ] }")
+            .has("tip BOM“BOM1”的第“", "op btn_resetreplace before cancel").lacks("save")
+            .contains("匹配到了2个替代方案，只允许选择一张BOM并选择对应的替代方案后才允许执行。BOM“BOM1”的第“");
+    }
+
+    @Test
     void logListShowsTheSelectedBomsOrTheListOrg() {
         Scenario.run("{" + DATA + "\"steps\": [" + LIST + """
               { "select": [[1001, 2001]] }, { "op": "btn_addreplace" }, { "select": [[1002, 2101]] }, { "op": "replaceupdatelog" },
