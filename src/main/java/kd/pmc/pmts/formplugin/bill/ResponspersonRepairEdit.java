@@ -76,8 +76,8 @@ public class ResponspersonRepairEdit extends AbstractFormPlugin implements Befor
                 DynamicObject entity = (DynamicObject) this.getModel().getValue("entity");
                 // 转向字段
                 String fresponspersonid = (String) this.getModel().getValue("person");
-                // 字段名直接拼入SQL，只接受普通列名
-                if (fresponspersonid == null || !fresponspersonid.matches("[A-Za-z_][A-Za-z0-9_]*")) {
+                // 未选实体不修复；字段名直接拼入SQL，只接受普通列名
+                if (entity == null || fresponspersonid == null || !fresponspersonid.matches("[A-Za-z_][A-Za-z0-9_]*")) {
                     return;
                 }
                 // 当前实体数据表名称或视图名称

@@ -77,7 +77,11 @@ public class StopTaskPlugin extends AbstractFormPlugin {
                         operateOption.setVariableValue("stoptime", SerializationUtils.toJsonString(
                                 this.getModel().getValue("handletime")));
                         operateOption.setVariableValue("stopreason", (String) this.getModel().getValue(OPINION));
-                        OperationServiceHelper.executeOperate("stoptask", "pmts_task", tasks, operateOption);
+                        OperationResult stopRs = OperationServiceHelper.executeOperate("stoptask", "pmts_task", tasks, operateOption);
+                        // 返回实际停工的任务及停工失败的原因
+                        opRs.getSuccessPkIds().clear();
+                        opRs.getSuccessPkIds().addAll(stopRs.getSuccessPkIds());
+                        opRs.getAllErrorInfo().addAll(stopRs.getAllErrorInfo());
                         this.getView().returnDataToParent(opRs);
                         this.getView().close();
                     }

@@ -52,6 +52,10 @@ class ProjectPluginsTest {
             .has("delete pom_mronrc [71, 72]", "success 日期调整成功。")
             .contains("{\"id\":1,\"number\":\"P1\",\"realstartdate\":\"2024-03-01 00:00:00\",\"realfinshdate\":\"2024-03-05 00:00:00\","
                 + "\"realperiod\":5");
+        Scenario.run(DATA + """
+            { "open": "pmpd_project", "pkId": 1 }, { "op": "edittime" }, { "child": true }, { "set": "begindate", "value": "2024-03-01 08:00:00" },
+            { "set": "enddate", "value": "2024-03-01 17:00:00" }, { "return": true, "as": "map" }, { "print": "store pmpd_project" } ] }""")
+            .contains("\"realfinshdate\":\"2024-03-01 17:00:00\",\"realperiod\":1");
     }
 
     @Test

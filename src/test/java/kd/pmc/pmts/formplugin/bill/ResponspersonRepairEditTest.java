@@ -31,4 +31,11 @@ class ResponspersonRepairEditTest {
         Scenario.run(RUN.formatted("\"insert into t_pmts_task values (103, 3, 0)\"", "fresponsuserid = 1 --"))
             .has("confirm responsperson_repair", "row {\"fresponsuserid\":0}").lacks("tip");
     }
+
+    @Test
+    void withoutAnEntityNothingIsRepaired() {
+        Scenario.run(RUN.formatted("\"insert into t_pmts_task values (103, 3, 0)\"", "fresponsuserid")
+                .replace("{ \"set\": \"entity\", \"value\": \"pmts_task\" },", ""))
+            .has("confirm responsperson_repair", "row {\"fresponsuserid\":0}").lacks("success");
+    }
 }

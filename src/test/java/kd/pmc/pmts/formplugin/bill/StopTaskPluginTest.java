@@ -31,6 +31,14 @@ class StopTaskPluginTest {
     }
 
     @Test
+    void aTaskDeletedWhileTheDialogIsOpenIsNotReportedStopped() {
+        run("", open("pmts_task_gantt") + select(101) + STOP + "{ \"set\": \"opinion\", \"value\": \"缺料\" }, { \"parent\": true }, "
+            + select(101) + "{ \"click\": \"tbldel\" }, { \"confirm\": \"Yes\" }, { \"child\": true }, { \"click\": \"btnok\" }")
+            .has("delete pmts_task [101]", "return {\"allErrorInfo\":[],\"success\":true,\"successPkIds\":[]}", "close pmts_stoptask",
+                "message 无法识别用户的操作。").lacks("success 停工操作成功");
+    }
+
+    @Test
     void cancelGivesBackNoTasks() {
         run("", open("pmts_task_gantt") + select(101) + STOP + "{ \"click\": \"btncancel\" }, { \"close\": true }")
             .has("return {\"allErrorInfo\":[],\"success\":true,\"successPkIds\":[]}", "close pmts_stoptask", "message 无法识别用户的操作。");
