@@ -94,7 +94,7 @@ public class MyToDoWorkBenchPlugin extends AbstractFormPlugin {
     private String getAppId() {
         MainEntityType met = EntityMetadataCache.getDataEntityType(getEntityNumber());
         String appNumber = this.getView().getFormShowParameter().getAppId();
-        String appid = null;
+        String appid = met.getAppId();
         if( !StringUtils.isBlank(appNumber)) {
             try{
                 appid = AppMetadataCache.getAppInfo(appNumber).getId();

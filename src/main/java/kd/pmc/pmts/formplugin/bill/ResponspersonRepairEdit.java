@@ -111,7 +111,7 @@ public class ResponspersonRepairEdit extends AbstractFormPlugin implements Befor
                         }
                     }
                     if (updateParamsList.isEmpty()) {
-                        if (index > 0) {
+                        if (index > 0 || cndex > 0) {
                             String message = ResManager.loadKDString("还有%1$s条数据来源于系统人员,%2$s条数据来源于人工新增,无法修复。",
                                     "ResponspersonRepairEdit_4", "mmc-fmm-formplugin", new Object[0]);
                             this.getView()
@@ -123,7 +123,7 @@ public class ResponspersonRepairEdit extends AbstractFormPlugin implements Befor
                         // 修改转向字段
                         String updateSql = String.format("update %s  set %s = ? where fid in(?) ", table, fresponspersonid);
                         DB.executeBatch(dbRoute, updateSql, updateParamsList);
-                        if (index > 0) {
+                        if (index > 0 || cndex > 0) {
                             String message = ResManager.loadKDString("修复成功%1$s条,还有%2$s条数据来源于系统人员,%3$s条数据来源于人工新增,无法修复。",
                                     "ResponspersonRepairEdit_5", "mmc-fmm-formplugin", new Object[0]);
                             this.getView()
