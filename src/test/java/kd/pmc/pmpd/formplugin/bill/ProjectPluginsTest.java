@@ -30,7 +30,7 @@ class ProjectPluginsTest {
             { "open": "pmpd_project" } ] }""")
             .has("enable isbusiproj false", "mindate expfinshdate 1970-01-01", "maxdate realstartdate 2099-12-31",
                 "show pmpd_exeworkpkg_pkgview InContainer {\"showJobCardList\":true} pk=55",
-                "show pmpd_planroomprinter InContainer {\"resourcePlanPks\":\"42\",\"projectPk\":\"1\"}", "value orderqty 2",
+                "show pmpd_planroomprinter InContainer {\"resourcePlanPks\":\"41,42\",\"projectPk\":\"1\"}", "value orderqty 2",
                 "open pmpd_project", "enable isbusiproj true", "show pmpd_planroomprinter InContainer {\"projectPk\":\"2\"}",
                 "open pmpd_project", "show pmpd_planroomprinter InContainer {\"projectPk\":\"0\"}");
         assertEquals(1, s.lines().stream().filter(l -> l.startsWith("show pmpd_exeworkpkg_pkgview")).count());
@@ -52,6 +52,10 @@ class ProjectPluginsTest {
             .has("delete pom_mronrc [71, 72]", "success 日期调整成功。")
             .contains("{\"id\":1,\"number\":\"P1\",\"realstartdate\":\"2024-03-01 00:00:00\",\"realfinshdate\":\"2024-03-05 00:00:00\","
                 + "\"realperiod\":5");
+        Scenario.run(DATA + """
+            { "open": "pmpd_project", "pkId": 1 }, { "op": "edittime" }, { "child": true }, { "set": "begindate", "value": "2024-03-01 08:00:00" },
+            { "set": "enddate", "value": "2024-03-01 17:00:00" }, { "return": true, "as": "map" }, { "print": "store pmpd_project" } ] }""")
+            .contains("\"realfinshdate\":\"2024-03-01 17:00:00\",\"realperiod\":1");
     }
 
     @Test
