@@ -47,7 +47,7 @@ public class FixProjectEditPlugin extends AbstractBillPlugIn {
 			final String sourcebilltypePk = sourcebilltype.getString("id");
 			final String sourcebillid = source.getString("sourcebillid");
 			if (StringUtils.equals(sourcebilltypePk, "pmpd_resourceplan") && StringUtils.isNotEmpty(sourcebillid)) {
-				resourcePlanPk = resourcePlanPk == null ? sourcebillid : resourcePlanPk + "," + sourcebillid;
+				resourcePlanPk = sourcebillid;
 			}
 		}
 		FormShowParameter showParameter = new FormShowParameter();

@@ -30,7 +30,7 @@ class ProjectPluginsTest {
             { "open": "pmpd_project" } ] }""")
             .has("enable isbusiproj false", "mindate expfinshdate 1970-01-01", "maxdate realstartdate 2099-12-31",
                 "show pmpd_exeworkpkg_pkgview InContainer {\"showJobCardList\":true} pk=55",
-                "show pmpd_planroomprinter InContainer {\"resourcePlanPks\":\"41,42\",\"projectPk\":\"1\"}", "value orderqty 2",
+                "show pmpd_planroomprinter InContainer {\"resourcePlanPks\":\"42\",\"projectPk\":\"1\"}", "value orderqty 2",
                 "open pmpd_project", "enable isbusiproj true", "show pmpd_planroomprinter InContainer {\"projectPk\":\"2\"}",
                 "open pmpd_project", "show pmpd_planroomprinter InContainer {\"projectPk\":\"0\"}");
         assertEquals(1, s.lines().stream().filter(l -> l.startsWith("show pmpd_exeworkpkg_pkgview")).count());
