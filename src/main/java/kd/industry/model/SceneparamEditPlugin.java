@@ -211,7 +211,7 @@ public class SceneparamEditPlugin extends AbstractBillPlugIn implements SearchEn
         String copyidStr = getPageCache().get("copyid");
         if (StringUtils.isBlank(copyidStr)) {
             FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-            copyidStr =(String) formShowParameter.getCustomParam("copyid");
+            copyidStr = formShowParameter.getCustomParam("copyid");
         }
         if (StringUtils.isBlank(copyidStr)) {
             return;
@@ -294,8 +294,7 @@ public class SceneparamEditPlugin extends AbstractBillPlugIn implements SearchEn
         if (StringUtils.isBlank(str)) {
             return null;
         } else {
-            TreeNode treeNode = (TreeNode)SerializationUtils.fromJsonString(str, TreeNode.class);
-            return treeNode;
+            return SerializationUtils.fromJsonString(str, TreeNode.class);
         }
     }
 
@@ -645,7 +644,7 @@ public class SceneparamEditPlugin extends AbstractBillPlugIn implements SearchEn
             if (StringUtils.isEmpty(formulaJson)) {
                 return;
             }
-            CRFormula formula = (CRFormula) SerializationUtils.fromJsonString(formulaJson, CRFormula.class);
+            CRFormula formula = SerializationUtils.fromJsonString(formulaJson, CRFormula.class);
             this.getModel().setValue("defaultvalue",formula.getExprDesc(), currentRowIndex);
             this.getModel().setValue("defaultvaluetxt",formula.getExprDesc(), currentRowIndex);
             this.getModel().setValue("defaultvaluetxt_tag",formula.getExpression(), currentRowIndex);
@@ -737,11 +736,11 @@ public class SceneparamEditPlugin extends AbstractBillPlugIn implements SearchEn
             return;
         }
         IPageCache pageCache = this.getPageCache();
-        String oldSearchText = (String)pageCache.get(CACHEKEY_OLDSEARCHETEXT);
+        String oldSearchText = pageCache.get(CACHEKEY_OLDSEARCHETEXT);
         List treeNodes;
         if (StringUtils.isNotBlank(oldSearchText) && StringUtils.equals(text, oldSearchText)) {
-            String cacheNodes = (String)pageCache.get(CACHEKEY_SEARCHNODES);
-            treeNodes = (List)SerializationUtils.fromJsonStringToList(cacheNodes, TreeNode.class);
+            String cacheNodes = pageCache.get(CACHEKEY_SEARCHNODES);
+            treeNodes = SerializationUtils.fromJsonStringToList(cacheNodes, TreeNode.class);
         } else {
             pageCache.put(CACHEKEY_OLDSEARCHETEXT, text);
             pageCache.put(CACHEKEY_SEARCHINDEX, String.valueOf(0));
@@ -757,7 +756,7 @@ public class SceneparamEditPlugin extends AbstractBillPlugIn implements SearchEn
             this.getView().showTipNotification(ResManager.loadKDString("搜索已完成，未找到匹配项。","SceneparamEditPlugin_1", "mmc-fmm-formplugin", new Object[0]));
         } else {
             TreeView treeView = this.getControl("treeview");
-            int searchIndex = Integer.parseInt((String)pageCache.get(CACHEKEY_SEARCHINDEX));
+            int searchIndex = Integer.parseInt(pageCache.get(CACHEKEY_SEARCHINDEX));
             if (searchIndex < treeNodes.size()) {
                 treeView.showNode(((TreeNode)treeNodes.get(searchIndex)).getParentid());
                 treeView.focusNode((TreeNode)treeNodes.get(searchIndex));
@@ -854,7 +853,7 @@ public class SceneparamEditPlugin extends AbstractBillPlugIn implements SearchEn
 
         while(nodeIterator.hasNext()) {
             node = (TreeNode)nodeIterator.next();
-            TreeNode parentNode = (TreeNode)nodeMap.get(node.getParentid());
+            TreeNode parentNode = nodeMap.get(node.getParentid());
             if (parentNode == null) {
                 node.setParentid(billNode.getId());
                 billNode.addChild(node);
@@ -957,8 +956,7 @@ public class SceneparamEditPlugin extends AbstractBillPlugIn implements SearchEn
             entityKey = parameterObject.getFormId();
         }
         if (StringUtils.isNotBlank(entityKey)) {
-            MainEntityType dataEntityType = (MainEntityType) MetadataServiceHelper.getDataEntityType(entityKey);
-            return dataEntityType;
+            return MetadataServiceHelper.getDataEntityType(entityKey);
         }
         return null;
 
@@ -1055,7 +1053,7 @@ public class SceneparamEditPlugin extends AbstractBillPlugIn implements SearchEn
                         ++nextKeyIndex;
                         BasedataProp bdProp1 = (BasedataProp)prop;
                         MainEntityType baseEntityType1 = (MainEntityType)bdProp1.getComplexType();
-                        Object primaryKey;
+                        IDataEntityProperty primaryKey;
                         if (baseEntityType1.getPrimaryKey().getName().equals(key2)) {
                             primaryKey = baseEntityType1.getPrimaryKey();
                         } else {
@@ -1063,7 +1061,7 @@ public class SceneparamEditPlugin extends AbstractBillPlugIn implements SearchEn
                         }
 
                         if (primaryKey != null) {
-                            props.put(key2, (IDataEntityProperty) primaryKey);
+                            props.put(key2, primaryKey);
                         }
 
                         if (primaryKey instanceof BasedataProp && keys.length > nextKeyIndex) {
@@ -1071,7 +1069,7 @@ public class SceneparamEditPlugin extends AbstractBillPlugIn implements SearchEn
                             ++nextKeyIndex;
                             BasedataProp bdProp2 = (BasedataProp)primaryKey;
                             MainEntityType baseEntityType2 = (MainEntityType)bdProp2.getComplexType();
-                            Object primaryKey1;
+                            IDataEntityProperty primaryKey1;
                             if (baseEntityType2.getPrimaryKey().getName().equals(key3)) {
                                 primaryKey1 = baseEntityType2.getPrimaryKey();
                             } else {
@@ -1079,7 +1077,7 @@ public class SceneparamEditPlugin extends AbstractBillPlugIn implements SearchEn
                             }
 
                             if (primaryKey1 != null) {
-                                props.put(key3, (IDataEntityProperty) primaryKey1);
+                                props.put(key3, primaryKey1);
                             }
                         }
                     }

@@ -88,14 +88,14 @@ public class SysParamSelectPlugin extends AbstractBillPlugIn implements TreeNode
         Control ctl = (Control)evt.getSource();
         if (ctl.getKey().equals(BTN_OK)) {
             // 获取选中的子参数信息
-            EntryGrid control = (EntryGrid)this.getControl(ENTRYENTITY);
+            EntryGrid control = this.getControl(ENTRYENTITY);
             int[] selectRows = control.getSelectRows();
             if (selectRows == null || selectRows.length < 1) {
                 return;
             }
             int currentRowIndex = selectRows[0];
             // 当前选中行实体
-            DynamicObject entryRowEntity = (DynamicObject)this.getModel().getEntryRowEntity(ENTRYENTITY, currentRowIndex);
+            DynamicObject entryRowEntity = this.getModel().getEntryRowEntity(ENTRYENTITY, currentRowIndex);
             // 响应编辑器数据
             Map<String, String> map = new HashMap<>(4);
             TreeNode rootNode = getRootNodeFromCache();
@@ -171,7 +171,7 @@ public class SysParamSelectPlugin extends AbstractBillPlugIn implements TreeNode
             return root;
         }
         // 加载应用树
-        TreeNode root = (TreeNode)BizAppServiceHelp.getSubsysTree(null, null, null, "app", true, true, false);
+        TreeNode root = BizAppServiceHelp.getSubsysTree(null, null, null, "app", true, true, false);
         // 过滤云及应用节点
         filterCloudAndAppNodes(root);
         // 过滤层级
@@ -286,9 +286,9 @@ public class SysParamSelectPlugin extends AbstractBillPlugIn implements TreeNode
             }
             return res;
         }
-        FormMetadata formMetadata = (FormMetadata)MetadataDao.readRuntimeMeta(
+        FormMetadata formMetadata = MetadataDao.readRuntimeMeta(
             MetadataDao.getIdByNumber(entityId, MetaCategory.Form), MetaCategory.Form);
-        EntityMetadata entityMetadata = (EntityMetadata)MetadataDao.readRuntimeMeta(
+        EntityMetadata entityMetadata = MetadataDao.readRuntimeMeta(
             MetadataDao.getIdByNumber(entityId, MetaCategory.Entity), MetaCategory.Entity);
 
         formMetadata.createIndex();
