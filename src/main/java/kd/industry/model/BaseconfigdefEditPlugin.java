@@ -168,8 +168,7 @@ public class BaseconfigdefEditPlugin extends AbstractFormPlugin {
 				int newEntryRow = this.getModel().createNewEntryRow("entryentity");
 				Map<String, Object> fieldMap = buildPropFullCaption(mainEntityType, createorg);
 				IDataEntityProperty property = (IDataEntityProperty) fieldMap.get("fieldproperty");
-				Class aClass = property.getClass();
-				String fieldname = MetaDataFieldPropEnum.getName(aClass);
+				String fieldname = MetaDataFieldPropEnum.getName(property.getClass());
 				this.getModel().setValue("fieldname", fieldMap.get("fieldCaption"), newEntryRow);
 				this.getModel().setValue("fieldtag", createorg, newEntryRow);
 				this.getModel().setValue("fieldtype", fieldname, newEntryRow);
@@ -555,8 +554,7 @@ public class BaseconfigdefEditPlugin extends AbstractFormPlugin {
 			this.getModel().setValue("fieldname", fieldMap.get("fieldCaption"), row);
 			this.getModel().setValue("fieldtag", fieldId, row);
 			IDataEntityProperty property = (IDataEntityProperty) fieldMap.get("fieldproperty");
-			Class aClass = property.getClass();
-			String name = MetaDataFieldPropEnum.getName(aClass);
+			String name = MetaDataFieldPropEnum.getName(property.getClass());
 			this.getModel().setValue("fieldtype", name, row);
 			break;
 		case callback_defaulbasetvalue:

@@ -280,8 +280,7 @@ public class SceneparamEditPlugin extends AbstractBillPlugIn implements SearchEn
      * @param treeNode 树根节点
      */
     private void setRoot(TreeNode treeNode) {
-        String str = SerializationUtils.toJsonString(treeNode);
-        this.getPageCache().put(CACHEKEY_ROOT, str);
+        this.getPageCache().put(CACHEKEY_ROOT, SerializationUtils.toJsonString(treeNode));
         this.getPageCache().remove(CACHEKEY_OLDSEARCHETEXT);
     }
 

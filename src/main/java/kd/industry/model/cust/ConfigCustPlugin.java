@@ -143,7 +143,6 @@ public class ConfigCustPlugin extends AbstractBillPlugIn {
         FormMetadata formMeta = MetadataDao.readRuntimeMeta(idByNumber, MetaCategory.Form);
         EntityMetadata entitymeta = MetadataDao.readRuntimeMeta(idByNumber, MetaCategory.Entity);
         formMeta.bindEntityMetadata(entitymeta);
-        List<ControlAp<?>> items = formMeta.getItems();
-        return items;
+        return formMeta.getItems();
     }
 }
