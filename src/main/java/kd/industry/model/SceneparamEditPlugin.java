@@ -983,7 +983,7 @@ public class SceneparamEditPlugin extends AbstractBillPlugIn implements SearchEn
         }
 
         LocaleString displayCaption;
-        for (java.util.Map.Entry<String, IDataEntityProperty> item : props.entrySet()) {
+        for (Map.Entry<String, IDataEntityProperty> item : props.entrySet()) {
             if (item.getValue() == null) {
                 captions.add(item.getKey());
                 continue;
