@@ -356,10 +356,10 @@ public class BaseconfigdefEditPlugin extends AbstractFormPlugin {
 
 	private Object getBooleanItems() {
 		List<ValueMapItem> items = new ArrayList<>(2);
-		ValueMapItem okitem = new ValueMapItem("", "0",new LocaleString(ResManager.loadKDString("\u5426","BaseconfigdefEditPlugin_5","mmc-fmm-formplugin",new Object[0])));
-		ValueMapItem noitem = new ValueMapItem("", "1", new LocaleString(ResManager.loadKDString("\u662f","BaseconfigdefEditPlugin_6","mmc-fmm-formplugin",new Object[0])));
-		items.add(okitem);
-		items.add(noitem);
+		ValueMapItem noItem = new ValueMapItem("", "0",new LocaleString(ResManager.loadKDString("\u5426","BaseconfigdefEditPlugin_5","mmc-fmm-formplugin",new Object[0])));
+		ValueMapItem yesItem = new ValueMapItem("", "1", new LocaleString(ResManager.loadKDString("\u662f","BaseconfigdefEditPlugin_6","mmc-fmm-formplugin",new Object[0])));
+		items.add(noItem);
+		items.add(yesItem);
 		return getItems(items);
 	}
 

@@ -1205,10 +1205,10 @@ public class SceneparamEditPlugin extends AbstractBillPlugIn implements SearchEn
 
     private Object getBooleanItems() {
         List<ValueMapItem> items = new ArrayList<>(2);
-        ValueMapItem okitem = new ValueMapItem("", "0", new LocaleString(ResManager.loadKDString("否", "BaseconfigdefEditPlugin_5", "mmc-fmm-formplugin", new Object[0])));
-        ValueMapItem noitem = new ValueMapItem("", "1", new LocaleString(ResManager.loadKDString("是", "BaseconfigdefEditPlugin_6", "mmc-fmm-formplugin", new Object[0])));
-        items.add(okitem);
-        items.add(noitem);
+        ValueMapItem noItem = new ValueMapItem("", "0", new LocaleString(ResManager.loadKDString("否", "BaseconfigdefEditPlugin_5", "mmc-fmm-formplugin", new Object[0])));
+        ValueMapItem yesItem = new ValueMapItem("", "1", new LocaleString(ResManager.loadKDString("是", "BaseconfigdefEditPlugin_6", "mmc-fmm-formplugin", new Object[0])));
+        items.add(noItem);
+        items.add(yesItem);
         return this.getItems(items);
     }
 
