@@ -168,10 +168,10 @@ public class BaseconfigdefEditPlugin extends AbstractFormPlugin {
 				int newEntryRow = this.getModel().createNewEntryRow("entryentity");
 				Map<String, Object> fieldMap = buildPropFullCaption(mainEntityType, createorg);
 				IDataEntityProperty property = (IDataEntityProperty) fieldMap.get("fieldproperty");
-				String fieldname = MetaDataFieldPropEnum.getName(property.getClass());
+				String fieldType = MetaDataFieldPropEnum.getName(property.getClass());
 				this.getModel().setValue("fieldname", fieldMap.get("fieldCaption"), newEntryRow);
 				this.getModel().setValue("fieldtag", createorg, newEntryRow);
-				this.getModel().setValue("fieldtype", fieldname, newEntryRow);
+				this.getModel().setValue("fieldtype", fieldType, newEntryRow);
 				this.getModel().setValue("visible", true, newEntryRow);// 默认显示
 				this.getModel().setValue("mustinputble", true, newEntryRow);// 默认必录
 				this.getModel().setValue("islock", false, newEntryRow);// 默认不锁定
@@ -228,15 +228,15 @@ public class BaseconfigdefEditPlugin extends AbstractFormPlugin {
 	/**
 	 * 打开常量选择界面
 	 * 
-	 * @param targetPropName2
+	 * @param fieldTag
 	 */
-	private void openConstantView(final String targetPropName2) {
-		if(StringUtils.isEmpty(targetPropName2)) return;
+	private void openConstantView(final String fieldTag) {
+		if(StringUtils.isEmpty(fieldTag)) return;
 		MainEntityType destMainType = this.getMainEntityType("configobj");
 		if (destMainType == null)
 			return;
 		// 模拟层级式字段找到最末端的字段
-		String targetPropName = targetPropName2;
+		String targetPropName = fieldTag;
 		if (targetPropName.contains(".")) {
 			String[] field = targetPropName.split("[.]");
 			targetPropName = field[field.length - 1];
@@ -390,11 +390,11 @@ public class BaseconfigdefEditPlugin extends AbstractFormPlugin {
 		}
 	}
 
-	private void showBillFieldForm(final String nodesJson, final String custumparam) {
+	private void showBillFieldForm(final String nodesJson, final String actionId) {
 		FormShowParameter showParameter = new FormShowParameter();
 		showParameter.setFormId(formId_SelectField);
 		showParameter.getCustomParams().put(custparam_treenodes, nodesJson);
-		showParameter.setCloseCallBack(new CloseCallBack(this, custumparam));
+		showParameter.setCloseCallBack(new CloseCallBack(this, actionId));
 		showParameter.getOpenStyle().setShowType(ShowType.Modal);
 		this.getView().showForm(showParameter);
 	}
@@ -528,10 +528,10 @@ public class BaseconfigdefEditPlugin extends AbstractFormPlugin {
 	}
 
 	private MainEntityType getMainEntityType(String entityname) {
-		DynamicObject accEntity = (DynamicObject) this.getModel().getValue(entityname);
+		DynamicObject entityObject = (DynamicObject) this.getModel().getValue(entityname);
 		MainEntityType dataEntityType = null;
-		if (accEntity != null) {
-			Object billentityPkValue = accEntity.getPkValue();
+		if (entityObject != null) {
+			Object billentityPkValue = entityObject.getPkValue();
 			dataEntityType = MetadataServiceHelper.getDataEntityType(billentityPkValue.toString());
 			return dataEntityType;
 		}
@@ -554,8 +554,8 @@ public class BaseconfigdefEditPlugin extends AbstractFormPlugin {
 			this.getModel().setValue("fieldname", fieldMap.get("fieldCaption"), row);
 			this.getModel().setValue("fieldtag", fieldId, row);
 			IDataEntityProperty property = (IDataEntityProperty) fieldMap.get("fieldproperty");
-			String name = MetaDataFieldPropEnum.getName(property.getClass());
-			this.getModel().setValue("fieldtype", name, row);
+			String fieldType = MetaDataFieldPropEnum.getName(property.getClass());
+			this.getModel().setValue("fieldtype", fieldType, row);
 			break;
 		case callback_defaulbasetvalue:
 			if (!(returnData instanceof ListSelectedRowCollection)) {
