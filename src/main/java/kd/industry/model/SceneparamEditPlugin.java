@@ -551,8 +551,8 @@ public class SceneparamEditPlugin extends AbstractBillPlugIn implements SearchEn
                         throw new KDBizException(operationResultErrorInfos);
                     }
                     if(removeEntrys.size() >0 ){
-                        int[] d = deleEntryIndex.stream().mapToInt(Integer::intValue).toArray();
-                        this.getModel().deleteEntryRows("entryentity",d);
+                        int[] rowIndexes = deleEntryIndex.stream().mapToInt(Integer::intValue).toArray();
+                        this.getModel().deleteEntryRows("entryentity",rowIndexes);
                     }
                 } catch (Exception e1) {
                     tx.markRollback();
@@ -821,11 +821,11 @@ public class SceneparamEditPlugin extends AbstractBillPlugIn implements SearchEn
             showBillFieldForm(nodesJson, CALLBACK_FIELDNAME);
         }
     }
-    private void showBillFieldForm(String nodesJson, String custumparam) {
+    private void showBillFieldForm(String nodesJson, String actionId) {
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.setFormId(FORMID_SELECTFIELD);
         showParameter.getCustomParams().put(CUSTPARAM_TREENODES, nodesJson);
-        showParameter.setCloseCallBack(new CloseCallBack(this, custumparam));
+        showParameter.setCloseCallBack(new CloseCallBack(this, actionId));
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
         this.getView().showForm(showParameter);
     }
