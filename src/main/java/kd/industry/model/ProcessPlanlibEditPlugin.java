@@ -158,19 +158,19 @@ public class ProcessPlanlibEditPlugin extends AbstractFormPlugin implements Befo
         for (ChangeData changeData : changeDatas) {
             Object oldObject = changeData.getOldValue();
             Object newObject = changeData.getNewValue();
-            DynamicObject propertyValueCDDE = changeData.getDataEntity();
+            DynamicObject dataEntity = changeData.getDataEntity();
 
             if (StringUtils.equalsIgnoreCase("processnode", propertyName)) {
-                this.alogoModelChanged(oldObject, propertyValueCDDE);
+                this.processNodeChanged(oldObject, dataEntity);
             }
             else if (StringUtils.equalsIgnoreCase("selectname", propertyName)) {
-                this.selectNameChanged(oldObject, newObject, propertyValueCDDE);
+                this.selectNameChanged(oldObject, newObject, dataEntity);
             }
             else if (StringUtils.equalsIgnoreCase("selectid", propertyName)) {
-                this.selectIdChanged(newObject, propertyValueCDDE);
+                this.selectIdChanged(newObject, dataEntity);
             }
             else if (StringUtils.equalsIgnoreCase("scenegroup", propertyName)) {
-                this.scenGroupChanged(oldObject, propertyValueCDDE);
+                this.scenGroupChanged(oldObject, dataEntity);
             }
             else if (StringUtils.equalsIgnoreCase("xml_tag", propertyName)) {
                 // xml_tag 的变化不标记数据已修改
@@ -181,25 +181,25 @@ public class ProcessPlanlibEditPlugin extends AbstractFormPlugin implements Befo
         }
     }
     
-    private void alogoModelChanged(Object oldObject, DynamicObject propertyValueCDDE) {
+    private void processNodeChanged(Object oldObject, DynamicObject dataEntity) {
         boolean isSuccess = this.saveCellData();
         if (!isSuccess) {
             getModel().beginInit();
-            propertyValueCDDE.beginInit();
-            propertyValueCDDE.set("processnode", oldObject);
-            propertyValueCDDE.endInit();
+            dataEntity.beginInit();
+            dataEntity.set("processnode", oldObject);
+            dataEntity.endInit();
             getModel().endInit();
             getView().updateView("processnode");
         }
     }
     
-    private void scenGroupChanged(Object oldObject, DynamicObject propertyValueCDDE) {
+    private void scenGroupChanged(Object oldObject, DynamicObject dataEntity) {
         boolean isSuccess = this.saveCellData();
         if (!isSuccess) {
             getModel().beginInit();
-            propertyValueCDDE.beginInit();
-            propertyValueCDDE.set("scenegroup", oldObject);
-            propertyValueCDDE.endInit();
+            dataEntity.beginInit();
+            dataEntity.set("scenegroup", oldObject);
+            dataEntity.endInit();
             getModel().endInit();
             getView().updateView("scenegroup");
         }
@@ -249,15 +249,15 @@ public class ProcessPlanlibEditPlugin extends AbstractFormPlugin implements Befo
     }
     
     private void selectNameChanged(Object oldObject, Object newObject,
-        DynamicObject propertyValueCDDE) {
+        DynamicObject dataEntity) {
         String value = newObject instanceof String ? (String) newObject : "";
         this.setCellValue(value);
         boolean isSuccess = this.saveCellData();
         if (!isSuccess) {
             getModel().beginInit();
-            propertyValueCDDE.beginInit();
-            propertyValueCDDE.set("selectname", oldObject);
-            propertyValueCDDE.endInit();
+            dataEntity.beginInit();
+            dataEntity.set("selectname", oldObject);
+            dataEntity.endInit();
             getModel().endInit();
             getView().updateView("selectname");
         }
@@ -276,13 +276,13 @@ public class ProcessPlanlibEditPlugin extends AbstractFormPlugin implements Befo
         control.setData(paramsMap);
     }
     
-    private void selectIdChanged(Object newObject, DynamicObject propertyValueCDDE) {
+    private void selectIdChanged(Object newObject, DynamicObject dataEntity) {
         if (newObject == null) {
             getModel().beginInit();
-            propertyValueCDDE.beginInit();
-            propertyValueCDDE.set("processnode", null);
-            propertyValueCDDE.set("selectname", null);
-            propertyValueCDDE.endInit();
+            dataEntity.beginInit();
+            dataEntity.set("processnode", null);
+            dataEntity.set("selectname", null);
+            dataEntity.endInit();
             getModel().endInit();
             getView().updateView("processnode");
             getView().updateView("selectname");
@@ -370,7 +370,7 @@ public class ProcessPlanlibEditPlugin extends AbstractFormPlugin implements Befo
             newCellsDataMap.put(key, value);
             if (value == null)
                 continue;
-            String algoModel = value.get("processnode");
+            String processNodeId = value.get("processnode");
             
             DynamicObjectCollection entryscenGroups = new DynamicObjectCollection();
             String scenGroupJson = value.get("scenegroup");
@@ -387,8 +387,8 @@ public class ProcessPlanlibEditPlugin extends AbstractFormPlugin implements Befo
                 }
             }
             
-            if (StringUtils.isNotBlank(algoModel)) {
-                vs.addRow(seq++, algoModel, entryscenGroups, key);
+            if (StringUtils.isNotBlank(processNodeId)) {
+                vs.addRow(seq++, processNodeId, entryscenGroups, key);
             }
         }
 
