@@ -211,7 +211,7 @@ public class SceneparamEditPlugin extends AbstractBillPlugIn implements SearchEn
         String copyidStr = getPageCache().get("copyid");
         if (StringUtils.isBlank(copyidStr)) {
             FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-            copyidStr =(String) formShowParameter.getCustomParam("copyid");
+            copyidStr = formShowParameter.getCustomParam("copyid");
         }
         if (StringUtils.isBlank(copyidStr)) {
             return;
@@ -280,8 +280,7 @@ public class SceneparamEditPlugin extends AbstractBillPlugIn implements SearchEn
      * @param treeNode 树根节点
      */
     private void setRoot(TreeNode treeNode) {
-        String str = SerializationUtils.toJsonString(treeNode);
-        this.getPageCache().put(CACHEKEY_ROOT, str);
+        this.getPageCache().put(CACHEKEY_ROOT, SerializationUtils.toJsonString(treeNode));
         this.getPageCache().remove(CACHEKEY_OLDSEARCHETEXT);
     }
 
@@ -294,8 +293,7 @@ public class SceneparamEditPlugin extends AbstractBillPlugIn implements SearchEn
         if (StringUtils.isBlank(str)) {
             return null;
         } else {
-            TreeNode treeNode = (TreeNode)SerializationUtils.fromJsonString(str, TreeNode.class);
-            return treeNode;
+            return SerializationUtils.fromJsonString(str, TreeNode.class);
         }
     }
 
@@ -553,8 +551,8 @@ public class SceneparamEditPlugin extends AbstractBillPlugIn implements SearchEn
                         throw new KDBizException(operationResultErrorInfos);
                     }
                     if(removeEntrys.size() >0 ){
-                        int[] d = deleEntryIndex.stream().mapToInt(Integer::intValue).toArray();
-                        this.getModel().deleteEntryRows("entryentity",d);
+                        int[] rowIndexes = deleEntryIndex.stream().mapToInt(Integer::intValue).toArray();
+                        this.getModel().deleteEntryRows("entryentity",rowIndexes);
                     }
                 } catch (Exception e1) {
                     tx.markRollback();
@@ -645,7 +643,7 @@ public class SceneparamEditPlugin extends AbstractBillPlugIn implements SearchEn
             if (StringUtils.isEmpty(formulaJson)) {
                 return;
             }
-            CRFormula formula = (CRFormula) SerializationUtils.fromJsonString(formulaJson, CRFormula.class);
+            CRFormula formula = SerializationUtils.fromJsonString(formulaJson, CRFormula.class);
             this.getModel().setValue("defaultvalue",formula.getExprDesc(), currentRowIndex);
             this.getModel().setValue("defaultvaluetxt",formula.getExprDesc(), currentRowIndex);
             this.getModel().setValue("defaultvaluetxt_tag",formula.getExpression(), currentRowIndex);
@@ -737,11 +735,11 @@ public class SceneparamEditPlugin extends AbstractBillPlugIn implements SearchEn
             return;
         }
         IPageCache pageCache = this.getPageCache();
-        String oldSearchText = (String)pageCache.get(CACHEKEY_OLDSEARCHETEXT);
+        String oldSearchText = pageCache.get(CACHEKEY_OLDSEARCHETEXT);
         List treeNodes;
         if (StringUtils.isNotBlank(oldSearchText) && StringUtils.equals(text, oldSearchText)) {
-            String cacheNodes = (String)pageCache.get(CACHEKEY_SEARCHNODES);
-            treeNodes = (List)SerializationUtils.fromJsonStringToList(cacheNodes, TreeNode.class);
+            String cacheNodes = pageCache.get(CACHEKEY_SEARCHNODES);
+            treeNodes = SerializationUtils.fromJsonStringToList(cacheNodes, TreeNode.class);
         } else {
             pageCache.put(CACHEKEY_OLDSEARCHETEXT, text);
             pageCache.put(CACHEKEY_SEARCHINDEX, String.valueOf(0));
@@ -757,7 +755,7 @@ public class SceneparamEditPlugin extends AbstractBillPlugIn implements SearchEn
             this.getView().showTipNotification(ResManager.loadKDString("搜索已完成，未找到匹配项。","SceneparamEditPlugin_1", "mmc-fmm-formplugin", new Object[0]));
         } else {
             TreeView treeView = this.getControl("treeview");
-            int searchIndex = Integer.parseInt((String)pageCache.get(CACHEKEY_SEARCHINDEX));
+            int searchIndex = Integer.parseInt(pageCache.get(CACHEKEY_SEARCHINDEX));
             if (searchIndex < treeNodes.size()) {
                 treeView.showNode(((TreeNode)treeNodes.get(searchIndex)).getParentid());
                 treeView.focusNode((TreeNode)treeNodes.get(searchIndex));
@@ -823,11 +821,11 @@ public class SceneparamEditPlugin extends AbstractBillPlugIn implements SearchEn
             showBillFieldForm(nodesJson, CALLBACK_FIELDNAME);
         }
     }
-    private void showBillFieldForm(String nodesJson, String custumparam) {
+    private void showBillFieldForm(String nodesJson, String actionId) {
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.setFormId(FORMID_SELECTFIELD);
         showParameter.getCustomParams().put(CUSTPARAM_TREENODES, nodesJson);
-        showParameter.setCloseCallBack(new CloseCallBack(this, custumparam));
+        showParameter.setCloseCallBack(new CloseCallBack(this, actionId));
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
         this.getView().showForm(showParameter);
     }
@@ -854,7 +852,7 @@ public class SceneparamEditPlugin extends AbstractBillPlugIn implements SearchEn
 
         while(nodeIterator.hasNext()) {
             node = (TreeNode)nodeIterator.next();
-            TreeNode parentNode = (TreeNode)nodeMap.get(node.getParentid());
+            TreeNode parentNode = nodeMap.get(node.getParentid());
             if (parentNode == null) {
                 node.setParentid(billNode.getId());
                 billNode.addChild(node);
@@ -957,8 +955,7 @@ public class SceneparamEditPlugin extends AbstractBillPlugIn implements SearchEn
             entityKey = parameterObject.getFormId();
         }
         if (StringUtils.isNotBlank(entityKey)) {
-            MainEntityType dataEntityType = (MainEntityType) MetadataServiceHelper.getDataEntityType(entityKey);
-            return dataEntityType;
+            return MetadataServiceHelper.getDataEntityType(entityKey);
         }
         return null;
 
@@ -986,7 +983,7 @@ public class SceneparamEditPlugin extends AbstractBillPlugIn implements SearchEn
         }
 
         LocaleString displayCaption;
-        for (java.util.Map.Entry<String, IDataEntityProperty> item : props.entrySet()) {
+        for (Map.Entry<String, IDataEntityProperty> item : props.entrySet()) {
             if (item.getValue() == null) {
                 captions.add(item.getKey());
                 continue;
@@ -1055,7 +1052,7 @@ public class SceneparamEditPlugin extends AbstractBillPlugIn implements SearchEn
                         ++nextKeyIndex;
                         BasedataProp bdProp1 = (BasedataProp)prop;
                         MainEntityType baseEntityType1 = (MainEntityType)bdProp1.getComplexType();
-                        Object primaryKey;
+                        IDataEntityProperty primaryKey;
                         if (baseEntityType1.getPrimaryKey().getName().equals(key2)) {
                             primaryKey = baseEntityType1.getPrimaryKey();
                         } else {
@@ -1063,7 +1060,7 @@ public class SceneparamEditPlugin extends AbstractBillPlugIn implements SearchEn
                         }
 
                         if (primaryKey != null) {
-                            props.put(key2, (IDataEntityProperty) primaryKey);
+                            props.put(key2, primaryKey);
                         }
 
                         if (primaryKey instanceof BasedataProp && keys.length > nextKeyIndex) {
@@ -1071,7 +1068,7 @@ public class SceneparamEditPlugin extends AbstractBillPlugIn implements SearchEn
                             ++nextKeyIndex;
                             BasedataProp bdProp2 = (BasedataProp)primaryKey;
                             MainEntityType baseEntityType2 = (MainEntityType)bdProp2.getComplexType();
-                            Object primaryKey1;
+                            IDataEntityProperty primaryKey1;
                             if (baseEntityType2.getPrimaryKey().getName().equals(key3)) {
                                 primaryKey1 = baseEntityType2.getPrimaryKey();
                             } else {
@@ -1079,7 +1076,7 @@ public class SceneparamEditPlugin extends AbstractBillPlugIn implements SearchEn
                             }
 
                             if (primaryKey1 != null) {
-                                props.put(key3, (IDataEntityProperty) primaryKey1);
+                                props.put(key3, primaryKey1);
                             }
                         }
                     }
@@ -1208,10 +1205,10 @@ public class SceneparamEditPlugin extends AbstractBillPlugIn implements SearchEn
 
     private Object getBooleanItems() {
         List<ValueMapItem> items = new ArrayList<>(2);
-        ValueMapItem okitem = new ValueMapItem("", "0", new LocaleString(ResManager.loadKDString("否", "BaseconfigdefEditPlugin_5", "mmc-fmm-formplugin", new Object[0])));
-        ValueMapItem noitem = new ValueMapItem("", "1", new LocaleString(ResManager.loadKDString("是", "BaseconfigdefEditPlugin_6", "mmc-fmm-formplugin", new Object[0])));
-        items.add(okitem);
-        items.add(noitem);
+        ValueMapItem noItem = new ValueMapItem("", "0", new LocaleString(ResManager.loadKDString("否", "BaseconfigdefEditPlugin_5", "mmc-fmm-formplugin", new Object[0])));
+        ValueMapItem yesItem = new ValueMapItem("", "1", new LocaleString(ResManager.loadKDString("是", "BaseconfigdefEditPlugin_6", "mmc-fmm-formplugin", new Object[0])));
+        items.add(noItem);
+        items.add(yesItem);
         return this.getItems(items);
     }
 
