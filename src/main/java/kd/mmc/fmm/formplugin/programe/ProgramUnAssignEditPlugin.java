@@ -256,10 +256,10 @@ public class ProgramUnAssignEditPlugin extends AbstractFormPlugin implements Row
         DynamicObjectCollection entryCol = dm.getEntryEntity("groupentity");
         for(int index : groupRows){
             DynamicObject entryObj = (DynamicObject) entryCol.get(index);
-            BigDecimal qtynumerator = (BigDecimal) entryObj.getBigDecimal("qtynumerator");
-            BigDecimal cancernum = (BigDecimal) entryObj.getBigDecimal("cancernum");
-            BigDecimal assignrate = (BigDecimal) entryObj.getBigDecimal("assignrate");
-            BigDecimal assignfixscrap = (BigDecimal) entryObj.getBigDecimal("assignfixscrap");
+            BigDecimal qtynumerator = entryObj.getBigDecimal("qtynumerator");
+            BigDecimal cancernum = entryObj.getBigDecimal("cancernum");
+            BigDecimal assignrate = entryObj.getBigDecimal("assignrate");
+            BigDecimal assignfixscrap = entryObj.getBigDecimal("assignfixscrap");
             //取消数量不能大于分配数量
             if(qtynumerator.compareTo(cancernum) < 0){
                 if(errorMsg.length() > 0){

@@ -1108,7 +1108,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
             }
             dealStageRow(dataObj, groupObj, assignGroupObj, business);//阶梯信息处理
             this.getModel().updateEntryCache(groupCol);
-            BigDecimal assignnumerator = (BigDecimal) groupObj.getBigDecimal("assignnumerator");
+            BigDecimal assignnumerator = groupObj.getBigDecimal("assignnumerator");
             assignnumerator = assignnumerator.subtract(qtynumerator);
             boolean isAllStageEntryAssigned = business.isAllStageEntryAssigned(groupObj, "assignstagenumerator");
             if (isAllStageEntryAssigned && assignnumerator.compareTo(BigDecimal.ZERO) <= 0) {
@@ -1117,7 +1117,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
                 this.getModel().setValue("assignnumerator", assignnumerator, groupseq - 1);
                 this.getModel().setValue("groupid", groupId, groupseq - 1);
             }
-            BigDecimal tobeassignrate = (BigDecimal) groupObj.getBigDecimal("tobeassignrate");
+            BigDecimal tobeassignrate = groupObj.getBigDecimal("tobeassignrate");
             tobeassignrate = tobeassignrate.subtract(assignfixscrap);
             this.getModel().setValue("tobeassignrate", tobeassignrate, groupseq - 1);
         }
@@ -1191,11 +1191,11 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
 
             DynamicObject stageEntryObj = business.getStageEntryObj(assignGroupObj, stageIdStr, "stagesourceid");
             DynamicObject stageEntry = business.getStageEntryObj(groupObj, stageIdStr, "id");
-            BigDecimal stagenumerator = (BigDecimal) stageEntry.getBigDecimal("assignstagenumerator");
+            BigDecimal stagenumerator = stageEntry.getBigDecimal("assignstagenumerator");
             stagenumerator = stagenumerator.subtract(assignQty);
             stageEntry.set("assignstagenumerator", stagenumerator);
 
-            BigDecimal stagefixscrap = (BigDecimal) stageEntry.getBigDecimal("assginstagefixscrap");
+            BigDecimal stagefixscrap = stageEntry.getBigDecimal("assginstagefixscrap");
             stagefixscrap = stagefixscrap.subtract(assignFixRate);
             stageEntry.set("assginstagefixscrap", stagefixscrap);
             DynamicObjectCollection stageEntryCol = assignGroupObj.getDynamicObjectCollection("stageentity");
@@ -1286,11 +1286,11 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
             BigDecimal assignfixscrap = dataObj.getBigDecimal("assignfixscrap");
             String groupId = dataObj.getString("groupId");
             DynamicObject groupObj = groupCol.get(groupseq - 1);
-            BigDecimal entryqtynumerator = (BigDecimal) groupObj.getBigDecimal("qtynumerator");
+            BigDecimal entryqtynumerator = groupObj.getBigDecimal("qtynumerator");
             entryqtynumerator = entryqtynumerator.subtract(qtynumerator);
             groupObj.set("qtynumerator", entryqtynumerator);
 
-            BigDecimal assignrate = (BigDecimal) groupObj.getBigDecimal("assignrate");
+            BigDecimal assignrate = groupObj.getBigDecimal("assignrate");
             assignrate = assignrate.subtract(assignfixscrap);
             groupObj.set("assignrate", assignrate);
 
@@ -1298,11 +1298,11 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
             DynamicObject toBeAssignGroupObj = null;
             if (index >= 0) {
                 toBeAssignGroupObj = groupCol.get(index);
-                BigDecimal assignnumerator = (BigDecimal) toBeAssignGroupObj.getBigDecimal("assignnumerator");
+                BigDecimal assignnumerator = toBeAssignGroupObj.getBigDecimal("assignnumerator");
                 assignnumerator = assignnumerator.add(qtynumerator);
                 toBeAssignGroupObj.set("assignnumerator", assignnumerator);
 
-                BigDecimal tobeassignrate = (BigDecimal) toBeAssignGroupObj.getBigDecimal("tobeassignrate");
+                BigDecimal tobeassignrate = toBeAssignGroupObj.getBigDecimal("tobeassignrate");
                 tobeassignrate = tobeassignrate.add(assignfixscrap);
                 toBeAssignGroupObj.set("tobeassignrate", tobeassignrate);
             } else {
@@ -1369,11 +1369,11 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
             BigDecimal assignQty = dataObj.getBigDecimal("assignQty");
             BigDecimal assignFixRate = dataObj.getBigDecimal("assignFixRate");
             DynamicObject stageEntry = business.getStageEntryObj(assigenGroupObj, stageIdStr, "id");
-            BigDecimal stagenumerator = (BigDecimal) stageEntry.getBigDecimal("assignedstagenumerator");
+            BigDecimal stagenumerator = stageEntry.getBigDecimal("assignedstagenumerator");
             stagenumerator = stagenumerator.subtract(assignQty);
             stageEntry.set("assignedstagenumerator", stagenumerator);
 
-            BigDecimal stagefixscrap = (BigDecimal) stageEntry.getBigDecimal("assginedstagefixscrap");
+            BigDecimal stagefixscrap = stageEntry.getBigDecimal("assginedstagefixscrap");
             stagefixscrap = stagefixscrap.subtract(assignFixRate);
             stageEntry.set("assginedstagefixscrap", stagefixscrap);
 
@@ -1426,10 +1426,10 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
     }
 
     private void updateUnAssignedStageRow(DynamicObject sourceStageEntryObj, BigDecimal assignQty, BigDecimal assignFixRate) {
-        BigDecimal assignedstagenumerator = (BigDecimal) sourceStageEntryObj.getBigDecimal("assignstagenumerator");
+        BigDecimal assignedstagenumerator = sourceStageEntryObj.getBigDecimal("assignstagenumerator");
         assignedstagenumerator = assignedstagenumerator.add(assignQty);
         sourceStageEntryObj.set("assignstagenumerator", assignedstagenumerator);
-        BigDecimal assginedstagefixscrap = (BigDecimal) sourceStageEntryObj.getBigDecimal("assginstagefixscrap");
+        BigDecimal assginedstagefixscrap = sourceStageEntryObj.getBigDecimal("assginstagefixscrap");
         assginedstagefixscrap = assginedstagefixscrap.add(assignFixRate);
         sourceStageEntryObj.set("assginstagefixscrap", assginedstagefixscrap);
     }
@@ -1468,7 +1468,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
         for (int i = 0; i < entryCol.size(); i++) {
             JSONObject obj = new JSONObject();
             DynamicObject entryObj = entryCol.get(i);
-            BigDecimal assignnumerator = (BigDecimal) entryObj.getBigDecimal("assignnumerator");
+            BigDecimal assignnumerator = entryObj.getBigDecimal("assignnumerator");
             boolean isAllStageEntryAssigned = business.isAllStageEntryAssigned(entryObj, "assignstagenumerator");
             if (!isAllStageEntryAssigned || assignnumerator.compareTo(BigDecimal.ZERO) > 0) {
                 DynamicObject matObj = entryObj.getDynamicObject("entrymaterial");
@@ -1510,8 +1510,8 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
         for (int i = 0; i < stageEntryCol.size(); i++) {
             JSONObject stageObj = new JSONObject();
             DynamicObject stageEntryObj = stageEntryCol.get(i);
-            BigDecimal assignQty = (BigDecimal) stageEntryObj.getBigDecimal("assignstagenumerator");//标准用量：分子
-            BigDecimal unAssignQty = (BigDecimal) stageEntryObj.getBigDecimal("assignedstagenumerator");//已分配用量：分子
+            BigDecimal assignQty = stageEntryObj.getBigDecimal("assignstagenumerator");//标准用量：分子
+            BigDecimal unAssignQty = stageEntryObj.getBigDecimal("assignedstagenumerator");//已分配用量：分子
             if ((assignQty.compareTo(BigDecimal.ZERO) <= 0) && "pro_assign".equals(opType)) {
                 continue;
             }
@@ -1624,7 +1624,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
         Set<String> groupEntryIdSet = new HashSet<>(groupEntryCol.size());
         groupEntryIdSet.add(groupEntryId);
         deleteJumpChildGroup(groupEntryCol, groupEntryIdSet);
-        BigDecimal entryQty = ((BigDecimal) groupoObj.getBigDecimal("entryqtynumerator")).divide((BigDecimal) groupoObj.getBigDecimal("entryqtydenominator"), 10, RoundingMode.HALF_UP);//阶段用量
+        BigDecimal entryQty = groupoObj.getBigDecimal("entryqtynumerator").divide(groupoObj.getBigDecimal("entryqtydenominator"), 10, RoundingMode.HALF_UP);//阶段用量
         this.loadBom(entryMat, entryVer, auxpObj, groupEntryId, "entryLoad", entryQty, createType);
     }
 
