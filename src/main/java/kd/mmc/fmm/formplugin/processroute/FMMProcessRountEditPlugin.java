@@ -191,7 +191,7 @@ public class FMMProcessRountEditPlugin extends MPDMProcessRouteEdilt implements 
         if( model == null){
             return null;
         }
-        DynamicObjectCollection configEntityDO = (DynamicObjectCollection) model.getEntryEntity(entryFlag);
+        DynamicObjectCollection configEntityDO = model.getEntryEntity(entryFlag);
         if( configEntityDO == null) {
             return null;
         }
@@ -204,7 +204,7 @@ public class FMMProcessRountEditPlugin extends MPDMProcessRouteEdilt implements 
             if( configDO == null ) {
                 continue;
             }
-            DynamicObject featureRuleDO = (DynamicObject) configDO.getDynamicObject(field);
+            DynamicObject featureRuleDO = configDO.getDynamicObject(field);
             if( featureRuleDO == null) {
                 continue;
             }
@@ -638,7 +638,7 @@ public class FMMProcessRountEditPlugin extends MPDMProcessRouteEdilt implements 
         IDataModel model = this.getModel();
         //获取配置规则分录信息
         DynamicObjectCollection confRuleEntryEntity =
-            (DynamicObjectCollection) model.getEntryEntity("confruleentryentity");
+            model.getEntryEntity("confruleentryentity");
         boolean configRule = false;
         if (confRuleEntryEntity != null) {
             for (int i = 0; i < confRuleEntryEntity.size(); i++) {
@@ -1010,7 +1010,7 @@ public class FMMProcessRountEditPlugin extends MPDMProcessRouteEdilt implements 
         // 行内特性配置规则改变后，重新触发单据级字段配置规则赋值事件
         if ("confruleentryentity".equals(entryName)) {
             DynamicObjectCollection confRuleEntryDOC =
-                (DynamicObjectCollection) model.getEntryEntity("confruleentryentity");
+                model.getEntryEntity("confruleentryentity");
             boolean isConfRule = false;
             if (confRuleEntryDOC != null && !confRuleEntryDOC.isEmpty()) {
                 for (int i = 0; i < confRuleEntryDOC.size(); i++) {
@@ -1037,8 +1037,8 @@ public class FMMProcessRountEditPlugin extends MPDMProcessRouteEdilt implements 
     private void setIsConfRuleValue(boolean isConfRule) {
         IDataModel model = this.getModel();
         IFormView view = this.getView();
-        DynamicObjectCollection processentry = (DynamicObjectCollection) model.getEntryEntity("processentry");
-        DynamicObjectCollection processentry1 = (DynamicObjectCollection) model.getEntryEntity("processentry1");
+        DynamicObjectCollection processentry = model.getEntryEntity("processentry");
+        DynamicObjectCollection processentry1 = model.getEntryEntity("processentry1");
         EntryGrid proEntryControl = (EntryGrid) this.getView().getControl("processentry1");
         int[] selectRows = proEntryControl.getSelectRows();
         Object row10 = model.getValue("row10");
@@ -1074,7 +1074,7 @@ public class FMMProcessRountEditPlugin extends MPDMProcessRouteEdilt implements 
         String key = event.getFieldName();
         //单击工程变更单号字段跳转到工程变更单页面
         if (StringUtils.equals(key,"entryecnno3") && rowIndex >= 0) {
-            DynamicObject entry = (DynamicObject) this.getModel().getEntryRowEntity("processentry1", rowIndex);
+            DynamicObject entry = this.getModel().getEntryRowEntity("processentry1", rowIndex);
             String ecnNo = MMCUtils.getDynamicObjectStringData(entry,"entryecnno3");
             if (StringUtils.isBlank(ecnNo))
                 return;
