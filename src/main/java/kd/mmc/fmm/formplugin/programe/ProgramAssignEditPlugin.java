@@ -68,7 +68,7 @@ public class ProgramAssignEditPlugin extends AbstractFormPlugin implements RowCl
         //记录点击时的数据
         ProgramAssignBusiness business=new ProgramAssignBusiness();
         if ("groupentity".equals(entryName)){//输入时分录
-            DynamicObject rowObj = (DynamicObject)dm.getEntryRowEntity("groupentity",index);
+            DynamicObject rowObj = dm.getEntryRowEntity("groupentity",index);
             //当物料的用量类型为阶梯时，选中对应的阶梯复选框
             business.setChildGroupChecked(entryGrid,userId,index,fv,dm);
         }else if ("stageentity".equals(entryName)){//输入时分录
@@ -92,7 +92,7 @@ public class ProgramAssignEditPlugin extends AbstractFormPlugin implements RowCl
         int[] indexArray = stageEntryGrid.getSelectRows();
         //获取选中的物料分录
         int groupIndex = dm.getEntryCurrentRowIndex(parentEntityNane);
-        DynamicObject groupObj = (DynamicObject)dm.getEntryRowEntity(parentEntityNane, groupIndex);
+        DynamicObject groupObj = dm.getEntryRowEntity(parentEntityNane, groupIndex);
         String groupId = groupObj.getString("id");
         String indexArrayStr = business.intArrayToString(indexArray);
         IPageCache pageCatch = fv.getPageCache();
@@ -681,7 +681,7 @@ public class ProgramAssignEditPlugin extends AbstractFormPlugin implements RowCl
         //获取选中的工序
         DynamicObject proEntryObj = null;
         if (proIndexArray.length>0){
-             proEntryObj = (DynamicObject)dm.getEntryRowEntity("entryentity",proIndexArray[0]);
+             proEntryObj = dm.getEntryRowEntity("entryentity",proIndexArray[0]);
         }
         if (proEntryObj==null){
             fv.showTipNotification(ResManager.loadKDString("请选择工序。","ProgramAssignEditPlugin_13","mmc-fmm-formplugin",new Object[0]));
@@ -1125,7 +1125,7 @@ public class ProgramAssignEditPlugin extends AbstractFormPlugin implements RowCl
                 fv.showTipNotification(ResManager.loadKDString("请选择一行物料数据。","ProgramAssignEditPlugin_18","mmc-fmm-formplugin",new Object[0]));
                 return;
             }
-            DynamicObject groupObj = (DynamicObject)dm.getEntryRowEntity("groupentity",groupIndex);
+            DynamicObject groupObj = dm.getEntryRowEntity("groupentity",groupIndex);
             if (groupObj==null){
                 return;
             }
@@ -1159,7 +1159,7 @@ public class ProgramAssignEditPlugin extends AbstractFormPlugin implements RowCl
                 fv.showTipNotification(ResManager.loadKDString("请选择一行物料清单数据。","ProgramAssignEditPlugin_16","mmc-fmm-formplugin",new Object[0]));
                 return;
             }
-            DynamicObject assignObj = (DynamicObject)dm.getEntryRowEntity("assignentry",assignIndex);
+            DynamicObject assignObj = dm.getEntryRowEntity("assignentry",assignIndex);
             if (assignObj==null){
                 fv.showTipNotification(ResManager.loadKDString("请选择一行物料清单数据。","ProgramAssignEditPlugin_16","mmc-fmm-formplugin",new Object[0]));
                 return;

@@ -193,7 +193,7 @@ public class ProgramUnAssignEditPlugin extends AbstractFormPlugin implements Row
         int[] indexArray = stageEntryGrid.getSelectRows();
         //获取组信息
         int groupIndex = dm.getEntryCurrentRowIndex("groupentity");
-        DynamicObject groupObj = (DynamicObject) dm.getEntryRowEntity("groupentity",groupIndex);
+        DynamicObject groupObj = dm.getEntryRowEntity("groupentity",groupIndex);
         String groupId = groupObj.getString("id");
 
         IPageCache pageCatch = fv.getPageCache();
@@ -392,7 +392,7 @@ public class ProgramUnAssignEditPlugin extends AbstractFormPlugin implements Row
                         "mmc-fmm-formplugin", new Object[0]));
                 return;
             }
-            DynamicObject groupObj = (DynamicObject) dm.getEntryRowEntity("groupentity", groupIndex);
+            DynamicObject groupObj = dm.getEntryRowEntity("groupentity", groupIndex);
             if(groupObj == null){
                 return;
             }

@@ -181,7 +181,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
     public void loadGroupData() {
         IFormView fv = this.getView();
         IDataModel dm = this.getModel();
-        DynamicObjectCollection groupEntryCol = (DynamicObjectCollection) dm.getEntryEntity("groupentity");
+        DynamicObjectCollection groupEntryCol = dm.getEntryEntity("groupentity");
         for (int i = 0; i < groupEntryCol.size(); i++) {
             DynamicObject groupEntryObj = groupEntryCol.get(i);
             String createType = groupEntryObj.getString("createtype");
@@ -250,7 +250,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
         IDataModel dm = this.getModel();
         if ("entryqtytype".equals(itemKey)) {
             int index = dm.getEntryCurrentRowIndex("groupentity");
-            DynamicObject entryObj = (DynamicObject) dm.getEntryRowEntity("groupentity", index);
+            DynamicObject entryObj = dm.getEntryRowEntity("groupentity", index);
             boolean isJump = entryObj.getBoolean("entryisjumplevel");
             ComboEdit edit = (ComboEdit) this.getControl("entryqtytype");
             List<ComboItem> list = business.getComboItems(isJump);
@@ -267,7 +267,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
         ProgramBusiness business = new ProgramBusiness();
         if ("groupentity".equals(entryName)) {
             isShowStageEntry(index, "entryRowClick");
-            DynamicObject entryObj = (DynamicObject) dm.getEntryRowEntity("groupentity", index);
+            DynamicObject entryObj = dm.getEntryRowEntity("groupentity", index);
             if (entryObj == null) {
                 return;
             }
@@ -320,7 +320,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
     private void isShowStageEntry(int index, String opType) {
         IDataModel dm = this.getModel();
         IFormView fv = this.getView();
-        DynamicObject groupObj = (DynamicObject) dm.getEntryRowEntity("groupentity", index);
+        DynamicObject groupObj = dm.getEntryRowEntity("groupentity", index);
         if (groupObj == null) {
             fv.setVisible(false, "groustageppage");
             return;
@@ -376,8 +376,8 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
             showParams.setCaption(ResManager.loadKDString("生产线定义", "ProgrameEditPlugin_27", "mmc-fmm-formplugin", new Object[0]));
         } else if ("entrymaterial".equals(proName)) {
             int index = dm.getEntryCurrentRowIndex("groupentity");
-            DynamicObject groupEntryObj = (DynamicObject) dm.getEntryRowEntity("groupentity", index);
-            DynamicObjectCollection groupEntryCol = (DynamicObjectCollection) this.getModel().getEntryEntity("groupentity");
+            DynamicObject groupEntryObj = dm.getEntryRowEntity("groupentity", index);
+            DynamicObjectCollection groupEntryCol = this.getModel().getEntryEntity("groupentity");
             DynamicObject matObj = (DynamicObject) dm.getValue("material");
             if (matObj == null) {
                 return;
@@ -397,7 +397,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
             qFilterList.add(filter);
         } else if ("entryversion".equals(proName)) {
             int index = dm.getEntryCurrentRowIndex("groupentity");
-            DynamicObject groupEntryObj = (DynamicObject) dm.getEntryRowEntity("groupentity", index);
+            DynamicObject groupEntryObj = dm.getEntryRowEntity("groupentity", index);
             DynamicObject entryMat = groupEntryObj.getDynamicObject("entrymaterial");
             if (entryMat == null) {
                 return;
@@ -484,7 +484,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
     public void afterCopyData(EventObject e) {
         super.afterCopyData(e);
         this.getModel().deleteEntryData("groupentity");//删除复制的用量信息
-        DynamicObjectCollection entryCol = (DynamicObjectCollection) this.getModel().getEntryEntity("entryentity");
+        DynamicObjectCollection entryCol = this.getModel().getEntryEntity("entryentity");
         ORM orm = ORM.create();
         long[] proEntryIds = orm.genLongIds(entryCol.getDynamicObjectType(), entryCol.size());
         for (int i = 0; i < entryCol.size(); i++) {
@@ -570,7 +570,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
                 this.getView().showTipNotification(ResManager.loadKDString("请填写生产线。", "ProgrameEditPlugin_5", "mmc-fmm-formplugin", new Object[0]));
                 return;
             }
-            DynamicObjectCollection entryCol = (DynamicObjectCollection) dm.getEntryEntity("entryentity");
+            DynamicObjectCollection entryCol = dm.getEntryEntity("entryentity");
             ProcessNoBusiness proBusines = new ProcessNoBusiness();
             String errorMsg = proBusines.proNoRepeatVal(entryCol);
             if (errorMsg != null && !"".equals(errorMsg)) {
@@ -616,7 +616,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
                 dm.setValue(propertyName, oldVal, index);
                 return;
             }
-            DynamicObjectCollection entryCol = (DynamicObjectCollection) dm.getEntryEntity("entryentity");
+            DynamicObjectCollection entryCol = dm.getEntryEntity("entryentity");
             ProcessNoBusiness proBusines = new ProcessNoBusiness();
             String errorMsg = proBusines.proNoRepeatVal(entryCol);
             if (errorMsg != null && !"".equals(errorMsg)) {
@@ -774,7 +774,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
                 this.getView().showTipNotification(ResManager.loadKDString("请填写产品编码。", "ProgrameEditPlugin_21", "mmc-fmm-formplugin", new Object[0]));
                 e.setCancel(true);
             }
-            DynamicObjectCollection entryCol = (DynamicObjectCollection) dm.getEntryEntity("entryentity");
+            DynamicObjectCollection entryCol = dm.getEntryEntity("entryentity");
             ProcessNoBusiness proBusines = new ProcessNoBusiness();
             String errorMsg = proBusines.proNoRepeatVal(entryCol);
             if (errorMsg != null && !"".equals(errorMsg)) {
@@ -791,7 +791,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
             EntryGrid proGrid = (EntryGrid) this.getView().getControl("entryentity");
             int[] rowIndex = proGrid.getSelectRows();
             Set<String> delOpSet = new HashSet<>(16);
-            DynamicObjectCollection proEntryCol = (DynamicObjectCollection) dm.getEntryEntity("entryentity");
+            DynamicObjectCollection proEntryCol = dm.getEntryEntity("entryentity");
             for (int index : rowIndex) {
                 DynamicObject selectedObj = proEntryCol.get(index);
                 delOpSet.add(selectedObj.getString("processno"));
@@ -830,7 +830,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
                 e.setCancel(true);
                 return;
             }
-            DynamicObjectCollection groupEntryCol = (DynamicObjectCollection) this.getModel().getEntryEntity("groupentity");
+            DynamicObjectCollection groupEntryCol = this.getModel().getEntryEntity("groupentity");
             Set<Integer> indexSet = new HashSet<>(groupEntryCol.size());
             Set<String> jumpLevelGroupIdSet = this.getJumpLevelGroupIds();
             indexSet = business.getJumpChildGroupindex(groupEntryCol, jumpLevelGroupIdSet, indexSet);
@@ -873,7 +873,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
         } else if ("del_stage".equals(opKey)) {//删除阶梯用量
             EntryGrid entryGrid = (EntryGrid) fv.getControl("stageentity");
             int[] selectRows = entryGrid.getSelectRows();
-            DynamicObjectCollection entryCol = (DynamicObjectCollection) dm.getEntryEntity("stageentity");
+            DynamicObjectCollection entryCol = dm.getEntryEntity("stageentity");
             for (int i = 0; i < selectRows.length; i++) {
                 int index = selectRows[i];
                 DynamicObject entryObj = entryCol.get(index);
@@ -883,7 +883,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
             dm.deleteEntryRows("stageentity", selectRows);
             fv.updateView();
         } else if ("pro_assign".equals(opKey)) {
-            DynamicObjectCollection entryCol = (DynamicObjectCollection) this.getModel().getEntryEntity("groupentity");
+            DynamicObjectCollection entryCol = this.getModel().getEntryEntity("groupentity");
             for (int i = 0; i < entryCol.size(); i++) {
                 DynamicObject groupObj = entryCol.get(i);
                 String msg = business.stageEntryVal(groupObj);
@@ -895,7 +895,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
             }
 
         } else if ("pro_unassign".equals(opKey)) {
-            DynamicObjectCollection entryCol = (DynamicObjectCollection) this.getModel().getEntryEntity("groupentity");
+            DynamicObjectCollection entryCol = this.getModel().getEntryEntity("groupentity");
             for (int i = 0; i < entryCol.size(); i++) {
                 DynamicObject groupObj = entryCol.get(i);
                 String msg = business.stageEntryVal(groupObj);
@@ -920,7 +920,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
         Set<Long> proIdSet = business.getAssignPro(dm);
         EntryGrid proGrid = (EntryGrid) this.getView().getControl("entryentity");
         int[] rowIndex = proGrid.getSelectRows();
-        DynamicObjectCollection proEntryCol = (DynamicObjectCollection) dm.getEntryEntity("entryentity");
+        DynamicObjectCollection proEntryCol = dm.getEntryEntity("entryentity");
         for (int index : rowIndex) {
             DynamicObject selectedObj = proEntryCol.get(index);
             long proEntryId = selectedObj.getLong("id");
@@ -934,7 +934,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
 
     private String isEnableDelete() {
         EntryGrid entryGrid = (EntryGrid) this.getView().getControl("groupentity");
-        DynamicObjectCollection groupEntryCol = (DynamicObjectCollection) this.getModel().getEntryEntity("groupentity");
+        DynamicObjectCollection groupEntryCol = this.getModel().getEntryEntity("groupentity");
         int[] selectRows = entryGrid.getSelectRows();
         StringBuilder msg = new StringBuilder();
         for (int i = 0; i < selectRows.length; i++) {
@@ -957,7 +957,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
     }
 
     private Set<String> getJumpLevelGroupIds() {
-        DynamicObjectCollection groupEntryCol = (DynamicObjectCollection) this.getModel().getEntryEntity("groupentity");
+        DynamicObjectCollection groupEntryCol = this.getModel().getEntryEntity("groupentity");
         EntryGrid entryGrid = (EntryGrid) this.getView().getControl("groupentity");
         int[] selectRows = entryGrid.getSelectRows();
         Set<String> groupEntryIdSet = new HashSet<>(groupEntryCol.size());
@@ -976,7 +976,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
 
     private String getLoadGroup() {
         EntryGrid entryGrid = (EntryGrid) this.getView().getControl("groupentity");
-        DynamicObjectCollection groupEntryCol = (DynamicObjectCollection) this.getModel().getEntryEntity("groupentity");
+        DynamicObjectCollection groupEntryCol = this.getModel().getEntryEntity("groupentity");
         int[] selectRows = entryGrid.getSelectRows();
         StringBuilder indexStr = new StringBuilder();
         for (int i = 0; i < selectRows.length; i++) {
@@ -1089,7 +1089,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
         ProgramBusiness business = new ProgramBusiness();
         Set<Integer> removeSet = new HashSet<>(64);
         for (int i = 0; i < dataArray.size(); i++) {
-            DynamicObjectCollection groupCol = (DynamicObjectCollection) this.getModel().getEntryEntity("groupentity");
+            DynamicObjectCollection groupCol = this.getModel().getEntryEntity("groupentity");
             int index = groupCol.size();
             JSONObject dataObj = (JSONObject) dataArray.get(i);
             int groupseq = dataObj.getInteger("groupseq");//源头
@@ -1103,7 +1103,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
                 assignGroupObj = updateGroupRow(groupCol, sameAssignIndex, qtynumerator, assignfixscrap);
             } else {
                 assignGroupObj = addAssignGroupRow(dataObj, groupObj, qtynumerator, assignfixscrap, index, groupId);
-                groupCol = (DynamicObjectCollection) this.getModel().getEntryEntity("groupentity");
+                groupCol = this.getModel().getEntryEntity("groupentity");
                 groupObj = groupCol.get(groupseq - 1);
             }
             dealStageRow(dataObj, groupObj, assignGroupObj, business);//阶梯信息处理
@@ -1172,7 +1172,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
             }
         }
         dm.endInit();
-        return (DynamicObject) dm.getEntryRowEntity("groupentity", currentIndex);
+        return dm.getEntryRowEntity("groupentity", currentIndex);
     }
 
     private void dealStageRow(JSONObject groupData, DynamicObject groupObj, DynamicObject assignGroupObj, ProgramBusiness business) {
@@ -1277,7 +1277,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
         ProgramBusiness business = new ProgramBusiness();
         Set<Integer> removeSet = new HashSet<>(128);
         for (int i = 0; i < dataArray.size(); i++) {
-            DynamicObjectCollection groupCol = (DynamicObjectCollection) this.getModel().getEntryEntity("groupentity");
+            DynamicObjectCollection groupCol = this.getModel().getEntryEntity("groupentity");
 
             int unAssginIndex = groupCol.size();
             JSONObject dataObj = (JSONObject) dataArray.get(i);
@@ -1307,7 +1307,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
                 toBeAssignGroupObj.set("tobeassignrate", tobeassignrate);
             } else {
                 toBeAssignGroupObj = addUnAssignGroupRow(groupObj, unAssginIndex, qtynumerator, assignfixscrap);
-                groupCol = (DynamicObjectCollection) this.getModel().getEntryEntity("groupentity");
+                groupCol = this.getModel().getEntryEntity("groupentity");
                 groupObj = groupCol.get(groupseq - 1);
             }
             dealUnAssignStageRow(dataObj, groupObj, toBeAssignGroupObj, business);
@@ -1352,7 +1352,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
             }
         }
         dm.endInit();
-        return (DynamicObject) dm.getEntryRowEntity("groupentity", currentIndex);
+        return dm.getEntryRowEntity("groupentity", currentIndex);
     }
 
     private void dealUnAssignStageRow(JSONObject groupData, DynamicObject assigenGroupObj, DynamicObject sourceGroupObj, ProgramBusiness business) {
@@ -1437,7 +1437,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
     private JSONArray getSelectedProEntry() {
         JSONArray retArray = new JSONArray();
         IDataModel dm = this.getModel();
-        DynamicObjectCollection entryCol = (DynamicObjectCollection) dm.getEntryEntity("entryentity");
+        DynamicObjectCollection entryCol = dm.getEntryEntity("entryentity");
         for (int i = 0; i < entryCol.size(); i++) {
             JSONObject obj = new JSONObject();
             DynamicObject entryObj = entryCol.get(i);
@@ -1464,7 +1464,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
         JSONArray retArray = new JSONArray();
         IDataModel dm = this.getModel();
         ProgramBusiness business = new ProgramBusiness();
-        DynamicObjectCollection entryCol = (DynamicObjectCollection) dm.getEntryEntity("groupentity");
+        DynamicObjectCollection entryCol = dm.getEntryEntity("groupentity");
         for (int i = 0; i < entryCol.size(); i++) {
             JSONObject obj = new JSONObject();
             DynamicObject entryObj = entryCol.get(i);
@@ -1506,7 +1506,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
             return;
         }
         JSONArray stageArray = new JSONArray();
-        DynamicObjectCollection stageEntryCol = (DynamicObjectCollection) entryObj.getDynamicObjectCollection("stageentity");
+        DynamicObjectCollection stageEntryCol = entryObj.getDynamicObjectCollection("stageentity");
         for (int i = 0; i < stageEntryCol.size(); i++) {
             JSONObject stageObj = new JSONObject();
             DynamicObject stageEntryObj = stageEntryCol.get(i);
@@ -1537,7 +1537,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
     private JSONArray getAssignGroupEntry() {
         JSONArray retArray = new JSONArray();
         IDataModel dm = this.getModel();
-        DynamicObjectCollection entryCol = (DynamicObjectCollection) dm.getEntryEntity("groupentity");
+        DynamicObjectCollection entryCol = dm.getEntryEntity("groupentity");
         for (int i = 0; i < entryCol.size(); i++) {
             JSONObject obj = new JSONObject();
             DynamicObject entryObj = entryCol.get(i);
@@ -1582,7 +1582,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
     private void loadHeadBom() {
         IDataModel dm = this.getModel();
         DynamicObject matObj = (DynamicObject) dm.getValue("material");
-        DynamicObjectCollection groupEntryCol = (DynamicObjectCollection) this.getModel().getEntryEntity("groupentity");
+        DynamicObjectCollection groupEntryCol = this.getModel().getEntryEntity("groupentity");
         ProgramBusiness business = new ProgramBusiness();
         int[] indexArray = business.getSeqByCreateType(groupEntryCol, "B");
         if (indexArray.length > 0) {
@@ -1601,7 +1601,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
             this.getView().showTipNotification(ResManager.loadKDString("只能选中一行数据进行加载。", "ProgrameEditPlugin_11", "mmc-fmm-formplugin", new Object[0]));
             return;
         }
-        DynamicObjectCollection groupEntryCol = (DynamicObjectCollection) this.getModel().getEntryEntity("groupentity");
+        DynamicObjectCollection groupEntryCol = this.getModel().getEntryEntity("groupentity");
         int index = selectRow[0];
         DynamicObject groupoObj = groupEntryCol.get(index);
         String groupEntryId = groupoObj.getString("cgroupid");
@@ -1638,7 +1638,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
         long verId = verObj == null ? 0 : verObj.getLong("id");
         long auxpId = auxpObj == null ? 0 : auxpObj.getLong("id");
         long configId = expandconfigObj == null ? 0 : expandconfigObj.getLong("id");
-        DynamicObjectCollection entryCol = (DynamicObjectCollection) dm.getEntryEntity("groupentity");
+        DynamicObjectCollection entryCol = dm.getEntryEntity("groupentity");
         ProgramBusiness business = new ProgramBusiness();
         int index = business.getMaxIndex(entryCol);
         JSONArray dataArray = business.loadBom(orgId, matId, verId, configId, auxpId, qty);
@@ -1673,7 +1673,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
             index += i;
             int[] row = dm.appendEntryRow("groupentity", index, 1);
             int currentIndex = row[0];
-            DynamicObject groupEntryObj = (DynamicObject) dm.getEntryRowEntity("groupentity", currentIndex);
+            DynamicObject groupEntryObj = dm.getEntryRowEntity("groupentity", currentIndex);
             dm.setValue("prodtype", StringUtils.isEmpty(prodtype)?dataObj.getString("prodtype"):prodtype, currentIndex);
             dm.setValue("investproduct", investproduct, currentIndex);
             long entryMatId = dataObj.getLong("entrymaterialId");
@@ -1866,7 +1866,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
     }
 
     private Set<Integer> deleteAssignEntryData() {
-        DynamicObjectCollection groupEntryCol = (DynamicObjectCollection) this.getModel().getEntryEntity("groupentity");
+        DynamicObjectCollection groupEntryCol = this.getModel().getEntryEntity("groupentity");
         if (groupEntryCol == null || groupEntryCol.isEmpty()) {
             return new HashSet<>(1);
         }
@@ -1903,12 +1903,12 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
         ProgramBusiness business = new ProgramBusiness();
         int index = e.getRowDataEntities()[0].getRowIndex();
         if ("entryentity".equals(entryName)) {
-            DynamicObject entryObj = (DynamicObject) dm.getEntryRowEntity("entryentity", index);
+            DynamicObject entryObj = dm.getEntryRowEntity("entryentity", index);
             ORM orm = ORM.create();
             long entryId = orm.genLongId(entryObj.getDataEntityType());
             entryObj.set("id", entryId);
             DynamicObject proRouteObj = (DynamicObject) dm.getValue("proroute");
-            DynamicObject proCtrStrategy = proRouteObj == null ? null : (DynamicObject) proRouteObj.getDynamicObject("processstrategy");
+            DynamicObject proCtrStrategy = proRouteObj == null ? null : proRouteObj.getDynamicObject("processstrategy");
             dm.setValue("proctrlstrategy", proCtrStrategy, index);
             //添加基本单位和工序单位
             DynamicObject baseUnitObj = (DynamicObject) dm.getValue("baseunit");
@@ -1920,7 +1920,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
             }
 
             if (insertRow < 0) {
-                DynamicObjectCollection entryCol = (DynamicObjectCollection) dm.getEntryEntity("entryentity");
+                DynamicObjectCollection entryCol = dm.getEntryEntity("entryentity");
                 int nextProNo = business.getNextProNo(entryCol);
                 dm.setValue("processno", nextProNo, index);
             }
@@ -1928,7 +1928,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
             this.getView().updateView("entryentity");
         } else if ("groupentity".equals(entryName)) {
             DynamicObject matObj = (DynamicObject) dm.getValue("material");
-            DynamicObject entryObj = (DynamicObject) dm.getEntryRowEntity("groupentity", index);
+            DynamicObject entryObj = dm.getEntryRowEntity("groupentity", index);
             entryObj.set("parentmat", matObj);
             entryObj.set("cgroupid", entryObj.getString("id"));
             //设置阶梯用量页签是否显示
@@ -1936,7 +1936,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
             this.getModel().updateCache();
             this.getView().updateView();
         } else if ("stageentity".equals(entryName)) {
-            DynamicObject entryObj = (DynamicObject) dm.getEntryRowEntity("stageentity", index);
+            DynamicObject entryObj = dm.getEntryRowEntity("stageentity", index);
             ORM orm = ORM.create();
             long entryId = orm.genLongId(entryObj.getDataEntityType());
             entryObj.set("id", entryId);
@@ -1946,12 +1946,12 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
             int groupIndex = dm.getEntryCurrentRowIndex("groupentity");
             BigDecimal wastagerate = setScraprateformMaterialPlan(dm,fv,groupIndex);
             dm.setValue("stagescraprate", wastagerate, index); //阶段损耗率
-            DynamicObjectCollection stageEntryCol = (DynamicObjectCollection) dm.getEntryEntity("stageentity");
+            DynamicObjectCollection stageEntryCol = dm.getEntryEntity("stageentity");
             BigDecimal maxEndQty = business.getMaxEndQty(stageEntryCol);
             //重新计算分配序列的开头和结束数量
-            DynamicObject groupObj = (DynamicObject) dm.getEntryRowEntity("groupentity", groupIndex);
+            DynamicObject groupObj = dm.getEntryRowEntity("groupentity", groupIndex);
             String groupId = groupObj.getString("groupid");
-            DynamicObjectCollection groupEntryCol = (DynamicObjectCollection) dm.getEntryEntity("groupentity");
+            DynamicObjectCollection groupEntryCol = dm.getEntryEntity("groupentity");
             if (groupId != null && !"".equals(groupId)) {
                 BigDecimal assignMaxEndQty = business.getAssignStageMaxEndQty(groupEntryCol, groupId);
                 maxEndQty = maxEndQty.compareTo(assignMaxEndQty) >= 0 ? maxEndQty : assignMaxEndQty;
@@ -1976,12 +1976,12 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
         IDataModel dm = this.getModel();
         DynamicObject orgObj = (DynamicObject) dm.getValue("createorg");
         DynamicObject matObj = (DynamicObject) dm.getValue("material");
-        DynamicObject baseUnit = matObj == null ? null : (DynamicObject) matObj.getDynamicObject("baseunit");
+        DynamicObject baseUnit = matObj == null ? null : matObj.getDynamicObject("baseunit");
         ProgramBusiness business = new ProgramBusiness();
         DynamicObjectCollection proEntryCol = business.getProRouteProcess(proRouteId, orgObj);
         //从生产线获取工序控制策略
         DynamicObject proRouteObj = BusinessDataServiceHelper.loadSingle("mpdm_workcentre", new QFilter[]{new QFilter("id", "=", proRouteId)});
-        DynamicObject stratety = proRouteObj == null ? null : (DynamicObject) proRouteObj.getDynamicObject("processstrategy");
+        DynamicObject stratety = proRouteObj == null ? null : proRouteObj.getDynamicObject("processstrategy");
         int index = -1;
         for (int i = 0; i < proEntryCol.size(); i++) {
             index += i;
@@ -2030,7 +2030,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
     private BigDecimal setScraprateformMaterialPlan(IDataModel dm,IFormView fv,int index) {
         DynamicObject createorg = (DynamicObject)dm.getValue("createorg");
         long createorgId = createorg.getLong("id");
-        DynamicObjectCollection groupentity = (DynamicObjectCollection)dm.getEntryEntity("groupentity");
+        DynamicObjectCollection groupentity = dm.getEntryEntity("groupentity");
         DynamicObject entryMaterial = groupentity.get(index).getDynamicObject("entrymaterial");
         long entryMaterialId = (entryMaterial == null) ? 0L : entryMaterial.getLong("id");
         QFilter qFilter = new QFilter("material.createorg.id","=",createorgId).and("masterid.id","=",entryMaterialId).and("status","=","C").and("enable","=","1");
@@ -2255,7 +2255,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
             boolean oldVal = oldObj == null ? false : (boolean) oldObj;
             String field = obj.getString("field");
             int index = dm.getEntryCurrentRowIndex("groupentity");
-            DynamicObjectCollection groupEntryCol = (DynamicObjectCollection) dm.getEntryEntity("groupentity");
+            DynamicObjectCollection groupEntryCol = dm.getEntryEntity("groupentity");
             DynamicObject entryObj = groupEntryCol.get(index);
             if (MessageBoxResult.Yes.equals(result)) {//确认切换
                 String groupEntryId = entryObj.getString("cgroupid");
@@ -2275,7 +2275,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
             String oldVal = obj.getString("oldVal");
             String field = obj.getString("field");
             int index = dm.getEntryCurrentRowIndex("groupentity");
-            DynamicObjectCollection groupEntryCol = (DynamicObjectCollection) dm.getEntryEntity("groupentity");
+            DynamicObjectCollection groupEntryCol = dm.getEntryEntity("groupentity");
             DynamicObject entryObj = groupEntryCol.get(index);
             if (MessageBoxResult.Yes.equals(result)) {//确认切换
                 this.getModel().deleteEntryData("stageentity");
@@ -2349,7 +2349,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
         IDataModel dm = this.getModel();
         ProgramBusiness business = new ProgramBusiness();
         Set<Long> proIdSet = business.getAssignPro(dm);
-        DynamicObjectCollection proEntryCol = (DynamicObjectCollection) dm.getEntryEntity("entryentity");
+        DynamicObjectCollection proEntryCol = dm.getEntryEntity("entryentity");
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < proEntryCol.size(); i++) {
             DynamicObject entryObj = proEntryCol.get(i);
@@ -2372,7 +2372,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
      */
     private void syncProEntryUnit(Object unitObj) {
         IDataModel dm = this.getModel();
-        DynamicObjectCollection proEntryCol = (DynamicObjectCollection) this.getModel().getEntryEntity("entryentity");
+        DynamicObjectCollection proEntryCol = this.getModel().getEntryEntity("entryentity");
         for (int i = 0; i < proEntryCol.size(); i++) {
             DynamicObject proEntryObj = proEntryCol.get(i);
             int seq = proEntryObj.getInt("seq");
@@ -2499,7 +2499,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
         if (newValue != null && !"".equals(newValue.toString()) && !"0".equals(newValue.toString())) {
             newProcessNo = newValue.toString();
         }
-        DynamicObjectCollection proEntryCol = (DynamicObjectCollection) this.getModel().getEntryEntity("entryentity");
+        DynamicObjectCollection proEntryCol = this.getModel().getEntryEntity("entryentity");
         for (int i = 0; i < proEntryCol.size(); i++) {
             DynamicObject selectedObj = proEntryCol.get(i);
             String parentProcessNo = selectedObj.getString("parentprocessno");
@@ -2513,7 +2513,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
     }
 
     private String getParentProcessNo(int rowIndex) {
-        DynamicObjectCollection proEntryCol = (DynamicObjectCollection) this.getModel().getEntryEntity("entryentity");
+        DynamicObjectCollection proEntryCol = this.getModel().getEntryEntity("entryentity");
         int size = proEntryCol.size();
         String parentProcessNo = "";
         if (size > 1 && rowIndex > 0) {
