@@ -116,7 +116,7 @@ public class ProgramAssignEditPlugin extends AbstractFormPlugin implements RowCl
         DynamicObjectCollection assignEntryCol = dm.getEntryEntity("assignentry");
         Set<Integer> deleteSet=new HashSet<>(assignEntryCol.size());
         for (int i=0;i<assignEntryCol.size();i++){
-            DynamicObject assignObj = (DynamicObject)assignEntryCol.get(i);
+            DynamicObject assignObj = assignEntryCol.get(i);
             //阶梯分录是否有可分配用量
             boolean hasStage = hasStageDataToAssign(assignObj);
             BigDecimal assignQtty = assignObj.getBigDecimal("preassinqtynum");
@@ -307,7 +307,7 @@ public class ProgramAssignEditPlugin extends AbstractFormPlugin implements RowCl
         JSONObject dataObj = checkedData==null?null:JSONObject.parseObject(checkedData);
         //遍历物料分录，获取选中的行
         for (int i=0;i<groupCol.size();i++){
-            DynamicObject groupObj = (DynamicObject)groupCol.get(i);
+            DynamicObject groupObj = groupCol.get(i);
             int entrySeq = groupObj.getInt("seq");
             String indexStr = String.valueOf(entrySeq-1);
             //物料id
@@ -361,7 +361,7 @@ public class ProgramAssignEditPlugin extends AbstractFormPlugin implements RowCl
         //遍历阶梯分录
         DynamicObjectCollection stageEntryCol = groupObj.getDynamicObjectCollection("stageentity");
         for (int index : stageIndexArray) {
-            DynamicObject stageEntry = (DynamicObject) stageEntryCol.get(index);
+            DynamicObject stageEntry = stageEntryCol.get(index);
             BigDecimal stageAssignQty = stageEntry.getBigDecimal("assignqty");
             BigDecimal toBeAssignQty = stageEntry.getBigDecimal("assignstagenumerator");
             BigDecimal stageAssignRate = stageEntry.getBigDecimal("assginfixscrap");
@@ -398,7 +398,7 @@ public class ProgramAssignEditPlugin extends AbstractFormPlugin implements RowCl
         JSONObject dataObj = checkedData==null?null:JSONObject.parseObject(checkedData);
         
         for (int i=0;i<assignCol.size();i++){
-            DynamicObject assignObj = (DynamicObject)assignCol.get(i);
+            DynamicObject assignObj = assignCol.get(i);
             int entrySeq = assignObj.getInt("seq");
             String indexStr = String.valueOf(entrySeq-1);
             //物料id
@@ -452,7 +452,7 @@ public class ProgramAssignEditPlugin extends AbstractFormPlugin implements RowCl
         //遍历阶梯分录
         DynamicObjectCollection stageEntryCol = assignObj.getDynamicObjectCollection("prestageentity");
         for (int index:stageIndexArray){
-            DynamicObject stageEntry = (DynamicObject)stageEntryCol.get(index);
+            DynamicObject stageEntry = stageEntryCol.get(index);
             BigDecimal stageAssignQty = stageEntry.getBigDecimal("unassignstageqty");
             BigDecimal toBeAssignQty = stageEntry.getBigDecimal("preassignqtynum");
             BigDecimal stageAssignRate = stageEntry.getBigDecimal("unassignstagefixscrap");
@@ -491,7 +491,7 @@ public class ProgramAssignEditPlugin extends AbstractFormPlugin implements RowCl
             JSONArray dataArray = new JSONArray();
             for (int i=0;i<assigenCol.size();i++){
                 JSONObject dataObj = new JSONObject();
-                DynamicObject assignObj = (DynamicObject)assigenCol.get(i);
+                DynamicObject assignObj = assigenCol.get(i);
                 DynamicObject prostatge = assignObj.getDynamicObject("preprostatge");
                 long prostatgeId = prostatge==null?0:prostatge.getLong("id");
                 String proNum = assignObj.getString("preprocessno");
@@ -531,7 +531,7 @@ public class ProgramAssignEditPlugin extends AbstractFormPlugin implements RowCl
             DynamicObjectCollection groupCol = dm.getEntryEntity("groupentity");
             for (int i=0;i<groupIndexArray.length;i++){
                 int groupIndex = groupIndexArray[i];
-                DynamicObject groupObj = (DynamicObject)groupCol.get(groupIndex);
+                DynamicObject groupObj = groupCol.get(groupIndex);
                 BigDecimal groupAssignQty = groupObj.getBigDecimal("qtynumerator");
                 BigDecimal toBeAssignQty = groupObj.getBigDecimal("assignnumerator");
                 BigDecimal groupAssignRate = groupObj.getBigDecimal("assignfixscrap");
@@ -567,7 +567,7 @@ public class ProgramAssignEditPlugin extends AbstractFormPlugin implements RowCl
             DynamicObjectCollection assignCol = dm.getEntryEntity("assignentry");
             for (int i=0;i<assignIndexArray.length;i++){
                 int groupIndex = assignIndexArray[i];
-                DynamicObject assignObj = (DynamicObject)assignCol.get(groupIndex);
+                DynamicObject assignObj = assignCol.get(groupIndex);
                 BigDecimal outputQty = assignObj.getBigDecimal("outputqty");
                 BigDecimal AssignQty = assignObj.getBigDecimal("preassinqtynum");
                 BigDecimal outputRate = assignObj.getBigDecimal("outputfixscrap");
@@ -620,7 +620,7 @@ public class ProgramAssignEditPlugin extends AbstractFormPlugin implements RowCl
         String selectStageSeq=dataObj==null?"":dataObj.getString(groupEntryId);
         int[] stageIndex = business.stringToArray(selectStageSeq);
         for (int index:stageIndex){
-            DynamicObject stageObj = (DynamicObject)stageCol.get(index);
+            DynamicObject stageObj = stageCol.get(index);
             BigDecimal stageAssignQty = stageObj.getBigDecimal("assignqty");
             BigDecimal toBeAssignQty = stageObj.getBigDecimal("assignstagenumerator");
             BigDecimal stageAssignRate = stageObj.getBigDecimal("assginfixscrap");
@@ -654,7 +654,7 @@ public class ProgramAssignEditPlugin extends AbstractFormPlugin implements RowCl
         String selectStageSeq=dataObj==null?"":dataObj.getString(assignEntryId);
         int[] stageIndex = business.stringToArray(selectStageSeq);
         for (int index:stageIndex){
-            DynamicObject stageObj = (DynamicObject)stageCol.get(index);
+            DynamicObject stageObj = stageCol.get(index);
             BigDecimal outputQty = stageObj.getBigDecimal("unassignstageqty");
             BigDecimal assignQty = stageObj.getBigDecimal("preassignqtynum");
             BigDecimal outputRate = stageObj.getBigDecimal("unassignstagefixscrap");
@@ -699,7 +699,7 @@ public class ProgramAssignEditPlugin extends AbstractFormPlugin implements RowCl
             return ;
         }else {
             for (int i=0;i<groupCol.size();i++){
-                DynamicObject groupObj = (DynamicObject)groupCol.get(i);
+                DynamicObject groupObj = groupCol.get(i);
                 int entrySeq = groupObj.getInt("seq");
                 String indexStr = String.valueOf(entrySeq-1);
                 String entryId = groupObj.getString("id");
@@ -813,7 +813,7 @@ public class ProgramAssignEditPlugin extends AbstractFormPlugin implements RowCl
         DynamicObjectCollection stageEntryCol = groupObj.getDynamicObjectCollection("stageentity");
         DynamicObjectCollection assignStageEntryCol = assignGroupObj.getDynamicObjectCollection("prestageentity");
         for (int index:stageIndexArray){
-            DynamicObject stageEntry = (DynamicObject)stageEntryCol.get(index);
+            DynamicObject stageEntry = stageEntryCol.get(index);
             long stageEntryId = stageEntry.getLong("id");
             BigDecimal stageAssignQty = stageEntry.getBigDecimal("assignqty");
             BigDecimal toBeAssignQty = stageEntry.getBigDecimal("assignstagenumerator");
@@ -865,7 +865,7 @@ public class ProgramAssignEditPlugin extends AbstractFormPlugin implements RowCl
             return retObj;
         }
         for (int i=0;i<assignStageEntryCol.size();i++){
-            DynamicObject assignStage = (DynamicObject)assignStageEntryCol.get(i);
+            DynamicObject assignStage = assignStageEntryCol.get(i);
             long entryId = assignStage.getLong("id");
             if (entryId!=0 && entryId==stageEntryId){
                 retObj=assignStage;
@@ -896,7 +896,7 @@ public class ProgramAssignEditPlugin extends AbstractFormPlugin implements RowCl
         //遍历物料分录，获取选中的物料信息和阶梯信息
         boolean hasDataOutPut=false; //记录是否有数据分配
         for (int i=0;i<assignCol.size();i++){
-            DynamicObject aasignObj = (DynamicObject)assignCol.get(i);
+            DynamicObject aasignObj = assignCol.get(i);
             int entrySeq = aasignObj.getInt("seq");
             String indexStr = String.valueOf(entrySeq-1);
             String entryId = aasignObj.getString("id");
@@ -1006,7 +1006,7 @@ public class ProgramAssignEditPlugin extends AbstractFormPlugin implements RowCl
         DynamicObjectCollection stageEntryCol = groupObj.getDynamicObjectCollection("stageentity");
         DynamicObjectCollection assignStageEntryCol = assignObj.getDynamicObjectCollection("prestageentity");
         for (int index:stageIndexArray){
-            DynamicObject stageEntry = (DynamicObject)assignStageEntryCol.get(index);
+            DynamicObject stageEntry = assignStageEntryCol.get(index);
             long stageEntryId = stageEntry.getLong("id");
             BigDecimal outAssignQty = stageEntry.getBigDecimal("unassignstageqty");
             BigDecimal assignQty = stageEntry.getBigDecimal("preassignqtynum");
@@ -1061,7 +1061,7 @@ public class ProgramAssignEditPlugin extends AbstractFormPlugin implements RowCl
         IDataModel dm = this.getModel();
         DynamicObjectCollection groupCol = dm.getEntryEntity("groupentity");
         for (int i=0;i<groupCol.size();i++){
-            DynamicObject groupObj = (DynamicObject)groupCol.get(i);
+            DynamicObject groupObj = groupCol.get(i);
             String enrtyId = groupObj.getString("id");
             if (enrtyId!=null && enrtyId.equals(groupEntryId)){
                 retObj=groupObj;

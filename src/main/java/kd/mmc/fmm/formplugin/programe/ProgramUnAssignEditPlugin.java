@@ -255,7 +255,7 @@ public class ProgramUnAssignEditPlugin extends AbstractFormPlugin implements Row
         StringBuilder errorMsg = new StringBuilder();
         DynamicObjectCollection entryCol = dm.getEntryEntity("groupentity");
         for(int index : groupRows){
-            DynamicObject entryObj = (DynamicObject) entryCol.get(index);
+            DynamicObject entryObj = entryCol.get(index);
             BigDecimal qtynumerator = entryObj.getBigDecimal("qtynumerator");
             BigDecimal cancernum = entryObj.getBigDecimal("cancernum");
             BigDecimal assignrate = entryObj.getBigDecimal("assignrate");
@@ -307,7 +307,7 @@ public class ProgramUnAssignEditPlugin extends AbstractFormPlugin implements Row
         //选择行
         int[] selectIndex = grid.getSelectRows();
         for(int i : selectIndex){
-            DynamicObject groupObj = (DynamicObject) groupCol.get(i);
+            DynamicObject groupObj = groupCol.get(i);
             BigDecimal cancernum = groupObj.getBigDecimal("cancernum");
             String stageEntryId = groupObj.getString("id");
             String seqStr = (String) catchMap.get(stageEntryId);
@@ -325,7 +325,7 @@ public class ProgramUnAssignEditPlugin extends AbstractFormPlugin implements Row
             int[] stageIndexArray = business.stringToArray(seqStr);
             for(int index : stageIndexArray){
 
-                DynamicObject stageEntry = (DynamicObject) stageEntryCol.get(index);
+                DynamicObject stageEntry = stageEntryCol.get(index);
                 BigDecimal assignQty = stageEntry.getBigDecimal("unassignqty");
                 BigDecimal assignFixRate = stageEntry.getBigDecimal("unassginfixscrap");
                 BigDecimal toBeAssignQty = stageEntry.getBigDecimal("assignedstagenumerator");

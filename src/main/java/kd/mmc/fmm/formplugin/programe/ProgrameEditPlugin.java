@@ -1985,7 +1985,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
         int index = -1;
         for (int i = 0; i < proEntryCol.size(); i++) {
             index += i;
-            DynamicObject entryObj = (DynamicObject) proEntryCol.get(i);
+            DynamicObject entryObj = proEntryCol.get(i);
             int[] row = dm.appendEntryRow("entryentity", index, 1);
             int currentIndex = row[0];
             dm.setValue("processno", entryObj.get("procNo"), currentIndex);
@@ -2462,7 +2462,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
         int[] selectRows = entryEntity.getSelectRows();
         int i = selectRows[0];
         DynamicObjectCollection proseqEntryentity = getModel().getEntryEntity("entryentity");
-        DynamicObject selectDynamic = (DynamicObject) proseqEntryentity.get(i);
+        DynamicObject selectDynamic = proseqEntryentity.get(i);
         boolean stepBoolean = selectDynamic.getBoolean("isstage");
         if (stepBoolean) {
             DynamicObjectCollection dynamicObjectCollection = new DynamicObjectCollection();
