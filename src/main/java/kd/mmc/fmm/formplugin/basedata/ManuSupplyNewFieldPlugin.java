@@ -172,7 +172,7 @@ public class ManuSupplyNewFieldPlugin extends AbstractBillPlugIn implements Befo
 			DynamicObjectCollection wareData=QueryServiceHelper.query("bd_warehouse", "entryentity.location", new QFilter[] { fil });
 			List<Long> nos = new ArrayList<>(16);
 			for(int i=0;i<wareData.size();i++) {
-				nos.add(((DynamicObject) wareData.get(i)).getLong("entryentity.location"));
+				nos.add(wareData.get(i).getLong("entryentity.location"));
 			}
 			QFilter filLoc=new QFilter("id","in",nos);
 			ListShowParameter showParameter = (ListShowParameter)event.getFormShowParameter();

@@ -129,7 +129,7 @@ public class DefaultOrgPlugin extends AbstractFormPlugin implements BeforeF7Sele
                 new QFilter[] { orgFilter, initstatusFilter, qfilter, enableFilter });
         ArrayList<Object> warehouseIds = new ArrayList<>();
         for (int i = 0; i < col.size(); i++) {
-            warehouseIds.add(((DynamicObject) col.get(i)).get("warehouse.id"));
+            warehouseIds.add(col.get(i).get("warehouse.id"));
         }
         showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", warehouseIds));
     }

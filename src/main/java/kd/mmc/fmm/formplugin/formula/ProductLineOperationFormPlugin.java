@@ -76,7 +76,7 @@ public class ProductLineOperationFormPlugin extends AbstractFormPlugin implement
         EntryGrid proseqEntryentityControl=this.getControl("proseq_entryentity");
         int[] selectRows = proseqEntryentityControl.getSelectRows();
         for (int selectRow : selectRows){
-            DynamicObject selectEntryRow=(DynamicObject)proseqEntryentityDyns.get(selectRow);
+            DynamicObject selectEntryRow=proseqEntryentityDyns.get(selectRow);
             String stepSequenceSeq = String.valueOf(selectEntryRow.getInt("step_sequence_seq"));
             if (parentSequences.contains(stepSequenceSeq)){
                 this.getView().showTipNotification(String.format(ResManager.loadKDString("工序/阶段序号“%s”已经被“上一级工序号”引用的工序 /阶段不允许删行。", "ProductLineOperationFormPlugin_03", "mmc-fmm-formplugin",new Object[0]),stepSequenceSeq));
@@ -167,7 +167,7 @@ public class ProductLineOperationFormPlugin extends AbstractFormPlugin implement
     private void setMilestoneFromStepNum(ChangeData[] changeSet) {
         int seq=changeSet[0].getDataEntity().getInt("seq")-1;
         DynamicObjectCollection proseqEntryentityDyns=this.getModel().getEntryEntity("proseq_entryentity");
-        DynamicObject selectRowDynamic = (DynamicObject)proseqEntryentityDyns.get(seq);
+        DynamicObject selectRowDynamic = proseqEntryentityDyns.get(seq);
         DynamicObject stepSequenceNum = selectRowDynamic.getDynamicObject("step_sequence_num");
         if (stepSequenceNum != null){
             Boolean ismilestoneprocess = stepSequenceNum.getBoolean("ismilestoneprocess");
@@ -245,7 +245,7 @@ public class ProductLineOperationFormPlugin extends AbstractFormPlugin implement
         int[] selectRows=proseqEntryentity.getSelectRows();
         int i=selectRows[0];
         DynamicObjectCollection proseqEntryentityDyns=this.getModel().getEntryEntity("proseq_entryentity");
-        DynamicObject selectDynamic=(DynamicObject)proseqEntryentityDyns.get(i);
+        DynamicObject selectDynamic=proseqEntryentityDyns.get(i);
         boolean stepBoolean=selectDynamic.getBoolean("step");
         //判断是否是工序信息，若是，则打开列表
         if (stepBoolean){

@@ -200,7 +200,7 @@ public class FMMProcessRountEditPlugin extends MPDMProcessRouteEdilt implements 
             if( i == row ) {
                 continue;
             }
-            DynamicObject configDO = (DynamicObject) configEntityDO.get(i);
+            DynamicObject configDO = configEntityDO.get(i);
             if( configDO == null ) {
                 continue;
             }
@@ -642,7 +642,7 @@ public class FMMProcessRountEditPlugin extends MPDMProcessRouteEdilt implements 
         boolean configRule = false;
         if (confRuleEntryEntity != null) {
             for (int i = 0; i < confRuleEntryEntity.size(); i++) {
-                DynamicObject ruleEntryDo = (DynamicObject) confRuleEntryEntity.get(i);
+                DynamicObject ruleEntryDo = confRuleEntryEntity.get(i);
                 if (ruleEntryDo != null && ruleEntryDo.getDynamicObject("configruleid") != null) {
                     configRule = true;
                     break;
@@ -1014,7 +1014,7 @@ public class FMMProcessRountEditPlugin extends MPDMProcessRouteEdilt implements 
             boolean isConfRule = false;
             if (confRuleEntryDOC != null && !confRuleEntryDOC.isEmpty()) {
                 for (int i = 0; i < confRuleEntryDOC.size(); i++) {
-                    DynamicObject confRuleDO = (DynamicObject) confRuleEntryDOC.get(i);
+                    DynamicObject confRuleDO = confRuleEntryDOC.get(i);
                     if (confRuleDO != null && confRuleDO.get("configruleid") != null) {
                         isConfRule = true;
                     }
@@ -1054,12 +1054,12 @@ public class FMMProcessRountEditPlugin extends MPDMProcessRouteEdilt implements 
 
 
         if (entryRow > -1 && processentry != null && processentry.size() > entryRow) {
-            DynamicObject processEntryDO = (DynamicObject) processentry.get(entryRow);
+            DynamicObject processEntryDO = processentry.get(entryRow);
             processEntryDO.set("isconfigrule", isConfRule);
         }
         if (entryShowRow > -1 && processentry1 != null && processentry1.size() > 0
             && processentry1.size() > entryShowRow) {
-            DynamicObject processEntry1DO = (DynamicObject) processentry1.get(entryShowRow);
+            DynamicObject processEntry1DO = processentry1.get(entryShowRow);
             processEntry1DO.set("isconfigrule1", isConfRule);
             //系统级字段赋值
             model.setValue("isconfigrule1", Boolean.valueOf(isConfRule), entryShowRow);

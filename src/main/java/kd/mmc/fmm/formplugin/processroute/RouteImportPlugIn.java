@@ -104,7 +104,7 @@ public class RouteImportPlugIn extends AbstractBillPlugIn {
 				new QFilter[] { numQfilter, status, enable });
 		int size = bomVerObjCol.size();
 		for (int i = 0; i < size; i++) {
-			DynamicObject bomVerObj = (DynamicObject) bomVerObjCol.get(i);
+			DynamicObject bomVerObj = bomVerObjCol.get(i);
 			String matNum = "A".equals(type) ? bomVerObj.getString("matNum")
 					: ("B".equals(type) ? bomVerObj.getString("matGroupNum") : "");
 			String verRuleNum = bomVerObj.getString("verRuleNum");
@@ -126,7 +126,7 @@ public class RouteImportPlugIn extends AbstractBillPlugIn {
 					new QFilter[] { numQfilter , status, enable});
 			int size = matGroupObjCol.size();
 			for (int i = 0; i < size; i++) {
-				DynamicObject matObj = (DynamicObject) matGroupObjCol.get(i);
+				DynamicObject matObj = matGroupObjCol.get(i);
 				materialGroupIdSet.add(matObj.getLong("id"));
 			}
 		}
