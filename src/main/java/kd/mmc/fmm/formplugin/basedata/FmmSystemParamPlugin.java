@@ -112,17 +112,17 @@ public class FmmSystemParamPlugin extends RouteVersionInitFormPlugin {
 
     private AppParam buildAppParam(Long orgId) {
         AppParam appParam = new AppParam();
-        DynamicObject dynamicObject = QueryServiceHelper.queryOne("bos_devportal_bizapp", "id,orgfunc",
+        DynamicObject bizApp = QueryServiceHelper.queryOne("bos_devportal_bizapp", "id,orgfunc",
                 new QFilter[] { new QFilter("number","=", BIZAPPNUM)});
-        appParam.setAppId(dynamicObject.getString("id"));
-        appParam.setViewType(dynamicObject.getString("orgfunc"));
+        appParam.setAppId(bizApp.getString("id"));
+        appParam.setViewType(bizApp.getString("orgfunc"));
         appParam.setOrgId(orgId);
         appParam.setActBookId(0L);
         return appParam;
     }
 
     private boolean getBizAppParamData(Long orgId,String paramNumber) {
-       Map<String, Object> syPparams = SystemParamServiceHelper.loadAppParameterFromCache(this.buildAppParam(orgId));
-       return (boolean)syPparams.getOrDefault(paramNumber,false);
+       Map<String, Object> appParams = SystemParamServiceHelper.loadAppParameterFromCache(this.buildAppParam(orgId));
+       return (boolean)appParams.getOrDefault(paramNumber,false);
     }
 }

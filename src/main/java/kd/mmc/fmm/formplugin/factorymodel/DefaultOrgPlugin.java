@@ -153,8 +153,8 @@ public class DefaultOrgPlugin extends AbstractFormPlugin implements BeforeF7Sele
         DynamicObjectCollection col = warehouse.getDynamicObjectCollection("entryentity");
         Iterator<DynamicObject> iterator = col.iterator();
         while (iterator.hasNext()) {
-            DynamicObject dynamicObject = iterator.next();
-            DynamicObject location = dynamicObject.getDynamicObject("location");
+            DynamicObject warehouseEntry = iterator.next();
+            DynamicObject location = warehouseEntry.getDynamicObject("location");
             if (location == null) {
                 continue;
             }

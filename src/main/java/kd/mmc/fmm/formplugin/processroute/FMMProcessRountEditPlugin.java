@@ -612,9 +612,9 @@ public class FMMProcessRountEditPlugin extends MPDMProcessRouteEdilt implements 
                 }
                 if(productionOrg instanceof  DynamicObject){
                     long productOrg = ((DynamicObject) productionOrg).getLong("id");
-                    Long aLong = EntrustOrgHelper.demandEntrustPurchase("", "02",
+                    Long purchaseOrgId = EntrustOrgHelper.demandEntrustPurchase("", "02",
                             productOrg, true);
-                    model.setValue("purchaseorg",aLong,rowIndex);
+                    model.setValue("purchaseorg",purchaseOrgId,rowIndex);
                 }
 
             }
