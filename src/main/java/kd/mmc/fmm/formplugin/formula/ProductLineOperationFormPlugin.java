@@ -152,10 +152,10 @@ public class ProductLineOperationFormPlugin extends AbstractFormPlugin implement
         stutas.add("C");
         QFilter orgFilter = BaseDataServiceHelper.getBaseDataFilter("fmm_productline_opera",createorgId);
         QFilter statusFilter =new QFilter("status","in",stutas);
-        DynamicObject[] load=BusinessDataServiceHelper.load("fmm_productline_opera","number",new QFilter[] {orgFilter.and(statusFilter)});
-        for (DynamicObject dynamicObject : load) {
+        DynamicObject[] existingBills=BusinessDataServiceHelper.load("fmm_productline_opera","number",new QFilter[] {orgFilter.and(statusFilter)});
+        for (DynamicObject bill : existingBills) {
             //单据编号
-            String number=dynamicObject.getString("number");
+            String number=bill.getString("number");
             if (number.equals(newNum)){
                 this.getView().showTipNotification(String.format(ResManager.loadKDString("使用组织下存在编码为%s的数据，请检查。", "ProductLineOperationFormPlugin_01", "mmc-fmm-formplugin",new Object[0]),number));
                 args.setCancel(true);
@@ -187,9 +187,9 @@ public class ProductLineOperationFormPlugin extends AbstractFormPlugin implement
         int rowIndex=changeSet[0].getRowIndex()+1;
         //判断新修改的序号是否满足要求，避免重复
         ArrayList<Integer> seqs=new ArrayList<>();
-        for (DynamicObject dynamicObject : proseqEntryentityDyns) {
-            int sequenceSeq = dynamicObject.getInt("step_sequence_seq");
-            int seq = dynamicObject.getInt("seq");
+        for (DynamicObject entryRow : proseqEntryentityDyns) {
+            int sequenceSeq = entryRow.getInt("step_sequence_seq");
+            int seq = entryRow.getInt("seq");
             if (seq !=rowIndex){
                 seqs.add(sequenceSeq);
             }
@@ -225,8 +225,8 @@ public class ProductLineOperationFormPlugin extends AbstractFormPlugin implement
             int rowIndex=rowData.getRowIndex();
             DynamicObjectCollection proseqEntryentityDyns=this.getModel().getEntryEntity("proseq_entryentity");
             ArrayList<Long> seqs=new ArrayList<>();
-            proseqEntryentityDyns.forEach(dynamicObject -> {
-                long stepSequenceSeq = dynamicObject.getLong("step_sequence_seq");
+            proseqEntryentityDyns.forEach(entryRow -> {
+                long stepSequenceSeq = entryRow.getLong("step_sequence_seq");
                 seqs.add(stepSequenceSeq);
             });
             //序号+10
@@ -249,15 +249,15 @@ public class ProductLineOperationFormPlugin extends AbstractFormPlugin implement
         boolean stepBoolean=selectDynamic.getBoolean("step");
         //判断是否是工序信息，若是，则打开列表
         if (stepBoolean){
-            DynamicObjectCollection dynamicObjectCollection=new DynamicObjectCollection();
-            proseqEntryentityDyns.forEach(dynamicObject -> {
-                boolean step=dynamicObject.getBoolean("step");
+            DynamicObjectCollection parentCandidates=new DynamicObjectCollection();
+            proseqEntryentityDyns.forEach(entryRow -> {
+                boolean step=entryRow.getBoolean("step");
                 if (!step){
-                    dynamicObjectCollection.add(dynamicObject);
+                    parentCandidates.add(entryRow);
                 }
             });
             HashMap<String,Object> customParams =new HashMap<>();
-            customParams.put("entity",dynamicObjectCollection);
+            customParams.put("entity",parentCandidates);
 
             FormShowParameter formShowParameter=new FormShowParameter();
             formShowParameter.setFormId("fmm_parent_productline");

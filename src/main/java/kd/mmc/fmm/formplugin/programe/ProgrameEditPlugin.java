@@ -2034,12 +2034,12 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
         DynamicObject entryMaterial = groupentity.get(index).getDynamicObject("entrymaterial");
         long entryMaterialId = (entryMaterial == null) ? 0L : entryMaterial.getLong("id");
         QFilter qFilter = new QFilter("material.createorg.id","=",createorgId).and("masterid.id","=",entryMaterialId).and("status","=","C").and("enable","=","1");
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("mpdm_materialplan",
+        DynamicObject materialPlan = BusinessDataServiceHelper.loadSingle("mpdm_materialplan",
                 "wastagerate",new QFilter[]{qFilter});
-        if(dynamicObject==null){
+        if(materialPlan==null){
             return BigDecimal.ZERO;
         }
-        return dynamicObject.getBigDecimal("wastagerate");
+        return materialPlan.getBigDecimal("wastagerate");
     }
 
     private boolean setHeadVersionEditInput(DynamicObject createOrgObj, DynamicObject matObj) {
@@ -2465,16 +2465,16 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
         DynamicObject selectDynamic = proseqEntryentity.get(i);
         boolean stepBoolean = selectDynamic.getBoolean("isstage");
         if (stepBoolean) {
-            DynamicObjectCollection dynamicObjectCollection = new DynamicObjectCollection();
+            DynamicObjectCollection parentCandidates = new DynamicObjectCollection();
             //排除是阶段的数据
-            proseqEntryentity.forEach(dynamicObject -> {
-                boolean step = dynamicObject.getBoolean("isstage");
+            proseqEntryentity.forEach(entryRow -> {
+                boolean step = entryRow.getBoolean("isstage");
                 if (!step) {
-                    dynamicObjectCollection.add(dynamicObject);
+                    parentCandidates.add(entryRow);
                 }
             });
             HashMap<String, Object> customParams = new HashMap<>();
-            customParams.put("entity",dynamicObjectCollection);
+            customParams.put("entity",parentCandidates);
             customParams.put("sourceType", "programe");
             FormShowParameter formShowParameter = new FormShowParameter();
             formShowParameter.setFormId("fmm_parent_productline");
