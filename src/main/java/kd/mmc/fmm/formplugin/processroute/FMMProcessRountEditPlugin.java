@@ -1204,7 +1204,7 @@ public class FMMProcessRountEditPlugin extends MPDMProcessRouteEdilt implements 
         Object bilstatus = model.getValue("status");
         if (!"A".equals(bilstatus))
             return;
-        OperationStatus opStatus = (OperationStatus)this.getView().getFormShowParameter().getStatus();
+        OperationStatus opStatus = this.getView().getFormShowParameter().getStatus();
         if( OperationStatus.VIEW.equals(opStatus) ) {
             return;
         }

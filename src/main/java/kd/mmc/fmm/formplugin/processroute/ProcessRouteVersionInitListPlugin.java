@@ -167,7 +167,7 @@ public class ProcessRouteVersionInitListPlugin extends RouteVersionInitFormPlugi
      * @Description: 创建组织
      */
     private Long getBizOrgId() {
-        IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
+        IPageCache pageCache = this.getView().getService(IPageCache.class);
         String createOrg = pageCache.get("createOrg");
         return Long.parseLong(createOrg);
     }
