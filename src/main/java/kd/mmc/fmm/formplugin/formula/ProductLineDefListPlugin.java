@@ -57,12 +57,12 @@ public class ProductLineDefListPlugin extends AbstractListPlugin {
      */
     private boolean activivestandardIsMustInput(Long id,int seq) {
         // 获取生产线类型 选中的值
-        DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle("mpdm_workcentre", "groupid,activestandard",
+        DynamicObject productLine = BusinessDataServiceHelper.loadSingle("mpdm_workcentre", "groupid,activestandard",
                 new QFilter[] { new QFilter("id", "=", id) });
         // 生产线类别
-        DynamicObject productlineType = loadSingle.getDynamicObject("groupid");
+        DynamicObject productlineType = productLine.getDynamicObject("groupid");
         // 活动量标准值
-        DynamicObject activestandard = loadSingle.getDynamicObject("activestandard");
+        DynamicObject activestandard = productLine.getDynamicObject("activestandard");
 
         Long productlineTypeId = productlineType.getLong("id");
         // 获取工作中心类别的标准值是否必录

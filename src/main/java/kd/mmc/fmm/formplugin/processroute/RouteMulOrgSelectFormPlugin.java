@@ -27,8 +27,8 @@ public class RouteMulOrgSelectFormPlugin extends AbstractFormPlugin {
         IDataEntityProperty dataEntityProperty = e.getProperty();
         String propertyName = dataEntityProperty.getName();
         ChangeData changeData = changeDatas[0];
-        Object newDate = changeData.getNewValue();
-        if (propertyName.equalsIgnoreCase("allorg") && (boolean) newDate) {
+        Object newValue = changeData.getNewValue();
+        if (propertyName.equalsIgnoreCase("allorg") && (boolean) newValue) {
             getModel().deleteEntryData(ENTRYENTITY);
         }
     }
