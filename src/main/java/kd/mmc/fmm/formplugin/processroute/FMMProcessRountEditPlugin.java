@@ -191,7 +191,7 @@ public class FMMProcessRountEditPlugin extends MPDMProcessRouteEdilt implements 
         if( model == null){
             return null;
         }
-        DynamicObjectCollection configEntityDO = (DynamicObjectCollection) model.getEntryEntity(entryFlag);
+        DynamicObjectCollection configEntityDO = model.getEntryEntity(entryFlag);
         if( configEntityDO == null) {
             return null;
         }
@@ -200,11 +200,11 @@ public class FMMProcessRountEditPlugin extends MPDMProcessRouteEdilt implements 
             if( i == row ) {
                 continue;
             }
-            DynamicObject configDO = (DynamicObject) configEntityDO.get(i);
+            DynamicObject configDO = configEntityDO.get(i);
             if( configDO == null ) {
                 continue;
             }
-            DynamicObject featureRuleDO = (DynamicObject) configDO.getDynamicObject(field);
+            DynamicObject featureRuleDO = configDO.getDynamicObject(field);
             if( featureRuleDO == null) {
                 continue;
             }
@@ -612,9 +612,9 @@ public class FMMProcessRountEditPlugin extends MPDMProcessRouteEdilt implements 
                 }
                 if(productionOrg instanceof  DynamicObject){
                     long productOrg = ((DynamicObject) productionOrg).getLong("id");
-                    Long aLong = EntrustOrgHelper.demandEntrustPurchase("", "02",
+                    Long purchaseOrgId = EntrustOrgHelper.demandEntrustPurchase("", "02",
                             productOrg, true);
-                    model.setValue("purchaseorg",aLong,rowIndex);
+                    model.setValue("purchaseorg",purchaseOrgId,rowIndex);
                 }
 
             }
@@ -638,11 +638,11 @@ public class FMMProcessRountEditPlugin extends MPDMProcessRouteEdilt implements 
         IDataModel model = this.getModel();
         //获取配置规则分录信息
         DynamicObjectCollection confRuleEntryEntity =
-            (DynamicObjectCollection) model.getEntryEntity("confruleentryentity");
+            model.getEntryEntity("confruleentryentity");
         boolean configRule = false;
         if (confRuleEntryEntity != null) {
             for (int i = 0; i < confRuleEntryEntity.size(); i++) {
-                DynamicObject ruleEntryDo = (DynamicObject) confRuleEntryEntity.get(i);
+                DynamicObject ruleEntryDo = confRuleEntryEntity.get(i);
                 if (ruleEntryDo != null && ruleEntryDo.getDynamicObject("configruleid") != null) {
                     configRule = true;
                     break;
@@ -1010,11 +1010,11 @@ public class FMMProcessRountEditPlugin extends MPDMProcessRouteEdilt implements 
         // 行内特性配置规则改变后，重新触发单据级字段配置规则赋值事件
         if ("confruleentryentity".equals(entryName)) {
             DynamicObjectCollection confRuleEntryDOC =
-                (DynamicObjectCollection) model.getEntryEntity("confruleentryentity");
+                model.getEntryEntity("confruleentryentity");
             boolean isConfRule = false;
             if (confRuleEntryDOC != null && !confRuleEntryDOC.isEmpty()) {
                 for (int i = 0; i < confRuleEntryDOC.size(); i++) {
-                    DynamicObject confRuleDO = (DynamicObject) confRuleEntryDOC.get(i);
+                    DynamicObject confRuleDO = confRuleEntryDOC.get(i);
                     if (confRuleDO != null && confRuleDO.get("configruleid") != null) {
                         isConfRule = true;
                     }
@@ -1037,8 +1037,8 @@ public class FMMProcessRountEditPlugin extends MPDMProcessRouteEdilt implements 
     private void setIsConfRuleValue(boolean isConfRule) {
         IDataModel model = this.getModel();
         IFormView view = this.getView();
-        DynamicObjectCollection processentry = (DynamicObjectCollection) model.getEntryEntity("processentry");
-        DynamicObjectCollection processentry1 = (DynamicObjectCollection) model.getEntryEntity("processentry1");
+        DynamicObjectCollection processentry = model.getEntryEntity("processentry");
+        DynamicObjectCollection processentry1 = model.getEntryEntity("processentry1");
         EntryGrid proEntryControl = (EntryGrid) this.getView().getControl("processentry1");
         int[] selectRows = proEntryControl.getSelectRows();
         Object row10 = model.getValue("row10");
@@ -1054,12 +1054,12 @@ public class FMMProcessRountEditPlugin extends MPDMProcessRouteEdilt implements 
 
 
         if (entryRow > -1 && processentry != null && processentry.size() > entryRow) {
-            DynamicObject processEntryDO = (DynamicObject) processentry.get(entryRow);
+            DynamicObject processEntryDO = processentry.get(entryRow);
             processEntryDO.set("isconfigrule", isConfRule);
         }
         if (entryShowRow > -1 && processentry1 != null && processentry1.size() > 0
             && processentry1.size() > entryShowRow) {
-            DynamicObject processEntry1DO = (DynamicObject) processentry1.get(entryShowRow);
+            DynamicObject processEntry1DO = processentry1.get(entryShowRow);
             processEntry1DO.set("isconfigrule1", isConfRule);
             //系统级字段赋值
             model.setValue("isconfigrule1", Boolean.valueOf(isConfRule), entryShowRow);
@@ -1074,7 +1074,7 @@ public class FMMProcessRountEditPlugin extends MPDMProcessRouteEdilt implements 
         String key = event.getFieldName();
         //单击工程变更单号字段跳转到工程变更单页面
         if (StringUtils.equals(key,"entryecnno3") && rowIndex >= 0) {
-            DynamicObject entry = (DynamicObject) this.getModel().getEntryRowEntity("processentry1", rowIndex);
+            DynamicObject entry = this.getModel().getEntryRowEntity("processentry1", rowIndex);
             String ecnNo = MMCUtils.getDynamicObjectStringData(entry,"entryecnno3");
             if (StringUtils.isBlank(ecnNo))
                 return;
@@ -1204,7 +1204,7 @@ public class FMMProcessRountEditPlugin extends MPDMProcessRouteEdilt implements 
         Object bilstatus = model.getValue("status");
         if (!"A".equals(bilstatus))
             return;
-        OperationStatus opStatus = (OperationStatus)this.getView().getFormShowParameter().getStatus();
+        OperationStatus opStatus = this.getView().getFormShowParameter().getStatus();
         if( OperationStatus.VIEW.equals(opStatus) ) {
             return;
         }

@@ -193,7 +193,7 @@ public class ProgramUnAssignEditPlugin extends AbstractFormPlugin implements Row
         int[] indexArray = stageEntryGrid.getSelectRows();
         //获取组信息
         int groupIndex = dm.getEntryCurrentRowIndex("groupentity");
-        DynamicObject groupObj = (DynamicObject) dm.getEntryRowEntity("groupentity",groupIndex);
+        DynamicObject groupObj = dm.getEntryRowEntity("groupentity",groupIndex);
         String groupId = groupObj.getString("id");
 
         IPageCache pageCatch = fv.getPageCache();
@@ -255,11 +255,11 @@ public class ProgramUnAssignEditPlugin extends AbstractFormPlugin implements Row
         StringBuilder errorMsg = new StringBuilder();
         DynamicObjectCollection entryCol = dm.getEntryEntity("groupentity");
         for(int index : groupRows){
-            DynamicObject entryObj = (DynamicObject) entryCol.get(index);
-            BigDecimal qtynumerator = (BigDecimal) entryObj.getBigDecimal("qtynumerator");
-            BigDecimal cancernum = (BigDecimal) entryObj.getBigDecimal("cancernum");
-            BigDecimal assignrate = (BigDecimal) entryObj.getBigDecimal("assignrate");
-            BigDecimal assignfixscrap = (BigDecimal) entryObj.getBigDecimal("assignfixscrap");
+            DynamicObject entryObj = entryCol.get(index);
+            BigDecimal qtynumerator = entryObj.getBigDecimal("qtynumerator");
+            BigDecimal cancernum = entryObj.getBigDecimal("cancernum");
+            BigDecimal assignrate = entryObj.getBigDecimal("assignrate");
+            BigDecimal assignfixscrap = entryObj.getBigDecimal("assignfixscrap");
             //取消数量不能大于分配数量
             if(qtynumerator.compareTo(cancernum) < 0){
                 if(errorMsg.length() > 0){
@@ -307,7 +307,7 @@ public class ProgramUnAssignEditPlugin extends AbstractFormPlugin implements Row
         //选择行
         int[] selectIndex = grid.getSelectRows();
         for(int i : selectIndex){
-            DynamicObject groupObj = (DynamicObject) groupCol.get(i);
+            DynamicObject groupObj = groupCol.get(i);
             BigDecimal cancernum = groupObj.getBigDecimal("cancernum");
             String stageEntryId = groupObj.getString("id");
             String seqStr = (String) catchMap.get(stageEntryId);
@@ -325,7 +325,7 @@ public class ProgramUnAssignEditPlugin extends AbstractFormPlugin implements Row
             int[] stageIndexArray = business.stringToArray(seqStr);
             for(int index : stageIndexArray){
 
-                DynamicObject stageEntry = (DynamicObject) stageEntryCol.get(index);
+                DynamicObject stageEntry = stageEntryCol.get(index);
                 BigDecimal assignQty = stageEntry.getBigDecimal("unassignqty");
                 BigDecimal assignFixRate = stageEntry.getBigDecimal("unassginfixscrap");
                 BigDecimal toBeAssignQty = stageEntry.getBigDecimal("assignedstagenumerator");
@@ -392,7 +392,7 @@ public class ProgramUnAssignEditPlugin extends AbstractFormPlugin implements Row
                         "mmc-fmm-formplugin", new Object[0]));
                 return;
             }
-            DynamicObject groupObj = (DynamicObject) dm.getEntryRowEntity("groupentity", groupIndex);
+            DynamicObject groupObj = dm.getEntryRowEntity("groupentity", groupIndex);
             if(groupObj == null){
                 return;
             }

@@ -181,7 +181,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
     public void loadGroupData() {
         IFormView fv = this.getView();
         IDataModel dm = this.getModel();
-        DynamicObjectCollection groupEntryCol = (DynamicObjectCollection) dm.getEntryEntity("groupentity");
+        DynamicObjectCollection groupEntryCol = dm.getEntryEntity("groupentity");
         for (int i = 0; i < groupEntryCol.size(); i++) {
             DynamicObject groupEntryObj = groupEntryCol.get(i);
             String createType = groupEntryObj.getString("createtype");
@@ -250,7 +250,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
         IDataModel dm = this.getModel();
         if ("entryqtytype".equals(itemKey)) {
             int index = dm.getEntryCurrentRowIndex("groupentity");
-            DynamicObject entryObj = (DynamicObject) dm.getEntryRowEntity("groupentity", index);
+            DynamicObject entryObj = dm.getEntryRowEntity("groupentity", index);
             boolean isJump = entryObj.getBoolean("entryisjumplevel");
             ComboEdit edit = (ComboEdit) this.getControl("entryqtytype");
             List<ComboItem> list = business.getComboItems(isJump);
@@ -267,7 +267,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
         ProgramBusiness business = new ProgramBusiness();
         if ("groupentity".equals(entryName)) {
             isShowStageEntry(index, "entryRowClick");
-            DynamicObject entryObj = (DynamicObject) dm.getEntryRowEntity("groupentity", index);
+            DynamicObject entryObj = dm.getEntryRowEntity("groupentity", index);
             if (entryObj == null) {
                 return;
             }
@@ -320,7 +320,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
     private void isShowStageEntry(int index, String opType) {
         IDataModel dm = this.getModel();
         IFormView fv = this.getView();
-        DynamicObject groupObj = (DynamicObject) dm.getEntryRowEntity("groupentity", index);
+        DynamicObject groupObj = dm.getEntryRowEntity("groupentity", index);
         if (groupObj == null) {
             fv.setVisible(false, "groustageppage");
             return;
@@ -376,8 +376,8 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
             showParams.setCaption(ResManager.loadKDString("生产线定义", "ProgrameEditPlugin_27", "mmc-fmm-formplugin", new Object[0]));
         } else if ("entrymaterial".equals(proName)) {
             int index = dm.getEntryCurrentRowIndex("groupentity");
-            DynamicObject groupEntryObj = (DynamicObject) dm.getEntryRowEntity("groupentity", index);
-            DynamicObjectCollection groupEntryCol = (DynamicObjectCollection) this.getModel().getEntryEntity("groupentity");
+            DynamicObject groupEntryObj = dm.getEntryRowEntity("groupentity", index);
+            DynamicObjectCollection groupEntryCol = this.getModel().getEntryEntity("groupentity");
             DynamicObject matObj = (DynamicObject) dm.getValue("material");
             if (matObj == null) {
                 return;
@@ -397,7 +397,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
             qFilterList.add(filter);
         } else if ("entryversion".equals(proName)) {
             int index = dm.getEntryCurrentRowIndex("groupentity");
-            DynamicObject groupEntryObj = (DynamicObject) dm.getEntryRowEntity("groupentity", index);
+            DynamicObject groupEntryObj = dm.getEntryRowEntity("groupentity", index);
             DynamicObject entryMat = groupEntryObj.getDynamicObject("entrymaterial");
             if (entryMat == null) {
                 return;
@@ -484,7 +484,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
     public void afterCopyData(EventObject e) {
         super.afterCopyData(e);
         this.getModel().deleteEntryData("groupentity");//删除复制的用量信息
-        DynamicObjectCollection entryCol = (DynamicObjectCollection) this.getModel().getEntryEntity("entryentity");
+        DynamicObjectCollection entryCol = this.getModel().getEntryEntity("entryentity");
         ORM orm = ORM.create();
         long[] proEntryIds = orm.genLongIds(entryCol.getDynamicObjectType(), entryCol.size());
         for (int i = 0; i < entryCol.size(); i++) {
@@ -570,7 +570,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
                 this.getView().showTipNotification(ResManager.loadKDString("请填写生产线。", "ProgrameEditPlugin_5", "mmc-fmm-formplugin", new Object[0]));
                 return;
             }
-            DynamicObjectCollection entryCol = (DynamicObjectCollection) dm.getEntryEntity("entryentity");
+            DynamicObjectCollection entryCol = dm.getEntryEntity("entryentity");
             ProcessNoBusiness proBusines = new ProcessNoBusiness();
             String errorMsg = proBusines.proNoRepeatVal(entryCol);
             if (errorMsg != null && !"".equals(errorMsg)) {
@@ -616,7 +616,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
                 dm.setValue(propertyName, oldVal, index);
                 return;
             }
-            DynamicObjectCollection entryCol = (DynamicObjectCollection) dm.getEntryEntity("entryentity");
+            DynamicObjectCollection entryCol = dm.getEntryEntity("entryentity");
             ProcessNoBusiness proBusines = new ProcessNoBusiness();
             String errorMsg = proBusines.proNoRepeatVal(entryCol);
             if (errorMsg != null && !"".equals(errorMsg)) {
@@ -774,7 +774,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
                 this.getView().showTipNotification(ResManager.loadKDString("请填写产品编码。", "ProgrameEditPlugin_21", "mmc-fmm-formplugin", new Object[0]));
                 e.setCancel(true);
             }
-            DynamicObjectCollection entryCol = (DynamicObjectCollection) dm.getEntryEntity("entryentity");
+            DynamicObjectCollection entryCol = dm.getEntryEntity("entryentity");
             ProcessNoBusiness proBusines = new ProcessNoBusiness();
             String errorMsg = proBusines.proNoRepeatVal(entryCol);
             if (errorMsg != null && !"".equals(errorMsg)) {
@@ -791,7 +791,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
             EntryGrid proGrid = (EntryGrid) this.getView().getControl("entryentity");
             int[] rowIndex = proGrid.getSelectRows();
             Set<String> delOpSet = new HashSet<>(16);
-            DynamicObjectCollection proEntryCol = (DynamicObjectCollection) dm.getEntryEntity("entryentity");
+            DynamicObjectCollection proEntryCol = dm.getEntryEntity("entryentity");
             for (int index : rowIndex) {
                 DynamicObject selectedObj = proEntryCol.get(index);
                 delOpSet.add(selectedObj.getString("processno"));
@@ -830,7 +830,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
                 e.setCancel(true);
                 return;
             }
-            DynamicObjectCollection groupEntryCol = (DynamicObjectCollection) this.getModel().getEntryEntity("groupentity");
+            DynamicObjectCollection groupEntryCol = this.getModel().getEntryEntity("groupentity");
             Set<Integer> indexSet = new HashSet<>(groupEntryCol.size());
             Set<String> jumpLevelGroupIdSet = this.getJumpLevelGroupIds();
             indexSet = business.getJumpChildGroupindex(groupEntryCol, jumpLevelGroupIdSet, indexSet);
@@ -873,7 +873,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
         } else if ("del_stage".equals(opKey)) {//删除阶梯用量
             EntryGrid entryGrid = (EntryGrid) fv.getControl("stageentity");
             int[] selectRows = entryGrid.getSelectRows();
-            DynamicObjectCollection entryCol = (DynamicObjectCollection) dm.getEntryEntity("stageentity");
+            DynamicObjectCollection entryCol = dm.getEntryEntity("stageentity");
             for (int i = 0; i < selectRows.length; i++) {
                 int index = selectRows[i];
                 DynamicObject entryObj = entryCol.get(index);
@@ -883,7 +883,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
             dm.deleteEntryRows("stageentity", selectRows);
             fv.updateView();
         } else if ("pro_assign".equals(opKey)) {
-            DynamicObjectCollection entryCol = (DynamicObjectCollection) this.getModel().getEntryEntity("groupentity");
+            DynamicObjectCollection entryCol = this.getModel().getEntryEntity("groupentity");
             for (int i = 0; i < entryCol.size(); i++) {
                 DynamicObject groupObj = entryCol.get(i);
                 String msg = business.stageEntryVal(groupObj);
@@ -895,7 +895,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
             }
 
         } else if ("pro_unassign".equals(opKey)) {
-            DynamicObjectCollection entryCol = (DynamicObjectCollection) this.getModel().getEntryEntity("groupentity");
+            DynamicObjectCollection entryCol = this.getModel().getEntryEntity("groupentity");
             for (int i = 0; i < entryCol.size(); i++) {
                 DynamicObject groupObj = entryCol.get(i);
                 String msg = business.stageEntryVal(groupObj);
@@ -920,7 +920,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
         Set<Long> proIdSet = business.getAssignPro(dm);
         EntryGrid proGrid = (EntryGrid) this.getView().getControl("entryentity");
         int[] rowIndex = proGrid.getSelectRows();
-        DynamicObjectCollection proEntryCol = (DynamicObjectCollection) dm.getEntryEntity("entryentity");
+        DynamicObjectCollection proEntryCol = dm.getEntryEntity("entryentity");
         for (int index : rowIndex) {
             DynamicObject selectedObj = proEntryCol.get(index);
             long proEntryId = selectedObj.getLong("id");
@@ -934,7 +934,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
 
     private String isEnableDelete() {
         EntryGrid entryGrid = (EntryGrid) this.getView().getControl("groupentity");
-        DynamicObjectCollection groupEntryCol = (DynamicObjectCollection) this.getModel().getEntryEntity("groupentity");
+        DynamicObjectCollection groupEntryCol = this.getModel().getEntryEntity("groupentity");
         int[] selectRows = entryGrid.getSelectRows();
         StringBuilder msg = new StringBuilder();
         for (int i = 0; i < selectRows.length; i++) {
@@ -957,7 +957,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
     }
 
     private Set<String> getJumpLevelGroupIds() {
-        DynamicObjectCollection groupEntryCol = (DynamicObjectCollection) this.getModel().getEntryEntity("groupentity");
+        DynamicObjectCollection groupEntryCol = this.getModel().getEntryEntity("groupentity");
         EntryGrid entryGrid = (EntryGrid) this.getView().getControl("groupentity");
         int[] selectRows = entryGrid.getSelectRows();
         Set<String> groupEntryIdSet = new HashSet<>(groupEntryCol.size());
@@ -976,7 +976,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
 
     private String getLoadGroup() {
         EntryGrid entryGrid = (EntryGrid) this.getView().getControl("groupentity");
-        DynamicObjectCollection groupEntryCol = (DynamicObjectCollection) this.getModel().getEntryEntity("groupentity");
+        DynamicObjectCollection groupEntryCol = this.getModel().getEntryEntity("groupentity");
         int[] selectRows = entryGrid.getSelectRows();
         StringBuilder indexStr = new StringBuilder();
         for (int i = 0; i < selectRows.length; i++) {
@@ -1089,7 +1089,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
         ProgramBusiness business = new ProgramBusiness();
         Set<Integer> removeSet = new HashSet<>(64);
         for (int i = 0; i < dataArray.size(); i++) {
-            DynamicObjectCollection groupCol = (DynamicObjectCollection) this.getModel().getEntryEntity("groupentity");
+            DynamicObjectCollection groupCol = this.getModel().getEntryEntity("groupentity");
             int index = groupCol.size();
             JSONObject dataObj = (JSONObject) dataArray.get(i);
             int groupseq = dataObj.getInteger("groupseq");//源头
@@ -1103,12 +1103,12 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
                 assignGroupObj = updateGroupRow(groupCol, sameAssignIndex, qtynumerator, assignfixscrap);
             } else {
                 assignGroupObj = addAssignGroupRow(dataObj, groupObj, qtynumerator, assignfixscrap, index, groupId);
-                groupCol = (DynamicObjectCollection) this.getModel().getEntryEntity("groupentity");
+                groupCol = this.getModel().getEntryEntity("groupentity");
                 groupObj = groupCol.get(groupseq - 1);
             }
             dealStageRow(dataObj, groupObj, assignGroupObj, business);//阶梯信息处理
             this.getModel().updateEntryCache(groupCol);
-            BigDecimal assignnumerator = (BigDecimal) groupObj.getBigDecimal("assignnumerator");
+            BigDecimal assignnumerator = groupObj.getBigDecimal("assignnumerator");
             assignnumerator = assignnumerator.subtract(qtynumerator);
             boolean isAllStageEntryAssigned = business.isAllStageEntryAssigned(groupObj, "assignstagenumerator");
             if (isAllStageEntryAssigned && assignnumerator.compareTo(BigDecimal.ZERO) <= 0) {
@@ -1117,7 +1117,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
                 this.getModel().setValue("assignnumerator", assignnumerator, groupseq - 1);
                 this.getModel().setValue("groupid", groupId, groupseq - 1);
             }
-            BigDecimal tobeassignrate = (BigDecimal) groupObj.getBigDecimal("tobeassignrate");
+            BigDecimal tobeassignrate = groupObj.getBigDecimal("tobeassignrate");
             tobeassignrate = tobeassignrate.subtract(assignfixscrap);
             this.getModel().setValue("tobeassignrate", tobeassignrate, groupseq - 1);
         }
@@ -1172,7 +1172,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
             }
         }
         dm.endInit();
-        return (DynamicObject) dm.getEntryRowEntity("groupentity", currentIndex);
+        return dm.getEntryRowEntity("groupentity", currentIndex);
     }
 
     private void dealStageRow(JSONObject groupData, DynamicObject groupObj, DynamicObject assignGroupObj, ProgramBusiness business) {
@@ -1191,11 +1191,11 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
 
             DynamicObject stageEntryObj = business.getStageEntryObj(assignGroupObj, stageIdStr, "stagesourceid");
             DynamicObject stageEntry = business.getStageEntryObj(groupObj, stageIdStr, "id");
-            BigDecimal stagenumerator = (BigDecimal) stageEntry.getBigDecimal("assignstagenumerator");
+            BigDecimal stagenumerator = stageEntry.getBigDecimal("assignstagenumerator");
             stagenumerator = stagenumerator.subtract(assignQty);
             stageEntry.set("assignstagenumerator", stagenumerator);
 
-            BigDecimal stagefixscrap = (BigDecimal) stageEntry.getBigDecimal("assginstagefixscrap");
+            BigDecimal stagefixscrap = stageEntry.getBigDecimal("assginstagefixscrap");
             stagefixscrap = stagefixscrap.subtract(assignFixRate);
             stageEntry.set("assginstagefixscrap", stagefixscrap);
             DynamicObjectCollection stageEntryCol = assignGroupObj.getDynamicObjectCollection("stageentity");
@@ -1277,7 +1277,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
         ProgramBusiness business = new ProgramBusiness();
         Set<Integer> removeSet = new HashSet<>(128);
         for (int i = 0; i < dataArray.size(); i++) {
-            DynamicObjectCollection groupCol = (DynamicObjectCollection) this.getModel().getEntryEntity("groupentity");
+            DynamicObjectCollection groupCol = this.getModel().getEntryEntity("groupentity");
 
             int unAssginIndex = groupCol.size();
             JSONObject dataObj = (JSONObject) dataArray.get(i);
@@ -1286,11 +1286,11 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
             BigDecimal assignfixscrap = dataObj.getBigDecimal("assignfixscrap");
             String groupId = dataObj.getString("groupId");
             DynamicObject groupObj = groupCol.get(groupseq - 1);
-            BigDecimal entryqtynumerator = (BigDecimal) groupObj.getBigDecimal("qtynumerator");
+            BigDecimal entryqtynumerator = groupObj.getBigDecimal("qtynumerator");
             entryqtynumerator = entryqtynumerator.subtract(qtynumerator);
             groupObj.set("qtynumerator", entryqtynumerator);
 
-            BigDecimal assignrate = (BigDecimal) groupObj.getBigDecimal("assignrate");
+            BigDecimal assignrate = groupObj.getBigDecimal("assignrate");
             assignrate = assignrate.subtract(assignfixscrap);
             groupObj.set("assignrate", assignrate);
 
@@ -1298,16 +1298,16 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
             DynamicObject toBeAssignGroupObj = null;
             if (index >= 0) {
                 toBeAssignGroupObj = groupCol.get(index);
-                BigDecimal assignnumerator = (BigDecimal) toBeAssignGroupObj.getBigDecimal("assignnumerator");
+                BigDecimal assignnumerator = toBeAssignGroupObj.getBigDecimal("assignnumerator");
                 assignnumerator = assignnumerator.add(qtynumerator);
                 toBeAssignGroupObj.set("assignnumerator", assignnumerator);
 
-                BigDecimal tobeassignrate = (BigDecimal) toBeAssignGroupObj.getBigDecimal("tobeassignrate");
+                BigDecimal tobeassignrate = toBeAssignGroupObj.getBigDecimal("tobeassignrate");
                 tobeassignrate = tobeassignrate.add(assignfixscrap);
                 toBeAssignGroupObj.set("tobeassignrate", tobeassignrate);
             } else {
                 toBeAssignGroupObj = addUnAssignGroupRow(groupObj, unAssginIndex, qtynumerator, assignfixscrap);
-                groupCol = (DynamicObjectCollection) this.getModel().getEntryEntity("groupentity");
+                groupCol = this.getModel().getEntryEntity("groupentity");
                 groupObj = groupCol.get(groupseq - 1);
             }
             dealUnAssignStageRow(dataObj, groupObj, toBeAssignGroupObj, business);
@@ -1352,7 +1352,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
             }
         }
         dm.endInit();
-        return (DynamicObject) dm.getEntryRowEntity("groupentity", currentIndex);
+        return dm.getEntryRowEntity("groupentity", currentIndex);
     }
 
     private void dealUnAssignStageRow(JSONObject groupData, DynamicObject assigenGroupObj, DynamicObject sourceGroupObj, ProgramBusiness business) {
@@ -1369,11 +1369,11 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
             BigDecimal assignQty = dataObj.getBigDecimal("assignQty");
             BigDecimal assignFixRate = dataObj.getBigDecimal("assignFixRate");
             DynamicObject stageEntry = business.getStageEntryObj(assigenGroupObj, stageIdStr, "id");
-            BigDecimal stagenumerator = (BigDecimal) stageEntry.getBigDecimal("assignedstagenumerator");
+            BigDecimal stagenumerator = stageEntry.getBigDecimal("assignedstagenumerator");
             stagenumerator = stagenumerator.subtract(assignQty);
             stageEntry.set("assignedstagenumerator", stagenumerator);
 
-            BigDecimal stagefixscrap = (BigDecimal) stageEntry.getBigDecimal("assginedstagefixscrap");
+            BigDecimal stagefixscrap = stageEntry.getBigDecimal("assginedstagefixscrap");
             stagefixscrap = stagefixscrap.subtract(assignFixRate);
             stageEntry.set("assginedstagefixscrap", stagefixscrap);
 
@@ -1426,10 +1426,10 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
     }
 
     private void updateUnAssignedStageRow(DynamicObject sourceStageEntryObj, BigDecimal assignQty, BigDecimal assignFixRate) {
-        BigDecimal assignedstagenumerator = (BigDecimal) sourceStageEntryObj.getBigDecimal("assignstagenumerator");
+        BigDecimal assignedstagenumerator = sourceStageEntryObj.getBigDecimal("assignstagenumerator");
         assignedstagenumerator = assignedstagenumerator.add(assignQty);
         sourceStageEntryObj.set("assignstagenumerator", assignedstagenumerator);
-        BigDecimal assginedstagefixscrap = (BigDecimal) sourceStageEntryObj.getBigDecimal("assginstagefixscrap");
+        BigDecimal assginedstagefixscrap = sourceStageEntryObj.getBigDecimal("assginstagefixscrap");
         assginedstagefixscrap = assginedstagefixscrap.add(assignFixRate);
         sourceStageEntryObj.set("assginstagefixscrap", assginedstagefixscrap);
     }
@@ -1437,7 +1437,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
     private JSONArray getSelectedProEntry() {
         JSONArray retArray = new JSONArray();
         IDataModel dm = this.getModel();
-        DynamicObjectCollection entryCol = (DynamicObjectCollection) dm.getEntryEntity("entryentity");
+        DynamicObjectCollection entryCol = dm.getEntryEntity("entryentity");
         for (int i = 0; i < entryCol.size(); i++) {
             JSONObject obj = new JSONObject();
             DynamicObject entryObj = entryCol.get(i);
@@ -1464,11 +1464,11 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
         JSONArray retArray = new JSONArray();
         IDataModel dm = this.getModel();
         ProgramBusiness business = new ProgramBusiness();
-        DynamicObjectCollection entryCol = (DynamicObjectCollection) dm.getEntryEntity("groupentity");
+        DynamicObjectCollection entryCol = dm.getEntryEntity("groupentity");
         for (int i = 0; i < entryCol.size(); i++) {
             JSONObject obj = new JSONObject();
             DynamicObject entryObj = entryCol.get(i);
-            BigDecimal assignnumerator = (BigDecimal) entryObj.getBigDecimal("assignnumerator");
+            BigDecimal assignnumerator = entryObj.getBigDecimal("assignnumerator");
             boolean isAllStageEntryAssigned = business.isAllStageEntryAssigned(entryObj, "assignstagenumerator");
             if (!isAllStageEntryAssigned || assignnumerator.compareTo(BigDecimal.ZERO) > 0) {
                 DynamicObject matObj = entryObj.getDynamicObject("entrymaterial");
@@ -1506,12 +1506,12 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
             return;
         }
         JSONArray stageArray = new JSONArray();
-        DynamicObjectCollection stageEntryCol = (DynamicObjectCollection) entryObj.getDynamicObjectCollection("stageentity");
+        DynamicObjectCollection stageEntryCol = entryObj.getDynamicObjectCollection("stageentity");
         for (int i = 0; i < stageEntryCol.size(); i++) {
             JSONObject stageObj = new JSONObject();
             DynamicObject stageEntryObj = stageEntryCol.get(i);
-            BigDecimal assignQty = (BigDecimal) stageEntryObj.getBigDecimal("assignstagenumerator");//标准用量：分子
-            BigDecimal unAssignQty = (BigDecimal) stageEntryObj.getBigDecimal("assignedstagenumerator");//已分配用量：分子
+            BigDecimal assignQty = stageEntryObj.getBigDecimal("assignstagenumerator");//标准用量：分子
+            BigDecimal unAssignQty = stageEntryObj.getBigDecimal("assignedstagenumerator");//已分配用量：分子
             if ((assignQty.compareTo(BigDecimal.ZERO) <= 0) && "pro_assign".equals(opType)) {
                 continue;
             }
@@ -1537,7 +1537,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
     private JSONArray getAssignGroupEntry() {
         JSONArray retArray = new JSONArray();
         IDataModel dm = this.getModel();
-        DynamicObjectCollection entryCol = (DynamicObjectCollection) dm.getEntryEntity("groupentity");
+        DynamicObjectCollection entryCol = dm.getEntryEntity("groupentity");
         for (int i = 0; i < entryCol.size(); i++) {
             JSONObject obj = new JSONObject();
             DynamicObject entryObj = entryCol.get(i);
@@ -1582,7 +1582,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
     private void loadHeadBom() {
         IDataModel dm = this.getModel();
         DynamicObject matObj = (DynamicObject) dm.getValue("material");
-        DynamicObjectCollection groupEntryCol = (DynamicObjectCollection) this.getModel().getEntryEntity("groupentity");
+        DynamicObjectCollection groupEntryCol = this.getModel().getEntryEntity("groupentity");
         ProgramBusiness business = new ProgramBusiness();
         int[] indexArray = business.getSeqByCreateType(groupEntryCol, "B");
         if (indexArray.length > 0) {
@@ -1601,7 +1601,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
             this.getView().showTipNotification(ResManager.loadKDString("只能选中一行数据进行加载。", "ProgrameEditPlugin_11", "mmc-fmm-formplugin", new Object[0]));
             return;
         }
-        DynamicObjectCollection groupEntryCol = (DynamicObjectCollection) this.getModel().getEntryEntity("groupentity");
+        DynamicObjectCollection groupEntryCol = this.getModel().getEntryEntity("groupentity");
         int index = selectRow[0];
         DynamicObject groupoObj = groupEntryCol.get(index);
         String groupEntryId = groupoObj.getString("cgroupid");
@@ -1624,7 +1624,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
         Set<String> groupEntryIdSet = new HashSet<>(groupEntryCol.size());
         groupEntryIdSet.add(groupEntryId);
         deleteJumpChildGroup(groupEntryCol, groupEntryIdSet);
-        BigDecimal entryQty = ((BigDecimal) groupoObj.getBigDecimal("entryqtynumerator")).divide((BigDecimal) groupoObj.getBigDecimal("entryqtydenominator"), 10, RoundingMode.HALF_UP);//阶段用量
+        BigDecimal entryQty = groupoObj.getBigDecimal("entryqtynumerator").divide(groupoObj.getBigDecimal("entryqtydenominator"), 10, RoundingMode.HALF_UP);//阶段用量
         this.loadBom(entryMat, entryVer, auxpObj, groupEntryId, "entryLoad", entryQty, createType);
     }
 
@@ -1638,7 +1638,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
         long verId = verObj == null ? 0 : verObj.getLong("id");
         long auxpId = auxpObj == null ? 0 : auxpObj.getLong("id");
         long configId = expandconfigObj == null ? 0 : expandconfigObj.getLong("id");
-        DynamicObjectCollection entryCol = (DynamicObjectCollection) dm.getEntryEntity("groupentity");
+        DynamicObjectCollection entryCol = dm.getEntryEntity("groupentity");
         ProgramBusiness business = new ProgramBusiness();
         int index = business.getMaxIndex(entryCol);
         JSONArray dataArray = business.loadBom(orgId, matId, verId, configId, auxpId, qty);
@@ -1673,7 +1673,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
             index += i;
             int[] row = dm.appendEntryRow("groupentity", index, 1);
             int currentIndex = row[0];
-            DynamicObject groupEntryObj = (DynamicObject) dm.getEntryRowEntity("groupentity", currentIndex);
+            DynamicObject groupEntryObj = dm.getEntryRowEntity("groupentity", currentIndex);
             dm.setValue("prodtype", StringUtils.isEmpty(prodtype)?dataObj.getString("prodtype"):prodtype, currentIndex);
             dm.setValue("investproduct", investproduct, currentIndex);
             long entryMatId = dataObj.getLong("entrymaterialId");
@@ -1866,7 +1866,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
     }
 
     private Set<Integer> deleteAssignEntryData() {
-        DynamicObjectCollection groupEntryCol = (DynamicObjectCollection) this.getModel().getEntryEntity("groupentity");
+        DynamicObjectCollection groupEntryCol = this.getModel().getEntryEntity("groupentity");
         if (groupEntryCol == null || groupEntryCol.isEmpty()) {
             return new HashSet<>(1);
         }
@@ -1903,12 +1903,12 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
         ProgramBusiness business = new ProgramBusiness();
         int index = e.getRowDataEntities()[0].getRowIndex();
         if ("entryentity".equals(entryName)) {
-            DynamicObject entryObj = (DynamicObject) dm.getEntryRowEntity("entryentity", index);
+            DynamicObject entryObj = dm.getEntryRowEntity("entryentity", index);
             ORM orm = ORM.create();
             long entryId = orm.genLongId(entryObj.getDataEntityType());
             entryObj.set("id", entryId);
             DynamicObject proRouteObj = (DynamicObject) dm.getValue("proroute");
-            DynamicObject proCtrStrategy = proRouteObj == null ? null : (DynamicObject) proRouteObj.getDynamicObject("processstrategy");
+            DynamicObject proCtrStrategy = proRouteObj == null ? null : proRouteObj.getDynamicObject("processstrategy");
             dm.setValue("proctrlstrategy", proCtrStrategy, index);
             //添加基本单位和工序单位
             DynamicObject baseUnitObj = (DynamicObject) dm.getValue("baseunit");
@@ -1920,7 +1920,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
             }
 
             if (insertRow < 0) {
-                DynamicObjectCollection entryCol = (DynamicObjectCollection) dm.getEntryEntity("entryentity");
+                DynamicObjectCollection entryCol = dm.getEntryEntity("entryentity");
                 int nextProNo = business.getNextProNo(entryCol);
                 dm.setValue("processno", nextProNo, index);
             }
@@ -1928,7 +1928,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
             this.getView().updateView("entryentity");
         } else if ("groupentity".equals(entryName)) {
             DynamicObject matObj = (DynamicObject) dm.getValue("material");
-            DynamicObject entryObj = (DynamicObject) dm.getEntryRowEntity("groupentity", index);
+            DynamicObject entryObj = dm.getEntryRowEntity("groupentity", index);
             entryObj.set("parentmat", matObj);
             entryObj.set("cgroupid", entryObj.getString("id"));
             //设置阶梯用量页签是否显示
@@ -1936,7 +1936,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
             this.getModel().updateCache();
             this.getView().updateView();
         } else if ("stageentity".equals(entryName)) {
-            DynamicObject entryObj = (DynamicObject) dm.getEntryRowEntity("stageentity", index);
+            DynamicObject entryObj = dm.getEntryRowEntity("stageentity", index);
             ORM orm = ORM.create();
             long entryId = orm.genLongId(entryObj.getDataEntityType());
             entryObj.set("id", entryId);
@@ -1946,12 +1946,12 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
             int groupIndex = dm.getEntryCurrentRowIndex("groupentity");
             BigDecimal wastagerate = setScraprateformMaterialPlan(dm,fv,groupIndex);
             dm.setValue("stagescraprate", wastagerate, index); //阶段损耗率
-            DynamicObjectCollection stageEntryCol = (DynamicObjectCollection) dm.getEntryEntity("stageentity");
+            DynamicObjectCollection stageEntryCol = dm.getEntryEntity("stageentity");
             BigDecimal maxEndQty = business.getMaxEndQty(stageEntryCol);
             //重新计算分配序列的开头和结束数量
-            DynamicObject groupObj = (DynamicObject) dm.getEntryRowEntity("groupentity", groupIndex);
+            DynamicObject groupObj = dm.getEntryRowEntity("groupentity", groupIndex);
             String groupId = groupObj.getString("groupid");
-            DynamicObjectCollection groupEntryCol = (DynamicObjectCollection) dm.getEntryEntity("groupentity");
+            DynamicObjectCollection groupEntryCol = dm.getEntryEntity("groupentity");
             if (groupId != null && !"".equals(groupId)) {
                 BigDecimal assignMaxEndQty = business.getAssignStageMaxEndQty(groupEntryCol, groupId);
                 maxEndQty = maxEndQty.compareTo(assignMaxEndQty) >= 0 ? maxEndQty : assignMaxEndQty;
@@ -1976,16 +1976,16 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
         IDataModel dm = this.getModel();
         DynamicObject orgObj = (DynamicObject) dm.getValue("createorg");
         DynamicObject matObj = (DynamicObject) dm.getValue("material");
-        DynamicObject baseUnit = matObj == null ? null : (DynamicObject) matObj.getDynamicObject("baseunit");
+        DynamicObject baseUnit = matObj == null ? null : matObj.getDynamicObject("baseunit");
         ProgramBusiness business = new ProgramBusiness();
         DynamicObjectCollection proEntryCol = business.getProRouteProcess(proRouteId, orgObj);
         //从生产线获取工序控制策略
         DynamicObject proRouteObj = BusinessDataServiceHelper.loadSingle("mpdm_workcentre", new QFilter[]{new QFilter("id", "=", proRouteId)});
-        DynamicObject stratety = proRouteObj == null ? null : (DynamicObject) proRouteObj.getDynamicObject("processstrategy");
+        DynamicObject stratety = proRouteObj == null ? null : proRouteObj.getDynamicObject("processstrategy");
         int index = -1;
         for (int i = 0; i < proEntryCol.size(); i++) {
             index += i;
-            DynamicObject entryObj = (DynamicObject) proEntryCol.get(i);
+            DynamicObject entryObj = proEntryCol.get(i);
             int[] row = dm.appendEntryRow("entryentity", index, 1);
             int currentIndex = row[0];
             dm.setValue("processno", entryObj.get("procNo"), currentIndex);
@@ -2030,16 +2030,16 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
     private BigDecimal setScraprateformMaterialPlan(IDataModel dm,IFormView fv,int index) {
         DynamicObject createorg = (DynamicObject)dm.getValue("createorg");
         long createorgId = createorg.getLong("id");
-        DynamicObjectCollection groupentity = (DynamicObjectCollection)dm.getEntryEntity("groupentity");
+        DynamicObjectCollection groupentity = dm.getEntryEntity("groupentity");
         DynamicObject entryMaterial = groupentity.get(index).getDynamicObject("entrymaterial");
         long entryMaterialId = (entryMaterial == null) ? 0L : entryMaterial.getLong("id");
         QFilter qFilter = new QFilter("material.createorg.id","=",createorgId).and("masterid.id","=",entryMaterialId).and("status","=","C").and("enable","=","1");
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("mpdm_materialplan",
+        DynamicObject materialPlan = BusinessDataServiceHelper.loadSingle("mpdm_materialplan",
                 "wastagerate",new QFilter[]{qFilter});
-        if(dynamicObject==null){
+        if(materialPlan==null){
             return BigDecimal.ZERO;
         }
-        return dynamicObject.getBigDecimal("wastagerate");
+        return materialPlan.getBigDecimal("wastagerate");
     }
 
     private boolean setHeadVersionEditInput(DynamicObject createOrgObj, DynamicObject matObj) {
@@ -2255,7 +2255,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
             boolean oldVal = oldObj == null ? false : (boolean) oldObj;
             String field = obj.getString("field");
             int index = dm.getEntryCurrentRowIndex("groupentity");
-            DynamicObjectCollection groupEntryCol = (DynamicObjectCollection) dm.getEntryEntity("groupentity");
+            DynamicObjectCollection groupEntryCol = dm.getEntryEntity("groupentity");
             DynamicObject entryObj = groupEntryCol.get(index);
             if (MessageBoxResult.Yes.equals(result)) {//确认切换
                 String groupEntryId = entryObj.getString("cgroupid");
@@ -2275,7 +2275,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
             String oldVal = obj.getString("oldVal");
             String field = obj.getString("field");
             int index = dm.getEntryCurrentRowIndex("groupentity");
-            DynamicObjectCollection groupEntryCol = (DynamicObjectCollection) dm.getEntryEntity("groupentity");
+            DynamicObjectCollection groupEntryCol = dm.getEntryEntity("groupentity");
             DynamicObject entryObj = groupEntryCol.get(index);
             if (MessageBoxResult.Yes.equals(result)) {//确认切换
                 this.getModel().deleteEntryData("stageentity");
@@ -2349,7 +2349,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
         IDataModel dm = this.getModel();
         ProgramBusiness business = new ProgramBusiness();
         Set<Long> proIdSet = business.getAssignPro(dm);
-        DynamicObjectCollection proEntryCol = (DynamicObjectCollection) dm.getEntryEntity("entryentity");
+        DynamicObjectCollection proEntryCol = dm.getEntryEntity("entryentity");
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < proEntryCol.size(); i++) {
             DynamicObject entryObj = proEntryCol.get(i);
@@ -2372,7 +2372,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
      */
     private void syncProEntryUnit(Object unitObj) {
         IDataModel dm = this.getModel();
-        DynamicObjectCollection proEntryCol = (DynamicObjectCollection) this.getModel().getEntryEntity("entryentity");
+        DynamicObjectCollection proEntryCol = this.getModel().getEntryEntity("entryentity");
         for (int i = 0; i < proEntryCol.size(); i++) {
             DynamicObject proEntryObj = proEntryCol.get(i);
             int seq = proEntryObj.getInt("seq");
@@ -2462,19 +2462,19 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
         int[] selectRows = entryEntity.getSelectRows();
         int i = selectRows[0];
         DynamicObjectCollection proseqEntryentity = getModel().getEntryEntity("entryentity");
-        DynamicObject selectDynamic = (DynamicObject) proseqEntryentity.get(i);
+        DynamicObject selectDynamic = proseqEntryentity.get(i);
         boolean stepBoolean = selectDynamic.getBoolean("isstage");
         if (stepBoolean) {
-            DynamicObjectCollection dynamicObjectCollection = new DynamicObjectCollection();
+            DynamicObjectCollection parentCandidates = new DynamicObjectCollection();
             //排除是阶段的数据
-            proseqEntryentity.forEach(dynamicObject -> {
-                boolean step = dynamicObject.getBoolean("isstage");
+            proseqEntryentity.forEach(entryRow -> {
+                boolean step = entryRow.getBoolean("isstage");
                 if (!step) {
-                    dynamicObjectCollection.add(dynamicObject);
+                    parentCandidates.add(entryRow);
                 }
             });
             HashMap<String, Object> customParams = new HashMap<>();
-            customParams.put("entity",dynamicObjectCollection);
+            customParams.put("entity",parentCandidates);
             customParams.put("sourceType", "programe");
             FormShowParameter formShowParameter = new FormShowParameter();
             formShowParameter.setFormId("fmm_parent_productline");
@@ -2499,7 +2499,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
         if (newValue != null && !"".equals(newValue.toString()) && !"0".equals(newValue.toString())) {
             newProcessNo = newValue.toString();
         }
-        DynamicObjectCollection proEntryCol = (DynamicObjectCollection) this.getModel().getEntryEntity("entryentity");
+        DynamicObjectCollection proEntryCol = this.getModel().getEntryEntity("entryentity");
         for (int i = 0; i < proEntryCol.size(); i++) {
             DynamicObject selectedObj = proEntryCol.get(i);
             String parentProcessNo = selectedObj.getString("parentprocessno");
@@ -2513,7 +2513,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin implements BeforeF7Se
     }
 
     private String getParentProcessNo(int rowIndex) {
-        DynamicObjectCollection proEntryCol = (DynamicObjectCollection) this.getModel().getEntryEntity("entryentity");
+        DynamicObjectCollection proEntryCol = this.getModel().getEntryEntity("entryentity");
         int size = proEntryCol.size();
         String parentProcessNo = "";
         if (size > 1 && rowIndex > 0) {
