@@ -96,7 +96,7 @@ public class BusinessProjectFormPlugin extends AbstractFormPlugin {
 		final String KEY_OP = source.getOperateKey();
 		//确认是触发 弹窗按钮 操作
 		if(KEY_OP.equals(BusinessProjectFormPlugin.OP_CONTOFORMALPROJ)) { //转为正式项目
-			final String needConfirm = (String)this.getPageCache().get(BusinessProjectFormPlugin.NEED_CONFIRM);
+			final String needConfirm = this.getPageCache().get(BusinessProjectFormPlugin.NEED_CONFIRM);
 			if (!BusinessProjectFormPlugin.NO_CONFIRM.equals(needConfirm)) {
 				this.confirmToFormalProject(args, KEY_OP);
 			}
@@ -181,7 +181,7 @@ public class BusinessProjectFormPlugin extends AbstractFormPlugin {
     }
     
     private String getMemoryProjNumber(String projectType) {
-		return (String)getView().getPageCache().get(projectType+KEY_MEMORY_BUSIPROJ_NUMBER);
+		return getView().getPageCache().get(projectType+KEY_MEMORY_BUSIPROJ_NUMBER);
 	}
     
     private void memoryProjNumber(String projectType, String projNumber) {
@@ -241,7 +241,7 @@ public class BusinessProjectFormPlugin extends AbstractFormPlugin {
 		DynamicObject entity = getModel().getDataEntity();
 		//修正商机编号
 		if(!isNewAdd()) {	//已保存
-			Long id = (Long)entity.getLong("id");
+			Long id = entity.getLong("id");
 			recycleSavedBusiProjNumb(id);
 		}else {		//新增未保存
 			recycleHasNotSaveBusiProjNumb(entity);
@@ -251,7 +251,7 @@ public class BusinessProjectFormPlugin extends AbstractFormPlugin {
     //已保存的单据 修正商机编号
 	private void recycleSavedBusiProjNumb(Long id) {
 		DynamicObject curProject = BusinessDataServiceHelper.loadSingle(id, "pmpd_project");
-		String busiProjNumb = (String)curProject.getString("busiprojnumb");
+		String busiProjNumb = curProject.getString("busiprojnumb");
 		String busiProjNumbOld = getMemoryProjNumber(BUSINESS_PROJECTTYPE);
 		if (StringUtils.isNotBlank(busiProjNumbOld) && StringUtils.isBlank(busiProjNumb)) {
 			//缓存的商机项目号没被清空，并且单据的商机项目号被清空，说明生成过商机编码，需要修正
@@ -304,7 +304,7 @@ public class BusinessProjectFormPlugin extends AbstractFormPlugin {
 		DynamicObject entity = getModel().getDataEntity();
 		Long projectId = 0L;
 		if (entity != null) {
-			projectId = (Long)entity.getLong("id");
+			projectId = entity.getLong("id");
 			if(projectId != null && projectId != 0L) {
 				return projectId;
 			}

@@ -39,7 +39,7 @@ public class FixProjectEditPlugin extends AbstractBillPlugIn {
 	}
 
 	public void showProjectPrinter() {
-		DynamicObjectCollection sources = (DynamicObjectCollection) getModel().getEntryEntity("entryentity1");
+		DynamicObjectCollection sources = getModel().getEntryEntity("entryentity1");
 		Object resourcePlanPk = null;
 		for (DynamicObject source : sources) {
 			final DynamicObject sourcebilltype = source.getDynamicObject("sourcebilltype");

@@ -140,7 +140,7 @@ public class InteractionButtonPlugin extends AbstractListPlugin {
     }
 
     protected DynamicObjectCollection getDataNumber(String number , String filterStr , String fields,MainEntityType dataEntityType){
-        FilterCondition filterCondition = (FilterCondition)SerializationUtils.fromJsonString(filterStr, FilterCondition.class);
+        FilterCondition filterCondition = SerializationUtils.fromJsonString(filterStr, FilterCondition.class);
         if (filterCondition != null){
             FilterBuilder filterBuilder = new FilterBuilder(dataEntityType,filterCondition);
             filterBuilder.buildFilter();

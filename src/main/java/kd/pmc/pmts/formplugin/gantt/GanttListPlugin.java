@@ -513,7 +513,7 @@ public class GanttListPlugin extends AbstractListPlugin {
                 Long id = Long.parseLong(selectData.getObjId());
                 //加载任务，存在初始任务时使用初始任务id
                 DynamicObject dataEntity = BusinessDataServiceHelper.loadSingle(id, "pmts_task");
-                long initid = (long)dataEntity.getLong("initid");
+                long initid = dataEntity.getLong("initid");
                 if(initid != 0L) id = initid;
                 // 获取到wbs
                 DynamicObject wbs = dataEntity.getDynamicObject("wbs");

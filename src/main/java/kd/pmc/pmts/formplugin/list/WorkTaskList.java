@@ -172,7 +172,7 @@ public class WorkTaskList extends AbstractListPlugin {
 			getView().invokeOperation("refresh");
 			break;
 		case "FastDefinded":
-			String needUpdateGantt = (String) getPageCache().get("needUpdateGantt");
+			String needUpdateGantt = getPageCache().get("needUpdateGantt");
 			if (StringUtils.isNotBlank(needUpdateGantt)) {
 				getView().invokeOperation("refresh");
 				getPageCache().remove("needUpdateGantt");
