@@ -232,8 +232,7 @@ public class BusinessProjectFormPlugin extends AbstractFormPlugin {
     
 	//获取商机项目编号 编码信息
     private CodeRuleInfo getBusProjCodeRuleInfo() {
-		CodeRuleInfo codeRuleInfo = CodeRuleCache.reloadCodeRuleById(BUS_PROJ_CODERULE_ID);
-		return codeRuleInfo;
+		return CodeRuleCache.reloadCodeRuleById(BUS_PROJ_CODERULE_ID);
 	}
     
     //取消商机项目，对编号进行修正

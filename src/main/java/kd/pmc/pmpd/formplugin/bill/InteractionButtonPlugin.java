@@ -92,8 +92,7 @@ public class InteractionButtonPlugin extends AbstractListPlugin {
         }
         if (ids.size() > 0){
             QFilter filter = new QFilter("id","in",ids.toArray());
-            DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("pmpd_projectinteraction","id,entryentity.businessobj.name,entryentity.businessobj.number,entryentity.*", new QFilter[]{filter});
-            return dynamicObjects;
+            return QueryServiceHelper.query("pmpd_projectinteraction","id,entryentity.businessobj.name,entryentity.businessobj.number,entryentity.*", new QFilter[]{filter});
         }
         return new DynamicObjectCollection();
     }
@@ -145,8 +144,7 @@ public class InteractionButtonPlugin extends AbstractListPlugin {
             FilterBuilder filterBuilder = new FilterBuilder(dataEntityType,filterCondition);
             filterBuilder.buildFilter();
             List<QFilter> qFilters = filterBuilder.getQFilters();
-            DynamicObjectCollection numberCollection = QueryServiceHelper.query(number, fields, qFilters.toArray(new QFilter[0]));
-            return numberCollection;
+            return QueryServiceHelper.query(number, fields, qFilters.toArray(new QFilter[0]));
         }
         return null;
     }
@@ -154,8 +152,7 @@ public class InteractionButtonPlugin extends AbstractListPlugin {
     protected DynamicObjectCollection getData(Object[] primaryKeyValues){
         QFilter filter = new QFilter("id","in",primaryKeyValues);
         String fields = "id,number,filescheme.id";
-        DynamicObjectCollection data = QueryServiceHelper.query("pmpd_project", fields, new QFilter[]{filter});
-        return data;
+        return QueryServiceHelper.query("pmpd_project", fields, new QFilter[]{filter});
     }
 
 }

@@ -133,11 +133,10 @@ public class ProjectTimePlugin extends AbstractBillPlugIn {
         Date endDate = (Date) returnData.get("enddate");
         Object pk = this.getModel().getDataEntity().getPkValue();
         DynamicObject[] projects = BusinessDataServiceHelper.load("pmpd_project", "id,timeunit,realstartdate,realfinshdate,realperiod", new QFilter("id", "in", new Object[]{pk}).toArray());
-        DynamicObject[] projectArray;
-        int projectCount = (projectArray = projects).length;
+        int projectCount = projects.length;
 
         for (int index = 0; index < projectCount; index++) {
-            DynamicObject project = projectArray[index];
+            DynamicObject project = projects[index];
             project.set("realstartdate", beginDate);
             project.set("realfinshdate", endDate);
             DynamicObject timeunit = project.getDynamicObject("timeunit");
@@ -151,8 +150,8 @@ public class ProjectTimePlugin extends AbstractBillPlugIn {
         // 调用NRC删除服务
         try {
             HashSet set = new HashSet();
-                Object[] projectIds;
-                int idCount = (projectIds = new Object[]{pk}).length;
+                Object[] projectIds = new Object[]{pk};
+                int idCount = projectIds.length;
 
                 for (int n = 0; n < idCount; n++) {
                     Object projectId = projectIds[n];

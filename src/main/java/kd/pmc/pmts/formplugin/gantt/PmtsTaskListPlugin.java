@@ -69,7 +69,7 @@ public class PmtsTaskListPlugin extends AbstractListPlugin {
                 null);
         pmpd_project.forEach(
                 project -> {
-                    LocaleString string = idToName.put(project.getString("id"), new LocaleString(project.getString("name")));
+                    idToName.put(project.getString("id"), new LocaleString(project.getString("name")));
                 }
         );
         for (FilterColumn filterColumn : commonFilterColumns) {

@@ -156,8 +156,7 @@ public class WorkTaskList extends AbstractListPlugin {
 			if (evt.getReturnData() != null) {
 				OperationResult opRs = (OperationResult) evt.getReturnData();
 				if (opRs.getAllErrorInfo().size() > 0) {
-					OperationResult result = opRs;
-					getView().showOperationResult(result);
+					getView().showOperationResult(opRs);
 				} else if (opRs.getSuccessPkIds().size() > 0) {
 					getView().showSuccessNotification(ResManager.loadKDString("停工操作成功", "WorkTaskList_2",
 							"mmc-fmm-formplugin", new Object[0]));
