@@ -93,12 +93,12 @@ public class BusinessProjectFormPlugin extends AbstractFormPlugin {
 	public void beforeDoOperation(final BeforeDoOperationEventArgs args) {
 		super.beforeDoOperation(args);
 		final FormOperate source = (FormOperate)args.getSource();
-		final String KEY_OP = source.getOperateKey();
+		final String operateKey = source.getOperateKey();
 		//确认是触发 弹窗按钮 操作
-		if(KEY_OP.equals(BusinessProjectFormPlugin.OP_CONTOFORMALPROJ)) { //转为正式项目
+		if(operateKey.equals(BusinessProjectFormPlugin.OP_CONTOFORMALPROJ)) { //转为正式项目
 			final String needConfirm = this.getPageCache().get(BusinessProjectFormPlugin.NEED_CONFIRM);
 			if (!BusinessProjectFormPlugin.NO_CONFIRM.equals(needConfirm)) {
-				this.confirmToFormalProject(args, KEY_OP);
+				this.confirmToFormalProject(args, operateKey);
 			}
 			getPageCache().remove(BusinessProjectFormPlugin.NEED_CONFIRM);
 		}
@@ -147,8 +147,8 @@ public class BusinessProjectFormPlugin extends AbstractFormPlugin {
 		recycleBusiProjNumb();
 	}
     
-    private void confirmToFormalProject(final BeforeDoOperationEventArgs args, final String KEY_OP) {
-    	final ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(KEY_OP, this);
+    private void confirmToFormalProject(final BeforeDoOperationEventArgs args, final String operateKey) {
+    	final ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(operateKey, this);
     	final String confirmTip = ResManager.loadKDString("您是否转为正式项目？", "BusinessProjectFormPlugin_1",
     			"mmc-fmm-formplugin", new Object[0]);
     	this.getView().showConfirm(confirmTip, MessageBoxOptions.YesNo, ConfirmTypes.Default, confirmCallBacks);
@@ -271,12 +271,12 @@ public class BusinessProjectFormPlugin extends AbstractFormPlugin {
 	/**
 	 * 修正商机编号
 	 */
-	private void recycleBusiProjNumb(DynamicObject obj, String busiProjNumbOld) {
+	private void recycleBusiProjNumb(DynamicObject project, String busiProjNumbOld) {
 
 		CodeRuleInfo busProjCodeRuleInfo = getBusProjCodeRuleInfo();
 		if (busProjCodeRuleInfo != null) {
 			CodeRuleServiceImp codeRuleServiceImp = new CodeRuleServiceImp();
-			codeRuleServiceImp.recycleNumber(busProjCodeRuleInfo, obj, busiProjNumbOld);
+			codeRuleServiceImp.recycleNumber(busProjCodeRuleInfo, project, busiProjNumbOld);
 		}
 
 	}
@@ -295,8 +295,8 @@ public class BusinessProjectFormPlugin extends AbstractFormPlugin {
 	}
     
     //激活\取消商机标识控件
-    private void enableBusiProjView(Boolean boolen) {
-    	getView().setEnable(boolen, new String[]{"isbusiproj"});
+    private void enableBusiProjView(Boolean enable) {
+    	getView().setEnable(enable, new String[]{"isbusiproj"});
     }
     
 	private Long getCurEntityId() {

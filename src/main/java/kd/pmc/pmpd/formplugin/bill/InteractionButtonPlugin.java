@@ -55,34 +55,34 @@ public class InteractionButtonPlugin extends AbstractListPlugin {
     protected void newDataToList(ListSelectedRowCollection selectedRows){
         DynamicObjectCollection data = this.getData(selectedRows.getPrimaryKeyValues());
         Set<Long> ids = new HashSet<Long>(8);
-        DynamicObjectCollection ed = this.getEntryData(data,ids);
+        DynamicObjectCollection schemeEntries = this.getEntryData(data,ids);
         // 每个项目生成一张清单，多个项目可共用同一归档方案
-        DynamicObject[] sdata = new DynamicObject[data.size()];
+        DynamicObject[] interactionLists = new DynamicObject[data.size()];
         int index = 0;
-        StringBuilder sucsssb = new StringBuilder();
-        StringBuilder fialsb = new StringBuilder();
+        StringBuilder generatedNumbers = new StringBuilder();
+        StringBuilder noSchemeNumbers = new StringBuilder();
         for (DynamicObject obj : data) {
             if (ids.contains(obj.get("filescheme.id"))){
-                sucsssb.append("\"").append(obj.getString("number")).append("\"、");
-                sdata[index] = BusinessDataServiceHelper.newDynamicObject("pmpd_interactionlist");
-                fillData(sdata[index],obj,ed);
+                generatedNumbers.append("\"").append(obj.getString("number")).append("\"、");
+                interactionLists[index] = BusinessDataServiceHelper.newDynamicObject("pmpd_interactionlist");
+                fillData(interactionLists[index],obj,schemeEntries);
                 index++;
             }else {
-                fialsb.append("\"").append(obj.getString("number")).append("\"、");
+                noSchemeNumbers.append("\"").append(obj.getString("number")).append("\"、");
             }
         }
         String msg = "" ,msg2 = "";
-        if (sucsssb.length() > 0){
-            sucsssb.deleteCharAt(sucsssb.length() - 1);
-            msg = String.format(ResManager.loadKDString("项目：%s 归档清单已生成。", "InteractionButtonPlugin_5", "mmc-fmm-formplugin"),sucsssb.toString());
+        if (generatedNumbers.length() > 0){
+            generatedNumbers.deleteCharAt(generatedNumbers.length() - 1);
+            msg = String.format(ResManager.loadKDString("项目：%s 归档清单已生成。", "InteractionButtonPlugin_5", "mmc-fmm-formplugin"),generatedNumbers.toString());
         }
-        if (fialsb.length() > 0){
-            fialsb.deleteCharAt(fialsb.length() - 1);
-            msg2 = String.format(ResManager.loadKDString("请维护项目：%s的“项目归档方案”，然后进行归档处理。", "InteractionButtonPlugin_4", "mmc-fmm-formplugin"),fialsb.toString());
+        if (noSchemeNumbers.length() > 0){
+            noSchemeNumbers.deleteCharAt(noSchemeNumbers.length() - 1);
+            msg2 = String.format(ResManager.loadKDString("请维护项目：%s的“项目归档方案”，然后进行归档处理。", "InteractionButtonPlugin_4", "mmc-fmm-formplugin"),noSchemeNumbers.toString());
         }
         this.getView().showMessage(msg + msg2);
         if (ids.size() > 0)
-            SaveServiceHelper.save(Arrays.copyOf(sdata, index));
+            SaveServiceHelper.save(Arrays.copyOf(interactionLists, index));
     }
 
     protected DynamicObjectCollection getEntryData(DynamicObjectCollection data,Set<Long> ids){
@@ -97,24 +97,24 @@ public class InteractionButtonPlugin extends AbstractListPlugin {
         return new DynamicObjectCollection();
     }
 
-    protected void fillData(DynamicObject sdatum, DynamicObject obj, DynamicObjectCollection ed) {
-        String number = CodeRuleServiceHelper.getNumber("pmpd_interactionlist",sdatum, String.valueOf(RequestContext.get().getOrgId()));
-        sdatum.set("billno",number);
+    protected void fillData(DynamicObject interactionList, DynamicObject obj, DynamicObjectCollection schemeEntries) {
+        String number = CodeRuleServiceHelper.getNumber("pmpd_interactionlist",interactionList, String.valueOf(RequestContext.get().getOrgId()));
+        interactionList.set("billno",number);
         long fid = obj.getLong("filescheme.id");
-        sdatum.set("projectinteract",fid);
-        sdatum.set("project",obj.get("id"));
-        if (!ed.isEmpty()){
-            DynamicObjectCollection newEntry = sdatum.getDynamicObjectCollection("interactentry");
-            for (DynamicObject row : ed) {
+        interactionList.set("projectinteract",fid);
+        interactionList.set("project",obj.get("id"));
+        if (!schemeEntries.isEmpty()){
+            DynamicObjectCollection newEntry = interactionList.getDynamicObjectCollection("interactentry");
+            for (DynamicObject row : schemeEntries) {
                 if (fid == row.getLong("id")){
-                    String str = row.getString("entryentity.businessobj.number");
-                    MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(str);
+                    String entityNumber = row.getString("entryentity.businessobj.number");
+                    MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(entityNumber);
                     String fields = "billno";
                     if (dataEntityType  instanceof BasedataEntityType){
                         fields = "number";
                     }
                     //获取到拼接的过滤条件语句，查询出所有的数据
-                    DynamicObjectCollection numbers = getDataNumber(str, row.getString("entryentity.filterstorge_tag"), fields,dataEntityType);
+                    DynamicObjectCollection numbers = getDataNumber(entityNumber, row.getString("entryentity.filterstorge_tag"), fields,dataEntityType);
                     if (numbers != null){
                         for (DynamicObject n : numbers) {
                             DynamicObject temp = new DynamicObject(newEntry.getDynamicObjectType());
@@ -131,11 +131,11 @@ public class InteractionButtonPlugin extends AbstractListPlugin {
                 }
             }
         }
-        sdatum.set("billstatus","C");
+        interactionList.set("billstatus","C");
         long currentUserId = UserServiceHelper.getCurrentUserId();
-        sdatum.set("interacter",currentUserId);
-        sdatum.set("interactdate",new Date());
-        sdatum.set("org",UserServiceHelper.getUserMainOrgId(currentUserId));
+        interactionList.set("interacter",currentUserId);
+        interactionList.set("interactdate",new Date());
+        interactionList.set("org",UserServiceHelper.getUserMainOrgId(currentUserId));
     }
 
     protected DynamicObjectCollection getDataNumber(String number , String filterStr , String fields,MainEntityType dataEntityType){
