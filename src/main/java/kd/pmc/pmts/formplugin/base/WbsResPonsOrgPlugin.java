@@ -17,8 +17,8 @@ public class WbsResPonsOrgPlugin extends AbstractBillPlugIn implements BeforeF7S
 
     @Override
     public void registerListener(EventObject e) {
-        BasedataEdit fileScheme = (BasedataEdit) this.getControl(RESPONSORG);
-        fileScheme.addBeforeF7SelectListener(this);
+        BasedataEdit responsOrgEdit = (BasedataEdit) this.getControl(RESPONSORG);
+        responsOrgEdit.addBeforeF7SelectListener(this);
     }
 
     @Override

@@ -98,8 +98,8 @@ public class ResetRelationPlugin extends AbstractFormPlugin implements BeforeF7S
         filters.add(filter);
 
         DynamicObject taskDyn = (DynamicObject) this.getModel().getValue("task");
-        final QFilter filter2 = new QFilter("id", "!=", taskDyn.getPkValue());
-        filters.add(filter2);
+        final QFilter otherTaskFilter = new QFilter("id", "!=", taskDyn.getPkValue());
+        filters.add(otherTaskFilter);
 
         List<String> existNumberList =
                 getExistNumberList(PREPOSITIONTASKENTRY, PREPOSITIONTASK, POSTPOSITIONTASKENTRY, POSTPOSITIONTASK);

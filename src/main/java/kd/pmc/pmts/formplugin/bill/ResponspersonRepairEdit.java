@@ -32,9 +32,9 @@ public class ResponspersonRepairEdit extends AbstractFormPlugin implements Befor
     public void registerListener(EventObject e) {
 
         this.addClickListeners("btnok");
-        BasedataEdit datasource = (BasedataEdit) this.getControl("entity");
-        if (datasource != null) {
-            datasource.addBeforeF7SelectListener(this);
+        BasedataEdit entityEdit = (BasedataEdit) this.getControl("entity");
+        if (entityEdit != null) {
+            entityEdit.addBeforeF7SelectListener(this);
         }
     }
 
@@ -75,9 +75,9 @@ public class ResponspersonRepairEdit extends AbstractFormPlugin implements Befor
                 // 当前实体
                 DynamicObject entity = (DynamicObject) this.getModel().getValue("entity");
                 // 转向字段
-                String fresponspersonid = (String) this.getModel().getValue("person");
+                String personColumn = (String) this.getModel().getValue("person");
                 // 未选实体不修复；字段名直接拼入SQL，只接受普通列名
-                if (entity == null || fresponspersonid == null || !fresponspersonid.matches("[A-Za-z_][A-Za-z0-9_]*")) {
+                if (entity == null || personColumn == null || !personColumn.matches("[A-Za-z_][A-Za-z0-9_]*")) {
                     return;
                 }
                 // 当前实体数据表名称或视图名称
@@ -89,9 +89,9 @@ public class ResponspersonRepairEdit extends AbstractFormPlugin implements Befor
                 String dbRouteKey = getModel().getDataEntityType().getDBRouteKey();
                 DBRoute dbRoute = DBRoute.of(dbRouteKey);
                 try (DataSet ds = DB.queryDataSet(algoKey, DBRoute.of(dbRouteKey), sql, null)) {
-                    int uindex = 0;
-                    int index = 0;
-                    int cndex = 0;
+                    int repairedCount = 0;
+                    int systemPersonCount = 0;
+                    int manualCount = 0;
                     DataSet copy = ds.copy();
                     int rowCount = 0;
                     for (Row row : copy) {
@@ -101,38 +101,38 @@ public class ResponspersonRepairEdit extends AbstractFormPlugin implements Befor
                     List<Object[]> updateParamsList = new ArrayList<>(rowCount);
                     for (Row row : ds) {
                         if (row.getString("fdatasources").equals("B")) {
-                            index++;
+                            systemPersonCount++;
                         } else if (row.getString("fdatasources").equals("C")) {
                             updateParamsList.add(new Object[] {row.getLong("fdatasourcesid"), row.getLong("fid")});
-                            uindex++;
+                            repairedCount++;
                         }
                         if (row.getString("fdatasources").equals("A")) {
-                            cndex++;
+                            manualCount++;
                         }
                     }
                     if (updateParamsList.isEmpty()) {
-                        if (index > 0 || cndex > 0) {
+                        if (systemPersonCount > 0 || manualCount > 0) {
                             String message = ResManager.loadKDString("还有%1$s条数据来源于系统人员,%2$s条数据来源于人工新增,无法修复。",
                                     "ResponspersonRepairEdit_4", "mmc-fmm-formplugin", new Object[0]);
                             this.getView()
                                     .showTipNotification(
-                                            String.format(message, index, cndex));
+                                            String.format(message, systemPersonCount, manualCount));
                         }
 
                     } else {
                         // 修改转向字段
-                        String updateSql = String.format("update %s  set %s = ? where fid in(?) ", table, fresponspersonid);
+                        String updateSql = String.format("update %s  set %s = ? where fid in(?) ", table, personColumn);
                         DB.executeBatch(dbRoute, updateSql, updateParamsList);
-                        if (index > 0 || cndex > 0) {
+                        if (systemPersonCount > 0 || manualCount > 0) {
                             String message = ResManager.loadKDString("修复成功%1$s条,还有%2$s条数据来源于系统人员,%3$s条数据来源于人工新增,无法修复。",
                                     "ResponspersonRepairEdit_5", "mmc-fmm-formplugin", new Object[0]);
                             this.getView()
                                     .showTipNotification(
-                                            String.format(message, uindex, index, cndex));
+                                            String.format(message, repairedCount, systemPersonCount, manualCount));
                         } else {
                             String message = ResManager.loadKDString("修复成功%1$s条。",
                                     "ResponspersonRepairEdit_6", "mmc-fmm-formplugin", new Object[0]);
-                            this.getView().showSuccessNotification(String.format(message, uindex));
+                            this.getView().showSuccessNotification(String.format(message, repairedCount));
                         }
                     }
                 }

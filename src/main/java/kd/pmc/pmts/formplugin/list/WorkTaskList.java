@@ -53,10 +53,10 @@ public class WorkTaskList extends AbstractListPlugin {
 	}
 
 	public void click(EventObject evt) {
-		Object obj = evt.getSource();
+		Object source = evt.getSource();
 		String btnKey = "";
-		if ((obj instanceof Button))
-			btnKey = ((Button) obj).getKey();
+		if ((source instanceof Button))
+			btnKey = ((Button) source).getKey();
 		switch (btnKey) {
 		case "tbldel":
 			invokeTaskOperation("tbldel");
@@ -214,9 +214,9 @@ public class WorkTaskList extends AbstractListPlugin {
 		DynamicObjectCollection wbsColl = new DynamicObjectCollection();
 		for (GanttRowDataModel ganttRowDataModel : allList) {
 			if ((ganttRowDataModel.getIsSelect()) && (ganttRowDataModel.getEntityFlag().equals("pmts_wbs"))) {
-				String taskId = ganttRowDataModel.getObjId();
-				DynamicObject task = BusinessDataServiceHelper.loadSingle(taskId, "pmts_wbs");
-				wbsColl.add(task);
+				String wbsId = ganttRowDataModel.getObjId();
+				DynamicObject wbs = BusinessDataServiceHelper.loadSingle(wbsId, "pmts_wbs");
+				wbsColl.add(wbs);
 			}
 		}
 		return wbsColl;
