@@ -95,10 +95,10 @@ public class GanttListPlugin extends AbstractListPlugin {
             List<Map<String, List<Object>>> customfilter = (List<Map<String, List<Object>>>) args.getFilterValues().get("customfilter");
             for(Map<String, List<Object>> stringListMap :customfilter) {
                 if (stringListMap.get("FieldName").contains("planstartdate")) {
-                    ArrayList objects = new ArrayList(2);
-                    objects.add("");
+                    ArrayList emptyValue = new ArrayList(2);
+                    emptyValue.add("");
                     //重新赋值为空
-                    stringListMap.put("Value",objects );
+                    stringListMap.put("Value",emptyValue );
                     stringListMap.put("Compare", Collections.singletonList(""));
                 }
             }
@@ -230,11 +230,11 @@ public class GanttListPlugin extends AbstractListPlugin {
     private void groupDecoratorRegister() {
         DynamicObject dataSource = (DynamicObject)GanttCacheUtils.getCacheBigObject(getView().getPageId(), "datasource");
         // 得到实体集
-        DynamicObjectCollection dynamicObjectCollection = dataSource.getDynamicObjectCollection("entityselect");
-        if(!CollectionUtils.isEmpty(dynamicObjectCollection)) {
+        DynamicObjectCollection entitySelects = dataSource.getDynamicObjectCollection("entityselect");
+        if(!CollectionUtils.isEmpty(entitySelects)) {
             // 得到实体关系
-            DynamicObject dynamicObject = dynamicObjectCollection.get(0);
-            DynamicObjectCollection entityrelation = dynamicObject.getDynamicObjectCollection("entityrelation");
+            DynamicObject firstEntitySelect = entitySelects.get(0);
+            DynamicObjectCollection entityrelation = firstEntitySelect.getDynamicObjectCollection("entityrelation");
             if(entityrelation==null){
                 return;
             }
@@ -836,7 +836,7 @@ public class GanttListPlugin extends AbstractListPlugin {
                     continue;
                 }
                 if(StringUtils.equals(pkvalue,id)){
-                    setSealfNodeSelectStatus(ganttRowDataModel.getChildNodes(), ganttRowDataModelList, isSelect);
+                    setChildTaskSelectStatus(ganttRowDataModel.getChildNodes(), ganttRowDataModelList, isSelect);
                 }
             }
         }
@@ -845,10 +845,10 @@ public class GanttListPlugin extends AbstractListPlugin {
         GanttBigObjectCache.put(getView().getPageId(), "selectDataList",ganttRowDataModelList);
         returnData(ganttRowDataModelList);
     }
-    private void setSealfNodeSelectStatus(List<GanttRowDataModel> childNodes, List<GanttRowDataModel> ganttRowDataModelList,boolean isSelect) {
-        List<GanttRowDataModel> sealfNodeModels = childNodes.stream()
+    private void setChildTaskSelectStatus(List<GanttRowDataModel> childNodes, List<GanttRowDataModel> ganttRowDataModelList,boolean isSelect) {
+        List<GanttRowDataModel> childTasks = childNodes.stream()
                 .filter(ganttRowDataModel -> StringUtils.equals(ganttRowDataModel.getEntityFlag(), "pmts_task")).collect(Collectors.toList());
-        for (GanttRowDataModel childNode : sealfNodeModels) {
+        for (GanttRowDataModel childNode : childTasks) {
             for(GanttRowDataModel ganttRowDataModel : ganttRowDataModelList){
                 if(StringUtils.equals(childNode.getObjId() , ganttRowDataModel.getObjId())){
                     ganttRowDataModel.setIsSelect(isSelect);

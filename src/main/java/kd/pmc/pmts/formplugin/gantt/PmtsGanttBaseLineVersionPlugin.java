@@ -36,9 +36,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class PmtsGanttBaseLineVersionPlugin extends AbstractListPlugin {
 
     //维修计划
-    private final List<String> numberListOne = Arrays.asList("masterplan_baseline", "regionplan_baseline", "industryplan_baseline");
+    private final List<String> overhaulPlanTypeNumbers = Arrays.asList("masterplan_baseline", "regionplan_baseline", "industryplan_baseline");
     //项目计划
-    private final List<String> numberListTwo = Collections.singletonList("baseline");
+    private final List<String> projectPlanTypeNumbers = Collections.singletonList("baseline");
 
     private final List<String> columsKeys = Arrays.asList("trade.name", "planarea.name", "areas.name");
 
@@ -65,9 +65,9 @@ public class PmtsGanttBaseLineVersionPlugin extends AbstractListPlugin {
         List<String> numberList = new ArrayList<>(4);
         String showFlag = (String) param.getCustomParam("showFlag");
         if (StringUtils.equals(showFlag, "projectPlan")){
-           numberList = numberListTwo ;
+           numberList = projectPlanTypeNumbers ;
         } else if (StringUtils.equals(showFlag, "overhaulPlan")) {
-            numberList = numberListOne;
+            numberList = overhaulPlanTypeNumbers;
         }
         QFilter typeQFilter = new QFilter("number", "in", numberList);
         DynamicObjectCollection ganttVersionTypes = QueryServiceHelper.query("mpdm_gantt_versiontype", "id", new QFilter[]{typeQFilter});
@@ -96,8 +96,8 @@ public class PmtsGanttBaseLineVersionPlugin extends AbstractListPlugin {
             return;
         }
 
-        BillList rowData = (BillList) args.getHyperLinkClickEvent().getSource();
-        ListSelectedRow currSelectRow = rowData.getCurrentSelectedRowInfo();
+        BillList billList = (BillList) args.getHyperLinkClickEvent().getSource();
+        ListSelectedRow currSelectRow = billList.getCurrentSelectedRowInfo();
         Long versionId = (Long) currSelectRow.getPrimaryKeyValue();
 
         // 查询版本的版本类型的版本页面

@@ -37,10 +37,10 @@ public class PmtsGanttHistoryVersionPlugin extends AbstractListPlugin {
 
 
     //设备维修计划
-    private final List<String> numberListOnes = Arrays.asList("industryplan_history", "masterplan_history", "regionplan_history",
+    private final List<String> overhaulPlanTypeNumbers = Arrays.asList("industryplan_history", "masterplan_history", "regionplan_history",
             "masterplan_release", "industryplan_release","regionplan_release");
     //项目维修计划
-    private final List<String> numberListTwo = Arrays.asList("task_history_version", "task_release");
+    private final List<String> projectPlanTypeNumbers = Arrays.asList("task_history_version", "task_release");
 
 
     private final List<String> columsKeys = Arrays.asList("trade.name", "planarea.name", "areas.name");
@@ -81,9 +81,9 @@ public class PmtsGanttHistoryVersionPlugin extends AbstractListPlugin {
         }
         List<String> numberList = new ArrayList<>(4);
         if (StringUtils.equals(showFlag, "projectPlan")) {
-            numberList = numberListTwo;
+            numberList = projectPlanTypeNumbers;
         } else if (StringUtils.equals(showFlag, "overhaulPlan")) {
-            numberList = numberListOnes;
+            numberList = overhaulPlanTypeNumbers;
         }
         QFilter typeQFilter = new QFilter("number", "in", numberList);
         DynamicObjectCollection ganttVersionTypes = QueryServiceHelper.query("mpdm_gantt_versiontype", "id", new QFilter[]{typeQFilter});
@@ -111,8 +111,8 @@ public class PmtsGanttHistoryVersionPlugin extends AbstractListPlugin {
             return;
         }
 
-        BillList rowData = (BillList) args.getHyperLinkClickEvent().getSource();
-        ListSelectedRow currSelectRow = rowData.getCurrentSelectedRowInfo();
+        BillList billList = (BillList) args.getHyperLinkClickEvent().getSource();
+        ListSelectedRow currSelectRow = billList.getCurrentSelectedRowInfo();
         Long versionId = (Long) currSelectRow.getPrimaryKeyValue();
 
         // 查询版本的版本类型的版本页面

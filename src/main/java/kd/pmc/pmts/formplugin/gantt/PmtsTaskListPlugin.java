@@ -63,11 +63,11 @@ public class PmtsTaskListPlugin extends AbstractListPlugin {
         Map<String,LocaleString> idToName = new HashMap<>(8);
 
 
-        DynamicObjectCollection pmpd_project = QueryServiceHelper.query(
+        DynamicObjectCollection projects = QueryServiceHelper.query(
                 "pmpd_project",
                 "id,name",
                 null);
-        pmpd_project.forEach(
+        projects.forEach(
                 project -> {
                     idToName.put(project.getString("id"), new LocaleString(project.getString("name")));
                 }

@@ -316,8 +316,8 @@ public class TaskBindOrderPlugin extends AbstractListPlugin {
                     "TaskBindOrderPlugin_10", "mmc-fmm-formplugin", new Object[0]));
             return;
         }
-        List<String> sfc_mromanuftech = BindOrderUtils.getBatchSourceBillEntryIds(selectTask, "sfc_mromanuftech");
-        formShowParameter.setCustomParam("order", BindOrderUtils.stringToLong(sfc_mromanuftech));
+        List<String> orderEntryIds = BindOrderUtils.getBatchSourceBillEntryIds(selectTask, "sfc_mromanuftech");
+        formShowParameter.setCustomParam("order", BindOrderUtils.stringToLong(orderEntryIds));
         this.getView().showForm(formShowParameter);
     }
 
@@ -344,13 +344,13 @@ public class TaskBindOrderPlugin extends AbstractListPlugin {
                     "TaskBindOrderPlugin_11", "mmc-fmm-formplugin", new Object[0]));
             return;
         }
-        List<String> sfc_mromanuftech = BindOrderUtils.getBatchSourceBillEntryIds(selectTask, "sfc_mromanuftech");
-        if (sfc_mromanuftech.isEmpty()) {
+        List<String> orderEntryIds = BindOrderUtils.getBatchSourceBillEntryIds(selectTask, "sfc_mromanuftech");
+        if (orderEntryIds.isEmpty()) {
             this.getView().showTipNotification(ResManager.loadKDString("选择的任务未关联工单。",
                     "TaskBindOrderPlugin_12", "mmc-fmm-formplugin", new Object[0]));
             return;
         }
-        formShowParameter.setCustomParam("order", BindOrderUtils.stringToLong(sfc_mromanuftech));
+        formShowParameter.setCustomParam("order", BindOrderUtils.stringToLong(orderEntryIds));
         this.getView().showForm(formShowParameter);
     }
 
