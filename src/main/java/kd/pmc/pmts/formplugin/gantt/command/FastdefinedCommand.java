@@ -49,9 +49,9 @@ public class FastdefinedCommand extends AbstractGanttCommand implements ICloseCa
                 barFastdefined = "fastdefinedtask";
                 para.put("parentWBS", rowModel.getParentObjId());
                 para.put("formId", PMTS_TASK_INSERT);
-                DynamicObject dy = QueryServiceHelper.queryOne("pmts_task", "orderno",
+                DynamicObject orderTask = QueryServiceHelper.queryOne("pmts_task", "orderno",
                         new QFilter[] { new QFilter("id", "=", Long.parseLong(rowModel.getObjId())) });
-                para.put( "orderno",dy.getInt("orderno"));//序号
+                para.put( "orderno",orderTask.getInt("orderno"));//序号
                 para.put( "ordernotaskid", Long.parseLong(rowModel.getObjId()));//序号任务
                 entity="pmts_task";
                 break;
@@ -59,9 +59,9 @@ public class FastdefinedCommand extends AbstractGanttCommand implements ICloseCa
                 barFastdefined = "fastdefinedmilepost";
                 para.put("parentWBS", rowModel.getParentObjId());
                 para.put("formId", PMTS_TASK_INSERT);
-                 dy = QueryServiceHelper.queryOne("pmts_task", "orderno",
+                 orderTask = QueryServiceHelper.queryOne("pmts_task", "orderno",
                         new QFilter[] { new QFilter("id", "=", Long.parseLong(rowModel.getObjId())) });
-                para.put( "orderno",dy.getInt("orderno"));//序号
+                para.put( "orderno",orderTask.getInt("orderno"));//序号
                 para.put( "ordernotaskid", Long.parseLong(rowModel.getObjId()));//序号任务
                 entity="pmts_task";
                 break;
