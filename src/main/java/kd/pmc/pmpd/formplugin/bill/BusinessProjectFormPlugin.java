@@ -93,12 +93,12 @@ public class BusinessProjectFormPlugin extends AbstractFormPlugin {
 	public void beforeDoOperation(final BeforeDoOperationEventArgs args) {
 		super.beforeDoOperation(args);
 		final FormOperate source = (FormOperate)args.getSource();
-		final String KEY_OP = source.getOperateKey();
+		final String operateKey = source.getOperateKey();
 		//确认是触发 弹窗按钮 操作
-		if(KEY_OP.equals(BusinessProjectFormPlugin.OP_CONTOFORMALPROJ)) { //转为正式项目
-			final String needConfirm = (String)this.getPageCache().get(BusinessProjectFormPlugin.NEED_CONFIRM);
+		if(operateKey.equals(BusinessProjectFormPlugin.OP_CONTOFORMALPROJ)) { //转为正式项目
+			final String needConfirm = this.getPageCache().get(BusinessProjectFormPlugin.NEED_CONFIRM);
 			if (!BusinessProjectFormPlugin.NO_CONFIRM.equals(needConfirm)) {
-				this.confirmToFormalProject(args, KEY_OP);
+				this.confirmToFormalProject(args, operateKey);
 			}
 			getPageCache().remove(BusinessProjectFormPlugin.NEED_CONFIRM);
 		}
@@ -147,8 +147,8 @@ public class BusinessProjectFormPlugin extends AbstractFormPlugin {
 		recycleBusiProjNumb();
 	}
     
-    private void confirmToFormalProject(final BeforeDoOperationEventArgs args, final String KEY_OP) {
-    	final ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(KEY_OP, this);
+    private void confirmToFormalProject(final BeforeDoOperationEventArgs args, final String operateKey) {
+    	final ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(operateKey, this);
     	final String confirmTip = ResManager.loadKDString("您是否转为正式项目？", "BusinessProjectFormPlugin_1",
     			"mmc-fmm-formplugin", new Object[0]);
     	this.getView().showConfirm(confirmTip, MessageBoxOptions.YesNo, ConfirmTypes.Default, confirmCallBacks);
@@ -181,7 +181,7 @@ public class BusinessProjectFormPlugin extends AbstractFormPlugin {
     }
     
     private String getMemoryProjNumber(String projectType) {
-		return (String)getView().getPageCache().get(projectType+KEY_MEMORY_BUSIPROJ_NUMBER);
+		return getView().getPageCache().get(projectType+KEY_MEMORY_BUSIPROJ_NUMBER);
 	}
     
     private void memoryProjNumber(String projectType, String projNumber) {
@@ -232,8 +232,7 @@ public class BusinessProjectFormPlugin extends AbstractFormPlugin {
     
 	//获取商机项目编号 编码信息
     private CodeRuleInfo getBusProjCodeRuleInfo() {
-		CodeRuleInfo codeRuleInfo = CodeRuleCache.reloadCodeRuleById(BUS_PROJ_CODERULE_ID);
-		return codeRuleInfo;
+		return CodeRuleCache.reloadCodeRuleById(BUS_PROJ_CODERULE_ID);
 	}
     
     //取消商机项目，对编号进行修正
@@ -241,7 +240,7 @@ public class BusinessProjectFormPlugin extends AbstractFormPlugin {
 		DynamicObject entity = getModel().getDataEntity();
 		//修正商机编号
 		if(!isNewAdd()) {	//已保存
-			Long id = (Long)entity.getLong("id");
+			Long id = entity.getLong("id");
 			recycleSavedBusiProjNumb(id);
 		}else {		//新增未保存
 			recycleHasNotSaveBusiProjNumb(entity);
@@ -251,7 +250,7 @@ public class BusinessProjectFormPlugin extends AbstractFormPlugin {
     //已保存的单据 修正商机编号
 	private void recycleSavedBusiProjNumb(Long id) {
 		DynamicObject curProject = BusinessDataServiceHelper.loadSingle(id, "pmpd_project");
-		String busiProjNumb = (String)curProject.getString("busiprojnumb");
+		String busiProjNumb = curProject.getString("busiprojnumb");
 		String busiProjNumbOld = getMemoryProjNumber(BUSINESS_PROJECTTYPE);
 		if (StringUtils.isNotBlank(busiProjNumbOld) && StringUtils.isBlank(busiProjNumb)) {
 			//缓存的商机项目号没被清空，并且单据的商机项目号被清空，说明生成过商机编码，需要修正
@@ -272,12 +271,12 @@ public class BusinessProjectFormPlugin extends AbstractFormPlugin {
 	/**
 	 * 修正商机编号
 	 */
-	private void recycleBusiProjNumb(DynamicObject obj, String busiProjNumbOld) {
+	private void recycleBusiProjNumb(DynamicObject project, String busiProjNumbOld) {
 
 		CodeRuleInfo busProjCodeRuleInfo = getBusProjCodeRuleInfo();
 		if (busProjCodeRuleInfo != null) {
 			CodeRuleServiceImp codeRuleServiceImp = new CodeRuleServiceImp();
-			codeRuleServiceImp.recycleNumber(busProjCodeRuleInfo, obj, busiProjNumbOld);
+			codeRuleServiceImp.recycleNumber(busProjCodeRuleInfo, project, busiProjNumbOld);
 		}
 
 	}
@@ -296,15 +295,15 @@ public class BusinessProjectFormPlugin extends AbstractFormPlugin {
 	}
     
     //激活\取消商机标识控件
-    private void enableBusiProjView(Boolean boolen) {
-    	getView().setEnable(boolen, new String[]{"isbusiproj"});
+    private void enableBusiProjView(Boolean enable) {
+    	getView().setEnable(enable, new String[]{"isbusiproj"});
     }
     
 	private Long getCurEntityId() {
 		DynamicObject entity = getModel().getDataEntity();
 		Long projectId = 0L;
 		if (entity != null) {
-			projectId = (Long)entity.getLong("id");
+			projectId = entity.getLong("id");
 			if(projectId != null && projectId != 0L) {
 				return projectId;
 			}

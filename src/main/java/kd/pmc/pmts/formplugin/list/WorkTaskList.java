@@ -53,10 +53,10 @@ public class WorkTaskList extends AbstractListPlugin {
 	}
 
 	public void click(EventObject evt) {
-		Object obj = evt.getSource();
+		Object source = evt.getSource();
 		String btnKey = "";
-		if ((obj instanceof Button))
-			btnKey = ((Button) obj).getKey();
+		if ((source instanceof Button))
+			btnKey = ((Button) source).getKey();
 		switch (btnKey) {
 		case "tbldel":
 			invokeTaskOperation("tbldel");
@@ -156,8 +156,7 @@ public class WorkTaskList extends AbstractListPlugin {
 			if (evt.getReturnData() != null) {
 				OperationResult opRs = (OperationResult) evt.getReturnData();
 				if (opRs.getAllErrorInfo().size() > 0) {
-					OperationResult result = opRs;
-					getView().showOperationResult(result);
+					getView().showOperationResult(opRs);
 				} else if (opRs.getSuccessPkIds().size() > 0) {
 					getView().showSuccessNotification(ResManager.loadKDString("停工操作成功", "WorkTaskList_2",
 							"mmc-fmm-formplugin", new Object[0]));
@@ -172,7 +171,7 @@ public class WorkTaskList extends AbstractListPlugin {
 			getView().invokeOperation("refresh");
 			break;
 		case "FastDefinded":
-			String needUpdateGantt = (String) getPageCache().get("needUpdateGantt");
+			String needUpdateGantt = getPageCache().get("needUpdateGantt");
 			if (StringUtils.isNotBlank(needUpdateGantt)) {
 				getView().invokeOperation("refresh");
 				getPageCache().remove("needUpdateGantt");
@@ -215,9 +214,9 @@ public class WorkTaskList extends AbstractListPlugin {
 		DynamicObjectCollection wbsColl = new DynamicObjectCollection();
 		for (GanttRowDataModel ganttRowDataModel : allList) {
 			if ((ganttRowDataModel.getIsSelect()) && (ganttRowDataModel.getEntityFlag().equals("pmts_wbs"))) {
-				String taskId = ganttRowDataModel.getObjId();
-				DynamicObject task = BusinessDataServiceHelper.loadSingle(taskId, "pmts_wbs");
-				wbsColl.add(task);
+				String wbsId = ganttRowDataModel.getObjId();
+				DynamicObject wbs = BusinessDataServiceHelper.loadSingle(wbsId, "pmts_wbs");
+				wbsColl.add(wbs);
 			}
 		}
 		return wbsColl;
