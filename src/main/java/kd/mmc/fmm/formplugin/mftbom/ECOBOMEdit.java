@@ -225,7 +225,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
 		EntryGrid entryGrid = this.getControl(PROP_ENTRY);
 		AbstractGrid.GridState entryGS = (entryGrid == null) ? null : entryGrid.getEntryState();
 		int entryRowIndex = (entryGS == null) ? -1 : entryGS.getFocusRow();
-		DynamicObject entryDO = (DynamicObject) dm.getEntryRowEntity(PROP_ENTRY, entryRowIndex);		
+		DynamicObject entryDO = dm.getEntryRowEntity(PROP_ENTRY, entryRowIndex);		
 		if ((tabPageKey.equalsIgnoreCase("tabpage_entrycontrol")||tabPageKey.equalsIgnoreCase("tabpage_qtyentry")||tabPageKey.equalsIgnoreCase("tabpage_setupentry")||tabPageKey.equalsIgnoreCase("tabpage_chararule")||tabPageKey.equalsIgnoreCase("workstationtab")) && entryDO!=null){
 			String entrymode = entryDO.getString(PROP_ENTRYMODE);
 			dm.setValue(PROP_ENTRYMODE_EC, entrymode);
@@ -318,7 +318,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
 			
 			for (int i = 0; i < entryRowIndexes.length; i++) {
 				int index = entryRowIndexes[i];
-				DynamicObject rowentity = (DynamicObject) dm.getEntryRowEntity(PROP_ENTRY, index);
+				DynamicObject rowentity = dm.getEntryRowEntity(PROP_ENTRY, index);
 				if(rowentity==null) continue; 
 				String entryid = rowentity.getString("entrybomentryid");
 				if(StringUtils.isNotEmpty(entryid) && !"0".equals(entryid)){
@@ -356,7 +356,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
 			}
 			
 			for (int k = 0; k < size; k++) {
-				DynamicObject rentity = (DynamicObject) dm.getEntryRowEntity(PROP_ENTRY, k);
+				DynamicObject rentity = dm.getEntryRowEntity(PROP_ENTRY, k);
 				if(rentity!=null){
 					String entryid = rentity.getString("entrybomentryid");
 					if(entryidList.contains(entryid)){
@@ -394,7 +394,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
 			
 			if(!delrepSet.isEmpty()){
 				for (int k = 0; k < size; k++) {
-					DynamicObject rentity = (DynamicObject) dm.getEntryRowEntity(PROP_ENTRY, k);
+					DynamicObject rentity = dm.getEntryRowEntity(PROP_ENTRY, k);
 					if(rentity!=null){
 						String entryid = rentity.getString("entrybomentryid");
 						if(!entryidList.contains(entryid) && !isReplace(rentity)){
@@ -464,7 +464,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
 
 			for (int i = 0; i < entryRowIndexes.length; i++) {
 				int index = entryRowIndexes[i];
-				DynamicObject rowentity = (DynamicObject) dm.getEntryRowEntity(PROP_COPENTRY, index);
+				DynamicObject rowentity = dm.getEntryRowEntity(PROP_COPENTRY, index);
 				if(rowentity==null) continue; 
 				String entryid = rowentity.getString("oldcopentryid");
 				if(StringUtils.isNotEmpty(entryid) && !"0".equals(entryid)){
@@ -477,7 +477,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
 			}
 			
 			for (int k = 0; k < size; k++) {
-				DynamicObject rentity = (DynamicObject) dm.getEntryRowEntity(PROP_COPENTRY, k);
+				DynamicObject rentity = dm.getEntryRowEntity(PROP_COPENTRY, k);
 				if(rentity!=null){
 					String entryid = rentity.getString("oldcopentryid");
 					if(entryidList.contains(entryid)){
@@ -519,7 +519,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
 		EntryGrid entryGrid = this.getControl(PROP_ENTRY);
 		AbstractGrid.GridState entryGS = (entryGrid == null) ? null : entryGrid.getEntryState();
 		int entryRowIndex = (entryGS == null) ? -1 : entryGS.getFocusRow();
-		DynamicObject entryDO = (DynamicObject) dm.getEntryRowEntity(PROP_ENTRY, entryRowIndex);		
+		DynamicObject entryDO = dm.getEntryRowEntity(PROP_ENTRY, entryRowIndex);		
 		if (("tabpage_entrycontrol".equalsIgnoreCase(tabPageKey)||"tabpage_qtyentry".equalsIgnoreCase(tabPageKey)||"tabpage_setupentry".equalsIgnoreCase(tabPageKey)||"tabpage_chararule".equalsIgnoreCase(tabPageKey)||"workstationtab".equalsIgnoreCase(tabPageKey)) && entryRowIndex >= 0 && (opKey.equalsIgnoreCase("nextentry") || opKey.equalsIgnoreCase("preventry"))&& entryDO!=null){
 			String entrymode = entryDO.getString(PROP_ENTRYMODE);
 			dm.setValue(PROP_ENTRYMODE_EC, entrymode);
@@ -578,7 +578,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
 		
 		int size = dm.getEntryRowCount(PROP_ENTRY);
 		for (int entryRowIndex = 0; entryRowIndex < size; entryRowIndex++) {
-			DynamicObject entry = (DynamicObject)dm.getEntryRowEntity(PROP_ENTRY, entryRowIndex);
+			DynamicObject entry = dm.getEntryRowEntity(PROP_ENTRY, entryRowIndex);
 			if(entry.getDynamicObject(BOM_ENTRY_PLAN) != null && isAfterChangeMode(entry)) {
 				if(repKeys.equals(getEntryRepKeys(entry))) {
 					entry.set(BOM_ENTRY_PLAN, null);
@@ -740,7 +740,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
 			parententryRowIndex = 0;
 		}
 		DynamicObject ecoType = null;
-		DynamicObject pentryRowEntity = (DynamicObject)parentdm.getEntryRowEntity("pentry", parententryRowIndex);
+		DynamicObject pentryRowEntity = parentdm.getEntryRowEntity("pentry", parententryRowIndex);
 		if(pentryRowEntity != null) {
 			ecoType = (DynamicObject)pentryRowEntity.getDynamicObject("ecotype");
 		}
@@ -833,7 +833,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
 						}
 						DynamicObjectCollection entryColl = dm.getEntryEntity(entryEntity);
 						for (int i = 0; i < entryColl.size(); i++) {
-							DynamicObject dynamicObject = (DynamicObject) entryColl.get(i);
+							DynamicObject dynamicObject = entryColl.get(i);
 							if (i != rowIndex) {
 								String replaceGroupNo2 = dynamicObject.getString(BOM_ENTRY_REPLACEGROUP);
 								if (replaceGroupNo2 != null && replaceGroupNo2.equals(replaceGroupNo)) {
@@ -941,7 +941,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
 			if (null != contrVersion && "D".equals(contrVersion)) {
 				
 				// 版本控制为“是”，从父页面缓存取当前ECO BOM
-				DynamicObject pDo = (DynamicObject) parentfv.getModel().getEntryRowEntity("pentry",entryRowIndex);
+				DynamicObject pDo = parentfv.getModel().getEntryRowEntity("pentry",entryRowIndex);
 				String ecobomid = pDo.getString("ecobomid");
 				if (StringUtils.isNotBlank(ecobomid)) {
 					String fmmeco = parentfv.getPageCache().get(ecobomid);
@@ -1436,7 +1436,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
 			Long bomentryId = afterEntry.getLong(PROP_ENTRYBOMENTRYID);
 			int rowCount = this.getModel().getEntryRowCount(PROP_ENTRY);
 			for (int i = 0; i < rowCount; i++) {
-				DynamicObject entryDO = (DynamicObject)this.getModel().getEntryRowEntity(PROP_ENTRY, i);
+				DynamicObject entryDO = this.getModel().getEntryRowEntity(PROP_ENTRY, i);
 				if(isBeforeChangeMode(entryDO)) {
 					Long bomentryId2 = entryDO.getLong(PROP_ENTRYBOMENTRYID);
 					if(bomentryId2.equals(bomentryId)) {

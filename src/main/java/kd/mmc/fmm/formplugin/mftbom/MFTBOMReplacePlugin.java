@@ -155,7 +155,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
 			}
 
 			for (int i = 0; i < index.length; i++) {
-				DynamicObject entryObj = (DynamicObject) entryCol.get(index[i]);
+				DynamicObject entryObj = entryCol.get(index[i]);
 				String seq = entryObj.getString(BOM_ENTRY_SEQ);
 				String entrytype = entryObj.getString(BOM_ENTRY_ENTRYTYPE);
 				DynamicObject entryreplaceplan = (DynamicObject) entryObj.get(BOM_ENTRY_PLAN);
@@ -391,7 +391,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
 		// 选中的分录复选框-多选替代组集合
 		Set<String> repSet = new HashSet<>(16);
 		for (int i = 0; i < index.length; i++) {
-			DynamicObject entryObj = (DynamicObject) entryCol.get(index[i]);
+			DynamicObject entryObj = entryCol.get(index[i]);
 			DynamicObject entryreplaceplan = (DynamicObject) entryObj.get(BOM_ENTRY_PLAN);
 			if (entryreplaceplan != null) {
 				String replaceKeys = getEntryRepKeys(entryObj);
@@ -401,7 +401,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
 		}
 
 		for (int i = 0; i < entryCol.size(); i++) {
-			DynamicObject entryObj = (DynamicObject) entryCol.get(i);
+			DynamicObject entryObj = entryCol.get(i);
 			DynamicObject entryreplaceplan = (DynamicObject) entryObj.get(BOM_ENTRY_PLAN);
 			if (entryreplaceplan != null) {
 				String replaceKeys = getEntryRepKeys(entryObj);
@@ -443,7 +443,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
 
 		DynamicObjectCollection entryCol = this.getModel().getEntryEntity(BOM_ENTRY);
 		for (int i = 0; i < entryCol.size(); i++) {
-			DynamicObject bomEntryObj = (DynamicObject) entryCol.get(i);
+			DynamicObject bomEntryObj = entryCol.get(i);
 			DynamicObject replacePlan2 = bomEntryObj.getDynamicObject(BOM_ENTRY_PLAN);
 			String replaceGroup2 = bomEntryObj.getString(BOM_ENTRY_REPLACEGROUP);
 			if (replacePlan2 != null && replacePlan2.getPkValue().equals(replacePlan.getPkValue())
@@ -495,7 +495,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
 		// 选中的分录复选框-多选替代组集合
 		Set<String> repSet = new HashSet<>(16);
 		for (int i = 0; i < index.length; i++) {
-			DynamicObject entryObj = (DynamicObject) entryCol.get(index[i]);
+			DynamicObject entryObj = entryCol.get(index[i]);
 			DynamicObject entryreplaceplan = (DynamicObject) entryObj.get(BOM_ENTRY_PLAN);
 			if (entryreplaceplan != null) {
 				repSet.add(getEntryRepKeys(entryObj));
@@ -515,7 +515,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
 		List<DynamicObject> list = new ArrayList<>();
 		boolean isEcoBom = isEcoBom();
 		for (int i = 0; i < entryCol.size(); i++) {
-			DynamicObject entryObj = (DynamicObject) entryCol.get(i);
+			DynamicObject entryObj = entryCol.get(i);
 			if (isEcoBom && !isAddOrAfterChange(entryObj)) {
 				continue;
 			}
@@ -545,7 +545,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
 		List<QFilter> qFilters = new ArrayList<>(16);
 
 		// 物料
-		DynamicObject entryObj = (DynamicObject) entryCol.get(index[0]);
+		DynamicObject entryObj = entryCol.get(index[0]);
 		DynamicObject entrymaterialObj = (DynamicObject) entryObj.get(BOM_ENTRY_MATERIALID);
 		long entrymaterialId;
 		if (entrymaterialObj != null) {
@@ -593,7 +593,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
 		// 组件选配时排除的单据
 		Set<Long> optSet = new HashSet<>(64);
 		for (int i = 0; i < planCol.size(); i++) {
-			DynamicObject planObj = (DynamicObject) planCol.get(i);
+			DynamicObject planObj = planCol.get(i);
 
 			long pkId = planObj.getLong("id");
 			if (!set.add(pkId)) {
@@ -626,7 +626,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
 				boolean isAdapt = false;
 				percent = new BigDecimal(0);
 				for (int j = 0; j < repMainCol.size(); j++) {
-					DynamicObject repMainObj = (DynamicObject) repMainCol.get(j);
+					DynamicObject repMainObj = repMainCol.get(j);
 					isAdapt = isEntryExist(repMainObj, isNeedVer, isNeedAuxp, isNeedNum, opKey);
 					if (!isAdapt) {
 						break;
@@ -691,12 +691,12 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
 		boolean isEcoBom = isEcoBom();
 		// 新增替代时比对所选行，重新替代时比对所选行所在替代组的主料行
 		Set<Integer> selectSeqSet = IntToSet(index);
-		DynamicObject firstBomEntry = (DynamicObject) entryCol.get(index[0]);
+		DynamicObject firstBomEntry = entryCol.get(index[0]);
 		String repKeys = getEntryRepKeys(firstBomEntry);
 
 		for (int i = 0; i < entryCol.size(); i++) {
 			// 比较所选的主物料是否在bom分录中存在,分子分母和替代保持一致
-			DynamicObject bomEntryObj = (DynamicObject) entryCol.get(i);
+			DynamicObject bomEntryObj = entryCol.get(i);
 			if (StringUtils.equals(opKey, REPLACE_ADD) ? !selectSeqSet.contains(i) // 新增替代，只比对所选的行
 					: !(!isReplace(bomEntryObj) && repKeys.equals(getEntryRepKeys(bomEntryObj)))) { // 重新替代时，只比对同一个替代组中的主料行
 				continue;
@@ -780,11 +780,11 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
 		EntryGrid entryGrid = this.getControl(BOM_ENTRY);
 		int[] index = entryGrid.getSelectRows();
 
-		DynamicObject firstBomEntry = (DynamicObject) entryCol.get(index[0]);
+		DynamicObject firstBomEntry = entryCol.get(index[0]);
 		String repKeys = getEntryRepKeys(firstBomEntry);
 		int size = 0;
 		for (int i = 0; i < entryCol.size(); i++) {
-			DynamicObject bomEntryObj = (DynamicObject) entryCol.get(i);
+			DynamicObject bomEntryObj = entryCol.get(i);
 			if (!isReplace(bomEntryObj) && repKeys.equals(getEntryRepKeys(bomEntryObj))) {
 				size++;
 			}
@@ -867,7 +867,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
 		boolean isEcoBom = isEcoBom();
 		String replaceGroup = "";
 		for (int i = 0; i < mainPlanCol.size(); i++) {
-			DynamicObject mainObj = (DynamicObject) mainPlanCol.get(i);
+			DynamicObject mainObj = mainPlanCol.get(i);
 			long materialId = mainObj.getLong(BOM_REPLACE_MAINENTRY_MATERIAL);
 			long version = mainObj.getLong(BOM_REPLACE_MAINENTRY_BOMVERSION);
 			long auxpty = mainObj.getLong(BOM_REPLACE_MAINENTRY_AUXPTY);
@@ -875,7 +875,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
 			long id = mainObj.getLong(BOM_REPLACE_ID);
 			for (int j = 0; j < index.length; j++) {
 				// 组件分录
-				DynamicObject bomEntryObj = (DynamicObject) entryCol.get(index[j]);
+				DynamicObject bomEntryObj = entryCol.get(index[j]);
 
 				if (isEcoBom && !isAddOrAfterChange(bomEntryObj)) {
 					continue;
@@ -930,7 +930,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
 		DynamicObject mainMainObj = null;
 		// 获取主物料替代方案分录
 		for (int i = 0; i < mainPlanCol.size(); i++) {
-			DynamicObject mainObj = (DynamicObject) mainPlanCol.get(i);
+			DynamicObject mainObj = mainPlanCol.get(i);
 			String isReplace = mainObj.getString(BOM_REPLACE_MAINENTRY_ISREPLACE);
 			if ("true".equals(isReplace)) {
 				mainMainObj = mainObj;
@@ -953,7 +953,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
 		// 替代原物料
 		Map<String, DynamicObject> repMainObjMap = new LinkedHashMap<String, DynamicObject>();
 		for (int i = 0; i < repPlanCol.size(); i++) {
-			DynamicObject repObj = (DynamicObject) repPlanCol.get(i);
+			DynamicObject repObj = repPlanCol.get(i);
 			matInfoSet.add(Long.valueOf(repObj.getLong(BOM_REPLACE_REPENTRY_REPMATERIALINFO)));
 
 			String isReplace = repObj.getString(BOM_REPLACE_REPENTRY_REPISREPLACE);
@@ -973,7 +973,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
 		boolean isEcoBom = isEcoBom();
 		int mainIndex = 0;
 		for (int i = 0; i < entryCol.size(); i++) {
-			DynamicObject bomEntryObj = (DynamicObject) entryCol.get(i);
+			DynamicObject bomEntryObj = entryCol.get(i);
 			if (isEcoBom && !isAddOrAfterChange(bomEntryObj)) {
 				continue;
 			}
@@ -1049,7 +1049,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
 			// 替代原物料分母 = 替代原物料在替代方案中分母*主物料在BOM分录中分母*替代方案主物料分子
 			BigDecimal newMainDone = MMCUtils.multiply(MMCUtils.multiply(repMaindeno, bomDone), mole);
 			for (int i = 0; i < repPlanCol.size(); i++) {
-				DynamicObject repObj = (DynamicObject) repPlanCol.get(i);
+				DynamicObject repObj = repPlanCol.get(i);
 				String reppriority = repObj.getString("reppriority");
 				long entryId = repObj.getLong("entryId");
 				if (key == null || !key.equals(reppriority)) {
@@ -1359,14 +1359,14 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
 		DynamicObjectCollection entryCol = model.getEntryEntity(BOM_ENTRY);
 		boolean isEcoBom = isEcoBom();
 		for (int j = 0; j < replacePlanCol.size(); j++) {
-			DynamicObject obj = (DynamicObject) replacePlanCol.get(j);
+			DynamicObject obj = replacePlanCol.get(j);
 			long materialId = obj.getLong(BOM_REPLACE_MAINENTRY_MATERIAL);
 			long version = obj.getLong(BOM_REPLACE_MAINENTRY_BOMVERSION);
 			long auxpty = obj.getLong(BOM_REPLACE_MAINENTRY_AUXPTY);
 			String number = obj.getString("number");
 			boolean isExist = false;
 			for (int i = 0; i < entryCol.size(); i++) {
-				DynamicObject entryObj = (DynamicObject) entryCol.get(i);
+				DynamicObject entryObj = entryCol.get(i);
 				DynamicObject entrymaterialObj = (DynamicObject) entryObj.get(BOM_ENTRY_MATERIALID);
 				String entryType = entryObj.getString(BOM_ENTRY_ENTRYTYPE);
 				if ("B".equals(entryType)) {
@@ -1574,7 +1574,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
 	 */
 	private boolean isAfterChangeAndReplacePlan(int[] index, DynamicObjectCollection entryCol) {
 		for (int i = 0; i < index.length; i++) {
-			DynamicObject entryObj = (DynamicObject) entryCol.get(index[i]);
+			DynamicObject entryObj = entryCol.get(index[i]);
 			DynamicObject entryreplaceplan = (DynamicObject) entryObj.get(BOM_ENTRY_PLAN);
 
 			String replaceGroupNo = entryObj.getString(BOM_ENTRY_REPLACEGROUP);
@@ -1601,7 +1601,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
 		Long bomentryId = afterEntry.getLong("entrybomentryid");// 分录ID
 		int rowCount = this.getModel().getEntryRowCount(BOM_ENTRY);
 		for (int i = 0; i < rowCount; i++) {
-			DynamicObject entryDO = (DynamicObject) this.getModel().getEntryRowEntity(BOM_ENTRY, i);
+			DynamicObject entryDO = this.getModel().getEntryRowEntity(BOM_ENTRY, i);
 			if (isBeforeChange(entryDO)) {
 				Long bomentryId2 = entryDO.getLong("entrybomentryid");// 分录ID
 				if (bomentryId2.equals(bomentryId)) {
@@ -1636,7 +1636,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
 		Set<String> repSet = new HashSet<>(16);
 		boolean isReset = REPLACE_RESET.equalsIgnoreCase(actId);
 		for (int j = 0; j < index.length; j++) {
-			DynamicObject bomEntryObj = (DynamicObject) entryCol.get(index[j]);
+			DynamicObject bomEntryObj = entryCol.get(index[j]);
 			Long entryId = bomEntryObj.getLong("id");
 			if (entryId == null || entryId.equals(Long.valueOf(0L))) {
 				entryId = genBomEntryId(orm);
@@ -1654,7 +1654,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
 		if (isReset && !repSet.isEmpty()) {
 			int size = entryCol.size();
 			for (int j = 0; j < size; j++) {
-				DynamicObject bomEntryObj = (DynamicObject) entryCol.get(j);
+				DynamicObject bomEntryObj = entryCol.get(j);
 				// 只允许一个替代组进行重新替代，只需要选择同样的替代组行数据进行匹配即可
 				if (repSet.contains(getEntryRepKeys(bomEntryObj))) {
 					Long entryId = bomEntryObj.getLong("id");
@@ -1677,7 +1677,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
 		DynamicObjectCollection entryCol = this.getModel().getEntryEntity(BOM_ENTRY);
 		Set<Integer> selSet = new HashSet<>(selectEntryIdSet.size());
 		for (int j = 0; j < entryCol.size(); j++) {
-			DynamicObject bomEntryObj = (DynamicObject) entryCol.get(j);
+			DynamicObject bomEntryObj = entryCol.get(j);
 			Long entryId = bomEntryObj.getLong("id");
 			if (entryId == null || entryId.equals(Long.valueOf(0L))) {
 				continue;
@@ -1701,7 +1701,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
 		// 组件分录
 		DynamicObjectCollection entryCol = model.getEntryEntity(BOM_ENTRY);
 		for (int j = 0; j < entryCol.size(); j++) {
-			((DynamicObject) entryCol.get(j)).set(BOM_ENTRY_SEQ, Integer.valueOf(j + 1));
+			entryCol.get(j).set(BOM_ENTRY_SEQ, Integer.valueOf(j + 1));
 		}
 	}
 
@@ -1715,7 +1715,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
 
 		Map<String, String> oldReplaceMap = new HashMap<>(16);
 		for (int i = 0; i < entrys.size(); i++) {
-			DynamicObject entry = (DynamicObject) entrys.get(i);
+			DynamicObject entry = entrys.get(i);
 			DynamicObject replacePlan = entry.getDynamicObject(BOM_ENTRY_PLAN);
 			String replaceGroupNo = entry.getString(BOM_ENTRY_REPLACEGROUP);
 			if (replacePlan != null && !kd.bos.util.StringUtils.isEmpty(replaceGroupNo)) {
