@@ -155,7 +155,7 @@ public class AfterDoAssignPlugin extends AssignPlugin {
             Set<Long> mianSet = new HashSet<>(orgIdSet.size());
             Set<Long> joinSet = new HashSet<>(orgIdSet.size());
             for (int i = 0; i < mftinfoCol.size(); i++) {
-                DynamicObject obj = (DynamicObject) mftinfoCol.get(i);
+                DynamicObject obj = mftinfoCol.get(i);
                 long matId = obj.getLong("masterid");
                 boolean isMaianPro = obj.getBoolean("ismainproduct");
                 boolean isJoinPro = obj.getBoolean("isjointproduct");
@@ -211,7 +211,7 @@ public class AfterDoAssignPlugin extends AssignPlugin {
                     "AfterDoAssignPlugin_2", "mmc-fmm-formplugin", new Object[0]);
             DynamicObjectCollection copEntryCol = bomObj.getDynamicObjectCollection("copentry");
             for (int i = 0; i < copEntryCol.size(); i++) {
-                DynamicObject copEntryObj = (DynamicObject) copEntryCol.get(i);
+                DynamicObject copEntryObj = copEntryCol.get(i);
                 DynamicObject copMatInfo = copEntryObj.getDynamicObject("copentrymaterial");
                 if ( null != copMatInfo ) {
                     DynamicObject matObj = copMatInfo.getDynamicObject("masterid");
@@ -231,7 +231,7 @@ public class AfterDoAssignPlugin extends AssignPlugin {
                     "AfterDoAssignPlugin_3", "mmc-fmm-formplugin", new Object[0]);
             DynamicObjectCollection entryCol = bomObj.getDynamicObjectCollection("entry");
             for (int i = 0; i < entryCol.size(); i++) {
-                DynamicObject entryObj = (DynamicObject) entryCol.get(i);
+                DynamicObject entryObj = entryCol.get(i);
                 DynamicObject entrymaterial = entryObj.getDynamicObject("entrymaterial");
                 if ( null != entrymaterial ) {
                     DynamicObject matObj = entrymaterial.getDynamicObject("masterid");
@@ -463,7 +463,7 @@ public class AfterDoAssignPlugin extends AssignPlugin {
         }
         Set<Long> matIdSet = new HashSet<>(copEntrys.size());
         for (int i = 0; i < copEntrys.size(); i++) {
-            DynamicObject entryObj = (DynamicObject) copEntrys.get(i);
+            DynamicObject entryObj = copEntrys.get(i);
             DynamicObject copMatInfo = entryObj.getDynamicObject("copentrymaterial");
             DynamicObject copMatObj = entryObj.getDynamicObject("copentrymaterialid");
             if (copMatInfo != null ) {
@@ -484,7 +484,7 @@ public class AfterDoAssignPlugin extends AssignPlugin {
         DynamicObjectCollection col = QueryServiceHelper.query("bd_materialmftinfo", "id,masterid,createorg",
                 new QFilter[] { filters });
         for (int i = 0; i < col.size(); i++) {
-            DynamicObject mftObj = (DynamicObject) col.get(i);
+            DynamicObject mftObj = col.get(i);
             long matId = mftObj.getLong("masterid");
             long org = mftObj.getLong("createorg");
             String keyStr = org + "-" + matId;
@@ -492,7 +492,7 @@ public class AfterDoAssignPlugin extends AssignPlugin {
         }
 
         for (int i = 0; i < copEntrys.size(); i++) {
-            DynamicObject entryObj = (DynamicObject) copEntrys.get(i);
+            DynamicObject entryObj = copEntrys.get(i);
             DynamicObject copMatInfo = entryObj.getDynamicObject("copentrymaterial");
             DynamicObject copMatObj = entryObj.getDynamicObject("copentrymaterialid");
             if (copMatInfo != null ) {

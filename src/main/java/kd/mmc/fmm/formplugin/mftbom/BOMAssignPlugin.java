@@ -91,28 +91,28 @@ public class BOMAssignPlugin extends AbstractListPlugin{
         if(dyCol.size()==0)
         	return false;
         
-        long orgId = ((DynamicObject)dyCol.get(0)).getLong("createorg");
-        String ctrlstrategy = ((DynamicObject)dyCol.get(0)).getString("ctrlstrategy");
+        long orgId = dyCol.get(0).getLong("createorg");
+        String ctrlstrategy = dyCol.get(0).getString("ctrlstrategy");
         if ("2".equals(ctrlstrategy) && !createOrg.equals(orgId+"")) {
             getView().showErrorNotification(String.format(ResManager.loadKDString("当前组织不是数据的%1$s，不能%2$s", "BOMAssignPlugin_28", "mmc-fmm-formplugin", new Object[0]), this.getCreateOrgName(), message));
             return false;
         } else {
         	for(int i=0;i<dyCol.size();i++){
                 // 如果为禁用的数据，提示禁用的数据不能分发
-        		if(!"1".equalsIgnoreCase(((DynamicObject)dyCol.get(i)).getString("enable"))){
-        			this.getView().showErrorNotification(String.format(ResManager.loadKDString("编码为%1$s的数据已经禁用，请先启用再%2$s", "BOMAssignPlugin_30", "mmc-fmm-formplugin", new Object[0]), ((DynamicObject)dyCol.get(i)).getString("number"), message));
+        		if(!"1".equalsIgnoreCase(dyCol.get(i).getString("enable"))){
+        			this.getView().showErrorNotification(String.format(ResManager.loadKDString("编码为%1$s的数据已经禁用，请先启用再%2$s", "BOMAssignPlugin_30", "mmc-fmm-formplugin", new Object[0]), dyCol.get(i).getString("number"), message));
         			return false;
         		}
             	
             	// 非分配需要使用组织相同才能分配
             	if(!"1".equals(ctrlstrategy)){
-	            	if(orgId!=((DynamicObject)dyCol.get(i)).getLong("createorg")){
+	            	if(orgId!=dyCol.get(i).getLong("createorg")){
 	                    getView().showErrorNotification(String.format(ResManager.loadKDString("%1$s相同的数据才能批量%2$s", "BOMAssignPlugin_31", "mmc-fmm-formplugin", new Object[0]), this.getCreateOrgName(), message));
 	                    return false;
 	            	}
             	}
             	// 控制策略相同，才能进行分配操作
-            	if(!ctrlstrategy.equals(((DynamicObject)dyCol.get(i)).getString("ctrlstrategy"))){
+            	if(!ctrlstrategy.equals(dyCol.get(i).getString("ctrlstrategy"))){
                     getView().showErrorNotification(String.format(ResManager.loadKDString("只有相同控制策略的数据才能进行批量%s。", "BOMAssignPlugin_32", "mmc-fmm-formplugin", new Object[0]), message));
                     return false;
             	}

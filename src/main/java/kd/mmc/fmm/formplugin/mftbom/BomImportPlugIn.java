@@ -222,7 +222,7 @@ public class BomImportPlugIn extends AbstractBillPlugIn{
 		DynamicObjectCollection matObjCol =  QueryServiceHelper.query("bd_material", matField, new QFilter[]{numQfilter,status,enable});
 		int size = matObjCol.size();
 		for(int i=0; i<size; i++){
-			DynamicObject matObj = (DynamicObject) matObjCol.get(i);
+			DynamicObject matObj = matObjCol.get(i);
 			String matNum = matObj.getString(KEY_NUMBER);
 			MFTBOMConst.matMap.put(matNum, matObj);
 			materialIdSet.add(matObj.getLong("id"));
@@ -235,7 +235,7 @@ public class BomImportPlugIn extends AbstractBillPlugIn{
 		DynamicObjectCollection matInfoObjCol =  QueryServiceHelper.query("bd_materialmftinfo", matField, new QFilter[]{numQfilter, status, enable});
 		size = matInfoObjCol.size();
 		for(int i=0; i<size; i++){
-			DynamicObject matInfoObj = (DynamicObject) matInfoObjCol.get(i);
+			DynamicObject matInfoObj = matInfoObjCol.get(i);
 			String matNum = matInfoObj.getString("matNum");
 			String createOrgNum = matInfoObj.getString("orgNum");
 			String uniqueKey = createOrgNum + "-" + matNum;
@@ -250,7 +250,7 @@ public class BomImportPlugIn extends AbstractBillPlugIn{
 				new QFilter[]{numQfilter,status, enable});
 		size = bomVerObjCol.size();
 		for(int i=0;i<size;i++){
-			DynamicObject bomVerObj = (DynamicObject) bomVerObjCol.get(i);
+			DynamicObject bomVerObj = bomVerObjCol.get(i);
 			String matNum = bomVerObj.getString("matNum");
 			String verRuleNum = bomVerObj.getString("verRuleNum");
 			String name = bomVerObj.getString(KEY_NAME);
@@ -262,7 +262,7 @@ public class BomImportPlugIn extends AbstractBillPlugIn{
 		DynamicObjectCollection bomObjCol = QueryServiceHelper.query("pdm_mftbom","id,number,status", new QFilter[]{numQfilter,status,enable});
 		size = bomObjCol.size();
 		for(int i=0;i<size;i++){
-			DynamicObject bomObj = (DynamicObject) bomObjCol.get(i);
+			DynamicObject bomObj = bomObjCol.get(i);
 			String uniqueKey = bomObj.getString(KEY_NUMBER);
 			MFTBOMConst.bomMap.put(uniqueKey, bomObj);
 		}
@@ -272,7 +272,7 @@ public class BomImportPlugIn extends AbstractBillPlugIn{
 		DynamicObjectCollection bomTypeObjCol = QueryServiceHelper.query("mpdm_bomtype", "id,number,isinsloc,configtype,purpose", new QFilter[]{numQfilter,status,enable});
 		size = bomTypeObjCol.size();
 		for(int i=0;i<size;i++){
-			DynamicObject bomTypeObj = (DynamicObject) bomTypeObjCol.get(i);
+			DynamicObject bomTypeObj = bomTypeObjCol.get(i);
 			String uniqueKey = bomTypeObj.getString(KEY_NUMBER);
 			MFTBOMConst.bomTypeMap.put(uniqueKey, bomTypeObj);
 		}
@@ -282,7 +282,7 @@ public class BomImportPlugIn extends AbstractBillPlugIn{
 		size = orgCol.size();
 
 		for(int i=0;i<size;i++){
-			DynamicObject orgObj = (DynamicObject) orgCol.get(i);
+			DynamicObject orgObj = orgCol.get(i);
 			long orgId = orgObj.getLong("id");
 			String orgNum = orgObj.getString(KEY_NUMBER);
 			//查询物料计划信息

@@ -1620,8 +1620,8 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 		if (dyCol.size() == 0) {
 			return false;
 		}
-		long orgId = ((DynamicObject) dyCol.get(0)).getLong("createorg");
-		String ctrlstrategy = ((DynamicObject) dyCol.get(0)).getString("ctrlstrategy");
+		long orgId = dyCol.get(0).getLong("createorg");
+		String ctrlstrategy = dyCol.get(0).getString("ctrlstrategy");
 		if ("2".equals(ctrlstrategy)) {
 			if (!createOrg.equals(orgId + "")) {
 				getView().showErrorNotification(
@@ -1635,7 +1635,7 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 			}
 		}
 		for (int i = 0; i < dyCol.size(); i += 1) {
-			if (!"C".equalsIgnoreCase(((DynamicObject) dyCol.get(i)).getString("status"))) {
+			if (!"C".equalsIgnoreCase(dyCol.get(i).getString("status"))) {
 				getView()
 					.showErrorNotification(String.format(
 						ResManager.loadKDString("未审核的数据不能%s",
@@ -1645,18 +1645,18 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 						message));
 				return false;
 			}
-			if (!"1".equalsIgnoreCase(((DynamicObject) dyCol.get(i)).getString("enable"))) {
+			if (!"1".equalsIgnoreCase(dyCol.get(i).getString("enable"))) {
 				getView()
 					.showErrorNotification(String.format(
 						ResManager.loadKDString("编码为%1$s的数据已经禁用，请先启用再%2$s",
 							"MFTBOMTreeListNewPlugin_37",
 							"mmc-fmm-formplugin",
 							new Object[0]),
-						((DynamicObject) dyCol.get(i)).getString("number"), message));
+						dyCol.get(i).getString("number"), message));
 				return false;
 			}
 			if (!"1".equals(ctrlstrategy)) {
-				if (orgId != ((DynamicObject) dyCol.get(i)).getLong("createorg")) {
+				if (orgId != dyCol.get(i).getLong("createorg")) {
 					getView()
 						.showErrorNotification(String.format(
 							ResManager.loadKDString("%1$s相同的数据才能批量%2$s",
@@ -1667,7 +1667,7 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 					return false;
 				}
 			}
-			if (!ctrlstrategy.equals(((DynamicObject) dyCol.get(i)).getString("ctrlstrategy"))) {
+			if (!ctrlstrategy.equals(dyCol.get(i).getString("ctrlstrategy"))) {
 				getView()
 					.showErrorNotification(String.format(ResManager.loadKDString("控制策略相同的数据才能批量%s", "MFTBOMTreeListNewPlugin_39", "mmc-fmm-formplugin",
 						new Object[0]), message));
