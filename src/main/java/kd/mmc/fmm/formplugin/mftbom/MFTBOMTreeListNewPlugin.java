@@ -256,7 +256,7 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 		}
 		initTree();
 
-		String parentBomId = (String) getView().getPageCache().get("parentBomId");
+		String parentBomId = getView().getPageCache().get("parentBomId");
 
 		if (!"null".equalsIgnoreCase(parentBomId) && parentBomId != null) {
 			getPageCache().put("nowNodeHasChild", "true");
@@ -520,13 +520,13 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 			materialSet.add(entryMaterial.getPkValue());
 
 			//判断是否是主产品，要在下面的if条件之前两个判断
-			String ismainproduct = String.valueOf(((DynamicObject) entryMaterial).getBoolean("ismainproduct"));
-			String pkValue = String.valueOf(((DynamicObject) entryMaterial).getPkValue());
+			String ismainproduct = String.valueOf(entryMaterial.getBoolean("ismainproduct"));
+			String pkValue = String.valueOf(entryMaterial.getPkValue());
 			isMainProductMap.put(pkValue, ismainproduct);
 
 			if(isShowMainProduct)
 				//如果是只显示可供货的话，并且为不是可供货移除掉
-			if( !((DynamicObject) entryMaterial).getBoolean("ismainproduct") )
+			if( !entryMaterial.getBoolean("ismainproduct") )
 				continue;
 			// 明细物料版本
 			DynamicObject entryVersion = entryObj.getDynamicObject(KEY_ENTYRVERSION);
@@ -573,7 +573,7 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 				childNodes = new ArrayList<>(16);
 			}
 			//变色问题 红色3
-			if (((DynamicObject) entryMaterial).getBoolean("ismainproduct")) {
+			if (entryMaterial.getBoolean("ismainproduct")) {
 				childNode.setColor("#FB2323");
 			}
 
@@ -649,7 +649,7 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 				int seq = -1;
 				Object keyUse = getPageCache().get( childNode.getId() );
 				if (keyUse != null) {
-					 seq = Integer.parseInt((String) getPageCache().get( childNode.getId() ));
+					 seq = Integer.parseInt(getPageCache().get( childNode.getId() ));
 				}
 				iterator.remove();
 				dataMap.put(key,nodeSet);
@@ -811,7 +811,7 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 					ResManager.loadKDString( "当前BOM：%s已被删除。", "MFTBOMTreeListNewPlugin_28", "mmc-fmm-formplugin", new Object[]{currNode.getText()} ));
 				return;
 			}
-			IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
+			IPageCache pageCache = this.getView().getService(IPageCache.class);
 			pageCache.put("nowBomCreateOrg", result.getString("createorg.id"));
 			pageCache.put("bomId", allNodeId1.toString());
 			pageCache.put("bomNumber", (String) result.get("number"));
@@ -884,7 +884,7 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 		for (int i = 0; i < filters.size(); i++) {
 			strArr[i] = filters.get(i).toSerializedString();
 		}
-		getPageCache().put(cacheKey, (String) SerializationUtils.toJsonString(strArr));
+		getPageCache().put(cacheKey, SerializationUtils.toJsonString(strArr));
 	}
 
 	private List<QFilter> getCacheQFilters(String cacheKey) {
@@ -938,7 +938,7 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 	}
 
 	private void setRoot(TreeNode treeNode) {
-		String str = (String) SerializationUtils.toJsonString(treeNode);
+		String str = SerializationUtils.toJsonString(treeNode);
 		getPageCache().put(CACHEKEY_ROOT, str);
 	}
 
@@ -947,7 +947,7 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 		if (StringUtils.isBlank(str)) {
 			return null;
 		}
-		return (TreeNode) SerializationUtils.fromJsonString(str, TreeNode.class);
+		return SerializationUtils.fromJsonString(str, TreeNode.class);
 	}
 
 	/**
@@ -1028,7 +1028,7 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 			Object returnData = event.getReturnData();
 			if (returnData instanceof Map) {
 				Map<String, Boolean> returnMap = (Map<String, Boolean>) returnData;
-				String mapStr = (String) SerializationUtils.toJsonString(returnMap);
+				String mapStr = SerializationUtils.toJsonString(returnMap);
 				getPageCache().put(CACHEKEY_CONTROL, mapStr);
 				TreeView treeView = this.getControl(KEY_TREEVIEW);
 				treeView.deleteAllNodes();
@@ -1179,7 +1179,7 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 	}
 
 	public void btnOperate(String operationKey, String faild) {
-		String childPageId = (String) getPageCache().get("childPageId");
+		String childPageId = getPageCache().get("childPageId");
 
 		if (childPageId == null) {
 			String s = ResManager.loadKDString("请选择节点再进行操作。", "MFTBOMTreeListNewPlugin_29",
@@ -1221,7 +1221,7 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 	 * 更新子界面BOM对象信息
 	 */
 	public void updateChildViewBaseInfo(){
-		String childPageId = (String) getPageCache().get("childPageId");
+		String childPageId = getPageCache().get("childPageId");
 		IFormView childView = this.getView().getView(childPageId);
 		if (childView == null) {
 			return;
@@ -1340,19 +1340,19 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 
 		if (StringUtils.isNotBlank(oldSearchText) && StringUtils.equals(text, oldSearchText)) {
 			String cacheNodes = pageCache.get(CACHEKEY_SEARCHNODES);
-			treeNodes = (List<TreeNode>) SerializationUtils.fromJsonStringToList(cacheNodes, TreeNode.class);
+			treeNodes = SerializationUtils.fromJsonStringToList(cacheNodes, TreeNode.class);
 		} else {
 			pageCache.put(CACHEKEY_OLDSEARCHETEXT, text);
 			pageCache.put(CACHEKEY_SEARCHINDEX,  String.valueOf(0));
 			treeNodes = root.getTreeNodeListByText(new LinkedList<>(), text, MAX_LEVEL);
-			pageCache.put(CACHEKEY_SEARCHNODES, (String) SerializationUtils.toJsonString(treeNodes));
+			pageCache.put(CACHEKEY_SEARCHNODES, SerializationUtils.toJsonString(treeNodes));
 		}
 
 		if (treeNodes.isEmpty()) {
 			pageCache.put(CACHEKEY_OLDSEARCHETEXT, text);
 			pageCache.put(CACHEKEY_SEARCHINDEX, String.valueOf(0));
 			treeNodes = root.getTreeNodeListByText(new LinkedList<>(), text, MAX_LEVEL);
-			pageCache.put(CACHEKEY_SEARCHNODES, (String) SerializationUtils.toJsonString(treeNodes));
+			pageCache.put(CACHEKEY_SEARCHNODES, SerializationUtils.toJsonString(treeNodes));
 			getView().showTipNotification(ResManager.loadKDString( "已完成搜索,没有找到搜索项。", "MFTBOMTreeListNewPlugin_32", "mmc-fmm-formplugin", new Object[0] ));
 		} else {
 			TreeView treeView = this.getControl(KEY_TREEVIEW);
@@ -1371,7 +1371,7 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 	}
 
 	private void projectChange() {
-		IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
+		IPageCache pageCache = this.getView().getService(IPageCache.class);
 		String bomIds = pageCache.get("bomId");
 
 		// 判定bom是否为空
@@ -1473,7 +1473,7 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 		if (TBL_ASSIGN.equals(operateKey) || BTN_BD_UN_ASSIGN.equals(operateKey)
 			|| TBLASSIGN_SEARCH.equals(operateKey) || TBLUNASSIGN_SEARCH.equals(operateKey)
 			|| TBLASSIGN_SEARCHORG.equals( operateKey )) {
-			IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
+			IPageCache pageCache = this.getView().getService(IPageCache.class);
 			List<Long> ids = new ArrayList<>( 10 );
 			String bomId = pageCache.get("bomId");
 			// 判定bom是否为空
@@ -1509,7 +1509,7 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 		if (TBL_ASSIGN.equals(operateKey) || BTN_BD_UN_ASSIGN.equals(operateKey)
 			|| TBLASSIGN_SEARCH.equals(operateKey) || TBLUNASSIGN_SEARCH.equals(operateKey)
 			|| TBLASSIGN_SEARCHORG.equals( operateKey )) {
-			IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
+			IPageCache pageCache = this.getView().getService(IPageCache.class);
 			String createOrg = pageCache.get("nowBomCreateOrg");
 			String bomNumber = pageCache.get( "bomNumber" );
 			List<Long> pkList = new ArrayList<>(10);
