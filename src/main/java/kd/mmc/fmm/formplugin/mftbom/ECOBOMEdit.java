@@ -344,7 +344,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
 					
 					if(isEditOrDisable(rowentity)){
 						String isEntryReplace = rowentity.getString("entryisreplace");
-						Set<String> delTypeSet = (Set<String>) delTypeMap.get(isEntryReplace);
+						Set<String> delTypeSet = delTypeMap.get(isEntryReplace);
 						if(delTypeSet==null){
 							delTypeSet = new HashSet<String>(16);
 						}
@@ -742,7 +742,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
 		DynamicObject ecoType = null;
 		DynamicObject pentryRowEntity = parentdm.getEntryRowEntity("pentry", parententryRowIndex);
 		if(pentryRowEntity != null) {
-			ecoType = (DynamicObject)pentryRowEntity.getDynamicObject("ecotype");
+			ecoType = pentryRowEntity.getDynamicObject("ecotype");
 		}
 		ChangeData propertyValueCD = (propertyValue instanceof ChangeData) ? ((ChangeData) propertyValue) : null;
 		int rowIndex = (propertyValueCD != null) ? propertyValueCD.getRowIndex() : -1;
@@ -1035,7 +1035,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
 			return;
 		}
 		
-		IPageCache parentpc = (fv.getParentView() == null) ? null : ((IPageCache)fv.getParentView().getService(IPageCache.class));
+		IPageCache parentpc = (fv.getParentView() == null) ? null : fv.getParentView().getService(IPageCache.class);
 		if(parentpc == null) {
 			return;
 		}
@@ -1313,21 +1313,21 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
 	private String getSerialiationCacheType(IPageCache parentpage) {
         IPageCache pc = this.getPageCache();
         if (parentpage != null) {
-            String cacheType = (String) parentpage.get(KEY_SERIALIZECACHETYPE);
+            String cacheType = parentpage.get(KEY_SERIALIZECACHETYPE);
             pc.put(KEY_SERIALIZECACHETYPE, cacheType);
             return cacheType;
         }
-        return (String) pc.get(KEY_SERIALIZECACHETYPE);
+        return pc.get(KEY_SERIALIZECACHETYPE);
     }
 	
 	private String getIsDisableGroupNo(IPageCache parentpage) {
 		IPageCache pc = this.getPageCache();
 		if (parentpage != null) {
-			String cacheType = (String) parentpage.get(KEY_ISDISABLEGROUPNO);
+			String cacheType = parentpage.get(KEY_ISDISABLEGROUPNO);
 			pc.put(KEY_ISDISABLEGROUPNO, cacheType);
 			return cacheType;
 		}
-		return (String) pc.get(KEY_ISDISABLEGROUPNO);
+		return pc.get(KEY_ISDISABLEGROUPNO);
 	}
 	
 	/**
@@ -1588,7 +1588,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
 		}
 		
 		Set<String> unIncludeFieldSet = this.getNotUpdateEntryFieldSet();
-		DynamicObjectCollection ecoEntryColl = (DynamicObjectCollection) this.getModel().getEntryEntity(entryEntity);
+		DynamicObjectCollection ecoEntryColl = this.getModel().getEntryEntity(entryEntity);
 		Date pentryvaliddate = (Date) getPentryPropertyValue(PROP_PENTRYVALIDDATE);
 		String acttimeField = getActtimeField(entryEntity);
 		String oldEntryIdField = getOldEntryIdField(entryEntity);

@@ -538,9 +538,9 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
 
 	private List<QFilter> getShowParams(int index[], DynamicObjectCollection entryCol, String opKey) {
 		Map<String, Boolean> configMap = getRepConfigSet();
-		boolean isNeedVer = ((Boolean) configMap.get("isNeedVer")).booleanValue();
-		boolean isNeedAuxp = ((Boolean) configMap.get("isNeedAuxp")).booleanValue();
-		boolean isNeedNum = ((Boolean) configMap.get("isNeedNum")).booleanValue();
+		boolean isNeedVer = configMap.get("isNeedVer").booleanValue();
+		boolean isNeedAuxp = configMap.get("isNeedAuxp").booleanValue();
+		boolean isNeedNum = configMap.get("isNeedNum").booleanValue();
 
 		List<QFilter> qFilters = new ArrayList<>(16);
 
@@ -766,7 +766,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
 	 * @param key
 	 */
 	public void showBomList(List<QFilter> qFilters, String key) {
-		ListShowParameter showParams = (ListShowParameter) ShowFormHelper.createShowListForm(BOM_REPLACE_FORM, false);
+		ListShowParameter showParams = ShowFormHelper.createShowListForm(BOM_REPLACE_FORM, false);
 		ListFilterParameter filterParam = showParams.getListFilterParameter();
 		filterParam.setQFilters(qFilters);
 		CloseCallBack callBack = new CloseCallBack(this, key);
@@ -805,9 +805,9 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
 		}
 
 		Map<String, Boolean> configMap = getRepConfigSet();
-		boolean isNeedVer = ((Boolean) configMap.get("isNeedVer")).booleanValue();
-		boolean isNeedAuxp = ((Boolean) configMap.get("isNeedAuxp")).booleanValue();
-		boolean isCalculate = ((Boolean) configMap.get("isCalculate")).booleanValue();
+		boolean isNeedVer = configMap.get("isNeedVer").booleanValue();
+		boolean isNeedAuxp = configMap.get("isNeedAuxp").booleanValue();
+		boolean isCalculate = configMap.get("isCalculate").booleanValue();
 		IFormView view = this.getView();
 		IDataModel model = view.getModel();
 		// 点击确定 点物料替代方案对话框
@@ -1494,7 +1494,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
 		Iterator<Map.Entry<Object, DynamicObject>> entrys = mftMap.entrySet().iterator();
 		while (entrys.hasNext()) {
 			Map.Entry<Object, DynamicObject> entry = entrys.next();
-			DynamicObject matInfo = (DynamicObject) entry.getValue();
+			DynamicObject matInfo = entry.getValue();
 			long id = matInfo.getLong("id");
 			matInfoMap.put(Long.valueOf(id), matInfo);
 		}
@@ -1520,7 +1520,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
 	 */
 	private Map<String, Boolean> getRepConfigSet() {
 		Map<String, Boolean> retMap = BomReplaceUtils.getRepConfigSet();
-		isReduction = ((Boolean) retMap.get("isReduction")).booleanValue();
+		isReduction = retMap.get("isReduction").booleanValue();
 		return retMap;
 	}
 
