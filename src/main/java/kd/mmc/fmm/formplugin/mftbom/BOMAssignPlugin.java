@@ -46,7 +46,7 @@ public class BOMAssignPlugin extends AbstractListPlugin{
 		String itemkey = evt.getItemKey();
 		if(TBL_ASSIGN.equals(itemkey)){
 			String entityName = this.getEntityNumber();
-	        IPageCache pageCache = (IPageCache)this.getView().getService(IPageCache.class);  
+	        IPageCache pageCache = this.getView().getService(IPageCache.class);  
 	        String createOrg = pageCache.get("createOrg");
 			if(StringUtils.isEmpty(createOrg)){
 				this.getView().showErrorNotification(ResManager.loadKDString("请先选择使用组织，再进行分配。", "BOMAssignPlugin_0", "mmc-fmm-formplugin", new Object[0]));
@@ -77,7 +77,7 @@ public class BOMAssignPlugin extends AbstractListPlugin{
 		// 检查选择的数据是否符合分配的规则
         String message  = ResManager.loadKDString("分配。", "BOMAssignPlugin_22", "mmc-fmm-formplugin", new Object[0]);
         
-        String createOrg = (String) this.getPageCache().get("createOrg");
+        String createOrg = this.getPageCache().get("createOrg");
         if(createOrg==null){
         	this.getView().showTipNotification(ResManager.loadKDString("请选择数据。", "BOMAssignPlugin_23", "mmc-fmm-formplugin", new Object[0]));
             return false;
@@ -190,7 +190,7 @@ public class BOMAssignPlugin extends AbstractListPlugin{
 	
     private String getCreateOrgName() {
         String entityID = ((ListShowParameter)this.getView().getFormShowParameter()).getBillFormId();
-        IDataEntityProperty createorgPro = (IDataEntityProperty)EntityMetadataCache.getDataEntityType(entityID).getProperties().get("createorg");
+        IDataEntityProperty createorgPro = EntityMetadataCache.getDataEntityType(entityID).getProperties().get("createorg");
         return null != createorgPro ? createorgPro.getDisplayName().getLocaleValue() : ResManager.loadKDString("创建组织", "BOMAssignPlugin_20", "mmc-fmm-formplugin", new Object[0]);
     }	
 	
@@ -209,7 +209,7 @@ public class BOMAssignPlugin extends AbstractListPlugin{
 					pkList.add(Long.valueOf(String.valueOf(row.getPrimaryKeyValue())));
 					numbers.add(row.getNumber());
 				}
-		        IPageCache pageCache = (IPageCache)this.getView().getService(IPageCache.class);
+		        IPageCache pageCache = this.getView().getService(IPageCache.class);
 		        String createOrg = pageCache.get("createOrg");
 				String entityName = ((ListShowParameter)this.getView().getFormShowParameter()).getBillFormId();
 				FormShowParameter param = new FormShowParameter();

@@ -696,7 +696,7 @@ public class MFTBOMBatchReplaceListPlugin extends AbstractListPlugin {
      * 
      */
     private Long getBizOrgId() {
-        IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
+        IPageCache pageCache = this.getView().getService(IPageCache.class);
         String createOrg = pageCache.get("createOrg");
         return Long.parseLong(createOrg);
     }

@@ -373,7 +373,7 @@ public class MFTBOMList extends AbstractListPlugin {
 	private CommonObject getBaseDateViewID(String dataNumber){
 		String sql="select a.fid,a.FCTRLVIEW from t_bd_basedataview a  where a.FBASEDATAID=? ";
 		String[] filters = {dataNumber};
-		CommonObject commonObject  =(CommonObject) DB.query(DBRoute.basedata, sql,filters, new ResultSetHandler<CommonObject>(){
+		CommonObject commonObject  =DB.query(DBRoute.basedata, sql,filters, new ResultSetHandler<CommonObject>(){
 			@Override
 			public CommonObject handle(ResultSet rs) throws SQLException {
 				CommonObject cObject=null;
