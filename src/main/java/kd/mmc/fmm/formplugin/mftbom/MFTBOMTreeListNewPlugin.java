@@ -217,10 +217,10 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 		//是否只显示可供货
 		Boolean isMainPro = (Boolean) getModel().getValue(ISCONTAINLOWER1);
 		QFilter qFilter = new QFilter( "userid", "=",userId);
-		DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle( BTN_REMENBER, "iscontlow,ismainpro", qFilter.toArray() );
-		dynamicObject.set( "ismainpro", isMainPro );
-		dynamicObject.set( "iscontlow", isContainLow );
-		SaveServiceHelper.update( dynamicObject );
+		DynamicObject userBtnSet = BusinessDataServiceHelper.loadSingle( BTN_REMENBER, "iscontlow,ismainpro", qFilter.toArray() );
+		userBtnSet.set( "ismainpro", isMainPro );
+		userBtnSet.set( "iscontlow", isContainLow );
+		SaveServiceHelper.update( userBtnSet );
 
 	}
 
@@ -235,19 +235,19 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 		//获取当前用户id
 		Long userId = RequestContext.get().getCurrUserId();
 		//查询数据库
-		DynamicObject dynamicObject = QueryServiceHelper.queryOne( BTN_REMENBER, "userid,ismainpro,iscontlow", new QFilter[]{
+		DynamicObject userBtnSet = QueryServiceHelper.queryOne( BTN_REMENBER, "userid,ismainpro,iscontlow", new QFilter[]{
 				new QFilter("userid", "=", userId) } );
 		//根据是否存在对应数据来进行相应操作
-		if (dynamicObject == null){
-			DynamicObject dynamicObject1= BusinessDataServiceHelper.newDynamicObject( BTN_REMENBER );
-			dynamicObject1.set( "userid",userId );
-			dynamicObject1.set( "ismainpro",false );
-			dynamicObject1.set( "iscontlow",true );
-			DynamicObject[] dynamicObjects = {dynamicObject1};
+		if (userBtnSet == null){
+			DynamicObject newUserBtnSet= BusinessDataServiceHelper.newDynamicObject( BTN_REMENBER );
+			newUserBtnSet.set( "userid",userId );
+			newUserBtnSet.set( "ismainpro",false );
+			newUserBtnSet.set( "iscontlow",true );
+			DynamicObject[] dynamicObjects = {newUserBtnSet};
 			SaveServiceHelper.save( dynamicObjects );
 		}else {
-			Boolean ismainproduct = dynamicObject.getBoolean( "ismainpro" );
-			Boolean iscontainlower = dynamicObject.getBoolean( "iscontlow" );
+			Boolean ismainproduct = userBtnSet.getBoolean( "ismainpro" );
+			Boolean iscontainlower = userBtnSet.getBoolean( "iscontlow" );
 			//设置是否只显示可供货
 			getModel().setValue(ISCONTAINLOWER1,ismainproduct );
 			//设置是否包含下级
@@ -308,13 +308,13 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 		rootNode.iterate(MAX_LEVEL, k -> allTreeNode.add(k));
 
 		//树上节点对应的BOMID
-		Set<Long> set = new HashSet<>( 16 );
+		Set<Long> bomIds = new HashSet<>( 16 );
 		Map<Long, List<TreeNode>> bomIdNodeMap = new HashMap<>( 16 );
 		//获取所有树节点BOMID
 		for (TreeNode t : allTreeNode) {
 			String id = t.getId();
 			Long realId = getRealId( id );
-			set.add( realId );
+			bomIds.add( realId );
 			List<TreeNode> list = bomIdNodeMap.get( realId );
 			if (list == null) {
 				list = new ArrayList<>( 16 );
@@ -324,13 +324,13 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 		}
 		//批量获取物料清单
 		DataSet dataSet = QueryServiceHelper.queryDataSet( this.getClass().getName(), BOM_NUMBER, getBomSelectProperties( extPlugin ),
-			new QFilter[]{new QFilter( "id", "in", set )}, null );
+			new QFilter[]{new QFilter( "id", "in", bomIds )}, null );
 		//遍历所有数据进行设置颜色
 		for (Row row : dataSet) {
 			Long id = row.getLong( "id" );
 			String enable = row.getString( "enable" );
 			String status = row.getString( "status" );
-			boolean flag = row.getBoolean( "ismainproduct" );
+			boolean isMainProduct = row.getBoolean( "ismainproduct" );
 			List<TreeNode> tList = bomIdNodeMap.get( id );
 
 			if (tList == null || tList.isEmpty()) {
@@ -356,7 +356,7 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 					//橙色2
 					t.setColor( "#FF991C" );
 					continue;
-				} else if ((t.getChildren() != null && hasChildCacheStr != null) || !flag) {
+				} else if ((t.getChildren() != null && hasChildCacheStr != null) || !isMainProduct) {
 					//绿色4
 					t.setColor( "#1BA854" );
 					continue;
@@ -798,13 +798,13 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 			getPageCache().put("nowNodeHasChild", "true");
 		}
 
-		Long allNodeId1 = getRealId( currNodeId );
-		Map<String, String> bomId = new HashMap<>();
+		Long nodeBomId = getRealId( currNodeId );
+		Map<String, String> assignBomIds = new HashMap<>();
 		int i = 0;
 
 		if((getPageCache().get(currNode.getId() + "_hasChild") != null)){
 
-			QFilter qFilter = new QFilter("id", "=", allNodeId1);
+			QFilter qFilter = new QFilter("id", "=", nodeBomId);
 			DynamicObject result = QueryServiceHelper.queryOne(BOM_NUMBER, "createorg.id,number", qFilter.toArray());
 			if (result == null) {
 				getView().showTipNotification(
@@ -813,15 +813,15 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 			}
 			IPageCache pageCache = this.getView().getService(IPageCache.class);
 			pageCache.put("nowBomCreateOrg", result.getString("createorg.id"));
-			pageCache.put("bomId", allNodeId1.toString());
+			pageCache.put("bomId", nodeBomId.toString());
 			pageCache.put("bomNumber", (String) result.get("number"));
 			Set<Long> allBomId = getAllBomId(currNode);
 			for (Long bomid : allBomId) {
-				bomId.put("assign" + i, bomid.toString());
+				assignBomIds.put("assign" + i, bomid.toString());
 				i++;
 			}
 			pageCache.put("nowBomSize", String.valueOf(i));
-			pageCache.put(bomId);
+			pageCache.put(assignBomIds);
 		}
 
 		String allNodeId = String.valueOf(getRealId(currNodeId));
@@ -830,10 +830,10 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 		//验证点击的值是否可供货
 		String isMainProduct = getView().getPageCache().get(allNodeId);
 		if ("false".equals(isMainProduct)){
-			String s = ResManager.loadKDString("当前选中节点非“可主产品”物料，无需BOM。", "MFTBOMTreeListNewPlugin_16",
+			String tip = ResManager.loadKDString("当前选中节点非“可主产品”物料，无需BOM。", "MFTBOMTreeListNewPlugin_16",
 				"mmc-fmm-formplugin", new Object[0]);
 			//给出错误提示
-			getView().showTipNotification(s);
+			getView().showTipNotification(tip);
 			//设置关联操作按钮置灰
 			getView().setEnable(false,"associate_operate1");
 		}else {
@@ -848,7 +848,7 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 		}
 		long allNodeId = Long.parseLong(childPageId);
 
-		DynamicObject dynamicObject = QueryServiceHelper.queryOne(BOM_NUMBER, KEY_ID, new QFilter[]{new QFilter(KEY_ID, "=", allNodeId)});
+		DynamicObject bom = QueryServiceHelper.queryOne(BOM_NUMBER, KEY_ID, new QFilter[]{new QFilter(KEY_ID, "=", allNodeId)});
 		BillShowParameter formShowParameter = new BillShowParameter();
 		formShowParameter.setFormId(EntityNumber);
 		formShowParameter.setStatus(OperationStatus.EDIT);
@@ -867,7 +867,7 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 		formShowParameter.setCustomParam("hasNew", this.getView().getFormShowParameter().getCustomParam("hasNew"));
 		formShowParameter.setCustomParam("hasModify", this.getView().getFormShowParameter().getCustomParam("hasModify"));
 
-		if (dynamicObject != null && getPageCache().get("nowNodeHasChild").equals("true")){
+		if (bom != null && getPageCache().get("nowNodeHasChild").equals("true")){
 			getPageCache().put( "hasBom","true" );
 			formShowParameter.setPkId(allNodeId);
 		}else {
@@ -1182,10 +1182,10 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 		String childPageId = getPageCache().get("childPageId");
 
 		if (childPageId == null) {
-			String s = ResManager.loadKDString("请选择节点再进行操作。", "MFTBOMTreeListNewPlugin_29",
+			String tip = ResManager.loadKDString("请选择节点再进行操作。", "MFTBOMTreeListNewPlugin_29",
 				"mmc-fmm-formplugin", new Object[0]);
 			//给出错误提示
-			getView().showTipNotification(s);
+			getView().showTipNotification(tip);
 			return;
 		}
 
@@ -1372,17 +1372,17 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 
 	private void projectChange() {
 		IPageCache pageCache = this.getView().getService(IPageCache.class);
-		String bomIds = pageCache.get("bomId");
+		String bomIdStr = pageCache.get("bomId");
 
 		// 判定bom是否为空
-		if (bomIds == null) {
+		if (bomIdStr == null) {
 			getView().showTipNotification(
 				ResManager.loadKDString("请在左侧树形界面选择一条BOM进行工程变更。", "MFTBOMTreeListNewPlugin_10", "mmc-fmm-formplugin", new Object[0]));
 			return;
 		}
 
 		//判断当前的BOM是否是已审核且未禁用以及该物料清单类型是否开启了ECN修改
-		Long bomId = Long.parseLong(bomIds);
+		Long bomId = Long.parseLong(bomIdStr);
 		QFilter qFilter = new QFilter("id", "=", bomId);
 		DynamicObject result = QueryServiceHelper.queryOne(BOM_NUMBER, "status,enable,type.isecnupdate", qFilter.toArray());
 
