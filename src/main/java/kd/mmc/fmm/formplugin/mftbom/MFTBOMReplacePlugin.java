@@ -341,8 +341,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
 				int[] delData = SetToInt(delSet);
 				List<Integer> delIndexList = getDelReplace(delData, entryCol);
 				for (Integer seq : delIndexList) {
-					int tmp = seq.intValue();
-					delSet.add(tmp - 1);
+					delSet.add(seq.intValue() - 1);
 				}
 				delData = SetToInt(delSet);
 				entryGrid.selectRows(delData, delData[0]);

@@ -243,8 +243,7 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 			newUserBtnSet.set( "userid",userId );
 			newUserBtnSet.set( "ismainpro",false );
 			newUserBtnSet.set( "iscontlow",true );
-			DynamicObject[] dynamicObjects = {newUserBtnSet};
-			SaveServiceHelper.save( dynamicObjects );
+			SaveServiceHelper.save( new DynamicObject[]{newUserBtnSet} );
 		}else {
 			Boolean ismainproduct = userBtnSet.getBoolean( "ismainpro" );
 			Boolean iscontainlower = userBtnSet.getBoolean( "iscontlow" );
@@ -739,8 +738,7 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 			if (KEY_AUXPRO.equals(key)) {
 				List<String> auxptyName = AuxptyHelper.getAuxptyNameList((Long) entryAuxproId);
 				for (int i = 0; i < auxptyName.size(); i++) {
-					String temp = auxptyName.get(i);
-					nodeName = nodeName.append("[").append(temp).append("]");
+					nodeName = nodeName.append("[").append(auxptyName.get(i)).append("]");
 				}
 			}
 		}
@@ -1485,8 +1483,7 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 			}
 			int bomSize = Integer.parseInt( pageCache.get( "nowBomSize" ) );
 			for (int i = 0 ; i < bomSize;i++){
-				Long aLong = Long.valueOf( pageCache.get( "assign" + i ) );
-				ids.add( aLong );
+				ids.add( Long.valueOf( pageCache.get( "assign" + i ) ) );
 			}
 			if (operateKey.equals(TBL_ASSIGN)) {
 				evt.setCancel(!checkAssignDatas(ids));
@@ -1515,8 +1512,7 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 			List<Long> pkList = new ArrayList<>(10);
 			int bomSize = Integer.parseInt( pageCache.get( "nowBomSize" ) );
 			for (int i = 0 ; i < bomSize;i++){
-				Long aLong = Long.valueOf( pageCache.get( "assign" + i ) );
-				pkList.add( aLong );
+				pkList.add( Long.valueOf( pageCache.get( "assign" + i ) ) );
 			}
 			if (TBL_ASSIGN.equals(operateKey)) {
 				List<String> numbers = new ArrayList<>(10);
