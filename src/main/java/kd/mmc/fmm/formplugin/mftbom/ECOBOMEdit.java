@@ -441,8 +441,8 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
 				
 				
 			}
-			int[] d = dealRowIndexes.stream().mapToInt(Integer::intValue).toArray();
-			dm.deleteEntryRows(PROP_ENTRY, d);
+			int[] deleteRows = dealRowIndexes.stream().mapToInt(Integer::intValue).toArray();
+			dm.deleteEntryRows(PROP_ENTRY, deleteRows);
 			DynamicObject ecoType = (DynamicObject) getPentryPropertyValue("ecotype");
 			setEntryFiledEnable(ecoType);
 		}else if (itemKey.equalsIgnoreCase(TBI_COPENTRYNEWDELETE)) {
@@ -486,8 +486,8 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
 				}
 			}
 			
-			int[] d = dealRowIndexes.stream().mapToInt(Integer::intValue).toArray();
-			dm.deleteEntryRows(PROP_COPENTRY, d);
+			int[] deleteRows = dealRowIndexes.stream().mapToInt(Integer::intValue).toArray();
+			dm.deleteEntryRows(PROP_COPENTRY, deleteRows);
 			DynamicObject ecoType = (DynamicObject) getPentryPropertyValue("ecotype");
 			setCopEntryFiledEnable(ecoType);
 			isCopProduct(getModel());
@@ -820,8 +820,8 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
 			        .filter(f -> "B".equals(f.getString(entryModeField)) && entrybomentryid == f.getLong(oldEntryField))
 			        .findFirst();
 				if(optional.isPresent()) {
-					DynamicObject dynamicObject = optional.get();
-					dynamicObject.set(acttimeFiled, propertyValueObj);
+					DynamicObject beforeEntry = optional.get();
+					beforeEntry.set(acttimeFiled, propertyValueObj);
 					this.getView().updateView(acttimeFiled, rowIndex-1);
 					
 				}
@@ -833,11 +833,11 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
 						}
 						DynamicObjectCollection entryColl = dm.getEntryEntity(entryEntity);
 						for (int i = 0; i < entryColl.size(); i++) {
-							DynamicObject dynamicObject = entryColl.get(i);
+							DynamicObject entryRow = entryColl.get(i);
 							if (i != rowIndex) {
-								String replaceGroupNo2 = dynamicObject.getString(BOM_ENTRY_REPLACEGROUP);
+								String replaceGroupNo2 = entryRow.getString(BOM_ENTRY_REPLACEGROUP);
 								if (replaceGroupNo2 != null && replaceGroupNo2.equals(replaceGroupNo)) {
-									dynamicObject.set(acttimeFiled, propertyValueObj);
+									entryRow.set(acttimeFiled, propertyValueObj);
 									this.getView().updateView(acttimeFiled, i);
 								}
 							}
@@ -1085,9 +1085,9 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
 				
 				if(entrys != null) {
 					dm.setValue(PROP_ENTRY, entrys);
-					for(DynamicObject obj : entrys) {
-						String idType = obj.getString("entrymode");
-						int seq = obj.getInt("seq");
+					for(DynamicObject entry : entrys) {
+						String idType = entry.getString("entrymode");
+						int seq = entry.getInt("seq");
 						if("B".equals(idType) || "E".equals(idType)) {
 							this.getView().setEnable(false, seq - 1,new String[] {"entryconfiguredcode"});
 						}
@@ -1123,13 +1123,13 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
 		DynamicObjectCollection entryColl = this.getModel().getDataEntity(true).getDynamicObjectCollection("entry");
 		DataEntityPropertyCollection treeEntryProperties = entryColl.getDynamicObjectType().getProperties();
 	
-		for (DynamicObject dynamicObject : entryColl) {
+		for (DynamicObject entry : entryColl) {
 
 			IDataEntityProperty property = treeEntryProperties.get("hasbom");
 			if (property == null) {
 				continue;
 			}
-			dynamicObject.getDataEntityState().setBizChanged(property.getOrdinal(), false);
+			entry.getDataEntityState().setBizChanged(property.getOrdinal(), false);
 		}
 		
 		if(this.isDisableGroupNo()) {
