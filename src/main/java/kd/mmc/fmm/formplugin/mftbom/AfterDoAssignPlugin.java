@@ -119,10 +119,10 @@ public class AfterDoAssignPlugin extends AssignPlugin {
                         if (mftError.length() > 0) mftError.append("\r\n");
                         mftError.append(number).append('：').append(matInfoError);
                     }
-                    String s = BOMUniqueUtil.bomUniqueCheck(bom, "assign");
-                    if (StringUtils.isNotBlank(s)) {
+                    String uniqueError = BOMUniqueUtil.bomUniqueCheck(bom, "assign");
+                    if (StringUtils.isNotBlank(uniqueError)) {
                         if (error.length() > 0) error.append("\r\n");
-                        error.append(number).append('：').append(s);
+                        error.append(number).append('：').append(uniqueError);
                     }
                 }
             }
@@ -178,10 +178,10 @@ public class AfterDoAssignPlugin extends AssignPlugin {
      * 单据验证物料生产主数据是否分配
      * @param bomObj    BOM单据
      * @param hasMatInfoOfOrgMap 分配组织下拥有物料生产信息的物料id集合
-     * @param orgId    分配组织
+     * @param org    分配组织
      * @return 返回错误提示语
      */
-    private String matInfoValidate(DynamicObject bomObj,Map<String,Set<Long>> hasMatInfoOfOrgMap,DynamicObject orgId){
+    private String matInfoValidate(DynamicObject bomObj,Map<String,Set<Long>> hasMatInfoOfOrgMap,DynamicObject org){
         if (null != bomObj && !hasMatInfoOfOrgMap.isEmpty()) {
             Set<Long> allSet = hasMatInfoOfOrgMap.get("allSet");
             Set<Long> mianSet = hasMatInfoOfOrgMap.get("mianSet");
@@ -201,7 +201,7 @@ public class AfterDoAssignPlugin extends AssignPlugin {
             }
              // 拼装tip
             if (!matInfoNumList.isEmpty()) {
-                errorMsg = String.format(errorMsg, orgId.getString("name"), matInfoNumList.toString());
+                errorMsg = String.format(errorMsg, org.getString("name"), matInfoNumList.toString());
                 errorInfo.append(errorMsg).append("\n");
                 matInfoNumList.clear();
             }
@@ -221,7 +221,7 @@ public class AfterDoAssignPlugin extends AssignPlugin {
             }
             // 拼装tip
             if (!matInfoNumList.isEmpty()) {
-                errorMsg = String.format(errorMsg, orgId.getString("name"), matInfoNumList.toString());
+                errorMsg = String.format(errorMsg, org.getString("name"), matInfoNumList.toString());
                 errorInfo.append(errorMsg).append("\n");
                 matInfoNumList.clear();
             }
@@ -241,7 +241,7 @@ public class AfterDoAssignPlugin extends AssignPlugin {
             }
             // 拼装tip
             if (!matInfoNumList.isEmpty()) {
-                errorMsg = String.format(errorMsg, orgId.getString("name"), matInfoNumList.toString());
+                errorMsg = String.format(errorMsg, org.getString("name"), matInfoNumList.toString());
                 errorInfo.append(errorMsg);
                 matInfoNumList.clear();
             }

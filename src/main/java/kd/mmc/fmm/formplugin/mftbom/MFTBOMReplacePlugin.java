@@ -194,8 +194,8 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
 						return;
 					}
 					// 是否跳层
-					boolean JumpLevel = entryObj.getBoolean(BOM_ENTRY_JUMPLEVEL);
-					if (JumpLevel) {
+					boolean isJumpLevel = entryObj.getBoolean(BOM_ENTRY_JUMPLEVEL);
+					if (isJumpLevel) {
 						e.setCancel(true);
 						view.showTipNotification(String.format(
 								ResManager.loadKDString("组件分录：第“%s”行已设置跳层，不允许进行替代。", "MFTBOMReplacePlugin_36",
@@ -1301,14 +1301,14 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
 		return retIndex;
 	}
 
-	public BigDecimal getMultiplyNumber(BigDecimal Mole, BigDecimal Done) {
+	public BigDecimal getMultiplyNumber(BigDecimal mole, BigDecimal done) {
 		if (!isReduction) {
 			return BigDecimal.ONE;
 		}
 		// 分子的小数位数
-		int moleIndex = getNumberOfPoint(Mole);
+		int moleIndex = getNumberOfPoint(mole);
 		// 分母的小数位数
-		int doneIndex = getNumberOfPoint(Done);
+		int doneIndex = getNumberOfPoint(done);
 		int tmpIndex = doneIndex;
 		if (moleIndex > doneIndex) {
 			tmpIndex = moleIndex;
@@ -1402,9 +1402,9 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
 					verAuxp = true;
 				}
 				if (materialId == entrymaterialId && verFlag && verAuxp) {
-					boolean JumpLevel = entryObj.getBoolean(BOM_ENTRY_JUMPLEVEL);
+					boolean isJumpLevel = entryObj.getBoolean(BOM_ENTRY_JUMPLEVEL);
 					String seq = entryObj.getString(BOM_ENTRY_SEQ);
-					if (JumpLevel) {
+					if (isJumpLevel) {
 						this.getView().showErrorNotification(String.format(
 								ResManager.loadKDString("组件分录：第“%s”行已设置跳层，不允许进行替代。",
 										"MFTBOMReplacePlugin_36", "mmc-fmm-formplugin", new Object[0]),
