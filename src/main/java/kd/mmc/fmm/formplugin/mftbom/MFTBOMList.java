@@ -184,11 +184,11 @@ public class MFTBOMList extends AbstractListPlugin {
 	//bom.materialid值为0-替换主物料
 	public void syncMatId(ExecutorService exec, List<FutureTask<List<Map<String, Object>>>> tasks) {
 		QFilter filter=new QFilter("materialid",QCP.equals,0L);
-		DynamicObject[] dyObj=BusinessDataServiceHelper.load("pdm_mftbom", "id,material,materialid", new QFilter[]{filter});
+		DynamicObject[] boms=BusinessDataServiceHelper.load("pdm_mftbom", "id,material,materialid", new QFilter[]{filter});
 
 		List<DynamicObject> list = new ArrayList<>(100);
-		for(int i=0;i<dyObj.length;i++) {
-			DynamicObject bom=dyObj[i];
+		for(int i=0;i<boms.length;i++) {
+			DynamicObject bom=boms[i];
 			DynamicObject matInfo=bom.getDynamicObject("material");
 			if(matInfo!=null) {
 				DynamicObject matObj=matInfo.getDynamicObject("masterid");
@@ -217,11 +217,11 @@ public class MFTBOMList extends AbstractListPlugin {
 		//根据bom.entry.materialid值为0-替换层物料
 
 		QFilter filter=new QFilter("entry.entrymaterialid",QCP.equals,0L);
-		DynamicObject[] dyObj=BusinessDataServiceHelper.load("pdm_mftbom", "id,entrymaterial,entrymaterialid", new QFilter[]{filter});
+		DynamicObject[] boms=BusinessDataServiceHelper.load("pdm_mftbom", "id,entrymaterial,entrymaterialid", new QFilter[]{filter});
 
 		List<DynamicObject> list = new ArrayList<>(100);
-		for(int i=0;i<dyObj.length;i++) {
-			DynamicObject bom=dyObj[i];
+		for(int i=0;i<boms.length;i++) {
+			DynamicObject bom=boms[i];
 			DynamicObjectCollection entryCol=bom.getDynamicObjectCollection(KEY_BOMENTRY);
 			for(DynamicObject entryObj:entryCol) {
 				DynamicObject entryMatObj=entryObj.getDynamicObject("entrymaterialid");
@@ -404,8 +404,8 @@ public class MFTBOMList extends AbstractListPlugin {
 				return;
 			}
 			ControlFilters filters = ((IListView) this.getView()).getControlFilters();
-			ListSelectedRow entitydate = selectedRowCollection.get(0);
-			DynamicObject bom = BusinessDataServiceHelper.loadSingle(entitydate.getPrimaryKeyValue(), "pdm_mftbom");
+			ListSelectedRow selectedRow = selectedRowCollection.get(0);
+			DynamicObject bom = BusinessDataServiceHelper.loadSingle(selectedRow.getPrimaryKeyValue(), "pdm_mftbom");
 			String purpose = bom.getDynamicObject("type").getString("purpose");
 
 			//配置BOM
@@ -431,7 +431,7 @@ public class MFTBOMList extends AbstractListPlugin {
 			}else{
 				org = filters.getFilter("useorg.id").get(0).toString();
 			}
-			if(entitydate.getMainOrgId() != Long.parseLong(org)){
+			if(selectedRow.getMainOrgId() != Long.parseLong(org)){
 				getView().showTipNotification(ResManager.loadKDString("当前组织不是BOM的创建组织，不允许树形维护。", "MFTBOMList_3", "mmc-fmm-formplugin", new Object[0]));
 				return;
 			}
