@@ -50,7 +50,7 @@ public class AddBOMTreeControl extends AbstractFormPlugin {
         if(customParam == null) {
             initGrid();
         }else{
-            Map<String,Boolean> map = (Map) SerializationUtils.fromJsonString(customParam.toString(),Map.class);
+            Map<String,Boolean> map = SerializationUtils.fromJsonString(customParam.toString(),Map.class);
             this.initGrid(map);
         }
         this.getView().setEnable(Boolean.FALSE, 0, VISIBLE);
@@ -58,7 +58,7 @@ public class AddBOMTreeControl extends AbstractFormPlugin {
     }
 
     private void initGrid(Map<String,Boolean> map) {
-        IDataModel model = (IDataModel)this.getModel();
+        IDataModel model = this.getModel();
         Iterator iterator = map.entrySet().iterator();
 
         while (iterator.hasNext()){
@@ -92,7 +92,7 @@ public class AddBOMTreeControl extends AbstractFormPlugin {
     }
 
     private void initGrid() {
-        IDataModel model = (IDataModel)this.getModel();
+        IDataModel model = this.getModel();
         int index = model.createNewEntryRow(ENTRYENTITY);
         model.setValue(FIELDKEY,ResManager.loadKDString("物料编码","AddBOMTreeControl_0","mmc-fmm-formplugin", new Object[0]),index);
         model.setValue(VISIBLE,Boolean.TRUE,index);
