@@ -1335,7 +1335,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
 
 	public int getNumberOfPoint(BigDecimal dec) {
 		String str = dec.stripTrailingZeros().toPlainString();
-		int index = str.indexOf(46);
+		int index = str.indexOf('.');
 		if (index <= 0) {
 			return 0;
 		}
