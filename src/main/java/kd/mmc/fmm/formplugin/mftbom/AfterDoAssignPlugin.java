@@ -119,10 +119,10 @@ public class AfterDoAssignPlugin extends AssignPlugin {
                         if (mftError.length() > 0) mftError.append("\r\n");
                         mftError.append(number).append('：').append(matInfoError);
                     }
-                    String s = BOMUniqueUtil.bomUniqueCheck(bom, "assign");
-                    if (StringUtils.isNotBlank(s)) {
+                    String uniqueError = BOMUniqueUtil.bomUniqueCheck(bom, "assign");
+                    if (StringUtils.isNotBlank(uniqueError)) {
                         if (error.length() > 0) error.append("\r\n");
-                        error.append(number).append('：').append(s);
+                        error.append(number).append('：').append(uniqueError);
                     }
                 }
             }
@@ -155,7 +155,7 @@ public class AfterDoAssignPlugin extends AssignPlugin {
             Set<Long> mianSet = new HashSet<>(orgIdSet.size());
             Set<Long> joinSet = new HashSet<>(orgIdSet.size());
             for (int i = 0; i < mftinfoCol.size(); i++) {
-                DynamicObject obj = (DynamicObject) mftinfoCol.get(i);
+                DynamicObject obj = mftinfoCol.get(i);
                 long matId = obj.getLong("masterid");
                 boolean isMaianPro = obj.getBoolean("ismainproduct");
                 boolean isJoinPro = obj.getBoolean("isjointproduct");
@@ -178,10 +178,10 @@ public class AfterDoAssignPlugin extends AssignPlugin {
      * 单据验证物料生产主数据是否分配
      * @param bomObj    BOM单据
      * @param hasMatInfoOfOrgMap 分配组织下拥有物料生产信息的物料id集合
-     * @param orgId    分配组织
+     * @param org    分配组织
      * @return 返回错误提示语
      */
-    private String matInfoValidate(DynamicObject bomObj,Map<String,Set<Long>> hasMatInfoOfOrgMap,DynamicObject orgId){
+    private String matInfoValidate(DynamicObject bomObj,Map<String,Set<Long>> hasMatInfoOfOrgMap,DynamicObject org){
         if (null != bomObj && !hasMatInfoOfOrgMap.isEmpty()) {
             Set<Long> allSet = hasMatInfoOfOrgMap.get("allSet");
             Set<Long> mianSet = hasMatInfoOfOrgMap.get("mianSet");
@@ -201,7 +201,7 @@ public class AfterDoAssignPlugin extends AssignPlugin {
             }
              // 拼装tip
             if (!matInfoNumList.isEmpty()) {
-                errorMsg = String.format(errorMsg, orgId.getString("name"), matInfoNumList.toString());
+                errorMsg = String.format(errorMsg, org.getString("name"), matInfoNumList.toString());
                 errorInfo.append(errorMsg).append("\n");
                 matInfoNumList.clear();
             }
@@ -211,7 +211,7 @@ public class AfterDoAssignPlugin extends AssignPlugin {
                     "AfterDoAssignPlugin_2", "mmc-fmm-formplugin", new Object[0]);
             DynamicObjectCollection copEntryCol = bomObj.getDynamicObjectCollection("copentry");
             for (int i = 0; i < copEntryCol.size(); i++) {
-                DynamicObject copEntryObj = (DynamicObject) copEntryCol.get(i);
+                DynamicObject copEntryObj = copEntryCol.get(i);
                 DynamicObject copMatInfo = copEntryObj.getDynamicObject("copentrymaterial");
                 if ( null != copMatInfo ) {
                     DynamicObject matObj = copMatInfo.getDynamicObject("masterid");
@@ -221,7 +221,7 @@ public class AfterDoAssignPlugin extends AssignPlugin {
             }
             // 拼装tip
             if (!matInfoNumList.isEmpty()) {
-                errorMsg = String.format(errorMsg, orgId.getString("name"), matInfoNumList.toString());
+                errorMsg = String.format(errorMsg, org.getString("name"), matInfoNumList.toString());
                 errorInfo.append(errorMsg).append("\n");
                 matInfoNumList.clear();
             }
@@ -231,7 +231,7 @@ public class AfterDoAssignPlugin extends AssignPlugin {
                     "AfterDoAssignPlugin_3", "mmc-fmm-formplugin", new Object[0]);
             DynamicObjectCollection entryCol = bomObj.getDynamicObjectCollection("entry");
             for (int i = 0; i < entryCol.size(); i++) {
-                DynamicObject entryObj = (DynamicObject) entryCol.get(i);
+                DynamicObject entryObj = entryCol.get(i);
                 DynamicObject entrymaterial = entryObj.getDynamicObject("entrymaterial");
                 if ( null != entrymaterial ) {
                     DynamicObject matObj = entrymaterial.getDynamicObject("masterid");
@@ -241,7 +241,7 @@ public class AfterDoAssignPlugin extends AssignPlugin {
             }
             // 拼装tip
             if (!matInfoNumList.isEmpty()) {
-                errorMsg = String.format(errorMsg, orgId.getString("name"), matInfoNumList.toString());
+                errorMsg = String.format(errorMsg, org.getString("name"), matInfoNumList.toString());
                 errorInfo.append(errorMsg);
                 matInfoNumList.clear();
             }
@@ -463,7 +463,7 @@ public class AfterDoAssignPlugin extends AssignPlugin {
         }
         Set<Long> matIdSet = new HashSet<>(copEntrys.size());
         for (int i = 0; i < copEntrys.size(); i++) {
-            DynamicObject entryObj = (DynamicObject) copEntrys.get(i);
+            DynamicObject entryObj = copEntrys.get(i);
             DynamicObject copMatInfo = entryObj.getDynamicObject("copentrymaterial");
             DynamicObject copMatObj = entryObj.getDynamicObject("copentrymaterialid");
             if (copMatInfo != null ) {
@@ -484,7 +484,7 @@ public class AfterDoAssignPlugin extends AssignPlugin {
         DynamicObjectCollection col = QueryServiceHelper.query("bd_materialmftinfo", "id,masterid,createorg",
                 new QFilter[] { filters });
         for (int i = 0; i < col.size(); i++) {
-            DynamicObject mftObj = (DynamicObject) col.get(i);
+            DynamicObject mftObj = col.get(i);
             long matId = mftObj.getLong("masterid");
             long org = mftObj.getLong("createorg");
             String keyStr = org + "-" + matId;
@@ -492,7 +492,7 @@ public class AfterDoAssignPlugin extends AssignPlugin {
         }
 
         for (int i = 0; i < copEntrys.size(); i++) {
-            DynamicObject entryObj = (DynamicObject) copEntrys.get(i);
+            DynamicObject entryObj = copEntrys.get(i);
             DynamicObject copMatInfo = entryObj.getDynamicObject("copentrymaterial");
             DynamicObject copMatObj = entryObj.getDynamicObject("copentrymaterialid");
             if (copMatInfo != null ) {

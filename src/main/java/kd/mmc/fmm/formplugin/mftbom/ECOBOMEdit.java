@@ -225,7 +225,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
 		EntryGrid entryGrid = this.getControl(PROP_ENTRY);
 		AbstractGrid.GridState entryGS = (entryGrid == null) ? null : entryGrid.getEntryState();
 		int entryRowIndex = (entryGS == null) ? -1 : entryGS.getFocusRow();
-		DynamicObject entryDO = (DynamicObject) dm.getEntryRowEntity(PROP_ENTRY, entryRowIndex);		
+		DynamicObject entryDO = dm.getEntryRowEntity(PROP_ENTRY, entryRowIndex);		
 		if ((tabPageKey.equalsIgnoreCase("tabpage_entrycontrol")||tabPageKey.equalsIgnoreCase("tabpage_qtyentry")||tabPageKey.equalsIgnoreCase("tabpage_setupentry")||tabPageKey.equalsIgnoreCase("tabpage_chararule")||tabPageKey.equalsIgnoreCase("workstationtab")) && entryDO!=null){
 			String entrymode = entryDO.getString(PROP_ENTRYMODE);
 			dm.setValue(PROP_ENTRYMODE_EC, entrymode);
@@ -318,7 +318,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
 			
 			for (int i = 0; i < entryRowIndexes.length; i++) {
 				int index = entryRowIndexes[i];
-				DynamicObject rowentity = (DynamicObject) dm.getEntryRowEntity(PROP_ENTRY, index);
+				DynamicObject rowentity = dm.getEntryRowEntity(PROP_ENTRY, index);
 				if(rowentity==null) continue; 
 				String entryid = rowentity.getString("entrybomentryid");
 				if(StringUtils.isNotEmpty(entryid) && !"0".equals(entryid)){
@@ -344,7 +344,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
 					
 					if(isEditOrDisable(rowentity)){
 						String isEntryReplace = rowentity.getString("entryisreplace");
-						Set<String> delTypeSet = (Set<String>) delTypeMap.get(isEntryReplace);
+						Set<String> delTypeSet = delTypeMap.get(isEntryReplace);
 						if(delTypeSet==null){
 							delTypeSet = new HashSet<String>(16);
 						}
@@ -356,7 +356,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
 			}
 			
 			for (int k = 0; k < size; k++) {
-				DynamicObject rentity = (DynamicObject) dm.getEntryRowEntity(PROP_ENTRY, k);
+				DynamicObject rentity = dm.getEntryRowEntity(PROP_ENTRY, k);
 				if(rentity!=null){
 					String entryid = rentity.getString("entrybomentryid");
 					if(entryidList.contains(entryid)){
@@ -394,7 +394,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
 			
 			if(!delrepSet.isEmpty()){
 				for (int k = 0; k < size; k++) {
-					DynamicObject rentity = (DynamicObject) dm.getEntryRowEntity(PROP_ENTRY, k);
+					DynamicObject rentity = dm.getEntryRowEntity(PROP_ENTRY, k);
 					if(rentity!=null){
 						String entryid = rentity.getString("entrybomentryid");
 						if(!entryidList.contains(entryid) && !isReplace(rentity)){
@@ -441,8 +441,8 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
 				
 				
 			}
-			int[] d = dealRowIndexes.stream().mapToInt(Integer::intValue).toArray();
-			dm.deleteEntryRows(PROP_ENTRY, d);
+			int[] deleteRows = dealRowIndexes.stream().mapToInt(Integer::intValue).toArray();
+			dm.deleteEntryRows(PROP_ENTRY, deleteRows);
 			DynamicObject ecoType = (DynamicObject) getPentryPropertyValue("ecotype");
 			setEntryFiledEnable(ecoType);
 		}else if (itemKey.equalsIgnoreCase(TBI_COPENTRYNEWDELETE)) {
@@ -464,7 +464,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
 
 			for (int i = 0; i < entryRowIndexes.length; i++) {
 				int index = entryRowIndexes[i];
-				DynamicObject rowentity = (DynamicObject) dm.getEntryRowEntity(PROP_COPENTRY, index);
+				DynamicObject rowentity = dm.getEntryRowEntity(PROP_COPENTRY, index);
 				if(rowentity==null) continue; 
 				String entryid = rowentity.getString("oldcopentryid");
 				if(StringUtils.isNotEmpty(entryid) && !"0".equals(entryid)){
@@ -477,7 +477,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
 			}
 			
 			for (int k = 0; k < size; k++) {
-				DynamicObject rentity = (DynamicObject) dm.getEntryRowEntity(PROP_COPENTRY, k);
+				DynamicObject rentity = dm.getEntryRowEntity(PROP_COPENTRY, k);
 				if(rentity!=null){
 					String entryid = rentity.getString("oldcopentryid");
 					if(entryidList.contains(entryid)){
@@ -486,8 +486,8 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
 				}
 			}
 			
-			int[] d = dealRowIndexes.stream().mapToInt(Integer::intValue).toArray();
-			dm.deleteEntryRows(PROP_COPENTRY, d);
+			int[] deleteRows = dealRowIndexes.stream().mapToInt(Integer::intValue).toArray();
+			dm.deleteEntryRows(PROP_COPENTRY, deleteRows);
 			DynamicObject ecoType = (DynamicObject) getPentryPropertyValue("ecotype");
 			setCopEntryFiledEnable(ecoType);
 			isCopProduct(getModel());
@@ -519,7 +519,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
 		EntryGrid entryGrid = this.getControl(PROP_ENTRY);
 		AbstractGrid.GridState entryGS = (entryGrid == null) ? null : entryGrid.getEntryState();
 		int entryRowIndex = (entryGS == null) ? -1 : entryGS.getFocusRow();
-		DynamicObject entryDO = (DynamicObject) dm.getEntryRowEntity(PROP_ENTRY, entryRowIndex);		
+		DynamicObject entryDO = dm.getEntryRowEntity(PROP_ENTRY, entryRowIndex);		
 		if (("tabpage_entrycontrol".equalsIgnoreCase(tabPageKey)||"tabpage_qtyentry".equalsIgnoreCase(tabPageKey)||"tabpage_setupentry".equalsIgnoreCase(tabPageKey)||"tabpage_chararule".equalsIgnoreCase(tabPageKey)||"workstationtab".equalsIgnoreCase(tabPageKey)) && entryRowIndex >= 0 && (opKey.equalsIgnoreCase("nextentry") || opKey.equalsIgnoreCase("preventry"))&& entryDO!=null){
 			String entrymode = entryDO.getString(PROP_ENTRYMODE);
 			dm.setValue(PROP_ENTRYMODE_EC, entrymode);
@@ -578,7 +578,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
 		
 		int size = dm.getEntryRowCount(PROP_ENTRY);
 		for (int entryRowIndex = 0; entryRowIndex < size; entryRowIndex++) {
-			DynamicObject entry = (DynamicObject)dm.getEntryRowEntity(PROP_ENTRY, entryRowIndex);
+			DynamicObject entry = dm.getEntryRowEntity(PROP_ENTRY, entryRowIndex);
 			if(entry.getDynamicObject(BOM_ENTRY_PLAN) != null && isAfterChangeMode(entry)) {
 				if(repKeys.equals(getEntryRepKeys(entry))) {
 					entry.set(BOM_ENTRY_PLAN, null);
@@ -740,9 +740,9 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
 			parententryRowIndex = 0;
 		}
 		DynamicObject ecoType = null;
-		DynamicObject pentryRowEntity = (DynamicObject)parentdm.getEntryRowEntity("pentry", parententryRowIndex);
+		DynamicObject pentryRowEntity = parentdm.getEntryRowEntity("pentry", parententryRowIndex);
 		if(pentryRowEntity != null) {
-			ecoType = (DynamicObject)pentryRowEntity.getDynamicObject("ecotype");
+			ecoType = pentryRowEntity.getDynamicObject("ecotype");
 		}
 		ChangeData propertyValueCD = (propertyValue instanceof ChangeData) ? ((ChangeData) propertyValue) : null;
 		int rowIndex = (propertyValueCD != null) ? propertyValueCD.getRowIndex() : -1;
@@ -820,8 +820,8 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
 			        .filter(f -> "B".equals(f.getString(entryModeField)) && entrybomentryid == f.getLong(oldEntryField))
 			        .findFirst();
 				if(optional.isPresent()) {
-					DynamicObject dynamicObject = optional.get();
-					dynamicObject.set(acttimeFiled, propertyValueObj);
+					DynamicObject beforeEntry = optional.get();
+					beforeEntry.set(acttimeFiled, propertyValueObj);
 					this.getView().updateView(acttimeFiled, rowIndex-1);
 					
 				}
@@ -833,11 +833,11 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
 						}
 						DynamicObjectCollection entryColl = dm.getEntryEntity(entryEntity);
 						for (int i = 0; i < entryColl.size(); i++) {
-							DynamicObject dynamicObject = (DynamicObject) entryColl.get(i);
+							DynamicObject entryRow = entryColl.get(i);
 							if (i != rowIndex) {
-								String replaceGroupNo2 = dynamicObject.getString(BOM_ENTRY_REPLACEGROUP);
+								String replaceGroupNo2 = entryRow.getString(BOM_ENTRY_REPLACEGROUP);
 								if (replaceGroupNo2 != null && replaceGroupNo2.equals(replaceGroupNo)) {
-									dynamicObject.set(acttimeFiled, propertyValueObj);
+									entryRow.set(acttimeFiled, propertyValueObj);
 									this.getView().updateView(acttimeFiled, i);
 								}
 							}
@@ -941,7 +941,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
 			if (null != contrVersion && "D".equals(contrVersion)) {
 				
 				// 版本控制为“是”，从父页面缓存取当前ECO BOM
-				DynamicObject pDo = (DynamicObject) parentfv.getModel().getEntryRowEntity("pentry",entryRowIndex);
+				DynamicObject pDo = parentfv.getModel().getEntryRowEntity("pentry",entryRowIndex);
 				String ecobomid = pDo.getString("ecobomid");
 				if (StringUtils.isNotBlank(ecobomid)) {
 					String fmmeco = parentfv.getPageCache().get(ecobomid);
@@ -1035,7 +1035,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
 			return;
 		}
 		
-		IPageCache parentpc = (fv.getParentView() == null) ? null : ((IPageCache)fv.getParentView().getService(IPageCache.class));
+		IPageCache parentpc = (fv.getParentView() == null) ? null : fv.getParentView().getService(IPageCache.class);
 		if(parentpc == null) {
 			return;
 		}
@@ -1085,9 +1085,9 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
 				
 				if(entrys != null) {
 					dm.setValue(PROP_ENTRY, entrys);
-					for(DynamicObject obj : entrys) {
-						String idType = obj.getString("entrymode");
-						int seq = obj.getInt("seq");
+					for(DynamicObject entry : entrys) {
+						String idType = entry.getString("entrymode");
+						int seq = entry.getInt("seq");
 						if("B".equals(idType) || "E".equals(idType)) {
 							this.getView().setEnable(false, seq - 1,new String[] {"entryconfiguredcode"});
 						}
@@ -1123,13 +1123,13 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
 		DynamicObjectCollection entryColl = this.getModel().getDataEntity(true).getDynamicObjectCollection("entry");
 		DataEntityPropertyCollection treeEntryProperties = entryColl.getDynamicObjectType().getProperties();
 	
-		for (DynamicObject dynamicObject : entryColl) {
+		for (DynamicObject entry : entryColl) {
 
 			IDataEntityProperty property = treeEntryProperties.get("hasbom");
 			if (property == null) {
 				continue;
 			}
-			dynamicObject.getDataEntityState().setBizChanged(property.getOrdinal(), false);
+			entry.getDataEntityState().setBizChanged(property.getOrdinal(), false);
 		}
 		
 		if(this.isDisableGroupNo()) {
@@ -1313,21 +1313,21 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
 	private String getSerialiationCacheType(IPageCache parentpage) {
         IPageCache pc = this.getPageCache();
         if (parentpage != null) {
-            String cacheType = (String) parentpage.get(KEY_SERIALIZECACHETYPE);
+            String cacheType = parentpage.get(KEY_SERIALIZECACHETYPE);
             pc.put(KEY_SERIALIZECACHETYPE, cacheType);
             return cacheType;
         }
-        return (String) pc.get(KEY_SERIALIZECACHETYPE);
+        return pc.get(KEY_SERIALIZECACHETYPE);
     }
 	
 	private String getIsDisableGroupNo(IPageCache parentpage) {
 		IPageCache pc = this.getPageCache();
 		if (parentpage != null) {
-			String cacheType = (String) parentpage.get(KEY_ISDISABLEGROUPNO);
+			String cacheType = parentpage.get(KEY_ISDISABLEGROUPNO);
 			pc.put(KEY_ISDISABLEGROUPNO, cacheType);
 			return cacheType;
 		}
-		return (String) pc.get(KEY_ISDISABLEGROUPNO);
+		return pc.get(KEY_ISDISABLEGROUPNO);
 	}
 	
 	/**
@@ -1436,7 +1436,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
 			Long bomentryId = afterEntry.getLong(PROP_ENTRYBOMENTRYID);
 			int rowCount = this.getModel().getEntryRowCount(PROP_ENTRY);
 			for (int i = 0; i < rowCount; i++) {
-				DynamicObject entryDO = (DynamicObject)this.getModel().getEntryRowEntity(PROP_ENTRY, i);
+				DynamicObject entryDO = this.getModel().getEntryRowEntity(PROP_ENTRY, i);
 				if(isBeforeChangeMode(entryDO)) {
 					Long bomentryId2 = entryDO.getLong(PROP_ENTRYBOMENTRYID);
 					if(bomentryId2.equals(bomentryId)) {
@@ -1588,7 +1588,7 @@ public class ECOBOMEdit extends AbstractBillPlugIn implements TabSelectListener,
 		}
 		
 		Set<String> unIncludeFieldSet = this.getNotUpdateEntryFieldSet();
-		DynamicObjectCollection ecoEntryColl = (DynamicObjectCollection) this.getModel().getEntryEntity(entryEntity);
+		DynamicObjectCollection ecoEntryColl = this.getModel().getEntryEntity(entryEntity);
 		Date pentryvaliddate = (Date) getPentryPropertyValue(PROP_PENTRYVALIDDATE);
 		String acttimeField = getActtimeField(entryEntity);
 		String oldEntryIdField = getOldEntryIdField(entryEntity);

@@ -217,10 +217,10 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 		//是否只显示可供货
 		Boolean isMainPro = (Boolean) getModel().getValue(ISCONTAINLOWER1);
 		QFilter qFilter = new QFilter( "userid", "=",userId);
-		DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle( BTN_REMENBER, "iscontlow,ismainpro", qFilter.toArray() );
-		dynamicObject.set( "ismainpro", isMainPro );
-		dynamicObject.set( "iscontlow", isContainLow );
-		SaveServiceHelper.update( dynamicObject );
+		DynamicObject userBtnSet = BusinessDataServiceHelper.loadSingle( BTN_REMENBER, "iscontlow,ismainpro", qFilter.toArray() );
+		userBtnSet.set( "ismainpro", isMainPro );
+		userBtnSet.set( "iscontlow", isContainLow );
+		SaveServiceHelper.update( userBtnSet );
 
 	}
 
@@ -235,19 +235,18 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 		//获取当前用户id
 		Long userId = RequestContext.get().getCurrUserId();
 		//查询数据库
-		DynamicObject dynamicObject = QueryServiceHelper.queryOne( BTN_REMENBER, "userid,ismainpro,iscontlow", new QFilter[]{
+		DynamicObject userBtnSet = QueryServiceHelper.queryOne( BTN_REMENBER, "userid,ismainpro,iscontlow", new QFilter[]{
 				new QFilter("userid", "=", userId) } );
 		//根据是否存在对应数据来进行相应操作
-		if (dynamicObject == null){
-			DynamicObject dynamicObject1= BusinessDataServiceHelper.newDynamicObject( BTN_REMENBER );
-			dynamicObject1.set( "userid",userId );
-			dynamicObject1.set( "ismainpro",false );
-			dynamicObject1.set( "iscontlow",true );
-			DynamicObject[] dynamicObjects = {dynamicObject1};
-			SaveServiceHelper.save( dynamicObjects );
+		if (userBtnSet == null){
+			DynamicObject newUserBtnSet= BusinessDataServiceHelper.newDynamicObject( BTN_REMENBER );
+			newUserBtnSet.set( "userid",userId );
+			newUserBtnSet.set( "ismainpro",false );
+			newUserBtnSet.set( "iscontlow",true );
+			SaveServiceHelper.save( new DynamicObject[]{newUserBtnSet} );
 		}else {
-			Boolean ismainproduct = dynamicObject.getBoolean( "ismainpro" );
-			Boolean iscontainlower = dynamicObject.getBoolean( "iscontlow" );
+			Boolean ismainproduct = userBtnSet.getBoolean( "ismainpro" );
+			Boolean iscontainlower = userBtnSet.getBoolean( "iscontlow" );
 			//设置是否只显示可供货
 			getModel().setValue(ISCONTAINLOWER1,ismainproduct );
 			//设置是否包含下级
@@ -256,7 +255,7 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 		}
 		initTree();
 
-		String parentBomId = (String) getView().getPageCache().get("parentBomId");
+		String parentBomId = getView().getPageCache().get("parentBomId");
 
 		if (!"null".equalsIgnoreCase(parentBomId) && parentBomId != null) {
 			getPageCache().put("nowNodeHasChild", "true");
@@ -308,13 +307,13 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 		rootNode.iterate(MAX_LEVEL, k -> allTreeNode.add(k));
 
 		//树上节点对应的BOMID
-		Set<Long> set = new HashSet<>( 16 );
+		Set<Long> bomIds = new HashSet<>( 16 );
 		Map<Long, List<TreeNode>> bomIdNodeMap = new HashMap<>( 16 );
 		//获取所有树节点BOMID
 		for (TreeNode t : allTreeNode) {
 			String id = t.getId();
 			Long realId = getRealId( id );
-			set.add( realId );
+			bomIds.add( realId );
 			List<TreeNode> list = bomIdNodeMap.get( realId );
 			if (list == null) {
 				list = new ArrayList<>( 16 );
@@ -324,13 +323,13 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 		}
 		//批量获取物料清单
 		DataSet dataSet = QueryServiceHelper.queryDataSet( this.getClass().getName(), BOM_NUMBER, getBomSelectProperties( extPlugin ),
-			new QFilter[]{new QFilter( "id", "in", set )}, null );
+			new QFilter[]{new QFilter( "id", "in", bomIds )}, null );
 		//遍历所有数据进行设置颜色
 		for (Row row : dataSet) {
 			Long id = row.getLong( "id" );
 			String enable = row.getString( "enable" );
 			String status = row.getString( "status" );
-			boolean flag = row.getBoolean( "ismainproduct" );
+			boolean isMainProduct = row.getBoolean( "ismainproduct" );
 			List<TreeNode> tList = bomIdNodeMap.get( id );
 
 			if (tList == null || tList.isEmpty()) {
@@ -356,7 +355,7 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 					//橙色2
 					t.setColor( "#FF991C" );
 					continue;
-				} else if ((t.getChildren() != null && hasChildCacheStr != null) || !flag) {
+				} else if ((t.getChildren() != null && hasChildCacheStr != null) || !isMainProduct) {
 					//绿色4
 					t.setColor( "#1BA854" );
 					continue;
@@ -520,13 +519,13 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 			materialSet.add(entryMaterial.getPkValue());
 
 			//判断是否是主产品，要在下面的if条件之前两个判断
-			String ismainproduct = String.valueOf(((DynamicObject) entryMaterial).getBoolean("ismainproduct"));
-			String pkValue = String.valueOf(((DynamicObject) entryMaterial).getPkValue());
+			String ismainproduct = String.valueOf(entryMaterial.getBoolean("ismainproduct"));
+			String pkValue = String.valueOf(entryMaterial.getPkValue());
 			isMainProductMap.put(pkValue, ismainproduct);
 
 			if(isShowMainProduct)
 				//如果是只显示可供货的话，并且为不是可供货移除掉
-			if( !((DynamicObject) entryMaterial).getBoolean("ismainproduct") )
+			if( !entryMaterial.getBoolean("ismainproduct") )
 				continue;
 			// 明细物料版本
 			DynamicObject entryVersion = entryObj.getDynamicObject(KEY_ENTYRVERSION);
@@ -573,7 +572,7 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 				childNodes = new ArrayList<>(16);
 			}
 			//变色问题 红色3
-			if (((DynamicObject) entryMaterial).getBoolean("ismainproduct")) {
+			if (entryMaterial.getBoolean("ismainproduct")) {
 				childNode.setColor("#FB2323");
 			}
 
@@ -649,7 +648,7 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 				int seq = -1;
 				Object keyUse = getPageCache().get( childNode.getId() );
 				if (keyUse != null) {
-					 seq = Integer.parseInt((String) getPageCache().get( childNode.getId() ));
+					 seq = Integer.parseInt(getPageCache().get( childNode.getId() ));
 				}
 				iterator.remove();
 				dataMap.put(key,nodeSet);
@@ -739,8 +738,7 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 			if (KEY_AUXPRO.equals(key)) {
 				List<String> auxptyName = AuxptyHelper.getAuxptyNameList((Long) entryAuxproId);
 				for (int i = 0; i < auxptyName.size(); i++) {
-					String temp = auxptyName.get(i);
-					nodeName = nodeName.append("[").append(temp).append("]");
+					nodeName = nodeName.append("[").append(auxptyName.get(i)).append("]");
 				}
 			}
 		}
@@ -798,30 +796,30 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 			getPageCache().put("nowNodeHasChild", "true");
 		}
 
-		Long allNodeId1 = getRealId( currNodeId );
-		Map<String, String> bomId = new HashMap<>();
+		Long nodeBomId = getRealId( currNodeId );
+		Map<String, String> assignBomIds = new HashMap<>();
 		int i = 0;
 
 		if((getPageCache().get(currNode.getId() + "_hasChild") != null)){
 
-			QFilter qFilter = new QFilter("id", "=", allNodeId1);
+			QFilter qFilter = new QFilter("id", "=", nodeBomId);
 			DynamicObject result = QueryServiceHelper.queryOne(BOM_NUMBER, "createorg.id,number", qFilter.toArray());
 			if (result == null) {
 				getView().showTipNotification(
 					ResManager.loadKDString( "当前BOM：%s已被删除。", "MFTBOMTreeListNewPlugin_28", "mmc-fmm-formplugin", new Object[]{currNode.getText()} ));
 				return;
 			}
-			IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
+			IPageCache pageCache = this.getView().getService(IPageCache.class);
 			pageCache.put("nowBomCreateOrg", result.getString("createorg.id"));
-			pageCache.put("bomId", allNodeId1.toString());
+			pageCache.put("bomId", nodeBomId.toString());
 			pageCache.put("bomNumber", (String) result.get("number"));
 			Set<Long> allBomId = getAllBomId(currNode);
 			for (Long bomid : allBomId) {
-				bomId.put("assign" + i, bomid.toString());
+				assignBomIds.put("assign" + i, bomid.toString());
 				i++;
 			}
 			pageCache.put("nowBomSize", String.valueOf(i));
-			pageCache.put(bomId);
+			pageCache.put(assignBomIds);
 		}
 
 		String allNodeId = String.valueOf(getRealId(currNodeId));
@@ -830,10 +828,10 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 		//验证点击的值是否可供货
 		String isMainProduct = getView().getPageCache().get(allNodeId);
 		if ("false".equals(isMainProduct)){
-			String s = ResManager.loadKDString("当前选中节点非“可主产品”物料，无需BOM。", "MFTBOMTreeListNewPlugin_16",
+			String tip = ResManager.loadKDString("当前选中节点非“可主产品”物料，无需BOM。", "MFTBOMTreeListNewPlugin_16",
 				"mmc-fmm-formplugin", new Object[0]);
 			//给出错误提示
-			getView().showTipNotification(s);
+			getView().showTipNotification(tip);
 			//设置关联操作按钮置灰
 			getView().setEnable(false,"associate_operate1");
 		}else {
@@ -848,7 +846,7 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 		}
 		long allNodeId = Long.parseLong(childPageId);
 
-		DynamicObject dynamicObject = QueryServiceHelper.queryOne(BOM_NUMBER, KEY_ID, new QFilter[]{new QFilter(KEY_ID, "=", allNodeId)});
+		DynamicObject bom = QueryServiceHelper.queryOne(BOM_NUMBER, KEY_ID, new QFilter[]{new QFilter(KEY_ID, "=", allNodeId)});
 		BillShowParameter formShowParameter = new BillShowParameter();
 		formShowParameter.setFormId(EntityNumber);
 		formShowParameter.setStatus(OperationStatus.EDIT);
@@ -867,7 +865,7 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 		formShowParameter.setCustomParam("hasNew", this.getView().getFormShowParameter().getCustomParam("hasNew"));
 		formShowParameter.setCustomParam("hasModify", this.getView().getFormShowParameter().getCustomParam("hasModify"));
 
-		if (dynamicObject != null && getPageCache().get("nowNodeHasChild").equals("true")){
+		if (bom != null && getPageCache().get("nowNodeHasChild").equals("true")){
 			getPageCache().put( "hasBom","true" );
 			formShowParameter.setPkId(allNodeId);
 		}else {
@@ -884,7 +882,7 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 		for (int i = 0; i < filters.size(); i++) {
 			strArr[i] = filters.get(i).toSerializedString();
 		}
-		getPageCache().put(cacheKey, (String) SerializationUtils.toJsonString(strArr));
+		getPageCache().put(cacheKey, SerializationUtils.toJsonString(strArr));
 	}
 
 	private List<QFilter> getCacheQFilters(String cacheKey) {
@@ -938,7 +936,7 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 	}
 
 	private void setRoot(TreeNode treeNode) {
-		String str = (String) SerializationUtils.toJsonString(treeNode);
+		String str = SerializationUtils.toJsonString(treeNode);
 		getPageCache().put(CACHEKEY_ROOT, str);
 	}
 
@@ -947,7 +945,7 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 		if (StringUtils.isBlank(str)) {
 			return null;
 		}
-		return (TreeNode) SerializationUtils.fromJsonString(str, TreeNode.class);
+		return SerializationUtils.fromJsonString(str, TreeNode.class);
 	}
 
 	/**
@@ -1028,7 +1026,7 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 			Object returnData = event.getReturnData();
 			if (returnData instanceof Map) {
 				Map<String, Boolean> returnMap = (Map<String, Boolean>) returnData;
-				String mapStr = (String) SerializationUtils.toJsonString(returnMap);
+				String mapStr = SerializationUtils.toJsonString(returnMap);
 				getPageCache().put(CACHEKEY_CONTROL, mapStr);
 				TreeView treeView = this.getControl(KEY_TREEVIEW);
 				treeView.deleteAllNodes();
@@ -1179,13 +1177,13 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 	}
 
 	public void btnOperate(String operationKey, String faild) {
-		String childPageId = (String) getPageCache().get("childPageId");
+		String childPageId = getPageCache().get("childPageId");
 
 		if (childPageId == null) {
-			String s = ResManager.loadKDString("请选择节点再进行操作。", "MFTBOMTreeListNewPlugin_29",
+			String tip = ResManager.loadKDString("请选择节点再进行操作。", "MFTBOMTreeListNewPlugin_29",
 				"mmc-fmm-formplugin", new Object[0]);
 			//给出错误提示
-			getView().showTipNotification(s);
+			getView().showTipNotification(tip);
 			return;
 		}
 
@@ -1221,7 +1219,7 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 	 * 更新子界面BOM对象信息
 	 */
 	public void updateChildViewBaseInfo(){
-		String childPageId = (String) getPageCache().get("childPageId");
+		String childPageId = getPageCache().get("childPageId");
 		IFormView childView = this.getView().getView(childPageId);
 		if (childView == null) {
 			return;
@@ -1340,19 +1338,19 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 
 		if (StringUtils.isNotBlank(oldSearchText) && StringUtils.equals(text, oldSearchText)) {
 			String cacheNodes = pageCache.get(CACHEKEY_SEARCHNODES);
-			treeNodes = (List<TreeNode>) SerializationUtils.fromJsonStringToList(cacheNodes, TreeNode.class);
+			treeNodes = SerializationUtils.fromJsonStringToList(cacheNodes, TreeNode.class);
 		} else {
 			pageCache.put(CACHEKEY_OLDSEARCHETEXT, text);
 			pageCache.put(CACHEKEY_SEARCHINDEX,  String.valueOf(0));
 			treeNodes = root.getTreeNodeListByText(new LinkedList<>(), text, MAX_LEVEL);
-			pageCache.put(CACHEKEY_SEARCHNODES, (String) SerializationUtils.toJsonString(treeNodes));
+			pageCache.put(CACHEKEY_SEARCHNODES, SerializationUtils.toJsonString(treeNodes));
 		}
 
 		if (treeNodes.isEmpty()) {
 			pageCache.put(CACHEKEY_OLDSEARCHETEXT, text);
 			pageCache.put(CACHEKEY_SEARCHINDEX, String.valueOf(0));
 			treeNodes = root.getTreeNodeListByText(new LinkedList<>(), text, MAX_LEVEL);
-			pageCache.put(CACHEKEY_SEARCHNODES, (String) SerializationUtils.toJsonString(treeNodes));
+			pageCache.put(CACHEKEY_SEARCHNODES, SerializationUtils.toJsonString(treeNodes));
 			getView().showTipNotification(ResManager.loadKDString( "已完成搜索,没有找到搜索项。", "MFTBOMTreeListNewPlugin_32", "mmc-fmm-formplugin", new Object[0] ));
 		} else {
 			TreeView treeView = this.getControl(KEY_TREEVIEW);
@@ -1371,18 +1369,18 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 	}
 
 	private void projectChange() {
-		IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
-		String bomIds = pageCache.get("bomId");
+		IPageCache pageCache = this.getView().getService(IPageCache.class);
+		String bomIdStr = pageCache.get("bomId");
 
 		// 判定bom是否为空
-		if (bomIds == null) {
+		if (bomIdStr == null) {
 			getView().showTipNotification(
 				ResManager.loadKDString("请在左侧树形界面选择一条BOM进行工程变更。", "MFTBOMTreeListNewPlugin_10", "mmc-fmm-formplugin", new Object[0]));
 			return;
 		}
 
 		//判断当前的BOM是否是已审核且未禁用以及该物料清单类型是否开启了ECN修改
-		Long bomId = Long.parseLong(bomIds);
+		Long bomId = Long.parseLong(bomIdStr);
 		QFilter qFilter = new QFilter("id", "=", bomId);
 		DynamicObject result = QueryServiceHelper.queryOne(BOM_NUMBER, "status,enable,type.isecnupdate", qFilter.toArray());
 
@@ -1473,7 +1471,7 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 		if (TBL_ASSIGN.equals(operateKey) || BTN_BD_UN_ASSIGN.equals(operateKey)
 			|| TBLASSIGN_SEARCH.equals(operateKey) || TBLUNASSIGN_SEARCH.equals(operateKey)
 			|| TBLASSIGN_SEARCHORG.equals( operateKey )) {
-			IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
+			IPageCache pageCache = this.getView().getService(IPageCache.class);
 			List<Long> ids = new ArrayList<>( 10 );
 			String bomId = pageCache.get("bomId");
 			// 判定bom是否为空
@@ -1485,8 +1483,7 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 			}
 			int bomSize = Integer.parseInt( pageCache.get( "nowBomSize" ) );
 			for (int i = 0 ; i < bomSize;i++){
-				Long aLong = Long.valueOf( pageCache.get( "assign" + i ) );
-				ids.add( aLong );
+				ids.add( Long.valueOf( pageCache.get( "assign" + i ) ) );
 			}
 			if (operateKey.equals(TBL_ASSIGN)) {
 				evt.setCancel(!checkAssignDatas(ids));
@@ -1509,14 +1506,13 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 		if (TBL_ASSIGN.equals(operateKey) || BTN_BD_UN_ASSIGN.equals(operateKey)
 			|| TBLASSIGN_SEARCH.equals(operateKey) || TBLUNASSIGN_SEARCH.equals(operateKey)
 			|| TBLASSIGN_SEARCHORG.equals( operateKey )) {
-			IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
+			IPageCache pageCache = this.getView().getService(IPageCache.class);
 			String createOrg = pageCache.get("nowBomCreateOrg");
 			String bomNumber = pageCache.get( "bomNumber" );
 			List<Long> pkList = new ArrayList<>(10);
 			int bomSize = Integer.parseInt( pageCache.get( "nowBomSize" ) );
 			for (int i = 0 ; i < bomSize;i++){
-				Long aLong = Long.valueOf( pageCache.get( "assign" + i ) );
-				pkList.add( aLong );
+				pkList.add( Long.valueOf( pageCache.get( "assign" + i ) ) );
 			}
 			if (TBL_ASSIGN.equals(operateKey)) {
 				List<String> numbers = new ArrayList<>(10);
@@ -1620,8 +1616,8 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 		if (dyCol.size() == 0) {
 			return false;
 		}
-		long orgId = ((DynamicObject) dyCol.get(0)).getLong("createorg");
-		String ctrlstrategy = ((DynamicObject) dyCol.get(0)).getString("ctrlstrategy");
+		long orgId = dyCol.get(0).getLong("createorg");
+		String ctrlstrategy = dyCol.get(0).getString("ctrlstrategy");
 		if ("2".equals(ctrlstrategy)) {
 			if (!createOrg.equals(orgId + "")) {
 				getView().showErrorNotification(
@@ -1635,7 +1631,7 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 			}
 		}
 		for (int i = 0; i < dyCol.size(); i += 1) {
-			if (!"C".equalsIgnoreCase(((DynamicObject) dyCol.get(i)).getString("status"))) {
+			if (!"C".equalsIgnoreCase(dyCol.get(i).getString("status"))) {
 				getView()
 					.showErrorNotification(String.format(
 						ResManager.loadKDString("未审核的数据不能%s",
@@ -1645,18 +1641,18 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 						message));
 				return false;
 			}
-			if (!"1".equalsIgnoreCase(((DynamicObject) dyCol.get(i)).getString("enable"))) {
+			if (!"1".equalsIgnoreCase(dyCol.get(i).getString("enable"))) {
 				getView()
 					.showErrorNotification(String.format(
 						ResManager.loadKDString("编码为%1$s的数据已经禁用，请先启用再%2$s",
 							"MFTBOMTreeListNewPlugin_37",
 							"mmc-fmm-formplugin",
 							new Object[0]),
-						((DynamicObject) dyCol.get(i)).getString("number"), message));
+						dyCol.get(i).getString("number"), message));
 				return false;
 			}
 			if (!"1".equals(ctrlstrategy)) {
-				if (orgId != ((DynamicObject) dyCol.get(i)).getLong("createorg")) {
+				if (orgId != dyCol.get(i).getLong("createorg")) {
 					getView()
 						.showErrorNotification(String.format(
 							ResManager.loadKDString("%1$s相同的数据才能批量%2$s",
@@ -1667,7 +1663,7 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 					return false;
 				}
 			}
-			if (!ctrlstrategy.equals(((DynamicObject) dyCol.get(i)).getString("ctrlstrategy"))) {
+			if (!ctrlstrategy.equals(dyCol.get(i).getString("ctrlstrategy"))) {
 				getView()
 					.showErrorNotification(String.format(ResManager.loadKDString("控制策略相同的数据才能批量%s", "MFTBOMTreeListNewPlugin_39", "mmc-fmm-formplugin",
 						new Object[0]), message));
